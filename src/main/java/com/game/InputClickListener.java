@@ -1,0 +1,38 @@
+package com.game;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.widget.TextView;
+
+/**
+ * This class responsible for determining the action when 'OK' button pressed by user.
+ */
+final class InputClickListener implements DialogInterface.OnClickListener {
+
+	/**
+	 * Game's main <code>Activity</code> instance 
+	 */
+	private GameActivity activity;
+
+	/**
+	 * An instance of <code>TextView</code> that showed on the screen
+	 */
+	private TextView textView;
+
+	InputClickListener(GameActivity activity, TextView textView) {
+		this.activity = activity;
+		this.textView = textView;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+		Editable value = textView.getEditableText(); 
+		// Passes the entered text to the pending input, then resumes the game paused when the
+		// dialog opened.
+		activity.textInput.c(value.toString());
+		activity.gameView.setPaused(false);
+		textView.requestFocus();
+		// Clears the field so the reused dialog does not show this entry next time.
+		textView.setText("");
+	}
+}

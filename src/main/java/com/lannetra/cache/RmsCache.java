@@ -1,0 +1,612 @@
+package com.lannetra.cache;
+
+import com.lannetra.ks.core.resource.Semaphore;
+import com.lannetra.log.Logger;
+import com.lannetra.log.StringUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Singleton cache over RMS. The store "qk_index@" holds one serialized CacheEntry per key, and
+ * each entry's payload lives in its own store named "qk_rs@" plus its index record id. The entries
+ * table mirrors the index in memory, keyed by normalized URL.
+ */
+public final class RmsCache {
+    private static RmsCache instance;
+    private Hashtable entries;
+    private Semaphore lock = new Semaphore();
+    // Status given to an entry once its index record has been written
+    private static byte storedStatus;
+
+    static {
+        Logger.getLogger("RMS");
+        storedStatus = 2;
+    }
+
+    private RmsCache() {
+    }
+
+    /**
+     * Synchronized so that only one instance is created and load runs once.
+     */
+    public static synchronized RmsCache getInstance() {
+        if (instance == null) {
+            instance = new RmsCache();
+            instance.load();
+        }
+        return instance;
+    }
+
+    /**
+     * The first registration for a key wins; a duplicate leaves the existing entry in place. A key
+     * that differs from the entry's URL throws.
+     */
+    private void register(String string, CacheEntry cacheEntry) {
+        if (string.equals(cacheEntry.getUrl())) {
+            if (!this.entries.containsKey(string)) {
+                this.entries.put(string, cacheEntry);
+            }
+        } else {
+            throw new IllegalArgumentException("URL dose not Match:" + string + " <>" + cacheEntry.getUrl());
+        }
+    }
+
+    /**
+     * Overwrites the entry's existing index record in place. An id of -1 means there is no slot.
+     * Any failure returns false rather than throwing.
+     */
+    private static boolean writeIndex(CacheEntry cacheEntry) {
+        RecordStore recordStore = null;
+        if (cacheEntry.getIndexRecordId() == -1) {
+            return false;
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("qk_index@", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            cacheEntry.write(dataOutputStream);
+            byte[] byArray = byteArrayOutputStream.toByteArray();
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+            recordStore.a(cacheEntry.getIndexRecordId(), byArray, byArray.length);
+        }
+        catch (Exception exception) {
+            boolean bl = false;
+            return bl;
+        }
+        finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception ignored) {}
+            }
+        }
+        boolean bl = true;
+        return bl;
+    }
+
+    /**
+     * Written twice: the first write yields the record id, which then names the payload store (id
+     * 7 gives "qk_rs@7"). The second write stores the copy that contains that id and store name.
+     * The entry is registered only if both succeed.
+     */
+    private boolean addIndex(CacheEntry cacheEntry) {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("qk_index@", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            cacheEntry.write(dataOutputStream);
+            byte[] byArray = byteArrayOutputStream.toByteArray();
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+            int n = recordStore.a(byArray, byArray.length);
+            cacheEntry.setIndexRecordId(n);
+            cacheEntry.setStoreName("qk_rs@" + n);
+            ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
+            cacheEntry.write(dataOutputStream2);
+            byte[] byArray2 = byteArrayOutputStream2.toByteArray();
+            recordStore.a(cacheEntry.getIndexRecordId(), byArray2, byArray2.length);
+            this.register(cacheEntry.getUrl(), cacheEntry);
+        }
+        catch (Exception exception) {
+            boolean bl = false;
+            return bl;
+        }
+        finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception ignored) {}
+            }
+        }
+        return true;
+    }
+
+    // Releases the lock on every exit; the callers acquire it.
+    private boolean writeData(String string, byte[] byArray, String string2) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+        try {
+            CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(string));
+            RecordStore recordStore = null;
+            int n = 0;
+            int n2 = cacheEntry.getDataRecordId();
+            // Status 0 or id -1 means no index record exists yet, so one is created first. After a
+            // successful add the entry is marked stored. n == 0 means the index must be rewritten
+            // after the payload write.
+            if (cacheEntry.getStatus() == 0 || cacheEntry.getIndexRecordId() == -1) {
+                cacheEntry.setVersion(string2);
+                cacheEntry.setStatus((byte)0);
+                cacheEntry.setIndexRecordId(n2);
+                cacheEntry.setDataRecordId(n2);
+                if (!this.addIndex(cacheEntry)) {
+                    return false;
+                }
+                cacheEntry.setStatus(storedStatus);
+            } else {
+                n = 1;
+            }
+            try {
+                int n4 = cacheEntry.getDataRecordId();
+                recordStore = RecordStore.openRecordStore(cacheEntry.getStoreName(), true);
+                // A data id of 0 or less means there is no payload yet. A new record is added, its
+                // id kept, and the index rewritten so the id persists. Otherwise the payload is
+                // overwritten in place.
+                if (n4 <= 0) {
+                    n2 = recordStore.a(byArray, byArray.length);
+                    cacheEntry.setDataRecordId(n2);
+                    n = 0;
+                } else {
+                    recordStore.a(n4, byArray, byArray.length);
+                }
+            }
+            catch (RecordStoreFullException exception) {
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                        recordStore = null;
+                    }
+                    catch (Exception ignored) {}
+                }
+                try {
+                    RecordStore.deleteRecordStore(cacheEntry.getStoreName());
+                }
+                catch (Exception ignored) {}
+                this.removeEntry(cacheEntry);
+                throw exception;
+            }
+            finally {
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                    }
+                    catch (Exception ignored) {}
+                }
+            }
+            if (n == 0) {
+                return RmsCache.writeIndex(cacheEntry);
+            }
+            return true;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * Returns true only when an index record was removed or the id is 0 or less. With a positive
+     * id and nonzero status, the record is overwritten with one byte and then deleted by id. With
+     * status 0, the index is scanned for a matching URL instead. Errors yield false.
+     */
+    private boolean removeEntry(CacheEntry cacheEntry) {
+        RecordStore recordStore = null;
+        boolean bl = false;
+        try {
+            recordStore = RecordStore.openRecordStore("qk_index@", false);
+            bl = cacheEntry.getIndexRecordId() <= 0;
+            if (!bl && cacheEntry.getStatus() != 0) {
+                byte[] byArray = new byte[1];
+                recordStore.a(cacheEntry.getIndexRecordId(), byArray, byArray.length);
+                recordStore.deleteRecord(cacheEntry.getIndexRecordId());
+                this.entries.remove(cacheEntry.getUrl());
+                bl = true;
+            }
+            if (!bl) {
+                CacheEntry cacheEntry2 = new CacheEntry();
+                RecordEnumeration recordEnumeration = recordStore.d();
+                while (recordEnumeration.hasNextElement()) {
+                    byte[] byArray = recordEnumeration.nextRecord();
+                    if (byArray == null) continue;
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                    DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                    cacheEntry2.read(dataInputStream);
+                    dataInputStream.close();
+                    byteArrayInputStream.close();
+                    if (!cacheEntry.getUrl().equals(cacheEntry2.getUrl())) continue;
+                    recordStore.deleteRecord(cacheEntry2.getIndexRecordId());
+                    this.entries.remove(cacheEntry2.getUrl());
+                    bl = true;
+                    break;
+                }
+            }
+        }
+        catch (Exception exception) {
+        }
+        finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception ignored) {}
+            }
+        }
+        return bl;
+    }
+
+    /**
+     * Never returns null: an unknown key yields a newly registered entry with status 0.
+     */
+    private CacheEntry findEntry(String string) {
+        RecordStore recordStore = null;
+        String string2 = RmsCache.normalizeKey(string);
+        CacheEntry cacheEntry = this.getOrCreateEntry(string2);
+        if (cacheEntry.getStatus() == 0) {
+            try {
+                recordStore = RecordStore.openRecordStore("qk_index@", true);
+                RecordEnumeration recordEnumeration = recordStore.d();
+                CacheEntry cacheEntry2 = new CacheEntry("");
+                while (recordEnumeration.hasNextElement()) {
+                    byte[] byArray = recordEnumeration.nextRecord();
+                    if (byArray == null) continue;
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                    DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                    cacheEntry2.read(dataInputStream);
+                    dataInputStream.close();
+                    byteArrayInputStream.close();
+                    if (string2.equals(cacheEntry2.getUrl())) break;
+                }
+            }
+            catch (Exception exception) {
+            }
+            finally {
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                    }
+                    catch (Exception ignored) {}
+                }
+            }
+        }
+        return cacheEntry;
+    }
+
+    private boolean deleteRecords(String string) {
+        CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(string));
+        boolean bl = false;
+        // Only stored entries with a payload record are deleted. The whole payload store is
+        // dropped before the index record.
+        if (cacheEntry.getStatus() != storedStatus || cacheEntry.getIndexRecordId() == -1 || cacheEntry.getStoreName() == null) {
+            return false;
+        }
+        try {
+            if (cacheEntry.getDataRecordId() <= 0) {
+                return false;
+            }
+            RecordStore.deleteRecordStore(cacheEntry.getStoreName());
+            bl = this.removeEntry(cacheEntry);
+        }
+        catch (Exception ignored) {}
+        return bl;
+    }
+
+    /**
+     * Unknown keys are registered at once, so every lookup of a new URL adds a map entry stamped
+     * with the creation time.
+     */
+    private CacheEntry getOrCreateEntry(String string) {
+        CacheEntry cacheEntry = null;
+        if (this.entries != null) {
+            cacheEntry = (CacheEntry)this.entries.get(string);
+        }
+        if (cacheEntry == null) {
+            cacheEntry = new CacheEntry(string);
+            cacheEntry.setTimestamp(System.currentTimeMillis());
+            this.register(string, cacheEntry);
+        }
+        return cacheEntry;
+    }
+
+    /**
+     * Prefix match on keys; a pattern starting with "*" matches every entry. Returns an empty
+     * array, never null, when nothing matches.
+     */
+    private CacheEntry[] matchEntries(String string) {
+        CacheEntry[] cacheEntryArray = new CacheEntry[]{};
+        Vector vector = new Vector();
+        Enumeration enumeration = this.entries.keys();
+        while (enumeration.hasMoreElements()) {
+            String string2 = (String)enumeration.nextElement();
+            if (!string2.startsWith(string) && !string.startsWith("*")) continue;
+            vector.addElement(this.entries.get(string2));
+        }
+        if (!vector.isEmpty()) {
+            cacheEntryArray = new CacheEntry[vector.size()];
+            vector.copyInto(cacheEntryArray);
+        }
+        return cacheEntryArray;
+    }
+
+    private static String normalizeKey(String string) {
+        String string2 = string;
+        if (string2.indexOf("://") != -1) {
+            string2 = string2.substring(string2.indexOf("://") + "://".length());
+            string2 = string2.substring(string2.indexOf("/") + 1);
+            string2 = StringUtils.replaceAll(string2, ".", "_");
+        }
+        return StringUtils.replaceAll(string2, "/", "_");
+    }
+
+    public final CacheEntry getEntry(String string) {
+        this.lock.acquire();
+        try {
+            CacheEntry cacheEntry = this.findEntry(string);
+            return cacheEntry;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    public final boolean save(CacheEntry cacheEntry) {
+        this.lock.acquire();
+        try {
+            boolean bl = RmsCache.writeIndex(cacheEntry);
+            return bl;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * A null version always counts as changed. Both versions are compared as decimal integers, so
+     * "07" equals "7", and a non-numeric value throws NumberFormatException after the lock is
+     * released.
+     */
+    public final boolean isVersionChanged(String string, String string2) {
+        if (string2 == null) {
+            return true;
+        }
+        this.lock.acquire();
+        try {
+            CacheEntry cacheEntry = this.findEntry(string);
+            boolean bl = Integer.parseInt(string2) != Integer.parseInt(cacheEntry.getVersion());
+            return bl;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * Any exception becomes a false result. saveData is the variant that lets RMS exceptions reach
+     * the caller.
+     */
+    public final boolean store(String string, byte[] byArray, String string2) {
+        this.lock.acquire();
+        try {
+            boolean bl = this.writeData(string, byArray, string2);
+            return bl;
+        }
+        catch (Exception exception) {
+            boolean bl = false;
+            return bl;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * Runs only while entries is null; clear() resets it so a later call rebuilds the map from the
+     * index. A read failure stops the scan and keeps the entries read so far.
+     */
+    public final void load() {
+        if (this.entries == null) {
+            this.lock.acquire();
+            this.entries = new Hashtable();
+            RecordStore recordStore = null;
+            try {
+                recordStore = RecordStore.openRecordStore("qk_index@", true);
+                RecordEnumeration recordEnumeration = recordStore.d();
+                while (recordEnumeration.hasNextElement()) {
+                    byte[] byArray = recordEnumeration.nextRecord();
+                    if (byArray == null) continue;
+                    CacheEntry cacheEntry = new CacheEntry();
+                    cacheEntry.readFromBytes(byArray);
+                    this.register(cacheEntry.getUrl(), cacheEntry);
+                }
+            }
+            catch (Exception exception) {
+            }
+            finally {
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                    }
+                    catch (Exception ignored) {}
+                }
+                this.lock.release();
+            }
+        }
+    }
+
+    public final boolean touch(String string) {
+        this.lock.acquire();
+        try {
+            CacheEntry cacheEntry = this.findEntry(string);
+            cacheEntry.setTimestamp(System.currentTimeMillis());
+            boolean bl = RmsCache.writeIndex(cacheEntry);
+            return bl;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    public final boolean saveData(String string, byte[] byArray, String string2) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+        this.lock.acquire();
+        try {
+            boolean bl = this.writeData(string, byArray, string2);
+            return bl;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    public final void clear() {
+        this.lock.acquire();
+        this.entries = null;
+        this.lock.release();
+    }
+
+    public final boolean isCached(String string) {
+        this.lock.acquire();
+        try {
+            boolean bl = this.findEntry(string).getStatus() != 0;
+            return bl;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * Entries are collected first and deleted afterwards, because removeEntry removes from the
+     * table being enumerated. Keys starting with "qk_" are kept. Status is reset to 0 so held
+     * references read as not cached. The first failure stops the remaining deletions.
+     */
+    public final void clearTemporary() {
+        if (this.entries == null) {
+            return;
+        }
+        this.lock.acquire();
+        try {
+            Vector vector = new Vector();
+            Enumeration enumeration = this.entries.elements();
+            while (enumeration.hasMoreElements()) {
+                CacheEntry cacheEntry = (CacheEntry)enumeration.nextElement();
+                if (cacheEntry == null || cacheEntry.getStatus() != storedStatus || cacheEntry.getUrl().startsWith("qk_")) continue;
+                vector.addElement(cacheEntry);
+            }
+            if (!vector.isEmpty()) {
+                Enumeration enumeration2 = vector.elements();
+                while (enumeration2.hasMoreElements()) {
+                    CacheEntry cacheEntry = (CacheEntry)enumeration2.nextElement();
+                    RecordStore.deleteRecordStore(cacheEntry.getStoreName());
+                    this.removeEntry(cacheEntry);
+                    cacheEntry.setStatus((byte)0);
+                }
+            }
+        }
+        catch (Exception exception) {
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * Returns null when the entry is not stored, has no payload record, or the read fails. The
+     * store is opened without creating it.
+     */
+    public final byte[] readData(String string) {
+        this.lock.acquire();
+        try {
+            CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(string));
+            if (cacheEntry.getStatus() == 0 || cacheEntry.getIndexRecordId() == -1) {
+                return null;
+            }
+            RecordStore recordStore = null;
+            try {
+                int n = cacheEntry.getDataRecordId();
+                if (n <= 0) {
+                    return null;
+                }
+                recordStore = RecordStore.openRecordStore(cacheEntry.getStoreName(), false);
+                return recordStore.getRecord(n);
+            }
+            catch (Exception exception) {
+                return null;
+            }
+            finally {
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                    }
+                    catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            }
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    public final boolean removeData(String string) {
+        this.lock.acquire();
+        try {
+            boolean bl = this.deleteRecords(string);
+            return bl;
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * Matches are processed from last to first. If the payload cannot be deleted, the index record
+     * is still removed.
+     */
+    public final void removeByPrefix(String string) {
+        this.lock.acquire();
+        try {
+            CacheEntry[] cacheEntryArray = this.matchEntries(RmsCache.normalizeKey(string));
+            for (int i = cacheEntryArray.length - 1; i >= 0; --i) {
+                try {
+                    if (this.deleteRecords(cacheEntryArray[i].getUrl())) continue;
+                    this.removeEntry(cacheEntryArray[i]);
+                }
+                catch (Exception ignored) {}
+            }
+        }
+        finally {
+            this.lock.release();
+        }
+    }
+
+    /**
+     * Synchronized on this object rather than the semaphore, so it can run alongside the locked
+     * methods.
+     */
+    public final synchronized CacheEntry[] getEntries(String string) {
+        return this.matchEntries(string);
+    }
+}

@@ -1,0 +1,135 @@
+package com.lannetra.d.ui;
+
+import com.lannetra.api.PlatformApp;
+import com.lannetra.d.geom.UIUtil;
+import com.lannetra.log.StringUtils;
+
+import java.util.Vector;
+
+import javax.microedition.graphics.i;
+import javax.microedition.graphics.j;
+import javax.microedition.graphics.k;
+
+public final class LabelItem extends Widget {
+    /**
+     * Content width, before border, padding and margin are added. For an image it comes from the
+     * image.
+     */
+    private int width4;
+
+    private String[] lines = null;
+    private k source;
+    private boolean scrollLocked,
+            highlighted;
+
+    private LabelItem() {
+        applyTheme("label");
+        setFocusable(false);
+    }
+
+    public LabelItem(int width) {
+        this();
+        this.width4 = width;
+    }
+
+    public LabelItem(k image) {
+        this();
+        this.source = image;
+        width4 = source.b();
+    }
+
+    public final void highlight() {
+        highlighted = true;
+    }
+
+    @Override
+    public final void layout() {
+        if (source != null) {
+            // Border, padding and margin each count on both sides. Border 1, padding 2 and margin
+            // 0 give 6, so a content width of 100 becomes 106.
+            int more3 = (borderSize << 1) + (paddingSize << 1) + (this.marginSize << 1);
+            width = width4 + more3;
+            height = source.c() + more3 + 3;
+        } else {
+            // The text is wrapped to the content width on every layout, so layout must run again
+            // after the text or the width changes.
+            Vector vec = StringUtils.wrapText(text, font, width4, borderSize);
+            lines = new String[vec.size()];
+            vec.copyInto(lines);
+            int more3 = (borderSize << 1) + (paddingSize << 1) + (this.marginSize << 1);
+            width = width4 + more3;
+            height = font.f() * lines.length + more3 + 3;
+        }
+        needsRepaint = true;
+    }
+
+    @Override
+    public final void shift(int offsetx, int offsety) {
+        if (!scrollLocked) {
+            // Only the horizontal offset is used. The width grows by it but never beyond the
+            // screen width, and a locked label keeps its size.
+            width4 = Math.min(width4 + offsetx, PlatformApp.getGameLoop().getScreenWidth());
+            layout();
+        }
+    }
+
+    @Override
+    public final boolean handleAction(Widget source, int actionId) {
+        // This label is always the source passed on. Without a listener the action is unconsumed.
+        return listener != null ? listener.handleAction(this, actionId) : false;
+    }
+
+    public final void setFont2(i font) {
+        this.font = font;
+    }
+
+    @Override
+    public final void paint(j g) {
+        if (source != null) {
+            g.a(posX, posY, width, height);
+            g.a(source, posX, posY, 0);
+        } else if (text != null) {
+            if (fillBackground) {
+                g.a(bgColor);
+                g.c(this.posX, this.posY, width, height);
+            }
+            // setText clears this flag and the lines, so the next paint validates first. If lines
+            // are still missing after that, paint throws.
+            if (!needsRepaint) validate();
+            if (lines != null) {
+                g.a(font);
+                if (pressed) {
+                    g.a(focusedFgColor);
+                } else {
+                    g.a(fgColor);
+                }
+                int lineHeight = font.f(),
+                        offset = 0;
+                for (int i = 0; i < lines.length; i++) {
+                    if (highlighted) {
+                        UIUtil.drawOutlinedText(g, posX, posY + offset, lines[i], 1471191);
+                    } else {
+                        g.a(lines[i], posX, posY + offset, 0);
+                    }
+                    offset += lineHeight;
+                    // Lines that would start at or below the label's height are not drawn.
+                    if (offset >= height) break;
+                }
+            } else throw new IllegalStateException("validate label failed:" + this.text);
+        }
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+        lines = null;
+        needsRepaint = false;
+    }
+
+    public final void setScrollLocked(boolean scrollLocked) {
+        this.scrollLocked = scrollLocked;
+    }
+
+    public final void resetScroll() {
+        fgColor = 0;
+    }
+}

@@ -1,0 +1,6 @@
+package com.lannetra.io;
+
+public interface ResultListener {
+
+	void onResult(boolean success);	
+}

@@ -1,0 +1,249 @@
+package com.lannetra.ks.core.bridge;
+
+import com.lannetra.ks.core.resource.ValueHolder;
+import com.lannetra.ks.core.util.ValueConverter;
+import com.lannetra.ks.core.vm.CallContext;
+import com.lannetra.ks.core.vm.LuaState;
+import com.lannetra.ks.core.vm.ScriptValue;
+import javax.microedition.graphics.Graphics;
+
+/**
+ * Binding over a NativeSpriteLayer. It exposes the inherited CanvasBinding names followed by its
+ * own.
+ */
+public final class ContainerBinding extends CanvasBinding {
+
+	/**
+	 * These names are indexed after the inherited ones. The cases start at 13, which requires the
+	 * inherited list to hold 13 names, making addComponent 13 and setScrollBar 38. Several names
+	 * call differently named layer methods, for example getBarWidth returns getCount.
+	 */
+	private static final String[] methodNames2 = new String[] { "addComponent",
+			"removeComonent", "removeAllComponents", "update",
+			"extendScorllHeight", "setScrollBarOffset", "getBarWidth",
+			"setBGColor", "setFillBGColor",
+			"setLayout", "getLayout", "getComponentsCount",
+			"paintAllComponents", "getScrollHeight",
+			"getTotalScrollHeight", "getFocusedComponent",
+			"getComponentByID", "enableScrollBar", "disableScrollBar",
+			"setAutoScrollBar", "setCurrentComp", "setCurrentCompID",
+			"getCurrentIndex", "setCurrentIndex", "setAnchor",
+			"setScrollBar"
+	};
+
+	/**
+	 * Declared after methodNames2 because static fields initialise in textual order and this
+	 * length needs both arrays. With 13 inherited names it holds 13 + 26 = 39 entries.
+	 */
+	private static final String[] methodNames3 = new String[methodNames.length
+			+ methodNames2.length];
+
+	static {
+		System.arraycopy(methodNames, 0, methodNames3, 0, methodNames.length);
+		System.arraycopy(methodNames2, 0, methodNames3, methodNames.length,
+				methodNames2.length);
+	}
+
+	public static ScriptValue createContainer(LuaState runtime, int w, int h,
+			int bgColor) {
+		NativeSpriteLayer ami = new NativeSpriteLayer(runtime, runtime.rootObject,
+				w, h, bgColor);
+		// Both factories start the cursor at 1 and link the table back to the layer.
+		ami.setCursor(1);
+
+		ScriptValue jo = newTable(runtime, ami, methodNames3, new ContainerBinding()
+				.getClass());
+		ami.setScriptValue(jo);
+		return jo;
+	}
+
+	public static ScriptValue createContainerFull(LuaState runtime, int x,
+			int y, int w, int h, int bgColor) {
+		NativeSpriteLayer ami = new NativeSpriteLayer(runtime, runtime.rootObject,
+				x, y, w, h, bgColor);
+		ami.setCursor(1);
+
+		ScriptValue jo = newTable(runtime, ami, methodNames3, new ContainerBinding()
+				.getClass());
+		ami.setScriptValue(jo);
+		return jo;
+	}
+
+	@Override
+	public final int invoke(CallContext ctx, int n) {
+		final Object o = this.getNativeInstance();
+		// Every case casts o to NativeSpriteLayer and relies on this check.
+		checkArgs((o instanceof NativeSpriteLayer));
+
+		int result = 0;
+		switch (getFunctionIndex()) {
+		case 13: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n > 0, "Number of Arguments Error.");
+			ScriptValue paramLB = getTable(ctx, 0);
+			ami.addView(paramLB);
+		}
+			break;
+		case 14: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n > 0, "Number of Arguments Error.");
+			ScriptValue paramLB = getTable(ctx, 0);
+			ami.removeView(paramLB);
+		}
+			break;
+		case 15: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			ami.dispose();
+		}
+			break;
+		case 16: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			ami.updateView();
+		}
+			break;
+		case 17: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n == 1, "Number of Arguments Error.");
+			int y = getInt(ctx, 0);
+			ami.setOffset(y);
+		}
+			break;
+		case 18: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n == 2, "Number of Arguments Error.");
+			int x = getInt(ctx, 0);
+			int y = getInt(ctx, 1);
+			ami.setBarOffset(x, y);
+		}
+			break;
+		case 19: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			int r = ami.getCount();
+			result = pushLong(ctx, r);
+		}
+			break;
+		case 20: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n > 0, "Number of Arguments Error.");
+			int fi = getInt(ctx, 0);
+			ami.setFrame(fi);
+		}
+			break;
+		case 21: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n > 0, "Number of Arguments Error.");
+			ami.setVisible(getBoolean(ctx, 0));
+		}
+			break;
+		case 22: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n > 0, "Number of Arguments Error.");
+			ScriptValue bh = getTable(ctx, 0);
+			ami.attachNative(bh);
+		}
+			break;
+		case 23: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			result = pushObject(ctx, ami.createView());
+		}
+			break;
+		case 24: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			result = pushLong(ctx, ami.getSpan());
+		}
+			break;
+		case 25: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			checkArgument(n > 0, "Graphics, boolClip");
+			ScriptValue df = getTable(ctx, 0);
+			// The graphics table's native instance may arrive wrapped in a ValueHolder, or may
+			// need conversion by the current thread before it counts as a Graphics.
+			Object xv = df.getField("__native_instance");
+			if (xv instanceof ValueHolder) {
+				xv = ((ValueHolder) xv).getValue();
+			} else if (!(xv instanceof Graphics)) {
+				xv = ctx.getThread().toNative(xv);
+			}
+			checkArgument((xv instanceof Graphics),
+					"First parameter has to be a Graphic context");
+			Graphics g = (Graphics) xv;
+			// Clipping stays off unless a second argument is given.
+			boolean clip = false;
+			if (n > 1)
+				clip = getBoolean(ctx, 1);
+			ami.paintClipped(g, clip);
+		}
+			break;
+		case 26: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			result = pushLong(ctx, ami.getOffsetX());
+		}
+			break;
+		case 27: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			result = pushLong(ctx, ami.getOffsetY());
+		}
+			break;
+		case 28: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			result = pushObject(ctx, ami.getFocused());
+
+		}
+			break;
+		case 29: {
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			result = pushObject(ctx, ami.findView(getString(ctx, 0)));
+		}
+			break;
+		// These cases have no braces and share one scope, so each local needs its own name.
+		case 30:
+			NativeSpriteLayer ami = (NativeSpriteLayer) o;
+			ami.setCursor(getInt(ctx, 0));
+			break;
+		case 31:
+			NativeSpriteLayer ami2 = (NativeSpriteLayer) o;
+			ami2.reset();
+			break;
+		case 32:
+			NativeSpriteLayer ami3 = (NativeSpriteLayer) o;
+			ami3.setActive(getBoolean(ctx, 0));
+			break;
+		case 33:
+			NativeSpriteLayer ami4 = (NativeSpriteLayer) o;
+			ami4.showView(getTable(ctx, 0));
+			break;
+		case 34:
+			NativeSpriteLayer ami5 = (NativeSpriteLayer) o;
+			ami5.hideByName(getString(ctx, 0));
+			break;
+		case 35:
+			NativeSpriteLayer ami6 = (NativeSpriteLayer) o;
+			result = pushLong(ctx, ami6.getFocusIndex());
+			break;
+		case 36:
+			NativeSpriteLayer ami7 = (NativeSpriteLayer) o;
+			ami7.showIndex(getInt(ctx, 0));
+			break;
+		case 37:
+			NativeSpriteLayer ami8 = (NativeSpriteLayer) o;
+			ami8.setSelection(getInt(ctx, 0));
+			break;
+		case 38:
+			NativeSpriteLayer ami9 = (NativeSpriteLayer) o;
+			final Object o1 = getObject(ctx, 0);
+			final Object o2 = getObject(ctx, 1);
+			final Object o3 = getObject(ctx, 2);
+			final Object o4 = getObject(ctx, 3);
+			// Each of the four arguments is converted to its native form before it reaches
+			// setClip.
+			ami9.setClip(ValueConverter.toNative(o1),
+					ValueConverter.toNative(o2), ValueConverter.toNative(o3),
+					ValueConverter.toNative(o4));
+			break;
+		default:
+			// Indices 0 to 12, and any other unmatched index, go to CanvasBinding.
+			result = super.invoke(ctx, n);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,312 @@
+package com.lannetra.ks.game;
+
+import com.lannetra.api.PlatformApp;
+import com.lannetra.cache.RmsCache;
+import com.lannetra.io.LannetraException;
+import com.lannetra.ks.core.bridge.Sprite;
+import com.lannetra.ks.core.resource.ResourceManager;
+import com.lannetra.launcher.Task;
+import com.lannetra.log.Logger;
+import com.lannetra.d.entity.Carrier;
+import com.lannetra.d.entity.CarrierVisitor;
+import com.lannetra.d.entity.Entity;
+import com.lannetra.d.entity.EntityFilter;
+import com.lannetra.d.geom.Fonts;
+import com.lannetra.d.geom.UIUtil;
+import com.lannetra.gui.popup.PopupManager;
+import com.lannetra.viewer.BaseScreen;
+import com.lannetra.viewer.Command;
+
+import javax.microedition.graphics.i;
+import javax.microedition.graphics.j;
+import javax.microedition.graphics.k;
+
+/**
+ * 游戏启动加载
+ * 
+ */
+public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
+		EntityFilter {
+	static {
+		Logger.getLogger("GameViewer");
+	}
+
+	private static final int STATE_INITIALIZE = 10001;
+
+	private static final int STATE_READY = 10002;
+
+	private static final int STATE_UPDATE_ERROR = 10004;
+
+	private int textHeight;
+
+	private int scrollOffset;
+
+	private Command backButton;
+
+	private Sprite logoSprite;
+
+	private k logoImage;
+
+	private int logoX;
+
+	private int logoY;
+
+	private int barX;
+
+	private int barY;
+
+	private k frameImage;
+
+	private k fillImage;
+	
+	private k bgImage;
+
+	private int progress = 0;
+
+	private i font = Fonts.fontLarge;
+
+	private int textColor = 0xFF0000;
+
+	private int bgColor = 0xFFFFFF;
+
+	private String errorText = "程序错误，请与客服联系!";
+
+	private PopupManager renderer = new PopupManager(getContainer());
+
+	private Task parentScreen;
+
+	private int state;
+
+	private ResourceManager resources;
+
+	public GameLoadingView(Task next, ResourceManager resources) {
+		super();
+		this.parentScreen = next;
+		this.resources = resources;
+		setState(STATE_INITIALIZE);
+	}
+
+	public final PopupManager getModel() {
+		return renderer;
+	}
+
+	public final void setState(int state) {
+		if (this.state != state) {
+			this.state = state;
+
+			switch (state) {
+			case STATE_INITIALIZE:
+				try {
+					frameImage = UIUtil
+							.loadImage("/res/ui/gameloading/progressFrame.png");
+					fillImage = UIUtil
+							.loadImage("/res/ui/gameloading/progressFill.png");
+					bgImage = UIUtil
+					.loadImage("/res/ui/gameloading/progressBg.png");
+					boolean isDemo = !RmsCache.getInstance().isCached("ksp/logo.png")
+										|| !RmsCache.getInstance().isCached("ksp/logo.sprite")
+										|| RmsCache.getInstance().getEntry("ksp/logo.png").getVersion() == "0";
+					if (isDemo) {
+						logoImage = k.a("/res/ui/gameloading/logo.png");
+						logoX = (getWidth() - logoImage.b()) >> 1;
+						logoY = getHeight() / 6;
+						barY = logoY
+								+ logoImage.c()
+								+ ((getHeight() - logoY - logoImage.c() - frameImage.c()) >> 1);
+					} else {
+						logoSprite = new Sprite(resources, "ksp/logo.sprite", "ksp/logo.png");
+						logoX = (getWidth() - logoSprite.getWidth()) >> 1;
+						logoY = 0;
+						logoSprite.setPosition ( logoX , logoY);
+						barY = logoSprite.getHeight()
+								+ (((getHeight() - logoSprite.getHeight() - frameImage.c()) * 6) / 8);
+					}
+					
+					barX = getWidth() - frameImage.b() >> 1;
+
+				} catch (Exception e) {
+
+				}
+				break;
+			case STATE_UPDATE_ERROR:
+				setKeyListener((EntityFilter) this);
+				break;
+			}
+			repaintRegion(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	public final void setProgress(Object step) {
+		switch (state) {
+		case STATE_INITIALIZE:
+			if (step instanceof Integer) {
+				progress = Integer.valueOf(
+						Math.min(100, Math.max(0, ((Integer) step).intValue())))
+						.intValue();
+			} else if (step instanceof Double) {
+				progress = Integer.valueOf(
+						Math.min(100, Math.max(0, ((Double) step).intValue())))
+						.intValue();
+			}else{
+				throw new LannetraException("download status only accepts the parameter that formated with Integer or Double");
+			}
+			break;
+		case STATE_READY:
+			logoSprite = null;
+			logoImage = null;
+			frameImage = null;
+			fillImage = null;
+			bgImage = null;
+			break;
+		}
+	}
+
+	public final void setErrorText(String errorText) {
+		this.errorText = errorText;
+	}
+
+	@Override
+	public final boolean accept(Entity entity) {
+		if (entity.isIdle()) {
+			switch (entity.getY()) {
+			case 1:
+				// 向上滚动
+				if (scrollOffset > 0)
+					scrollOffset = Math.max(0, scrollOffset
+							- font.f());
+				break;
+			case 6:
+				// 向下滚动
+				if (textHeight > getHeight()
+						&& scrollOffset < (textHeight - getHeight()))
+					scrollOffset += font.f();
+				break;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public final void visit(Carrier wrapper) {
+		if (wrapper.getOwner() == backButton)
+			ensureInitialized();
+	}
+
+	@Override
+	protected final void paintContent(j graphics) {
+		switch (state) {
+		case STATE_INITIALIZE:
+			int tx, ty, tw, th, n, sx;
+			// draw titlebar
+			UIUtil.drawTitleBar(graphics,getWidth(),getHeight());
+			if (logoImage != null) {
+				graphics.a(logoImage, logoX, logoY, 0);
+			}else if(logoSprite!=null){
+				logoSprite.paint(graphics);
+				logoSprite.nextFrame();
+			}
+
+			// save the clip
+			tx = graphics.a();
+			ty = graphics.b();
+			tw = graphics.c();
+			th = graphics.d();
+
+			// setup a new clip.
+			graphics.a(barX, barY, frameImage.b(), frameImage
+							.c());
+
+			//draw progressBg
+			int bgw=bgImage.b();
+			n = (frameImage.b() - 8) / bgw;
+			int bgY = barY + (frameImage.c() - bgImage.c()) / 2;
+			for (int i = 0; i < n; i++) {
+				graphics.a(bgImage, barX + 4 + bgw * i, bgY, 0);
+			}
+
+			// clip the progress rect
+			graphics.a(barX + 4, barY + 4, frameImage.b() - 8,
+					frameImage.c() - 8);
+
+			// fill the image
+			int fillWidth = progress * frameImage.b() / 100;
+			n = fillImage.b();
+
+			for (int i = 0, length = fillWidth / n; i < length; i++) {
+				sx = i * n;
+				if (sx + n <= frameImage.b() - 8)
+					graphics.a(fillImage, sx + (barX + 4), barY + 4, 0);
+				else {
+					graphics.a(fillImage, barX + 4
+							+ frameImage.b() - 8 - n, barY + 4, 0);
+				}
+			}
+
+			// restore the clip
+			graphics.a(barX, barY, frameImage.b(), frameImage.c());
+
+			// draw the frame
+			graphics.a(frameImage, barX, barY, 0);
+
+			// restore the clip
+			graphics.a(tx, ty, tw, th);
+			break;
+		case STATE_READY:
+			if (backButton != null) {
+				removeCommand(backButton);
+				backButton = null;
+			}
+
+			if(getContainer().getRootCommandBar()){
+				graphics.a(0xFF000000);
+				graphics.c(0,0,BaseScreen.screenWidth,BaseScreen.screenHeight);
+			}
+			break;
+		case STATE_UPDATE_ERROR:
+			if (backButton == null) {
+				backButton = new Command("返回", (byte) 1);
+				addCommand(backButton);
+				setCarrierVisitor((CarrierVisitor) this);
+			}
+
+			graphics.a(bgColor);
+			graphics.c(0, 0, screenWidth, screenHeight);
+			
+			graphics.a(0.0F, -scrollOffset);
+
+			int w = BaseScreen.screenWidth - 8;
+			textHeight =UIUtil.drawWrappedText(graphics, errorText, textColor, font, w);
+			
+			
+			graphics.a(0.0F, scrollOffset);
+			break;
+		}
+	}
+
+	@Override
+	protected final void initialize() {
+		PlatformApp.getGameLoop().unregister(this);
+		if(renderer!=null){
+			renderer.dismiss();
+			renderer=null;
+		}
+		frameImage = null;
+		fillImage = null;
+		bgImage=null;
+
+		backButton = null;
+		font = null;
+
+		errorText = null;
+
+		System.gc();
+
+		if (state == STATE_UPDATE_ERROR && parentScreen != null) {
+			Task p = parentScreen;
+			parentScreen = null;
+			p.execute();
+		}
+		parentScreen = null;
+	}
+
+}

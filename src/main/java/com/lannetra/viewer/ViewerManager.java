@@ -1,0 +1,384 @@
+package com.lannetra.viewer;
+
+import com.lannetra.d.entity.Entity;
+import com.lannetra.d.entity.Position;
+import com.lannetra.d.ui.Container;
+import com.lannetra.log.Logger;
+import com.lannetra.net.http.HandleStack;
+import javax.microedition.graphics.a_2;
+import javax.microedition.graphics.d;
+import javax.microedition.graphics.j;
+
+/**
+ * 视图窗口管理
+ *
+ */
+public final class ViewerManager extends Container
+{
+	// viewer栈
+	private ScreenStack viewStack;
+	// 刷新屏幕的线程
+	private RefreshThread refreshThread;
+	// 事件转发器
+	a_2 eventDispatcher;
+	// 刷新时间间隔
+	long refreshInterval;
+	// 是否启用命令菜单
+	boolean enabled;
+	// 命令菜单
+	private CommandMenu keyHandler;
+	// 显示命令菜单的组件
+	protected CommandedComponent screen = null;
+	// http连接堆栈
+	private HandleStack httpClient;
+	// viewer状态：0 为刷新中，1、2 为停止刷新
+	private int state = 1;
+
+	public ViewerManager(HandleStack httprequestqueue)
+	{
+		refreshInterval = 50L;
+		System.currentTimeMillis();
+		httpClient = httprequestqueue;
+		viewStack = new ScreenStack();
+		eventDispatcher = new EventForwarder(this);
+		// The forwarder stays on the handle stack until resume removes it.
+		httprequestqueue.push(eventDispatcher);
+		enabled = true;
+	}
+
+	/**
+	 * 按键事件转发
+	 * @param keyCode
+	 * @param actionType
+	 */
+	private void dispatchKey(int keyCode, byte actionType)
+	{
+		// A key code that maps to -1 is rejected before any screen sees it.
+		int mapKey = d.a(keyCode);
+		if (mapKey == -1) {
+			throw new IllegalArgumentException();
+		}
+		// get the topest screen
+		BaseScreen topScreen = viewStack.getCurrent();
+		// Key events reach only a current screen flagged FLAG_FIRST. The command menu (when
+		// enabled) goes first, then the screen's container, then its key listener. The container
+		// gets a second try only when the listener declines.
+		if (topScreen != null && topScreen.hasFlag(BaseScreen.FLAG_FIRST)) {
+			if (keyHandler != null && enabled && keyHandler.onKeyEvent(topScreen, keyCode, mapKey, actionType)) {
+				return;
+			}
+			Entity event = new Entity(keyCode, mapKey, actionType);
+			if (topScreen != null && topScreen.container != null && topScreen.container.hasComponents()) {
+				if (topScreen.container.accept(event)) {
+					return;
+				}
+			}
+			if (topScreen.keyListener != null) {
+				if (!topScreen.keyListener.accept(event) && topScreen.container != null){
+					topScreen.container.accept(event);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 向组件分发触按事件
+	 * @param x
+	 * @param y
+	 * @param actionType
+	 */
+	private void dispatchPointer(int x, int y, byte actionType)
+	{
+		BaseScreen topScreen = viewStack.getCurrent();
+		// Pointer events follow the same order as keys, but need FLAG_SECOND on the current
+		// screen.
+		if (topScreen != null && topScreen.hasFlag(BaseScreen.FLAG_SECOND)) {
+			if (keyHandler != null && enabled && keyHandler.onPointerEvent(topScreen, x, y, actionType)) {
+				return;
+			}
+			Position event = new Position(x, y, actionType);
+			if (topScreen != null && topScreen.container != null && topScreen.container.hasComponents()) {
+				if (topScreen.container.dispatch(event)) {
+					return;
+				}
+			}
+			if (topScreen.pointerListener != null) {
+				if (!topScreen.pointerListener.accept(event) && topScreen.container != null) {
+					topScreen.container.dispatch(event);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 返回显示命令菜单的组件
+	 */
+	public final CommandedComponent getScreen() {
+		return screen;
+	}
+
+	/**
+	 * 按键按下事件
+	 * @param x 键码
+	 */
+	final void keyPressed(int x) {
+		dispatchKey(x, (byte) 0);
+	}
+
+	/**
+	 * 触屏按下事件
+	 * @param x
+	 * @param y
+	 */
+	final void pointerPressed(int x, int y) {
+		dispatchPointer(x, y, (byte) 0);
+	}
+
+	/**
+	 * 重新绘制指定区域
+	 * @param x
+	 * @param y
+	 * @param width
+	 * @param height
+	 * @throws IllegalStateException
+	 */
+	public final void redrawArea(int x, int y, int width, int height)
+			throws IllegalStateException {
+		// Region redraws are forwarded only in state 1; states 0 and 2 drop the request.
+		if (state == 1) {
+			eventDispatcher.a(x, y, width, height);
+		}
+	}
+
+	/**
+	 * 设置命令菜单，参数为空或未改变时取当前视图的命令菜单
+	 * @param commandBar
+	 */
+	public final void handleInput(CommandMenu commandBar) {
+		try {
+			// A new non-null menu replaces the held one. A null or identical menu falls back to
+			// the current view's root command bar; with no view the held menu stays.
+			if (commandBar != null && keyHandler != commandBar) {
+				keyHandler = commandBar;
+			} else {
+				BaseScreen view = viewStack.getCurrent();
+				if (view != null) {
+					keyHandler = view.getRootCommandBar();
+				}
+			}
+
+			if (screen != null && keyHandler != null) {
+				// Locks the menu component while its menu and position change together.
+				synchronized (screen) {
+					screen.handleInput(keyHandler);
+					// Places the component so its bottom meets d(). For example, d() = 320 with
+					// capacity 40 gives y = 280.
+					screen.setLocation(0, eventDispatcher.d()
+							- screen.getCapacity());
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * 设置显示命令菜单的组件
+	 * @param newScene
+	 */
+	public final void setHandler(CommandedComponent newScene) {
+		screen = newScene;
+		if (screen != null) {
+			screen.setHandler(this);
+		}
+	}
+
+	/**
+	 * 将一个视图添加进堆栈顶部
+	 * @param newView
+	 */
+	public final void handlePointer(BaseScreen newView) {
+		try {
+			// A null view makes push throw, and the exception is swallowed here, so the stack
+			// stays unchanged.
+			viewStack.push(newView);
+			BaseScreen baseview = viewStack.getCurrent();
+			if (screen != null) {
+				handleInput(baseview.getRootCommandBar());
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * 按键释放事件
+	 * @param key
+	 */
+	final void keyReleased(int key) {
+		dispatchKey(key, (byte) 1);
+	}
+
+	/**
+	 * 触屏释放事件
+	 * @param x
+	 * @param y
+	 */
+	final void pointerReleased(int x, int y) {
+		dispatchPointer(x, y, (byte) 1);
+	}
+
+	/**
+	 * 触屏拖动事件
+	 * @param x
+	 * @param y
+	 */
+	final void pointerDragged(int x, int y) {
+		dispatchPointer(x, y, (byte) 2);
+	}
+
+	/**
+	 *
+	 * @return the state of viewer
+	 */
+	public final int getState() {
+		return state;
+	}
+
+	/**
+	 * 状态置为1并停止刷新线程
+	 * @throws IllegalStateException
+	 */
+	public final void pause() throws IllegalStateException {
+		// Dropping the thread reference lets a later start create a new thread.
+		state = 1;
+		if (refreshThread != null) {
+			refreshThread.stopRefresh();
+			refreshThread = null;
+		}
+	}
+
+	/**
+	 * 停止刷新并从http连接堆栈移除事件转发器
+	 */
+	public final void resume() {
+		// Acts only from state 0 or 2. The stopped thread stays referenced, and the forwarder is
+		// taken off the handle stack pushed in the constructor.
+		if (state != 1) {
+			state = 1;
+			if (refreshThread != null) {
+				refreshThread.stopRefresh();
+			}
+			httpClient.remove(eventDispatcher);
+		}
+	}
+
+	/**
+	 * 状态置为2并停止刷新线程
+	 * @throws IllegalStateException
+	 */
+	public final void stop() throws IllegalStateException {
+		try {
+			state = 2;
+			if (refreshThread != null) {
+				refreshThread.stopRefresh();
+				refreshThread = null;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 *
+	 * @return 刷新间隔
+	 */
+	public final long getRefreshInterval() {
+		return refreshInterval;
+	}
+
+	/**
+	 *
+	 * @return 窗口宽度
+	 */
+	public final int getViewWidth() {
+		return eventDispatcher.c();
+	}
+
+	/**
+	 * 组件占据左右位置时返回窗口高度与组件高度之差，否则返回窗口宽度
+	 */
+	public final int getScrollX() {
+		// Bit 4 or bit 8 of getAlpha switches the result to d() minus the component height.
+		return screen != null
+				&& enabled
+				&& ((screen.getAlpha() & 4) != 0
+				|| (screen.getAlpha() & 8) != 0)
+				? eventDispatcher.d() - screen.getHeight()
+				: eventDispatcher.c();
+	}
+
+	/**
+	 * 组件占据上方位置时返回窗口高度与组件高度之差，否则返回窗口高度
+	 */
+	public final int getScrollY() {
+		return screen != null && enabled
+				&& ((screen.getAlpha() & 0x20) != 0
+				|| (screen.getAlpha() & 0x20) != 0)
+				? eventDispatcher.d() - screen.getHeight()
+				: eventDispatcher.d();
+	}
+
+	// paintViews
+	final void paintViews(j graphics) {
+		// Paints from the bottom of the stack upward, so later views draw over earlier ones.
+		BaseScreen abaseview[] = viewStack.getAll();
+		if (abaseview.length != 0) {
+			for (int i = 0; i < abaseview.length; i++) {
+				abaseview[i].paintAll(graphics);
+			}
+
+		}
+	}
+
+	// 启用或禁用命令菜单
+	public final void setEnabled(boolean newEnable) {
+		enabled = newEnable;
+	}
+
+	public final void start() throws IllegalStateException {
+		// Starts only from state 1 or 2, each time with a fresh thread.
+		if (state == 1 || state == 2) {
+			state = 0;
+			refreshThread = new RefreshThread(this);
+			refreshThread.start();
+		}
+	}
+
+	public final void popView(BaseScreen baseview) {
+		try {
+			viewStack.remove(baseview);
+			BaseScreen nextview = viewStack.getCurrent();
+			// When another view became current, its root menu is applied. Otherwise the removed
+			// view's commands are cleared and the menu falls back to the current view's bar.
+			if (screen != null && nextview != baseview) {
+				handleInput(nextview.getRootCommandBar());
+			} else {
+				baseview.clearCommands();
+				handleInput(null);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public final void paint(j graphics) throws IllegalStateException {
+		// Painting is allowed only in state 1; any other state throws.
+		if (state != 1)
+			throw new IllegalStateException("state not suspended");
+		try {
+			paintViews(graphics);
+		} catch (Exception e) { }
+	}
+
+	static {
+		Logger.getLogger("ViewerManager");
+	}
+}

@@ -1,0 +1,31 @@
+package javax.microedition.io.connector;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+import com.qk.rms.RmsConnection;
+
+public final class Connector {
+
+     static {
+          System.getProperty("file.separator");
+     }
+
+     public static final Connection openConnection(String name, int mode) throws IOException {
+     	Connection conn = null;
+     	if (name.startsWith("http://")) {
+     		conn = new javax.microedition.io.c(name);
+     	} else if(name.startsWith("rms://")) {
+     		RmsConnection rc = new RmsConnection();
+     		conn = rc.open(name, mode);
+     	} else if (name.startsWith("sms://")) {
+			conn = new javax.wireless.messaging.c(name);
+		} else if (name.startsWith("res://")) {
+		} else if (name.startsWith("file://")) {
+			// keeps the slash after "file:/", so the path starts with "/"
+			conn = new FileConnection(name.substring(6, name.length()));
+		}
+     	return conn;
+     }
+}
