@@ -20,7 +20,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Calls h() on the pending input, then resumes the game paused when the dialog opened.
-		activity.textInput.h();
+		activity.textInput.focusFirstOther();
 		activity.gameView.setPaused(false);
 	}
 }

@@ -19,19 +19,21 @@ import android.widget.TextView;
 
 import com.qk.view.GameView;
 
-import javax.microedition.graphics.e;
-import javax.microedition.graphics.f;
-import javax.microedition.graphics.g;
-import javax.microedition.graphics.m;
+import javax.microedition.graphics.Alert;
+import javax.microedition.graphics.DisplayManager;
+import javax.microedition.graphics.Renderer;
+import javax.microedition.graphics.ScreenListener;
+import javax.microedition.midlet.MidletExitListener;
+import javax.microedition.midlet.MidletManager;
 
 /**
- * Main activity; onCreate registers it as listener with e.a() and javax.microedition.midlet.c.a().
+ * Main activity; onCreate registers it as listener with DisplayManager and MidletManager.
  */
-public class GameActivity extends Activity implements f, g, javax.microedition.midlet.d {
+public class GameActivity extends Activity implements Renderer, ScreenListener, MidletExitListener {
 
 	GameView gameView;
 	private Handler dialogHandler;
-	m textInput;
+	Alert textInput;
 	
 	/**
 	 * Both handlers bind to the looper of the thread running this constructor.
@@ -43,7 +45,7 @@ public class GameActivity extends Activity implements f, g, javax.microedition.m
 	}
 
     @Override
-    public final void a() {
+    public final void onExit() {
         if (gameView != null) {
         	gameView.stopRendering();
         }
@@ -53,7 +55,7 @@ public class GameActivity extends Activity implements f, g, javax.microedition.m
     }
 
     @Override
-    public final void a(int milliseconds) {
+    public final void flush(int milliseconds) {
     	// Ignored while the view is absent or not shown.
     	if (gameView != null && gameView.isShown()) {
     		GameView.setMoveThreshold(milliseconds);
@@ -61,14 +63,14 @@ public class GameActivity extends Activity implements f, g, javax.microedition.m
     }
 
     @Override
-    public final void a(int x, int y, int width, int height) {
+    public final void flushRegion(int x, int y, int width, int height) {
     	if (gameView != null && gameView.isShown()) {
-    		gameView.repaintRegion(x, y, width, height);
+    		gameView.repaint(x, y, width, height);
     	}
     }
 
     @Override
-    public final void a(final m input) {
+    public final void onScreenChanged(final Alert input) {
     	// Stored before the message so onCreateDialog and the dialog listeners read this input;
     	// message 1 matches dialog id 1. The game stays paused until OK or cancel resumes it.
     	textInput = input;
@@ -101,9 +103,9 @@ public class GameActivity extends Activity implements f, g, javax.microedition.m
         // Observe screen change
         setContentView(gameView);                
         // Registered only after gameView exists, since these callbacks use it.
-        e.a().a((g) this);
-        e.a().a((f) this);
-        javax.microedition.midlet.c.a().a(this);
+        DisplayManager.getInstance().setScreenListener(this);
+        DisplayManager.getInstance().setRenderer(this);
+        MidletManager.getInstance().setListener(this);
     }
     
 	@Override
@@ -114,9 +116,9 @@ public class GameActivity extends Activity implements f, g, javax.microedition.m
 			LayoutInflater factory = LayoutInflater.from(GameActivity.this);
 			View textEntryView = factory.inflate(R.layout.inputbox_edittext, null);
 			TextView editText = (TextView) textEntryView.findViewById(R.id.inputbox_edit); 
-			editText.setText(textInput.f());
+			editText.setText(textInput.getTitle());
 			// map the input constraints to an Android input type
-			switch (textInput.g()) {
+			switch (textInput.getValue()) {
 			case 1:
 				editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
@@ -134,7 +136,7 @@ public class GameActivity extends Activity implements f, g, javax.microedition.m
 				break;
 			}
 			dialog = new AlertDialog.Builder(GameActivity.this)
-		                .setTitle(textInput.e())
+		                .setTitle(textInput.getName())
 		                .setView(textEntryView)
 		                .setPositiveButton(R.string.okButton, new InputClickListener(GameActivity.this, editText))
 		                .setOnCancelListener(new DialogCancelListener(GameActivity.this))

@@ -29,7 +29,7 @@ final class InputClickListener implements DialogInterface.OnClickListener {
 		Editable value = textView.getEditableText(); 
 		// Passes the entered text to the pending input, then resumes the game paused when the
 		// dialog opened.
-		activity.textInput.c(value.toString());
+		activity.textInput.setTitleAndNotify(value.toString());
 		activity.gameView.setPaused(false);
 		textView.requestFocus();
 		// Clears the field so the reused dialog does not show this entry next time.

@@ -12,7 +12,7 @@ import com.lannetra.launcher.TaskDescriptor;
 import com.lannetra.launcher.TaskScheduler;
 import com.lannetra.ks.game.ScriptActivity;
 import com.lannetra.menu.MenuScreen;
-import com.lannetra.net.http.HttpConnectionManager;
+import com.lannetra.net.http.HttpConnectionFactory;
 
 /**
  * Application entry point. Registers a TaskData for each task id, applies the network mode from
@@ -22,8 +22,8 @@ public class MainApp
 extends PlatformApp {
     @Override
     protected final void onStart() {
-        this.getResources().loadStylesheet("/res/ui/stylesheet.css");
-        this.getGameLoop().setScreen(new MenuScreen());
+        this.getResources().load("/res/ui/stylesheet.css");
+        this.getGameLoop().setHandler(new MenuScreen());
         String string = MainApp.getParam("Lannetra-Host-Url");
         String string2 = MainApp.getAttribute("Debug-URL");
         TaskData taskData = new TaskData();
@@ -49,7 +49,6 @@ extends PlatformApp {
         } else {
             taskData.putParam("url", string + "ksp/down/hall");
         }
-        taskData.putParam("login", null);
         TaskDataRegistry.getInstance().putData(taskData);
         taskData = new TaskData();
         taskData.setTaskId("login");
@@ -59,13 +58,11 @@ extends PlatformApp {
         taskData.setTaskId("help");
         taskData.setClassName(new ScriptActivity().getClass().getName());
         taskData.putParam("url", string + "down/ksp/help");
-        taskData.putParam("login", null);
         TaskDataRegistry.getInstance().putData(taskData);
         taskData = new TaskData();
         taskData.setTaskId("about");
         taskData.setClassName(new ScriptActivity().getClass().getName());
         taskData.putParam("url", string + MainApp.getAttribute("Lannetra-aboutURL"));
-        taskData.putParam("login", null);
         TaskDataRegistry.getInstance().putData(taskData);
         taskData = new TaskData();
         taskData.setTaskId("quit");
@@ -97,14 +94,14 @@ extends PlatformApp {
             string3 = string3.toLowerCase();
             if (string3.indexOf("wap") != -1) {
                 try {
-                    HttpConnectionManager.getInstance().setNetMode((byte)0, false);
+                    HttpConnectionFactory.getInstance().setNetworkMode((byte)0, false);
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
             } else if (string3.indexOf("net") != -1) {
                 try {
-                    HttpConnectionManager.getInstance().setNetMode((byte)1, false);
+                    HttpConnectionFactory.getInstance().setNetworkMode((byte)1, false);
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();

@@ -10,17 +10,17 @@ import com.game.LannetraApp;
 
 import java.util.Hashtable;
 
-import javax.microedition.graphics.d;
+import javax.microedition.graphics.Display;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDletStateChangeException;
-import javax.microedition.midlet.b;
-import javax.microedition.midlet.c;
+import javax.microedition.midlet.MidletBase;
+import javax.microedition.midlet.MidletManager;
 
 /**
  * Holds one app's state in static fields, so every static getter returns null until the
  * constructor has run.
  */
-public abstract class PlatformApp extends b {
+public abstract class PlatformApp extends MidletBase {
 
     /** 游戏循环 */
     private static ViewerManager gameLoop;
@@ -29,7 +29,7 @@ public abstract class PlatformApp extends b {
     /** 全局参数表 */
     private static Hashtable params;
     /** 应用实例 */
-    private static b instance;
+    private static MidletBase instance;
     /** 资源管理类 */
     private static ThemeStore resources;
     /**
@@ -39,14 +39,14 @@ public abstract class PlatformApp extends b {
         // Assigned first because the host URL below is read through this instance.
         instance = this;
         resources = new ThemeStore(); // 初始化资源管理器
-        d.a(this); // 初始化显示
+        Display.getDisplay(this); // 初始化显示
         
         httpClient = new HandleStack();
         // The loop is built with the HTTP stack, so the stack must be created on the line before.
         gameLoop = new ViewerManager(getHttpClient());
         
         // 仅当应用属性中的主机地址属于平台域名时才保存
-        String hostUrl = instance.e("Lannetra-Host-Url");
+        String hostUrl = instance.getAppProperty("Lannetra-Host-Url");
         // Only a host URL containing this domain is kept; for any other value
         // getParam("Lannetra-Host-Url") returns null.
         if (hostUrl.indexOf(".gamehub.example") != -1) {
@@ -55,7 +55,7 @@ public abstract class PlatformApp extends b {
     }
     
     public static String getAttribute(String key) {
-        return instance.e(key);
+        return instance.getAppProperty(key);
     }
     
     /**
@@ -95,7 +95,7 @@ public abstract class PlatformApp extends b {
     
     public static void pauseEngine() {
         gameLoop.resume();
-        c.a().b();
+        MidletManager.getInstance().quit();
     }
 
     public static void removeParam(String key) {
@@ -129,7 +129,7 @@ public abstract class PlatformApp extends b {
      * 程序启动或恢复时调用
      */
     @Override
-    protected final void b() throws MIDletStateChangeException {
+    protected final void startApp() throws MIDletStateChangeException {
         try {
             // onStart runs only when the state is 1. State 2 restarts the loop without it, and any
             // other state does nothing.
@@ -150,7 +150,7 @@ public abstract class PlatformApp extends b {
      * 程序被暂停时调用
      */
     @Override
-    protected final void c() {
+    protected final void pauseApp() {
         try {
             // A failure while stopping is printed and swallowed.
             getGameLoop().stop();

@@ -16,7 +16,7 @@ import java.util.Hashtable;
  */
 public final class CollisionMap {
 	static {
-		Logger.register("mapCollision");
+		Logger.getLogger("mapCollision");
 	}
 	/** 所有已注册的region */
 	private Hashtable regions;

@@ -7,7 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Image;
 
 /**
  * The primary resource is the tile layout stream and the secondary is the image.
@@ -20,7 +20,7 @@ public final class Sprite extends ResourceRef {
     private byte[] tileData;
     private byte format;
     private byte[] header;
-    javax.microedition.a.a.c tileMap;
+    javax.microedition.lcdui.game.TiledLayer tileMap;
     float speedX = 1;
     float speedY = 1;
     /** 希望精灵达到的位置 */
@@ -54,7 +54,7 @@ public final class Sprite extends ResourceRef {
         return (short) (a + (b << 8));
     }
     
-    private void readTiles(DataInputStream in, k image) throws IOException {
+    private void readTiles(DataInputStream in, Image image) throws IOException {
         in.read(header);
         format = in.readByte();
         int tileIdx = -1;
@@ -73,7 +73,7 @@ public final class Sprite extends ResourceRef {
 
         tileData = new byte[rows * cols];
         in.readFully(tileData);
-        tileMap = new javax.microedition.a.a.c(rows, cols, image, tileWidth,
+        tileMap = new javax.microedition.lcdui.game.TiledLayer(rows, cols, image, tileWidth,
                 tileHeight);
 
         // tileData is column-major: with 2 rows, bytes 0 and 1 belong to column 0.
@@ -81,7 +81,7 @@ public final class Sprite extends ResourceRef {
             for (int row = 0; row < rows; row++) {
                 tileIdx++;
                 // Each byte is passed plus one, so a stored -1 becomes 0.
-                tileMap.a(row, col, tileData[tileIdx] + 1);
+                tileMap.setCell(row, col, tileData[tileIdx] + 1);
             }
         }
     }
@@ -93,7 +93,7 @@ public final class Sprite extends ResourceRef {
         name = in.readUTF();
         super.read(in);
         InputStream image = super.openSecondary();
-        k img = k.a(image);
+        Image img = Image.createFromStream(image);
         image.close();
 
         InputStream istream = super.openPrimary();

@@ -106,15 +106,15 @@ public final class SpriteGroup {
     	this.listener = listener;
     }
     
-    public final void update(javax.microedition.a.j g) {
+    public final void update(javax.microedition.graphics.Graphics g) {
         boolean changed = false;
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Sprite spr = (Sprite) sprites.elementAt(i);
             
-            spr.tileMap.a(g);
+            spr.tileMap.paint(g);
         
-            final int startX = spr.tileMap.a();
-            final int startY = spr.tileMap.b();
+            final int startX = spr.tileMap.getX();
+            final int startY = spr.tileMap.getY();
             
             if (startX != spr.targetX || startY != spr.targetY) {
                 changed = true;
@@ -137,7 +137,7 @@ public final class SpriteGroup {
                     realY = spr.speedY * moveY;
                 }
                 
-                spr.tileMap.b((int) realX, (int) realY);
+                spr.tileMap.move((int) realX, (int) realY);
             }
         }
         
@@ -167,8 +167,8 @@ public final class SpriteGroup {
     
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
-            minX = Math.min(minX, sprite.tileMap.a());
-            minY = Math.min(minY, sprite.tileMap.b());
+            minX = Math.min(minX, sprite.tileMap.getX());
+            minY = Math.min(minY, sprite.tileMap.getY());
         }
         // Starts from 0, so both results are never negative. Values -40 and -10 give 40.
         return new int[] {-minX, -minY};

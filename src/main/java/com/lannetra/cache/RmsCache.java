@@ -1,8 +1,8 @@
 package com.lannetra.cache;
 
-import com.lannetra.ks.core.resource.Semaphore;
 import com.lannetra.log.Logger;
 import com.lannetra.log.StringUtils;
+import com.qk.b.lock.ThreadLock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class RmsCache {
     private static RmsCache instance;
     private Hashtable entries;
-    private Semaphore lock = new Semaphore();
+    private ThreadLock lock = new ThreadLock();
     // Status given to an entry once its index record has been written
     private static byte storedStatus;
 
@@ -80,7 +80,7 @@ public final class RmsCache {
             byte[] byArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            recordStore.a(cacheEntry.getIndexRecordId(), byArray, byArray.length);
+            recordStore.setRecord(cacheEntry.getIndexRecordId(), byArray, 0, byArray.length);
         }
         catch (Exception exception) {
             boolean bl = false;
@@ -113,14 +113,14 @@ public final class RmsCache {
             byte[] byArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            int n = recordStore.a(byArray, byArray.length);
+            int n = recordStore.addRecord(byArray, 0, byArray.length);
             cacheEntry.setIndexRecordId(n);
             cacheEntry.setStoreName("qk_rs@" + n);
             ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
             cacheEntry.write(dataOutputStream2);
             byte[] byArray2 = byteArrayOutputStream2.toByteArray();
-            recordStore.a(cacheEntry.getIndexRecordId(), byArray2, byArray2.length);
+            recordStore.setRecord(cacheEntry.getIndexRecordId(), byArray2, 0, byArray2.length);
             this.register(cacheEntry.getUrl(), cacheEntry);
         }
         catch (Exception exception) {
@@ -138,9 +138,8 @@ public final class RmsCache {
         return true;
     }
 
-    // Releases the lock on every exit; the callers acquire it.
+    // The callers hold the lock.
     private boolean writeData(String string, byte[] byArray, String string2) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
-        try {
             CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(string));
             RecordStore recordStore = null;
             int n = 0;
@@ -167,11 +166,11 @@ public final class RmsCache {
                 // id kept, and the index rewritten so the id persists. Otherwise the payload is
                 // overwritten in place.
                 if (n4 <= 0) {
-                    n2 = recordStore.a(byArray, byArray.length);
+                    n2 = recordStore.addRecord(byArray, 0, byArray.length);
                     cacheEntry.setDataRecordId(n2);
                     n = 0;
                 } else {
-                    recordStore.a(n4, byArray, byArray.length);
+                    recordStore.setRecord(n4, byArray, 0, byArray.length);
                 }
             }
             catch (RecordStoreFullException exception) {
@@ -201,10 +200,6 @@ public final class RmsCache {
                 return RmsCache.writeIndex(cacheEntry);
             }
             return true;
-        }
-        finally {
-            this.lock.release();
-        }
     }
 
     /**
@@ -220,14 +215,14 @@ public final class RmsCache {
             bl = cacheEntry.getIndexRecordId() <= 0;
             if (!bl && cacheEntry.getStatus() != 0) {
                 byte[] byArray = new byte[1];
-                recordStore.a(cacheEntry.getIndexRecordId(), byArray, byArray.length);
+                recordStore.setRecord(cacheEntry.getIndexRecordId(), byArray, 0, byArray.length);
                 recordStore.deleteRecord(cacheEntry.getIndexRecordId());
                 this.entries.remove(cacheEntry.getUrl());
                 bl = true;
             }
             if (!bl) {
                 CacheEntry cacheEntry2 = new CacheEntry();
-                RecordEnumeration recordEnumeration = recordStore.d();
+                RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
                 while (recordEnumeration.hasNextElement()) {
                     byte[] byArray = recordEnumeration.nextRecord();
                     if (byArray == null) continue;
@@ -267,7 +262,7 @@ public final class RmsCache {
         if (cacheEntry.getStatus() == 0) {
             try {
                 recordStore = RecordStore.openRecordStore("qk_index@", true);
-                RecordEnumeration recordEnumeration = recordStore.d();
+                RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
                 CacheEntry cacheEntry2 = new CacheEntry("");
                 while (recordEnumeration.hasNextElement()) {
                     byte[] byArray = recordEnumeration.nextRecord();
@@ -432,7 +427,7 @@ public final class RmsCache {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore("qk_index@", true);
-                RecordEnumeration recordEnumeration = recordStore.d();
+                RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
                 while (recordEnumeration.hasNextElement()) {
                     byte[] byArray = recordEnumeration.nextRecord();
                     if (byArray == null) continue;
@@ -483,6 +478,7 @@ public final class RmsCache {
         this.lock.acquire();
         this.entries = null;
         this.lock.release();
+        this.load();
     }
 
     public final boolean isCached(String string) {

@@ -43,13 +43,11 @@ public final class ServerSession {
 		String tpua = null;
 		String platform=PlatformApp.getAttribute("qk-platformver");
 		try {
-			if (RmsCache.getInstance().isCached("qk-tpua")) {
-				byte[] tpuaBytes = RmsCache.getInstance().readData("qk-tpua");
-				ByteArrayInputStream bin = new ByteArrayInputStream(tpuaBytes);
-				DataInputStream din = new DataInputStream(bin);
+			// TpuaUpdater keeps the TPUA as raw bytes under qk/tpua; the header carries them as text.
+			if (RmsCache.getInstance().isCached("qk/tpua")) {
+				byte[] tpuaBytes = RmsCache.getInstance().readData("qk/tpua");
 				try {
-					tpua = din.readUTF();
-					din.close();
+					tpua = new String(tpuaBytes, "UTF-8");
 				} catch (Exception e) {
 				}
 			}
@@ -84,7 +82,7 @@ public final class ServerSession {
 			int y=PlatformApp.getGameLoop().getScreenHeight();
 			int h=MenuScreen.frameHeight;
 			c.setHeader("qk-screen", x + "x" + y + "x" + h);
-			c.setHeader("qk-fontSize", Fonts.fontSmall.a("酷")+"x"+Fonts.fontSmall.f());
+			c.setHeader("qk-fontSize", Fonts.fontSmall.stringWidth("酷")+"x"+Fonts.fontSmall.getHeight());
 			c.setHeader("Content-Type", "application/octet-stream");
 			c.setHeader("Connection", "Keep-Alive");
 			if (tpua != null) {
@@ -247,7 +245,7 @@ public final class ServerSession {
 	 */
 	public final int register(String name, String pwd) {
 		String url = PlatformApp.getParam("Lannetra-Host-Url");
-		url = HttpStreams.joinUrl(url, "reg");
+		url = HttpStreams.resolveUrl(url, "reg");
 		return sendRequest(name, pwd, url, false);
 	}
 
@@ -299,7 +297,7 @@ public final class ServerSession {
 	 */
 	public final int login(String name, String pwd) {
 		String url = PlatformApp.getParam("Lannetra-Host-Url");
-		url = HttpStreams.joinUrl(url, "login");
+		url = HttpStreams.resolveUrl(url, "login");
 		return sendRequest(name, pwd, url, false);
 	}
 
@@ -308,7 +306,7 @@ public final class ServerSession {
 	 */
 	public final int loginAsGuest() {
 		String url = PlatformApp.getParam("Lannetra-Host-Url");
-		url = HttpStreams.joinUrl(url, "login");
+		url = HttpStreams.resolveUrl(url, "login");
 		return sendRequest(null, null, url, true);
 	}
 

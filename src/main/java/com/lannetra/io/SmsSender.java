@@ -4,7 +4,9 @@ import com.lannetra.log.Logger;
 
 import java.io.IOException;
 
-import javax.wireless.messaging.j;
+import javax.microedition.io.connector.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * J2ME的短信发送api
@@ -15,7 +17,7 @@ public final class SmsSender implements Runnable{
 		Logger.getLogger("SMS");
 	}	
 
-	private javax.wireless.messaging.c connection = null;
+	private MessageConnection connection = null;
 
 	private String address;
 	
@@ -52,13 +54,13 @@ public final class SmsSender implements Runnable{
 		closeConnection();
 		boolean ret = false;
 		try {
-			connection = (javax.wireless.messaging.c) javax.microedition.io.b
-					.a(address);
-			j tm = (j) connection
-					.a("text");
-			tm.a(address);
-			tm.b(text);
-			connection.a(tm);
+			connection = (MessageConnection) Connector
+					.openConnection(address);
+			TextMessage tm = connection
+					.newMessage("text");
+			tm.setAddress(address);
+			tm.setPayloadText(text);
+			connection.send(tm);
 			
 			ret = true;
 		} catch (SecurityException e) {
@@ -69,18 +71,18 @@ public final class SmsSender implements Runnable{
 					String number=address.substring(0, address.lastIndexOf(':'));
 					if(connection!=null)
 						try {
-							connection.a();
+							connection.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
 					try {
-						connection = (javax.wireless.messaging.c) javax.microedition.io.b
-								.a(number);
-						j tm = (j) connection
-								.a("text");
-						tm.a(number);
-						tm.b(text);
-						connection.a(tm);
+						connection = (MessageConnection) Connector
+								.openConnection(number);
+						TextMessage tm = connection
+								.newMessage("text");
+						tm.setAddress(number);
+						tm.setPayloadText(text);
+						connection.send(tm);
 						
 						return true;
 					} catch (Exception e1) {
@@ -99,7 +101,7 @@ public final class SmsSender implements Runnable{
 	public final void closeConnection() {
 		if (connection != null) {
 			try {
-				connection.a();
+				connection.close();
 			} catch (Exception e) {
 
 			}

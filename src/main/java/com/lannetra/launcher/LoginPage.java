@@ -60,6 +60,7 @@ final class LoginPage extends BaseScreen
 		this.setPointerListener(this);
 		this.setCommandListener(this);
 		this.addCommand(this.exitCommand);
+		this.addCommand(this.refreshCommand);
 		this.loadingAnimation = new PopupManager(this.getContainer());
 		this.loadingAnimation.showLoading(250, null, null);
 		this.running = true;
@@ -124,7 +125,7 @@ final class LoginPage extends BaseScreen
 						PlatformApp.putParam("lannetra-password", password);
 						PlatformApp.putParam("qk-phonemodel", phoneModel);
 						PlatformApp.putParam("qk-smsnumber", smsNumber);
-						byte mode = HttpStreams.getNetworkMode();
+						byte mode = HttpStreams.getSavedNetworkMode();
 						HttpConnectionFactory.getInstance().setNetworkMode(mode, false);
 					}
 				}
@@ -132,12 +133,13 @@ final class LoginPage extends BaseScreen
 				{
 				}
 
-				this.getContainer().flush();
-				ResourceManager resLoader = new ResourceManager("http://192.168.1.100/xmlui.ksp");
+				this.getContainer().refreshAll();
+				String pageUrl = HttpStreams.resolveUrl(PlatformApp.getParam("Lannetra-Host-Url"), "xmlui.ksp");
+				ResourceManager resLoader = new ResourceManager(pageUrl);
 
 				try
 				{
-					boolean succ = resLoader.load("http://192.168.1.100/xmlui.ksp");
+					boolean succ = resLoader.load(pageUrl);
 					System.out.println("resource load from server ok." + succ);
 				}
 				catch (IOException e)

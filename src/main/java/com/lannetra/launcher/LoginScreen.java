@@ -35,8 +35,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilter, PositionFilter, WidgetListener, Runnable {
 
@@ -77,13 +77,13 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	private Button autoDetectItem;
 
 
-	private k btnBgImage = null;
-	private k focusBgImage = null;
-	private k loginImage = null;
-	private k registerImage = null;
-	private k findPassImage = null;
-	private k okImage = null;
-	private k guestImage = null;
+	private Image btnBgImage = null;
+	private Image focusBgImage = null;
+	private Image loginImage = null;
+	private Image registerImage = null;
+	private Image findPassImage = null;
+	private Image okImage = null;
+	private Image guestImage = null;
 
 	private String accountName = null;
 	private String accountPassword = null;
@@ -94,7 +94,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	public LoginScreen(PlatformViewer owner) {
 		super();
 		this.owner = owner;
-		String	s = "/res/login/" + owner.resourcePrefix ;
+		String	s = "/res/login/" + owner.resolutionDir ;
 		btnBgImage = UIUtil.loadImage(s + "bt_bg");
 		focusBgImage = UIUtil.loadImage(s + "f_bt_bg");
 		loginImage = UIUtil.loadImage(s + "login");
@@ -114,6 +114,13 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		setState(1);
 	}
 	
+	/**
+	 * Cancelling an optional upgrade continues to the hall.
+	 */
+	final void handleCancel() {
+		setState(8);
+	}
+
 	private void setState(int state) {
 		this.state = state;
 		synchronized(worker)
@@ -125,16 +132,15 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	private static TextField createTextField(int width, int hint) {
 		TextField tf = new TextField(width, hint);
 		tf.setBorderColor(540543);
-		tf.setFocusColor(1365005);
-		tf.setBorderVisible(true);
-		tf.setFocusHighlight(true);
-		tf.applyStyle();
+		tf.setFocusedBgColor(1365005);
+		tf.setBorderSize(1);
+		tf.setFillFocusedBackground(true);
 		return tf;
 	}
 
 	private static LabelItem createLabel(int width) {
 		LabelItem label = new LabelItem(width);
-		label.wrapText();
+		label.layout();
 		return label;
 	}
 	
@@ -168,6 +174,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			this.addCommand(exitCmd);
 			this.addCommand(helpCmd);
 			this.addCommand(aboutCmd);
+			this.addCommand(networkCmd);
 			String name = this.accountName;
 
 			String pass = this.accountPassword;
@@ -211,67 +218,67 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			if(name == null) name = "";
 			if(pass == null) pass = "";
 			ComponentPanel f = new ComponentPanel(getContainer(), formWidth, formHeight);
-			f.setBorderVisible(false);
+			f.setDrawFocusRect(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth);
 			label1.setText("帐号:");
-			label1.setTextColor(0x00FFFFFF);
+			label1.setFgColor(0x00FFFFFF);
 			this.accountField = createTextField(itemWidth - 4,fontHeight);
 			this.accountField.setText(name);
 			LabelItem label2 = createLabel(itemWidth);
 			label2.setText("密码:");
-			label2.setTextColor(0x00FFFFFF);
+			label2.setFgColor(0x00FFFFFF);
 			this.passwordField = createTextField(itemWidth - 4,fontHeight);
 			this.passwordField.setText(pass);
 			this.passwordField.setPasswordMode();
 			loginButton = new Button(this.focusBgImage);
-			loginButton.setImage(this.loginImage);
-			loginButton.setFocusImage(this.loginImage);
-			loginButton.setBackgroundImage(this.btnBgImage);
-			loginButton.setFocusBackgroundImage(this.focusBgImage);
+			loginButton.setUnfocusedIcon(this.loginImage);
+			loginButton.setFocusedIcon(this.loginImage);
+			loginButton.setUnfocusedSideIcon(this.btnBgImage);
+			loginButton.setFocusedSideIcon(this.focusBgImage);
 			loginButton.setListener(this);
 			guestButton = new Button(this.focusBgImage);
-			guestButton.setImage(this.guestImage);
-			guestButton.setFocusImage(this.guestImage);
-			guestButton.setBackgroundImage(this.btnBgImage);
-			guestButton.setFocusBackgroundImage(this.focusBgImage);
+			guestButton.setUnfocusedIcon(this.guestImage);
+			guestButton.setFocusedIcon(this.guestImage);
+			guestButton.setUnfocusedSideIcon(this.btnBgImage);
+			guestButton.setFocusedSideIcon(this.focusBgImage);
 			guestButton.setListener(this);
 			registerButton = new Button(this.focusBgImage);
-			registerButton.setImage(this.registerImage);
-			registerButton.setFocusImage(this.registerImage);
-			registerButton.setBackgroundImage(this.btnBgImage);
-			registerButton.setFocusBackgroundImage(this.focusBgImage);
+			registerButton.setUnfocusedIcon(this.registerImage);
+			registerButton.setFocusedIcon(this.registerImage);
+			registerButton.setUnfocusedSideIcon(this.btnBgImage);
+			registerButton.setFocusedSideIcon(this.focusBgImage);
 			registerButton.setListener(this);
 			findPassButton = new Button(this.focusBgImage);
-			findPassButton.setImage(this.findPassImage);
-			findPassButton.setFocusImage(this.findPassImage);
-			findPassButton.setBackgroundImage(this.btnBgImage);
-			findPassButton.setFocusBackgroundImage(this.focusBgImage);
+			findPassButton.setUnfocusedIcon(this.findPassImage);
+			findPassButton.setFocusedIcon(this.findPassImage);
+			findPassButton.setUnfocusedSideIcon(this.btnBgImage);
+			findPassButton.setFocusedSideIcon(this.focusBgImage);
 			findPassButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setLayout(l);		
+			f.setPainterItem(l);		
 			this.currentForm = f;
-			f.add(label1);
-			f.add(this.accountField);
-			f.add(label2);
-			f.add(this.passwordField);
-			f.add(loginButton);
-			f.add(guestButton);
-			f.add(registerButton);
-			f.add(findPassButton);
-			f.setPadding(3);
-			f.doLayout();
+			f.setFocusItem(label1);
+			f.setFocusItem(this.accountField);
+			f.setFocusItem(label2);
+			f.setFocusItem(this.passwordField);
+			f.setFocusItem(loginButton);
+			f.setFocusItem(guestButton);
+			f.setFocusItem(registerButton);
+			f.setFocusItem(findPassButton);
+			f.setAlpha(3);
+			f.layout();
 			if(hasSavedAccount)
 			{
-				f.setFocusIndex(f.indexOf(this.loginButton));
+				f.focusIndex(f.indexOfItem(this.loginButton));
 			}
 			else
 			{
-				f.focusFirst();
+				f.focusFirstVisible();
 			}
-			this.getContainer().refresh();
+			this.getContainer().refreshAll();
 			break;
 
 		}
@@ -280,44 +287,44 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		{
 			this.clearCommands();
 			this.addCommand(errorCmd);
-			this.getContainer().refresh();
+			this.getContainer().refreshAll();
 			ComponentPanel f = new ComponentPanel(getContainer(), formWidth, formHeight);
-			f.setBorderVisible(false);
+			f.setDrawFocusRect(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth);
 			label1.setText("马上注册，享受快乐");
-			label1.setTextColor(0x00FFFFFF);
+			label1.setFgColor(0x00FFFFFF);
 			label1.setFocusable(false);
 			LabelItem label2 = createLabel(itemWidth);
 			label2.setText("请输入帐号:(仅允许4-16个英文字母或数字)");
-			label2.setTextColor(0x00FFFFFF);
+			label2.setFgColor(0x00FFFFFF);
 			label2.setFocusable(false);
 			this.accountField = createTextField(itemWidth - 4,fontHeight);
 			this.accountField.setText("");
 			LabelItem label3 = createLabel(itemWidth);
 			label3.setText("请输入密码:(仅允许4-16个英文字母或数字)");
-			label3.setTextColor(0x00FFFFFF);
+			label3.setFgColor(0x00FFFFFF);
 			label3.setFocusable(false);
 			this.passwordField = createTextField(itemWidth - 4,fontHeight);
 			this.passwordField.setText("");
 			registerOkButton = new Button(this.focusBgImage);
-			registerOkButton.setImage(this.okImage);
-			registerOkButton.setFocusImage(this.okImage);
-			registerOkButton.setBackgroundImage(this.btnBgImage);
-			registerOkButton.setFocusBackgroundImage(this.focusBgImage);
+			registerOkButton.setUnfocusedIcon(this.okImage);
+			registerOkButton.setFocusedIcon(this.okImage);
+			registerOkButton.setUnfocusedSideIcon(this.btnBgImage);
+			registerOkButton.setFocusedSideIcon(this.focusBgImage);
 			registerOkButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setLayout(l);
-			f.add(label1);
-			f.add(label2);
-			f.add(this.accountField);
-			f.add(label3);
-			f.add(this.passwordField);
-			f.add(registerOkButton);
-			f.doLayout();
-			f.focusFirst();
+			f.setPainterItem(l);
+			f.setFocusItem(label1);
+			f.setFocusItem(label2);
+			f.setFocusItem(this.accountField);
+			f.setFocusItem(label3);
+			f.setFocusItem(this.passwordField);
+			f.setFocusItem(registerOkButton);
+			f.layout();
+			f.focusFirstVisible();
 			this.currentForm = f;
 			break;
 		}
@@ -325,42 +332,42 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		case 10:
 		{
 			ComponentPanel p = new ComponentPanel(getContainer(),formWidth, formHeight);
-			p.setBorderVisible(false);
+			p.setDrawFocusRect(false);
 			int itemWidth = p.getBarSize();
 			LabelItem label1 = createLabel(itemWidth);
 			label1.setText("请选择手机上网的方式");
-			label1.setTextColor(0x00FFFFFF);
-			label1.setAlignment(0);
+			label1.setFgColor(0x00FFFFFF);
+			label1.setAlpha(0);
 			autoDetectItem = new Button(itemWidth, "●  自动检测");
 			cmWapItem = new Button(itemWidth, "●  CMWap / UniWap");
 			cmNetItem = new Button(itemWidth, "●  CMNet / UniNet");
 			wifiItem = new Button(itemWidth, "●  Wi-Fi");
-			autoDetectItem.setFocusColor(255);
-			autoDetectItem.setTextColor(0x00FFFFFF);
-			autoDetectItem.setFocusHighlight(true);
-			cmWapItem.setFocusColor(255);
-			cmWapItem.setTextColor(0x00FFFFFF);
-			cmWapItem.setFocusHighlight(true);
-			cmNetItem.setFocusColor(255);
-			cmNetItem.setTextColor(0x00FFFFFF);
-			cmNetItem.setFocusHighlight(true);
-			wifiItem.setFocusColor(255);
-			wifiItem.setTextColor(0x00FFFFFF);
-			wifiItem.setFocusHighlight(true);
+			autoDetectItem.setFocusedBgColor(255);
+			autoDetectItem.setFgColor(0x00FFFFFF);
+			autoDetectItem.setFillFocusedBackground(true);
+			cmWapItem.setFocusedBgColor(255);
+			cmWapItem.setFgColor(0x00FFFFFF);
+			cmWapItem.setFillFocusedBackground(true);
+			cmNetItem.setFocusedBgColor(255);
+			cmNetItem.setFgColor(0x00FFFFFF);
+			cmNetItem.setFillFocusedBackground(true);
+			wifiItem.setFocusedBgColor(255);
+			wifiItem.setFgColor(0x00FFFFFF);
+			wifiItem.setFillFocusedBackground(true);
 			autoDetectItem.setListener(this);
 			cmWapItem.setListener(this);
 			cmNetItem.setListener(this);
 			wifiItem.setListener(this);
 			VerticalLayout l = new VerticalLayout(p.getBarSize());
 			l.setSpacing(5);
-			p.setLayout(l);
-			p.add(label1);
-			p.add(autoDetectItem);
-			p.add(cmWapItem);
-			p.add(cmNetItem);
-			p.add(wifiItem);
-			p.doLayout();
-			p.focusFirst();
+			p.setPainterItem(l);
+			p.setFocusItem(label1);
+			p.setFocusItem(autoDetectItem);
+			p.setFocusItem(cmWapItem);
+			p.setFocusItem(cmNetItem);
+			p.setFocusItem(wifiItem);
+			p.layout();
+			p.focusFirstVisible();
 			this.currentForm = p;
 			this.clearCommands();
 			this.addCommand(errorCmd);
@@ -368,14 +375,14 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			//CMNet / UniNet
 			if(netmode == 11 || netmode == 1)
 			{
-				this.currentForm.setFocusIndex(this.currentForm.indexOf(this.cmNetItem));
+				this.currentForm.focusIndex(this.currentForm.indexOfItem(this.cmNetItem));
 			}
 			//wifi
 			else if(netmode == 12)
 			{
-				this.currentForm.setFocusIndex(this.currentForm.indexOf(this.wifiItem));
+				this.currentForm.focusIndex(this.currentForm.indexOfItem(this.wifiItem));
 			}
-			this.getContainer().refresh();
+			this.getContainer().refreshAll();
 			break;
 		}
 		//forget password
@@ -383,41 +390,40 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		{
 			this.clearCommands();
 			this.addCommand(errorCmd);
-			this.getContainer().refresh();
+			this.getContainer().refreshAll();
 			ComponentPanel f = new ComponentPanel(this.getContainer(), formWidth, formHeight);
-			f.setBorderVisible(false);
+			f.setDrawFocusRect(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth);
 			label1.setText("如果您忘了用户和密码，可以通过手机短信取回！");
-			label1.setTextColor(0x00FFFFFF);
+			label1.setFgColor(0x00FFFFFF);
 			label1.setFocusable(false);
 			LabelItem label2 = createLabel(itemWidth);
 			label2.setText("请输入您的帐号：");
-			label2.setTextColor(0x00FFFFFF);
+			label2.setFgColor(0x00FFFFFF);
 			label2.setFocusable(false);
 			this.phoneField = new TextField(itemWidth - 4, fontHeight, 0);
 			this.phoneField.setBorderColor(540543);
-			this.phoneField.setFocusColor(1365005);
-			this.phoneField.setBorderVisible(true);
-			this.phoneField.setFocusHighlight(true);
-			this.phoneField.applyStyle();
+			this.phoneField.setFocusedBgColor(1365005);
+			this.phoneField.setBorderSize(1);
+			this.phoneField.setFillFocusedBackground(true);
 			this.submitButton = new Button(this.focusBgImage);
-			this.submitButton.setImage(this.okImage);
-			this.submitButton.setFocusImage(this.okImage);
-			this.submitButton.setBackgroundImage(this.btnBgImage);
-			this.submitButton.setFocusBackgroundImage(this.focusBgImage);
+			this.submitButton.setUnfocusedIcon(this.okImage);
+			this.submitButton.setFocusedIcon(this.okImage);
+			this.submitButton.setUnfocusedSideIcon(this.btnBgImage);
+			this.submitButton.setFocusedSideIcon(this.focusBgImage);
 			this.submitButton.setListener(this);
 			this.submitButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setLayout(l);
-			f.add(label1);
-			f.add(label2);
-			f.add(this.phoneField);
-			f.add(this.submitButton);
-			f.doLayout();
-			f.focusFirst();
+			f.setPainterItem(l);
+			f.setFocusItem(label1);
+			f.setFocusItem(label2);
+			f.setFocusItem(this.phoneField);
+			f.setFocusItem(this.submitButton);
+			f.layout();
+			f.focusFirstVisible();
 			this.currentForm = f;
 			this.actionPending = false;
 			break;
@@ -685,7 +691,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 				try
 				{
 					TaskDescriptor prepayTask = new TaskDescriptor("prepay");
-					prepayTask.priority = 2;
+					prepayTask.type = 2;
 					TaskScheduler.getInstance().enqueue(prepayTask);
 				}
 				catch (Exception ex)
@@ -697,9 +703,9 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			TaskScheduler.getInstance().enqueue(d);
 			KeepAliveTask keeper = new KeepAliveTask();
 			d = new TaskDescriptor("keepalive", keeper.getClass());
-			d.priority = 2;
+			d.type = 2;
 			TaskScheduler.getInstance().enqueue(d);
-			close();
+			ensureInitialized();
 			break;
 		}
 		}
@@ -708,7 +714,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 
 	@Override
 	public final void visit(Carrier item) {
-		if (item.isTriggered()) {
+		if (item.isIdle()) {
 			Command cmd = item.getOwner();
 			if (cmd == this.exitCmd) {
 				Command commands[] = new Command[2];
@@ -718,7 +724,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			}
 			else if(cmd == this.backCmd)
 			{
-				this.getContainer().refresh();
+				this.getContainer().refreshAll();
 			}
 			else if(cmd == this.errorCmd || cmd == this.okCmd)
 			{
@@ -729,14 +735,14 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 				TaskDescriptor d = new TaskDescriptor("help", new ScriptActivity().getClass());
 				d.getTaskData().putParam("type", "help");
 				TaskScheduler.getInstance().enqueue(d);
-				this.close();
+				this.ensureInitialized();
 			}
 			else if(cmd == this.aboutCmd)
 			{
 				TaskDescriptor d = new TaskDescriptor("help", new ScriptActivity().getClass());
 				d.getTaskData().putParam("type", "about");
 				TaskScheduler.getInstance().enqueue(d);
-				this.close();
+				this.ensureInitialized();
 			}
 			else if(cmd == this.closeCmd)
 			{
@@ -760,7 +766,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	public final boolean accept(Entity e) {
 		if(this.currentForm != null)
 		{
-			return this.currentForm.accept(e);
+			return this.currentForm.handleInput(e);
 		}
 		return true;
 	}
@@ -769,7 +775,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	public final boolean accept(Position item) {
 		if(this.currentForm != null)
 		{
-			return this.currentForm.accept(item);
+			return this.currentForm.handlePointer(item);
 		}
 		return false;
 	}
@@ -785,7 +791,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		{
 			if(widget == this.registerButton)
 			{
-				this.setState(10);
+				this.setState(2);
 			}
 			else if(widget == this.loginButton)
 			{
@@ -850,8 +856,8 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			{
 				try
 				{
-					HttpConnectionFactory.getInstance().setNetworkMode((byte) 11, true);
-					PlatformApp.putParam("qk-netmode", "11");
+					HttpConnectionFactory.getInstance().setNetworkMode((byte) 12, true);
+					PlatformApp.putParam("qk-netmode", "12");
 					Command cmds[] = new Command[2];
 					cmds[0] = this.okCmd;
 					cmds[1] = this.closeCmd;
@@ -890,7 +896,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	}
 
 	@Override
-	protected final void paintContent(j g) {
+	protected final void paintContent(Graphics g) {
 
 		try
 		{
@@ -979,7 +985,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		this.confirmExitCmd = null;
 		this.closeCmd = null;
 		this.running = false;
-		this.owner.onScreenClosed();
+		this.owner.execute();
 	}
 
 	@Override

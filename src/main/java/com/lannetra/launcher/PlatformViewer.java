@@ -24,16 +24,16 @@ public final class PlatformViewer extends Task {
 
     protected final void onStart() {
         super.onStart();
-        PlatformApp.getGameLoop().showScreen(this.loginScreen);
+        PlatformApp.getGameLoop().handlePointer(this.loginScreen);
         EventPoller.getInstance().stop();
 
         Hashtable bannerInfo = new Hashtable();
         bannerInfo.put("txt", "\u6570\u5341\u6b3e\u6e38\u620f\u7b49\u4f60\u73a9");
         bannerInfo.put("color", new Integer(0x973B04));
         bannerInfo.put("time", new Integer(10));
-        CommandedComponent comp = PlatformApp.getGameLoop().getCurrentScreen();
+        CommandedComponent comp = PlatformApp.getGameLoop().getScreen();
         if (comp instanceof MenuScreen && ((MenuScreen) comp).getAdBanner() != null) {
-            ((MenuScreen) comp).getAdBanner().show(bannerInfo);
+            ((MenuScreen) comp).getAdBanner().loadAd(bannerInfo);
         }
     }
 
@@ -54,7 +54,7 @@ public final class PlatformViewer extends Task {
      */
     protected final void onDestroy() {
         super.onDestroy();
-        PlatformApp.getGameLoop().removeScreen(this.loginScreen);
+        PlatformApp.getGameLoop().popView(this.loginScreen);
     }
 
     /**

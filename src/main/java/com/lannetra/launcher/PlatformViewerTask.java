@@ -27,7 +27,7 @@ public final class PlatformViewerTask extends Task
 	{
 		// super runs first so state 2 is recorded before the screen switch.
 		super.onStart();
-		PlatformApp.getGameLoop().setScreen(this.loginPage);
+		PlatformApp.getGameLoop().handlePointer(this.loginPage);
 		EventPoller.getInstance().stop();
 
 		Hashtable params = new Hashtable();
@@ -37,13 +37,13 @@ public final class PlatformViewerTask extends Task
 
 		// The banner params apply only when the current screen is a MenuScreen with a banner.
 		// Otherwise they are discarded.
-		CommandedComponent comp = PlatformApp.getGameLoop().getCurrent();
+		CommandedComponent comp = PlatformApp.getGameLoop().getScreen();
 
 		if (comp instanceof MenuScreen)
 		{
 			if (((MenuScreen) comp).getAdBanner() != null)
 			{
-				((MenuScreen) comp).getAdBanner().setParams(params);
+				((MenuScreen) comp).getAdBanner().loadAd(params);
 			}
 		}
 	}
@@ -61,7 +61,7 @@ public final class PlatformViewerTask extends Task
 	protected final void onDestroy()
 	{
 		super.onDestroy();
-		PlatformApp.getGameLoop().removeScreen(this.loginPage);
+		PlatformApp.getGameLoop().popView(this.loginPage);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.lannetra.launcher;
 
 import com.lannetra.api.PlatformApp;
-import com.lannetra.ks.core.bridge.Sprite;
+import com.lannetra.ks.core.bridge.SpriteX;
 import com.lannetra.ks.core.resource.ResourceManager;
 import com.lannetra.d.entity.Entity;
 import com.lannetra.d.entity.EntityFilter;
@@ -11,8 +11,8 @@ import com.lannetra.d.geom.UIUtil;
 import com.lannetra.gui.popup.PopupManager;
 import com.lannetra.viewer.BaseScreen;
 
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * Splash screen canvas.
@@ -27,7 +27,7 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
     /**
      * Images to be rendered.
      */
-    private k[] images;
+    private Image[] images;
 
     /**
      * Index of sprite.
@@ -58,17 +58,17 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
         //Initialize images
         final String[] list = new String[] { "people", "anykey", "product", "title" };
 
-        images = new k[list.length];
+        images = new Image[list.length];
         String prefix = "/res/splash/" + screen.resolutionDir;
 
         for (int i = 0; i < list.length; i++)
             images[i] = UIUtil.loadImage(prefix + list[i]);
         //Initialize sprite
         final ResourceManager resourcemanager = new ResourceManager(null);
-        screen.sprite = new Sprite(resourcemanager, prefix + "anykey.sprite", images[spriteIndex]);
+        screen.sprite = new SpriteX(resourcemanager, prefix + "anykey.sprite", images[spriteIndex]);
         //Initialize position
-        setEntityFilter(this);
-        setPositionFilter(this);
+        setKeyListener(this);
+        setPointerListener(this);
 
         int width = this.getWidth();
         int height = this.getHeight();
@@ -84,19 +84,19 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
         int spriteY = height - 18 - pageFooterHeight ;
         int productY = spriteY - 20;
         
-        int peopleStartY = prodY + images[titleIndex].c();
-        int peopleEndY = productY - prodY - images[titleIndex].c();
-        if (peopleEndY < images[0].c()) {
-            peopleStartY = peopleStartY - (images[0].c() - peopleEndY);                    
+        int peopleStartY = prodY + images[titleIndex].getHeight();
+        int peopleEndY = productY - prodY - images[titleIndex].getHeight();
+        if (peopleEndY < images[0].getHeight()) {
+            peopleStartY = peopleStartY - (images[0].getHeight() - peopleEndY);                    
         } else {
-            peopleStartY = peopleStartY + (peopleEndY - images[0].c()) / 2;
+            peopleStartY = peopleStartY + (peopleEndY - images[0].getHeight()) / 2;
         }
 
         posis = new int[][]{
-            {0, (width - images[0].b()) / 2, peopleStartY},
-            {spriteIndex, (width - images[spriteIndex].b()) >> 1, productY},
-            {productIndex, ((width - images[productIndex].b()) >> 1), spriteY},
-            {titleIndex, (width - images[titleIndex].b()) / 2, prodY},
+            {0, (width - images[0].getWidth()) / 2, peopleStartY},
+            {spriteIndex, (width - images[spriteIndex].getWidth()) >> 1, productY},
+            {productIndex, ((width - images[productIndex].getWidth()) >> 1), spriteY},
+            {titleIndex, (width - images[titleIndex].getWidth()) / 2, prodY},
         };
         screen.sprite.setPosition(posis[spriteIndex][1], posis[spriteIndex][2]);
     }
@@ -109,7 +109,7 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
         return true;
     }
 
-    protected final void paintContent(final j g) {
+    protected final void paintContent(final Graphics g) {
         if (images == null)
             return;
         final int SCREEN_WIDTH = this.getWidth();
@@ -118,7 +118,7 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
         UIUtil.fillArea(g, SCREEN_WIDTH, SCREEN_HEIGTH);
         for (int i = 0; i < posis.length; i++) {
             if(i != spriteIndex && !((i == 0) && (SCREEN_WIDTH >= 176 && SCREEN_WIDTH < 240))){
-                g.a(images[posis[i][0]], posis[i][1], posis[i][2], 0);	
+                g.drawImage(images[posis[i][0]], posis[i][1], posis[i][2], 0);	
             }	
         }
         if (screen.menu == null)
@@ -128,7 +128,7 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
     }
 
     protected final void initialize() {
-        PlatformApp.getGameLoop().removeScreen(this);
+        PlatformApp.getGameLoop().popView(this);
         posis = null;
         images = null;
         screen.execute();

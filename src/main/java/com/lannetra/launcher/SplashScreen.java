@@ -4,7 +4,7 @@ import com.lannetra.api.PlatformApp;
 import com.lannetra.cache.RmsCache;
 import com.lannetra.io.LannetraException;
 import com.lannetra.io.ServerSession;
-import com.lannetra.ks.core.bridge.Sprite;
+import com.lannetra.ks.core.bridge.SpriteX;
 import com.lannetra.ks.game.ScriptActivity;
 import com.lannetra.log.Logger;
 import com.lannetra.net.http.HttpCallback;
@@ -71,7 +71,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
                 TaskDescriptor descriptor = new TaskDescriptor("prepay");
                 descriptor.type = 2;
                 if (param_prepay.charAt(0) == '0') {
-                    descriptor.getParams().put("taskType", "background");
+                    descriptor.getProperties().put("taskType", "background");
                     TaskData data = new TaskData();
                     data.taskId = "prepay";
                     data.className = new ScriptActivity().getClass().getName();
@@ -83,7 +83,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
                     TaskScheduler.getInstance().enqueue(descriptor);
                 }
                 else {
-                	descriptor.getParams().put("taskType", "foreground");
+                	descriptor.getProperties().put("taskType", "foreground");
                 	TaskData data = new TaskData();
                     data.taskId = "prepay";
                     data.className = new ScriptActivity().getClass().getName();
@@ -113,7 +113,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
     /**
      * Animation displayed in splash screen.
      */
-    Sprite sprite;
+    SpriteX sprite;
 
     /**
      * Called to initiate the task.
@@ -123,16 +123,16 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
         super.onCreate(config);
         int heightint = PlatformApp.getGameLoop().getScreenHeight();
         if (heightint >= 176 && heightint < 240)
-            PlatformApp.getGameLoop().setFullScreen(true);
+            PlatformApp.getGameLoop().setEnabled(true);
         else
-            PlatformApp.getGameLoop().setFullScreen(false);
+            PlatformApp.getGameLoop().setEnabled(false);
         resolutionDir = "";
         if (heightint >= 480)
         	resolutionDir = "480/";
         if (heightint <= 240)
         	resolutionDir = "240/";
         this.canvas = new SplashCanvas(this);
-        PlatformApp.getGameLoop().showScreen(this.canvas);
+        PlatformApp.getGameLoop().handlePointer(this.canvas);
         new Thread(this).start();
     }
 
@@ -174,7 +174,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
      * Shows the last animation frame.
      */
     public final void onSent() {
-        this.sprite.setFrame(this.sprite.getFrameCount() - 1);
+        this.sprite.setFrame(this.sprite.getSequenceLength() - 1);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
      */
     public final void onDisconnect() {
         this.sprite.setFrame((this.sprite.getFrame() + 1)
-                % this.sprite.getFrameCount());
+                % this.sprite.getSequenceLength());
     }
 
     /**
@@ -190,7 +190,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
      */
     protected final void onFinish() {
         super.onFinish();
-        PlatformApp.getGameLoop().setFullScreen(true);
+        PlatformApp.getGameLoop().setEnabled(true);
     }
 
     /**
@@ -260,7 +260,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
                 PlatformApp.putParam("lannetra-password", password);
                 PlatformApp.putParam("qk-phonemodel", phoneModel);
                 PlatformApp.putParam("qk-smsnumber", smsNumber);
-                byte networkMode = HttpStreams.currentNetworkMode();
+                byte networkMode = HttpStreams.getSavedNetworkMode();
                 HttpConnectionFactory.getInstance().setNetworkMode(networkMode, false);
             }
         } catch (Exception exception) {
@@ -338,7 +338,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
                     final Command cancelCommand = new Command("\u53d6\u6d88", (byte) 1);
                     UpgradeListener upgradeListener = new UpgradeListener(this
                             , okCommand, upgradeUrl, cancelCommand);
-                    PlatformApp.getGameLoop().setFullScreen(true);
+                    PlatformApp.getGameLoop().setEnabled(true);
                     if ("1".equals(upgrade)) {
                         Command[] commands = { okCommand, cancelCommand };
                         this.menu.showMessageWithCommands(upgradeInfo, commands

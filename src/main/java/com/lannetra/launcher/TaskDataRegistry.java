@@ -76,7 +76,7 @@ public final class TaskDataRegistry
             {
                data = new TaskData();
                data.taskId = taskId;
-               data.className = descriptor.getClass().getName();
+               data.className = descriptor.className;
                data.actions = descriptor.getProperties();
                this.dataByName.put(taskId, data);
             }

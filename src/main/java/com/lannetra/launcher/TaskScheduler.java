@@ -249,8 +249,8 @@ public final class TaskScheduler implements Runnable {
 
 							case 1:
 								Task task = currentTask;
-								lock.acquire();
-								try {
+								// startTask already holds the lock.
+								{
 									TaskData t = TaskDataRegistry
 											.getInstance()
 											.getData(task.taskId);
@@ -264,15 +264,13 @@ public final class TaskScheduler implements Runnable {
 											suspendStates))
 										TaskStateMachine.transition(task,
 												(byte) 10);
-								} finally {
-									lock.release();
 								}
 								break;
 
 							case 2:
 								Task task1 = currentTask;
-								lock.acquire();
-								try {
+								// startTask already holds the lock.
+								{
 									TaskData t = TaskDataRegistry
 											.getInstance().getData(
 													task1.taskId);
@@ -286,8 +284,6 @@ public final class TaskScheduler implements Runnable {
 											resumeStates))
 										TaskStateMachine.transition(task1,
 												(byte) 10);
-								} finally {
-									lock.release();
 								}
 								break;
 

@@ -39,7 +39,7 @@ public final class TpuaUpdater {
                 if (code == 1 || code == 200) {
                     long length = connection.getContentLength();
                     if (length > 0) {
-                        tpuaData = HttpStreams.readBytes(connection.openInputStream(), (int) length, null);
+                        tpuaData = HttpStreams.readFully(connection.openInputStream(), (int) length, null);
                     }
                 }
             } catch (final Exception e) {

@@ -1,7 +1,7 @@
 package com.lannetra.log;
 
 import com.lannetra.api.PlatformApp;
-import com.lannetra.ks.core.resource.Semaphore;
+import com.qk.b.lock.ThreadLock;
 
 import java.io.PrintStream;
 import java.util.Hashtable;
@@ -15,7 +15,7 @@ public class Logger
     private static PrintStream defaultStream = new PrintStream( new LogOutputStream() );
     private static final Hashtable loggers = new Hashtable();
     private static NoopLogger noopLogger = null;
-    private static Semaphore monitor = new Semaphore();
+    private static ThreadLock monitor = new ThreadLock();
 
     private String tag;
     private PrintStream out;

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.graphics.i;
+import javax.microedition.graphics.Font;
 
 public final class StringUtils
 {
@@ -82,7 +82,7 @@ public final class StringUtils
      * Each element is one line from TextWrapper. The width it is given is columnWidth minus
      * leftMargin, e.g. 240 - 10 = 230.
      */
-    public static Vector wrapText(String breakCharacters, String text, i font, int columnWidth, int leftMargin)
+    public static Vector wrapText(String breakCharacters, String text, Font font, int columnWidth, int leftMargin)
     {
 
         Vector tmp = new Vector();
@@ -98,7 +98,7 @@ public final class StringUtils
      * NEWLINE is used as a set of break characters, so text breaks at each '\r' or '\n', not at
      * spaces.
      */
-    public static Vector wrapText(String text, i font, int columnWidth, int leftMargin)
+    public static Vector wrapText(String text, Font font, int columnWidth, int leftMargin)
     {
 
         return wrapText(NEWLINE, text, font, columnWidth, leftMargin);

@@ -2,7 +2,7 @@ package com.lannetra.log;
 
 import java.util.Vector;
 
-import javax.microedition.graphics.i;
+import javax.microedition.graphics.Font;
 
 /**
  * Splits text into words at break characters and hands out one line per nextLine call. A word that
@@ -35,7 +35,7 @@ final class TextWrapper {
      * the word ends. E.g. if charWidth is 10 for every char and width is 25, "abcdef" from 0 with
      * maxLines 1 adds "ab" and returns 2.
      */
-    private static int breakWord(String word, i font, int width, int maxLines, int offset, Vector lines) {
+    private static int breakWord(String word, Font font, int width, int maxLines, int offset, Vector lines) {
 
         char[] chars = word.toCharArray();
         int charsLen = chars.length;
@@ -46,7 +46,7 @@ final class TextWrapper {
         int linesAdded = 0;
 
         while (offset < charsLen && linesAdded < maxLines) {
-            int charWidth = font.a(chars[offset]);
+            int charWidth = font.charWidth(chars[offset]);
             if (lineWidth + charWidth <= width) {
                 lineWidth += charWidth;
                 line.append(chars[offset++]);
@@ -95,7 +95,7 @@ final class TextWrapper {
      * of the current line, so its last element is the whole line. Returns null when nothing was
      * added.
      */
-    public final String nextLine(i font, int columnWidth) {
+    public final String nextLine(Font font, int columnWidth) {
 
         String line = null;
         String word = null;
@@ -112,7 +112,7 @@ final class TextWrapper {
         int maxLines = 0;
 
         // Realistic measure of a space
-        int spaceWidth = font.a(" ");
+        int spaceWidth = font.stringWidth(" ");
 
         while (wordIndex < words_size && lineCount <= maxLines) {
             word = (String) this.words.elementAt(wordIndex);
@@ -124,7 +124,7 @@ final class TextWrapper {
             // Resumes a word that an earlier call broke partway.
             word = word.substring(charOffset, wordLength);
             charsAdded = word.length();
-            stringWidth = font.a(word);
+            stringWidth = font.stringWidth(word);
             if (lineWidth + stringWidth <= columnWidth) {
                 lineWidth += stringWidth;
                 if (linesToAdd.isEmpty() == false) {

@@ -8,7 +8,7 @@ import com.lannetra.d.geom.Fonts;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 public final class AdBanner implements EventHandler {
     private int x;
@@ -22,9 +22,9 @@ public final class AdBanner implements EventHandler {
         this.y = y;
         this.width = width;
         this.height = height;
-        // Moves y down by half of height minus Fonts.fontSmall.f(), since only one line is painted
+        // Moves y down by half of height minus Fonts.fontSmall.getHeight(), since only one line is painted
         // here.
-        this.y += height - Fonts.fontSmall.f() >> 1;
+        this.y += height - Fonts.fontSmall.getHeight() >> 1;
         EventPoller.lookup("item/advertise", this);
     }
     
@@ -53,19 +53,19 @@ public final class AdBanner implements EventHandler {
         return true;
     }
     
-    public final boolean paintAd(j g) {
+    public final boolean paintAd(Graphics g) {
         if (this.ad == null)
             return false;
             
-        g.a(this.x, this.y, this.width, this.height);
+        g.setClip(this.x, this.y, this.width, this.height);
         AdText ad = this.ad;
         // paint ad text
         {
             int x = this.x;
             int y = this.y;
-            g.a(Fonts.fontSmall);
-            g.a(ad.color);
-            g.a((String) ad.lines.firstElement(), x, y, 0);
+            g.setFont(Fonts.fontSmall);
+            g.setColor(ad.color);
+            g.drawString((String) ad.lines.firstElement(), x, y, 0);
             // The first paint only stamps the time. The first line is dropped once intervalMs has
             // passed since then.
             if (ad.lastShown == 0) {

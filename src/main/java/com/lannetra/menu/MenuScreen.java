@@ -14,8 +14,8 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * Bottom command bar. It has a left and a right button column, with the clock or an ad between
@@ -26,13 +26,13 @@ public final class MenuScreen extends CommandedComponent {
     private static int spacing = 2;
     private static int inset = 2;
     private static final Hashtable iconMap = new Hashtable();
-    private static k digitSheet;
-    private static k frameBg;
-    private static k backIcon;
-    private static k menuIcon;
-    private static k exitIcon;
-    private static k cancelIcon;
-    private static k okIcon;
+    private static Image digitSheet;
+    private static Image frameBg;
+    private static Image backIcon;
+    private static Image menuIcon;
+    private static Image exitIcon;
+    private static Image cancelIcon;
+    private static Image okIcon;
     private static int itemWidth;
     private static int itemHeight;
     private static int buttonWidth;
@@ -42,14 +42,14 @@ public final class MenuScreen extends CommandedComponent {
      * Eight cells for HH:MM:SS. The value 10 selects the colon cell of digitSheet.
      */
     private int[] clockDigits = new int[8];
-    private k background;
+    private Image background;
     private AdBanner adBanner;
 
     /**
      * A column holding more than one command shows menuIcon. A column holding exactly one shows
      * that command. An empty or null column shows nothing.
      */
-    private void paintColumn(j g, int col) {
+    private void paintColumn(Graphics g, int col) {
         if (col == 0) {
             if (leftCommands != null) {
                 if (leftCommands.size() > 1)
@@ -71,7 +71,7 @@ public final class MenuScreen extends CommandedComponent {
      * An ad that is still showing takes the clock's place. The clock is only drawn when paintAd
      * returns false.
      */
-    private void paintClock(j g, int x0, int y0) {
+    private void paintClock(Graphics g, int x0, int y0) {
         if (adBanner != null && adBanner.paintAd(g))
             return;
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
@@ -104,17 +104,17 @@ public final class MenuScreen extends CommandedComponent {
             clockDigits[6] = (nSec - clockDigits[7]) / 10;
         }
         // the digit sheet holds 0-9 and the colon, 11 cells side by side
-        int IMG_W = digitSheet.b() / 11;
-        int IMG_H = digitSheet.c();
+        int IMG_W = digitSheet.getWidth() / 11;
+        int IMG_H = digitSheet.getHeight();
         for (int r = 0; r < clockDigits.length; ++r)
-            g.a(digitSheet, clockDigits[r] * IMG_W, 0, IMG_W, IMG_H, x0 + r * IMG_W, y0, 20);
+            g.drawRegion(digitSheet, clockDigits[r] * IMG_W, 0, IMG_W, IMG_H, x0 + r * IMG_W, y0, 20);
     }
 
     /**
      * Labels that match an iconMap key are painted as an icon instead of as text.
      */
-    private void paintEntry(j g, Command command1, int col) {
-        k image = (k) iconMap.get(command1.getLabel());
+    private void paintEntry(Graphics g, Command command1, int col) {
+        Image image = (Image) iconMap.get(command1.getLabel());
         if (image != null)
             paintIconSlot(g, image, col);
         else
@@ -125,18 +125,18 @@ public final class MenuScreen extends CommandedComponent {
      * state is true for the highlighted look. AnimatedCommand then uses getAltLabel instead of
      * getLabel.
      */
-    private void paintEntryState(j g, Command command1, int col, boolean state) {
-        k image = (k) iconMap.get(command1.getLabel());
+    private void paintEntryState(Graphics g, Command command1, int col, boolean state) {
+        Image image = (Image) iconMap.get(command1.getLabel());
         if (image != null) {
             paintIconSlot(g, image, col);
             return;
         }
-        g.a(font);
-        g.a(0, 0, width, height);
+        g.setFont(font);
+        g.setClip(0, 0, width, height);
         if (col == 0) {
             if (command1 instanceof AnimatedCommand) {
-                int w = ((k) command1.getLabel()).b();
-                int h = ((k) command1.getLabel()).c();
+                int w = ((Image) command1.getLabel()).getWidth();
+                int h = ((Image) command1.getLabel()).getHeight();
                 // The shift binds after the minus, so this is inset + (buttonWidth - w) / 2. If w
                 // exceeds buttonWidth, x is pinned to inset.
                 int x = inset + (buttonWidth - w >> 1);
@@ -144,29 +144,29 @@ public final class MenuScreen extends CommandedComponent {
                 if (x < inset)
                     x = inset;
                 if (state == true)
-                    g.a((k) command1.getAltLabel(), x, y, 20);
+                    g.drawImage((Image) command1.getAltLabel(), x, y, 20);
                 else
-                    g.a((k) command1.getLabel(), x, y, 20);
+                    g.drawImage((Image) command1.getLabel(), x, y, 20);
             } else {
-                int textWidth = font.a((String) command1.getLabel());
-                int textHeight = font.f();
+                int textWidth = font.stringWidth((String) command1.getLabel());
+                int textHeight = font.getHeight();
                 int x = inset + (buttonWidth - textWidth >> 1);
                 int y = inset + (rowHeight - textHeight >> 1);
                 if (x < inset)
                     x = inset;
-                g.a(0xffffff);
-                g.a((String) command1.getLabel(), x, y, 20);
+                g.setColor(0xffffff);
+                g.drawString((String) command1.getLabel(), x, y, 20);
             }
         } else {
             int textWidth;
             int textHeight;
             int width0 = getWidth();
             if (command1 instanceof AnimatedCommand) {
-                textWidth = ((k) command1.getLabel()).b();
-                textHeight = ((k) command1.getLabel()).c();
+                textWidth = ((Image) command1.getLabel()).getWidth();
+                textHeight = ((Image) command1.getLabel()).getHeight();
             } else {
-                textWidth = font.a((String) command1.getLabel());
-                textHeight = font.f();
+                textWidth = font.stringWidth((String) command1.getLabel());
+                textHeight = font.getHeight();
             }
             // The right column is aligned to its right edge, so the label ends inset + spacing +
             // padding from getWidth().
@@ -174,12 +174,12 @@ public final class MenuScreen extends CommandedComponent {
             int y = inset + (rowHeight - textHeight >> 1);
             if (command1 instanceof AnimatedCommand) {
                 if (state == true)
-                    g.a((k) command1.getAltLabel(), x, y, 20);
+                    g.drawImage((Image) command1.getAltLabel(), x, y, 20);
                 else    
-                    g.a((k) command1.getLabel(), x, y, 20);
+                    g.drawImage((Image) command1.getLabel(), x, y, 20);
             } else {
-                g.a(0xffffff);
-                g.a((String) command1.getLabel(), x, y, 20);
+                g.setColor(0xffffff);
+                g.drawString((String) command1.getLabel(), x, y, 20);
             }
         }
     }
@@ -188,32 +188,32 @@ public final class MenuScreen extends CommandedComponent {
      * Text rows step by fontHeight. Animated rows step by their own image's c(). The selected
      * animated row is advanced with the current time, and every other one with -1.
      */
-    private void paintList(j g, Vector items, int x0, int y0, int w, int h) {
-        int fontHeight = g.h().f();
-        g.a(0x5a5959);
-        g.d(x0, y0, w, h);
-        g.a(0x2f2f2f);
-        g.c(x0, y0, w, h);
+    private void paintList(Graphics g, Vector items, int x0, int y0, int w, int h) {
+        int fontHeight = g.getFont().getHeight();
+        g.setColor(0x5a5959);
+        g.drawRect(x0, y0, w, h);
+        g.setColor(0x2f2f2f);
+        g.fillRect(x0, y0, w, h);
         int selectedItemIndex = commandMenu.getSelectedIndex();
         for (int i = 0; i < items.size(); i++) {
             Command cmd = (Command) items.elementAt(i);
             if (cmd instanceof AnimatedCommand) {
                 final AnimatedCommand animatedCmd = (AnimatedCommand) cmd;
                 if (i == selectedItemIndex) {
-                    k img = (k) cmd.getAltLabel();
-                    g.a(img, x0, y0 + i * img.c(), 0);
-                    animatedCmd.advance(PlatformApp.getInstance().getCurrentTime());
+                    Image img = (Image) cmd.getAltLabel();
+                    g.drawImage(img, x0, y0 + i * img.getHeight(), 0);
+                    animatedCmd.advance(PlatformApp.getGameLoop().getRefreshInterval());
                 } else {
-                    k img = (k) cmd.getLabel();
-                    g.a(img, x0, y0 + i * img.c(), 0);
+                    Image img = (Image) cmd.getLabel();
+                    g.drawImage(img, x0, y0 + i * img.getHeight(), 0);
                     animatedCmd.advance(-1);
                 }
             } else {
                 if (i == selectedItemIndex)
-                    g.a(16755742);
+                    g.setColor(16755742);
                 else
-                    g.a(0xffffff);
-                g.a((String) cmd.getLabel(), x0, y0 + i * fontHeight, 0);
+                    g.setColor(0xffffff);
+                g.drawString((String) cmd.getLabel(), x0, y0 + i * fontHeight, 0);
             }
         }
     }
@@ -221,7 +221,7 @@ public final class MenuScreen extends CommandedComponent {
     public MenuScreen() {
         // This relies on the static block having already set frameHeight. That block runs at class
         // initialisation, before any instance exists.
-        super(PlatformApp.getInstance().getScreenWidth(), frameHeight);
+        super(PlatformApp.getGameLoop().getScreenWidth(), frameHeight);
         this.font = Fonts.fontSmall;
         this.capacity = frameHeight;
         int w = getWidth();
@@ -229,11 +229,11 @@ public final class MenuScreen extends CommandedComponent {
         setSize(w, this.capacity);
         
         if (frameBg != null) {
-            this.background = k.a(getWidth(), this.capacity);
-            j g = this.background.a();
+            this.background = Image.createImage(getWidth(), this.capacity);
+            Graphics g = this.background.getGraphics();
             // The +1 covers the remainder. For example, 240 / 50 gives 4 whole tiles, so 5 are
             // laid down.
-            int times = getWidth() / frameBg.b() + 1;
+            int times = getWidth() / frameBg.getWidth() + 1;
             UIUtil.tileImage(g, frameBg, 0, 0, 1, times);
         } else {
             background = UIUtil.createGradientImage(getWidth(), this.capacity, 5, 30, 5, 30, 5, 30, 0xff, false);
@@ -248,25 +248,25 @@ public final class MenuScreen extends CommandedComponent {
         new CacheFileHandler();
     }
 
-    private void paintIconLeft(j g, k image) {
-        // rh is the larger of rowHeight and image.c(). The vertical position still uses rowHeight.
-        int rh = rowHeight > image.c() ? rowHeight : image.c();
+    private void paintIconLeft(Graphics g, Image image) {
+        // rh is the larger of rowHeight and image.getHeight(). The vertical position still uses rowHeight.
+        int rh = rowHeight > image.getHeight() ? rowHeight : image.getHeight();
         setBounds2(inset, capacity - rowHeight >> 1, buttonWidth, rh);
         Rectangle r = getBounds();
         // Subtracting y turns the stored bounds into coordinates relative to this component.
-        g.a(image, r.x + spacing + padding, r.y - y + spacing + padding, 0);
+        g.drawImage(image, r.x + spacing + padding, r.y - y + spacing + padding, 0);
     }
 
-    private void paintIconSlot(j g, k image, int col) {
-        g.a(font);
-        g.a(0, 0, width, height);
+    private void paintIconSlot(Graphics g, Image image, int col) {
+        g.setFont(font);
+        g.setClip(0, 0, width, height);
         if (col == 0)
             paintIconLeft(g, image);
         else
             paintIconRight(g, image);
     }
 
-    private void paintColumnHighlighted(j g, int col) {
+    private void paintColumnHighlighted(Graphics g, int col) {
         if (col == 0) {
             if (leftCommands != null) {
                 if (leftCommands.size() > 1) {
@@ -286,13 +286,13 @@ public final class MenuScreen extends CommandedComponent {
         }
     }
 
-    private void paintIconRight(j g, k image) {
+    private void paintIconRight(Graphics g, Image image) {
         setSecondaryBounds(
                 getWidth() - inset - spacing - buttonWidth,
                 capacity - rowHeight >> 1,
                 buttonWidth, rowHeight);
         Rectangle r = getSecondaryBounds();
-        g.a(image, r.x + spacing + padding, r.y - y + spacing + padding, 0);
+        g.drawImage(image, r.x + spacing + padding, r.y - y + spacing + padding, 0);
     }
 
     /**
@@ -300,13 +300,13 @@ public final class MenuScreen extends CommandedComponent {
      * block paints the clock even if a branch throws.
      */
     @Override
-    public final void paint(j graphics1) {
+    public final void paint(Graphics graphics1) {
         if (commandMenu == null)
             return;
         try {
-            graphics1.a(background, 0, 0, 0);
-            graphics1.a(font);
-            switch (commandMenu.getState()) {
+            graphics1.drawImage(background, 0, 0, 0);
+            graphics1.setFont(font);
+            switch (commandMenu.getActiveSide()) {
                 case 0: { // left command list is open
                     int selectedItem = commandMenu.getSelectedIndex();
                     int maxWidth = 0;
@@ -317,13 +317,13 @@ public final class MenuScreen extends CommandedComponent {
                         Command command2 = (Command) leftCommands.elementAt(i);
                         if (command2 instanceof AnimatedCommand) {
                             if (i == selectedItem) {
-                                k img = (k) command2.getAltLabel();
-                                totalHeight += img.c();
-                                maxWidth = Math.max(maxWidth, img.b());
+                                Image img = (Image) command2.getAltLabel();
+                                totalHeight += img.getHeight();
+                                maxWidth = Math.max(maxWidth, img.getWidth());
                             } else {
-                                k img = (k) command2.getLabel();
-                                totalHeight += img.c();
-                                maxWidth = Math.max(maxWidth, img.b());
+                                Image img = (Image) command2.getLabel();
+                                totalHeight += img.getHeight();
+                                maxWidth = Math.max(maxWidth, img.getWidth());
                             }
                         } else {
                             maxWidth = Math.max(maxWidth, command2.measureWidth(font));
@@ -332,7 +332,7 @@ public final class MenuScreen extends CommandedComponent {
                     }
                     // The list sits at y = -totalHeight and ends at the bar's top edge. This call
                     // spans that negative range.
-                    graphics1.a(0, -16384, getWidth(), 32767);
+                    graphics1.setClip(0, -16384, getWidth(), 32767);
                     paintList(graphics1, leftCommands, 0, -totalHeight, maxWidth, totalHeight);
                     // With the left list open, the right button becomes back and the left button
                     // becomes OK.
@@ -348,20 +348,20 @@ public final class MenuScreen extends CommandedComponent {
                         Command command2 = (Command) rightCommands.elementAt(i);
                         if (command2 instanceof AnimatedCommand) {
                             if (i == selectedItem) {
-                                k img = (k) command2.getAltLabel();
-                                totalHeight += img.c();
-                                maxWidth = Math.max(maxWidth, img.b());
+                                Image img = (Image) command2.getAltLabel();
+                                totalHeight += img.getHeight();
+                                maxWidth = Math.max(maxWidth, img.getWidth());
                             } else {
-                                k img = (k) command2.getLabel();
-                                totalHeight += img.c();
-                                maxWidth = Math.max(maxWidth, img.b());
+                                Image img = (Image) command2.getLabel();
+                                totalHeight += img.getHeight();
+                                maxWidth = Math.max(maxWidth, img.getWidth());
                             }
                         } else {
                             maxWidth = Math.max(maxWidth, command2.measureWidth(font));
                             totalHeight += command2.measureHeight(font);
                         }
                     }
-                    graphics1.a(0, -16384, getWidth(), 32767);
+                    graphics1.setClip(0, -16384, getWidth(), 32767);
                     // The right list is aligned so that it ends at getWidth().
                     paintList(graphics1, rightCommands, getWidth() - maxWidth, -totalHeight, maxWidth, totalHeight);
                     paintIconLeft(graphics1, backIcon);
@@ -369,13 +369,13 @@ public final class MenuScreen extends CommandedComponent {
                 }
                 break;
                 default:
-                    graphics1.a(0xffffff);
-                    if (commandMenu.isLeftHighlighted()) {
+                    graphics1.setColor(0xffffff);
+                    if (commandMenu.isLeftPressed()) {
                         paintColumnHighlighted(graphics1, 0);
                     } else {
                         paintColumn(graphics1, 0);
                     }
-                    if (commandMenu.isRightHighlighted()) {
+                    if (commandMenu.isRightPressed()) {
                         paintColumnHighlighted(graphics1, 1);
                     } else {
                         paintColumn(graphics1, 1);
@@ -383,10 +383,10 @@ public final class MenuScreen extends CommandedComponent {
                     break;
             }
         } finally {
-            // Division binds before <<, so (digitSheet.b() / 11) << 3 is eight cells. The minus
+            // Division binds before <<, so (digitSheet.getWidth() / 11) << 3 is eight cells. The minus
             // binds before >>, which centres the clock. For example, (240 - 80) >> 1 gives 80.
-            paintClock(graphics1, getWidth() - (digitSheet.b() / 11 << 3) >> 1,
-                    getHeight() - digitSheet.c() >> 1);
+            paintClock(graphics1, getWidth() - (digitSheet.getWidth() / 11 << 3) >> 1,
+                    getHeight() - digitSheet.getHeight() >> 1);
         }
     }
 
@@ -400,7 +400,7 @@ public final class MenuScreen extends CommandedComponent {
     static {
         // The screen height selects the resource folder: 240 or less, 480 or more, or the default
         // in between.
-        final int height = PlatformApp.getInstance().getScreenHeight();
+        final int height = PlatformApp.getGameLoop().getScreenHeight();
         String path;
         if (height <= 240) {
             path = "platform_240/";
@@ -423,12 +423,12 @@ public final class MenuScreen extends CommandedComponent {
         iconMap.put("\u786e\u5b9a", okIcon);
         // Button sizes add 2 * padding and 2 * spacing to menuIcon's size. With the default 2s, 20
         // becomes 24, then 28.
-        itemWidth = menuIcon.b() + (padding << 1);
-        itemHeight = menuIcon.c() + (padding << 1);
+        itemWidth = menuIcon.getWidth() + (padding << 1);
+        itemHeight = menuIcon.getHeight() + (padding << 1);
         buttonWidth = itemWidth + (spacing << 1);
         rowHeight = itemHeight + (spacing << 1);
         // This must be set before any MenuScreen is built, since the constructor passes it to
         // super.
-        frameHeight = frameBg.c();
+        frameHeight = frameBg.getHeight();
     }
 }

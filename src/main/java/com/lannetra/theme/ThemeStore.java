@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.graphics.i;
+import javax.microedition.graphics.Font;
 
 /**
  * Holds theme values read from a key=value asset. Getters return a default when a key is absent.
@@ -39,8 +39,8 @@ public final class ThemeStore {
 	/**
 	 * Absent keys fall back to Fonts.fontSmall.
 	 */
-	public final i getFont(String key) {
-		i font = (i) values.get(key);
+	public final Font getFont(String key) {
+		Font font = (Font) values.get(key);
 		return (font == null ? Fonts.fontSmall : font);
 	}
 
@@ -103,7 +103,7 @@ public final class ThemeStore {
 												int size = Integer
 														.parseInt(temp[2]
 																.toString());
-												i valueFont = i.a(
+												Font valueFont = Font.getFont(
 														face, style, size);
 												values.put(key, valueFont);
 

@@ -1,14 +1,14 @@
 package com.lannetra.viewer;
 
-import javax.microedition.graphics.i;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Font;
+import javax.microedition.graphics.Image;
 
 /**
  * 说明：动画显示的Command，使用的时候调用advance方法来设置动画的状态切换.
  */
 public final class AnimatedCommand extends Command {
-    private k first;
-    private k second;
+    private Image first;
+    private Image second;
     private long elapsed;
     private long period;
     private boolean toggled;
@@ -19,7 +19,7 @@ public final class AnimatedCommand extends Command {
      * @param first 第一个状态的图片，默认显示的状态
      * @param type  命令类型
      */
-    public AnimatedCommand(k first, byte type) {
+    public AnimatedCommand(Image first, byte type) {
         super(type);
         this.first = first;
         // With one image both states are the same, so toggling changes nothing visible.
@@ -33,7 +33,7 @@ public final class AnimatedCommand extends Command {
      * @param second 第二个状态的图片
      * @param type   命令类型
      */
-    public AnimatedCommand(k first, k second, byte type) {
+    public AnimatedCommand(Image first, Image second, byte type) {
         // period stays 0 here, so every non-negative advance flips the state.
         super(type);
         this.first = first;
@@ -48,7 +48,7 @@ public final class AnimatedCommand extends Command {
      * @param type   命令类型
      * @param period 切换间隔
      */
-    public AnimatedCommand(k first, k second, byte type, long period) {
+    public AnimatedCommand(Image first, Image second, byte type, long period) {
         super(type);
         this.first = first;
         this.second = second;
@@ -62,9 +62,9 @@ public final class AnimatedCommand extends Command {
      * @return 命令占据的长度
      */
     @Override
-    public final int measureWidth(i font) {
+    public final int measureWidth(Font font) {
         // Size always comes from the first image, even while the second is shown.
-        return this.first.b();
+        return this.first.getWidth();
     }
 
     @Override
@@ -91,8 +91,8 @@ public final class AnimatedCommand extends Command {
     }
 
     @Override
-    public final int measureHeight(i font) {
-        return this.first.c();
+    public final int measureHeight(Font font) {
+        return this.first.getHeight();
     }
 
     @Override

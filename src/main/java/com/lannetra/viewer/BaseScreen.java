@@ -6,7 +6,7 @@ import com.lannetra.d.entity.EntityFilter;
 import com.lannetra.d.entity.PositionFilter;
 import com.lannetra.d.geom.Rectangle;
 
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 public abstract class BaseScreen {
     public static int FLAG_FIRST = 1;
@@ -25,14 +25,14 @@ public abstract class BaseScreen {
      * Covers the whole game loop area.
      */
     public BaseScreen() {
-        this(0, 0, PlatformApp.getGameLoop().getWidth(), PlatformApp.getGameLoop().getHeight());
+        this(0, 0, PlatformApp.getGameLoop().getScrollX(), PlatformApp.getGameLoop().getScrollY());
     }
 
     /**
      * Centers the screen. Example: game width 240 and width 200 give x 20.
      */
     public BaseScreen(int width, int height) {
-        this((PlatformApp.getGameLoop().getWidth() - width) >> 1, (PlatformApp.getGameLoop().getHeight() - height) >> 1, width, height);
+        this((PlatformApp.getGameLoop().getScrollX() - width) >> 1, (PlatformApp.getGameLoop().getScrollY() - height) >> 1, width, height);
     }
 
     public BaseScreen(int x, int y, int width, int height) {
@@ -42,7 +42,7 @@ public abstract class BaseScreen {
         this.active = FLAG_FIRST | FLAG_SECOND;
         this.bounds.setBounds(x, y, width, height);
         // Each screen gets its own menu on the game loop's shared command host.
-        this.commandMenu = new CommandMenu(PlatformApp.getGameLoop().getCommandHost());
+        this.commandMenu = new CommandMenu(PlatformApp.getGameLoop().getScreen());
         // The scene is sized once here; setSize later changes bounds only.
         this.container = new Scene(this.bounds.getWidth(), this.bounds.getHeight());
         this.dirty = true;
@@ -62,7 +62,7 @@ public abstract class BaseScreen {
         }
 
         this.dirty = true;
-        PlatformApp.getGameLoop().repaint(this.bounds.x + x, this.bounds.y + y, w, h);
+        PlatformApp.getGameLoop().redrawArea(this.bounds.x + x, this.bounds.y + y, w, h);
     }
 
     public void addCommand(Command cmd) {
@@ -81,7 +81,7 @@ public abstract class BaseScreen {
         this.positionFilter = listener;
     }
 
-    protected abstract void paintContent(j graphics);
+    protected abstract void paintContent(Graphics graphics);
 
     protected abstract void initialize();
 
@@ -93,7 +93,7 @@ public abstract class BaseScreen {
         return (this.active & flag) == flag;
     }
 
-    public final void paintAll(j graphics) throws IllegalStateException {
+    public final void paintAll(Graphics graphics) throws IllegalStateException {
         // Own content first, so the child scene draws on top.
         this.paintContent(graphics);
         if (this.container != null) {
@@ -107,7 +107,7 @@ public abstract class BaseScreen {
         }
 
         this.dirty = true;
-        PlatformApp.getGameLoop().repaint(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+        PlatformApp.getGameLoop().redrawArea(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
     }
 
     public final void ensureInitialized() {

@@ -2,7 +2,7 @@ package com.lannetra.viewer;
 
 import com.lannetra.api.PlatformApp;
 
-import javax.microedition.graphics.i;
+import javax.microedition.graphics.Font;
 
 public class Command {
     private static final boolean reversed;
@@ -35,16 +35,16 @@ public class Command {
      * @param font 当前画布的text所使用的字体
      * @return 命令占据的长度
      */
-    public int measureWidth(i font) {
-        return font.a(this.label);
+    public int measureWidth(Font font) {
+        return font.stringWidth(this.label);
     }
 
     public Object getLabel() {
         return this.label;
     }
 
-    public int measureHeight(i font) {
-        return font.f();
+    public int measureHeight(Font font) {
+        return font.getHeight();
     }
 
     public Object getAltLabel() {

@@ -6,8 +6,8 @@ import com.lannetra.log.Logger;
 
 import java.util.Vector;
 
-import javax.microedition.graphics.i;
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Font;
+import javax.microedition.graphics.Graphics;
 
 /**
  * 软命令栏组件的基类，绘制命令菜单中的左右命令，并记录两侧命令的区域
@@ -15,7 +15,7 @@ import javax.microedition.graphics.j;
 public abstract class CommandedComponent extends Component {
     protected Vector leftCommands;
     protected Vector rightCommands;
-    protected i font;
+    protected Font font;
     protected CommandMenu commandMenu;
     private Rectangle bounds;
     private Rectangle secondaryBounds;
@@ -74,12 +74,12 @@ public abstract class CommandedComponent extends Component {
      * Draws nothing until a menu is attached. The call with -x, -y after paint undoes the one
      * before it; keep the two paired.
      */
-    final void paintCommands(j graphics) {
+    final void paintCommands(Graphics graphics) {
         if (this.commandMenu != null) {
-            graphics.a(this.x, this.y);
-            graphics.a(0, 0, this.width, this.height);
+            graphics.translate(this.x, this.y);
+            graphics.setClip(0, 0, this.width, this.height);
             this.paint(graphics);
-            graphics.a(-this.x, -this.y);
+            graphics.translate(-this.x, -this.y);
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class CommandedComponent extends Component {
     }
 
     @Override
-    protected abstract void paint(j graphics);
+    protected abstract void paint(Graphics graphics);
 
     public final Rectangle getSecondaryBounds() {
         if (this.secondaryBounds == null) {

@@ -1,18 +1,18 @@
 package com.lannetra.viewer;
 
-import javax.microedition.graphics.a_2;
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.BaseCanvas;
+import javax.microedition.graphics.Graphics;
 
 /**
  * Internal canvas that forwards all paint and user input events to the ViewerManager.
  */
-final class EventForwarder extends a_2 {
+final class EventForwarder extends BaseCanvas {
     private final ViewerManager owner;
 
     EventForwarder(ViewerManager owner) {
         this.owner = owner;
-        javax.microedition.a.d.a();
-        this.a();
+        javax.microedition.graphics.Display.init();
+        this.flush();
     }
 
     /**
@@ -20,11 +20,11 @@ final class EventForwarder extends a_2 {
      * Exceptions from either are dropped.
      */
     @Override
-    protected final void a(j graphics) {
+    protected final void paint(Graphics graphics) {
         try {
             this.owner.paintViews(graphics);
             if (this.owner.enabled && this.owner.screen != null) {
-                this.owner.screen.paint(graphics);
+                this.owner.screen.paintCommands(graphics);
             }
         } catch (Exception e) {
         }
@@ -35,27 +35,27 @@ final class EventForwarder extends a_2 {
      * Each override only forwards the event; input is handled by the owner.
      */
     @Override
-    protected final void a(int keyCode) {
+    protected final void onKeyPressed(int keyCode) {
         this.owner.keyPressed(keyCode);
     }
 
     @Override
-    protected final void a(int x, int y) {
+    protected final void onPointerPressed(int x, int y) {
         this.owner.pointerPressed(x, y);
     }
 
     @Override
-    protected final void b(int x, int y) {
+    protected final void onPointerDragged(int x, int y) {
         this.owner.pointerDragged(x, y);
     }
 
    @Override
-   protected final void c(int x, int y) {
+   protected final void onPointerReleased(int x, int y) {
       this.owner.pointerReleased(x, y);
    }
 
     @Override
-    protected final void b(int keyCode) {
+    protected final void onKeyReleased(int keyCode) {
         this.owner.keyReleased(keyCode);
     }
 }

@@ -42,7 +42,7 @@ final class RefreshThread extends Thread
 				}
 				lastTime = System.currentTimeMillis();
 				// 请求重绘
-				owner.eventDispatcher.a();
+				owner.eventDispatcher.flush();
 			} while (true);
 		} catch (Exception e) { }
 	}

@@ -7,7 +7,7 @@ import com.lannetra.d.entity.EntityFilter;
 import com.lannetra.d.entity.Position;
 import com.lannetra.d.geom.Point2;
 import com.lannetra.gui.popup.LoadingScreen;
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -56,15 +56,15 @@ public final class Scene implements EntityFilter
 	 * @param component
 	 * @param graphics
 	 */
-	private void paintComponent(ViewComponent component, j graphics)
+	private void paintComponent(ViewComponent component, Graphics graphics)
 	{
 		// translate translateXY
-		int translateX = component.getX() - (int) graphics.e();
-		int translateY = component.getY() - (int) graphics.f();
-		graphics.a(translateX, translateY);
+		int translateX = component.getX() - (int) graphics.getTranslateX();
+		int translateY = component.getY() - (int) graphics.getTranslateY();
+		graphics.translate(translateX, translateY);
 
 		// set clip
-		graphics.a(component.scrollX, component.scrollY, component.width,
+		graphics.setClip(component.scrollX, component.scrollY, component.width,
 				component.height);
 
 		// get listener
@@ -78,7 +78,7 @@ public final class Scene implements EntityFilter
 		}
 
 		// Undoes the translation so the next component starts from the same offset.
-		graphics.a(-translateX, -translateY);
+		graphics.translate(-translateX, -translateY);
 
 		if (!painted)
 		{
@@ -116,16 +116,16 @@ public final class Scene implements EntityFilter
 				}
 
 				ViewComponent component = (ViewComponent) components.elementAt(i);
-				if (component.isVisible() && component.pointerListener != null && component.hasFlag(component.FLAG_SECOND))
+				if (component.isVisible() && component.positionFilter != null && component.hasFlag(component.FLAG_SECOND))
 				{
 					// A LoadingScreen takes every pointer event regardless of its bounds, blocking
 					// those beneath it.
 					if (component instanceof LoadingScreen)
 					{
-						return component.pointerListener.accept(position);
+						return component.positionFilter.accept(position);
 					} else if (component.bounds.contains(point.x, point.y))
 					{
-						return component.pointerListener.accept(position);
+						return component.positionFilter.accept(position);
 					}
 				}
 				i--;
@@ -157,10 +157,10 @@ public final class Scene implements EntityFilter
 	private static void deactivate(ViewComponent component)
 	{
 		if (component != null && component.pendingEvent != null
-				&& component.keyListener != null)
+				&& component.entityFilter != null)
 		{
 			component.pendingEvent.activate();
-			component.keyListener.accept(component.pendingEvent);
+			component.entityFilter.accept(component.pendingEvent);
 		}
 	}
 
@@ -190,7 +190,7 @@ public final class Scene implements EntityFilter
 				}
 
 				component = (ViewComponent) components.elementAt(i);
-				if (component.isVisible() && component.keyListener != null && component.hasFlag(component.FLAG_FIRST))
+				if (component.isVisible() && component.entityFilter != null && component.hasFlag(component.FLAG_FIRST))
 				{
 					focusable = true;
 					break;
@@ -222,13 +222,13 @@ public final class Scene implements EntityFilter
 			// 新组件可见时，让原焦点组件处理挂起的按键事件
 			if (newComponent.isVisible()
 					&& focused != null
-					&& focused.keyListener != null
+					&& focused.entityFilter != null
 					&& focused.pendingEvent != null)
 			{
 				// The old focus gets its stored event back before the new visible component covers
 				// it; focus is then cleared.
 				focused.pendingEvent.activate();
-				focused.keyListener.accept(focused.pendingEvent);
+				focused.entityFilter.accept(focused.pendingEvent);
 				focused = null;
 			}
 
@@ -250,7 +250,7 @@ public final class Scene implements EntityFilter
 	 *
 	 * @param graphics
 	 */
-	public final void paint(j graphics)
+	public final void paint(Graphics graphics)
 	{
 		// 复制组件快照
 		if (needsSort)
@@ -310,9 +310,9 @@ public final class Scene implements EntityFilter
 		}
 
 		// 复位平移与裁剪区域
-		graphics.a(0.0F - graphics.e(),
-				0.0F - graphics.f());
-		graphics.a(0, 0, width, height);
+		graphics.translate(0.0F - graphics.getTranslateX(),
+				0.0F - graphics.getTranslateY());
+		graphics.setClip(0, 0, width, height);
 
 		// remove components from component collection which have removed
 		// from the scene.
@@ -364,7 +364,7 @@ public final class Scene implements EntityFilter
 		{
 			// getActive returns only components with a command listener, so this call never sees a
 			// null listener.
-			active.commandListener.visit(command);
+			active.commandVisitor.visit(command);
 			status = true;
 		} else
 		{
@@ -386,7 +386,7 @@ public final class Scene implements EntityFilter
 		ViewComponent nextFocus = findFocusable();
 
 		// 没有可接收按键的组件
-		if (nextFocus == null || nextFocus.keyListener == null)
+		if (nextFocus == null || nextFocus.entityFilter == null)
 		{
 			return false;
 		}
@@ -405,14 +405,14 @@ public final class Scene implements EntityFilter
 			focused = nextFocus;
 
 			// accept
-			status = nextFocus.keyListener.accept(event) | false;
+			status = nextFocus.entityFilter.accept(event) | false;
 			if (status) {
 				nextFocus.pendingEvent = event;
 			}
 		} else if (event.isActive())
 		{
 			focused = null;
-			status = nextFocus.keyListener.accept(event) | false;
+			status = nextFocus.entityFilter.accept(event) | false;
 			if (nextFocus.pendingEvent != null)
 				nextFocus.pendingEvent = null;
 		}
@@ -483,7 +483,7 @@ public final class Scene implements EntityFilter
 						break;
 					}
 					component = (ViewComponent) components.elementAt(i);
-					if (component.isVisible() && component.commandListener != null)
+					if (component.isVisible() && component.commandVisitor != null)
 					{
 						return component;
 					}

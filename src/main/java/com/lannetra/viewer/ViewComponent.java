@@ -6,7 +6,7 @@ import com.lannetra.d.entity.Entity;
 import com.lannetra.d.entity.EntityFilter;
 import com.lannetra.d.entity.Painter;
 import com.lannetra.d.entity.PositionFilter;
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 /**
  * ViewComponent为abstract类的具体组件.
@@ -67,7 +67,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 		}
 		// Only this constructor makes the component its own paint delegate. The four-argument one
 		// leaves listener null until setListener.
-		keyListener = this;
+		entityFilter = this;
 		listener = this;
 	}
 
@@ -84,7 +84,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 		this.width = width;
 		this.height = height;
 		// A freshly built component handles its own keys through accept.
-		keyListener = this;
+		entityFilter = this;
 	}
 
 	/**
@@ -109,12 +109,12 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	public final void addCommand(Command cmd)
 	{
 		// The command menu is created on the first addCommand.
-		if (commandBar == null)
+		if (commandMenu == null)
 		{
-			commandBar = new CommandMenu(PlatformApp.getGameLoop().getFont());
+			commandMenu = new CommandMenu(PlatformApp.getGameLoop().getScreen());
 		}
 
-		commandBar.addCommand(cmd);
+		commandMenu.addCommand(cmd);
 		// The global command menu is refreshed only once a scene holds this component.
 		if (container != null)
 			Scene.setActive(this);
@@ -135,7 +135,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	@Override
 	public final void setCommandListener(CarrierVisitor listener)
 	{
-		commandListener = listener;
+		commandVisitor = listener;
 		if (container != null) {
 			Scene.setActive(this);
 		}
@@ -148,7 +148,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	@Override
 	public final void setKeyListener(EntityFilter listener)
 	{
-		keyListener = listener;
+		entityFilter = listener;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	}
 
 	@Override
-	public void paint(j graphics) { }
+	public void paint(Graphics graphics) { }
 
 	/**
 	 * @param state
@@ -181,7 +181,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	 * 不绘制任何内容
 	 */
 	@Override
-	protected final void paintContent(j graphics) { }
+	protected final void paintContent(Graphics graphics) { }
 
 	/**
 	 * 设置位置
@@ -199,8 +199,8 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	@Override
 	public final void removeCommand(Command removeCMD)
 	{
-		if (commandBar != null) {
-			commandBar.removeCommand(removeCMD);
+		if (commandMenu != null) {
+			commandMenu.removeCommand(removeCMD);
 			if (container != null)
 				Scene.setActive(this);
 		}
@@ -221,9 +221,9 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	@Override
 	public final void clearCommands()
 	{
-		if (commandBar != null)
+		if (commandMenu != null)
 		{
-			commandBar.clear();
+			commandMenu.clear();
 			if (container != null)
 			{
 				Scene.setActive(this);
@@ -274,7 +274,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	 * @return key listener
 	 */
 	public final EntityFilter getPainter() {
-		return keyListener;
+		return entityFilter;
 	}
 
 	/**
@@ -282,7 +282,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	 * @return pointer listener
 	 */
 	public final PositionFilter getRenderer() {
-		return pointerListener;
+		return positionFilter;
 	}
 
 	public final Painter getListener() {

@@ -5,9 +5,9 @@ import com.lannetra.d.entity.Position;
 import com.lannetra.d.ui.Container;
 import com.lannetra.log.Logger;
 import com.lannetra.net.http.HandleStack;
-import javax.microedition.graphics.a_2;
-import javax.microedition.graphics.d;
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.BaseCanvas;
+import javax.microedition.graphics.Display;
+import javax.microedition.graphics.Graphics;
 
 /**
  * 视图窗口管理
@@ -20,7 +20,7 @@ public final class ViewerManager extends Container
 	// 刷新屏幕的线程
 	private RefreshThread refreshThread;
 	// 事件转发器
-	a_2 eventDispatcher;
+	BaseCanvas eventDispatcher;
 	// 刷新时间间隔
 	long refreshInterval;
 	// 是否启用命令菜单
@@ -54,7 +54,7 @@ public final class ViewerManager extends Container
 	private void dispatchKey(int keyCode, byte actionType)
 	{
 		// A key code that maps to -1 is rejected before any screen sees it.
-		int mapKey = d.a(keyCode);
+		int mapKey = Display.mapKey(keyCode);
 		if (mapKey == -1) {
 			throw new IllegalArgumentException();
 		}
@@ -73,8 +73,8 @@ public final class ViewerManager extends Container
 					return;
 				}
 			}
-			if (topScreen.keyListener != null) {
-				if (!topScreen.keyListener.accept(event) && topScreen.container != null){
+			if (topScreen.entityFilter != null) {
+				if (!topScreen.entityFilter.accept(event) && topScreen.container != null){
 					topScreen.container.accept(event);
 				}
 			}
@@ -102,8 +102,8 @@ public final class ViewerManager extends Container
 					return;
 				}
 			}
-			if (topScreen.pointerListener != null) {
-				if (!topScreen.pointerListener.accept(event) && topScreen.container != null) {
+			if (topScreen.positionFilter != null) {
+				if (!topScreen.positionFilter.accept(event) && topScreen.container != null) {
 					topScreen.container.dispatch(event);
 				}
 			}
@@ -146,7 +146,7 @@ public final class ViewerManager extends Container
 			throws IllegalStateException {
 		// Region redraws are forwarded only in state 1; states 0 and 2 drop the request.
 		if (state == 1) {
-			eventDispatcher.a(x, y, width, height);
+			eventDispatcher.flush(x, y, width, height);
 		}
 	}
 
@@ -154,7 +154,7 @@ public final class ViewerManager extends Container
 	 * 设置命令菜单，参数为空或未改变时取当前视图的命令菜单
 	 * @param commandBar
 	 */
-	public final void handleInput(CommandMenu commandBar) {
+	public final void setCommandMenu(CommandMenu commandBar) {
 		try {
 			// A new non-null menu replaces the held one. A null or identical menu falls back to
 			// the current view's root command bar; with no view the held menu stays.
@@ -173,7 +173,7 @@ public final class ViewerManager extends Container
 					screen.handleInput(keyHandler);
 					// Places the component so its bottom meets d(). For example, d() = 320 with
 					// capacity 40 gives y = 280.
-					screen.setLocation(0, eventDispatcher.d()
+					screen.setLocation(0, eventDispatcher.getHeight()
 							- screen.getCapacity());
 				}
 			}
@@ -188,7 +188,7 @@ public final class ViewerManager extends Container
 	public final void setHandler(CommandedComponent newScene) {
 		screen = newScene;
 		if (screen != null) {
-			screen.setHandler(this);
+			screen.setParent(this);
 		}
 	}
 
@@ -203,7 +203,7 @@ public final class ViewerManager extends Container
 			viewStack.push(newView);
 			BaseScreen baseview = viewStack.getCurrent();
 			if (screen != null) {
-				handleInput(baseview.getRootCommandBar());
+				setCommandMenu(baseview.getRootCommandBar());
 			}
 		} catch (Exception e) {
 		}
@@ -298,21 +298,36 @@ public final class ViewerManager extends Container
 	 *
 	 * @return 窗口宽度
 	 */
-	public final int getViewWidth() {
-		return eventDispatcher.c();
+	public final int getScreenWidth() {
+		return eventDispatcher.getWidth();
 	}
 
 	/**
-	 * 组件占据左右位置时返回窗口高度与组件高度之差，否则返回窗口宽度
+	 *
+	 * @return 窗口高度
+	 */
+	public final int getScreenHeight() {
+		return eventDispatcher.getHeight();
+	}
+
+	/**
+	 * 重新绘制整个窗口
+	 */
+	public final void repaintAll() {
+		redrawArea(0, 0, getScreenWidth(), getScreenHeight());
+	}
+
+	/**
+	 * 组件占据左右位置时返回窗口宽度与组件宽度之差，否则返回窗口宽度
 	 */
 	public final int getScrollX() {
-		// Bit 4 or bit 8 of getAlpha switches the result to d() minus the component height.
+		// Bit 4 or bit 8 of getAlpha switches the result to the width minus the component width.
 		return screen != null
 				&& enabled
 				&& ((screen.getAlpha() & 4) != 0
 				|| (screen.getAlpha() & 8) != 0)
-				? eventDispatcher.d() - screen.getHeight()
-				: eventDispatcher.c();
+				? eventDispatcher.getWidth() - screen.getWidth()
+				: eventDispatcher.getWidth();
 	}
 
 	/**
@@ -320,14 +335,14 @@ public final class ViewerManager extends Container
 	 */
 	public final int getScrollY() {
 		return screen != null && enabled
-				&& ((screen.getAlpha() & 0x20) != 0
+				&& ((screen.getAlpha() & 0x10) != 0
 				|| (screen.getAlpha() & 0x20) != 0)
-				? eventDispatcher.d() - screen.getHeight()
-				: eventDispatcher.d();
+				? eventDispatcher.getHeight() - screen.getHeight()
+				: eventDispatcher.getHeight();
 	}
 
 	// paintViews
-	final void paintViews(j graphics) {
+	final void paintViews(Graphics graphics) {
 		// Paints from the bottom of the stack upward, so later views draw over earlier ones.
 		BaseScreen abaseview[] = viewStack.getAll();
 		if (abaseview.length != 0) {
@@ -359,17 +374,17 @@ public final class ViewerManager extends Container
 			// When another view became current, its root menu is applied. Otherwise the removed
 			// view's commands are cleared and the menu falls back to the current view's bar.
 			if (screen != null && nextview != baseview) {
-				handleInput(nextview.getRootCommandBar());
+				setCommandMenu(nextview.getRootCommandBar());
 			} else {
 				baseview.clearCommands();
-				handleInput(null);
+				setCommandMenu(null);
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public final void paint(j graphics) throws IllegalStateException {
+	public final void paint(Graphics graphics) throws IllegalStateException {
 		// Painting is allowed only in state 1; any other state throws.
 		if (state != 1)
 			throw new IllegalStateException("state not suspended");

@@ -63,7 +63,7 @@ public final class RmsConnection implements Connection {
 			store = RecordStore.openRecordStore(storeName, mode != 1);
 			// The scan stops at the first record whose name matches. With no match, dataStream
 			// stays null and recordId keeps the last id visited.
-			RecordEnumeration records = store.d();
+			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			while(records.hasNextElement()) {
 				recordId = records.nextRecordId();
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));

@@ -8,6 +8,8 @@ import android.view.SurfaceView;
 
 import com.lannetra.MainApp;
 
+import javax.microedition.midlet.MidletManager;
+
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private RenderThread renderThread;
@@ -58,7 +60,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public final void stopRendering() {
-		javax.microedition.midlet.c.a().b();
+		MidletManager.getInstance().quit();
 
 		if (renderThread != null)
 			renderThread.setRunning(false);
@@ -78,14 +80,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public final void resumeRendering() {
-		javax.microedition.midlet.c.a();
+		MidletManager.getInstance().resume();
 
 		if (renderThread != null)
 			renderThread.resumeDrawing();
 	}
 
 	public final void pauseRendering() {
-		javax.microedition.midlet.c.a().c();
+		MidletManager.getInstance().pause();
 
 		if (renderThread != null)
 			renderThread.pauseDrawing();

@@ -9,7 +9,8 @@ import android.view.SurfaceHolder;
 
 import com.lannetra.ks.core.resource.DragListener;
 
-import javax.microedition.graphics.e;
+import javax.microedition.graphics.DisplayManager;
+import javax.microedition.midlet.MidletManager;
 
 /**
  * Drawing and input handling share lock, so events never run in the middle of a frame.
@@ -60,10 +61,10 @@ final class RenderThread extends Thread {
 
 	public final void updateSurface(SurfaceHolder holder, int width, int height) {
 		synchronized (lock) {
-			e.a().a(width, height);
+			DisplayManager.getInstance().setSize(width, height);
 			// first size report: let the application continue
 			if ((surfaceWidth == 0) && (surfaceHeight == 0)) {
-				javax.microedition.midlet.c.a().d();
+				MidletManager.getInstance().resume();
 			}
 
 			surfaceWidth = width;
@@ -97,7 +98,7 @@ final class RenderThread extends Thread {
 				case KeyEvent.KEYCODE_ENTER:
 
 					int code = DragListener.mapKeyCode(keyCode);
-					e.a().a(code);
+					DisplayManager.getInstance().dispatchKeyPressed(code);
 
 					break;
 				}
@@ -113,12 +114,12 @@ final class RenderThread extends Thread {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				touchPoint = new Point((int) event.getX(), (int) event.getY());
-				e.a().b(
+				DisplayManager.getInstance().dispatchPointerPressed(
 						(int) event.getX(), (int) event.getY());
 				break;
 			case MotionEvent.ACTION_UP:
 				touchPoint = null;
-				e.a().c(
+				DisplayManager.getInstance().dispatchPointerReleased(
 						(int) event.getX(), (int) event.getY());
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -129,7 +130,7 @@ final class RenderThread extends Thread {
 					if (Math.abs(touchPoint.x - (int) event.getX()) < GameView.moveThreshold
 							&& Math.abs(touchPoint.y - (int) event.getY()) < GameView.moveThreshold)
 						break;
-					e.a().d(
+					DisplayManager.getInstance().dispatchPointerDragged(
 							(int) event.getX(), (int) event.getY());
 				}
 				break;
@@ -152,7 +153,7 @@ final class RenderThread extends Thread {
 				case KeyEvent.KEYCODE_MENU:
 				case KeyEvent.KEYCODE_BACK:
 					int code = DragListener.mapKeyCode(keyCode);
-					e.a().a(code);
+					DisplayManager.getInstance().dispatchKeyPressed(code);
 					break;
 
 				case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -162,7 +163,7 @@ final class RenderThread extends Thread {
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_ENTER:
 					int code2 = DragListener.mapKeyCode(keyCode);
-					e.a().b(code2);
+					DisplayManager.getInstance().dispatchKeyReleased(code2);
 					break;
 				}
 			}
@@ -187,7 +188,7 @@ final class RenderThread extends Thread {
 					try {
 						surfaceCanvas.lock(dirtyRect);
 						canvasWrapper.attach(surfaceCanvas);
-						e.a().a(canvasWrapper);
+						DisplayManager.getInstance().paint(canvasWrapper);
 					} finally {
 						surfaceCanvas.unlock();
 					}

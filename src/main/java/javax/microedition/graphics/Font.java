@@ -16,7 +16,15 @@ public final class Font {
 	 * The shared default font uses its own fresh Paint with anti-aliasing on.
 	 */
 	private static final Font DEFAULT = new Font(new Paint());
+	public static final int FACE_SYSTEM = 0;
+	public static final int STYLE_PLAIN = 0;
+	public static final int STYLE_BOLD = 1;
+	public static final int STYLE_ITALIC = 2;
+	public static final int STYLE_UNDERLINED = 4;
+
 	private int size;
+
+	private int face;
 
 	private Paint paint;
 
@@ -53,9 +61,10 @@ public final class Font {
 		
 			f = new Font(new Paint());
 			
-			// face and style are OR-ed into one Typeface style value.
-			Typeface tf = Typeface.defaultFromStyle(face | style);
+			Typeface tf = Typeface.defaultFromStyle(style & 3);
 			f.paint.setTypeface(tf);
+			f.paint.setUnderlineText((style & STYLE_UNDERLINED) != 0);
+			f.face = face;
 			
 			// The logical size (8, 0 or 16) is stored before the pixel mapping below, and getSize
 			// returns it.
@@ -275,6 +284,16 @@ public final class Font {
     	return (int) paint.getTextSize()+4;
     }
     
+    public final int getFace()
+    {
+    	return face;
+    }
+
+    public final int getBaselinePosition()
+    {
+    	return (int) paint.getTextSize();
+    }
+
     public final int getTextSize()
     {
     	return (int) paint.getTextSize();

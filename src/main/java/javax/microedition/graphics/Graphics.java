@@ -138,7 +138,7 @@ public final class Graphics  {
 	public final void setAlphaColor(int r, int g, int b) {
 
 		int a = paint.getAlpha();
-		paint.setARGB((b % 256) << 24, a, r, g);
+		paint.setARGB(a, r, g, b);
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public final class Graphics  {
 		beginText(x, y, anchor);
 		// Text is drawn at the translated origin, so the anchor takes effect only through
 		// beginText.
-		canvas.drawText(str, offset, len, paint);
+		canvas.drawText(str, offset, offset + len, paint);
 		endText(x, y, anchor);
 	}
 

@@ -100,7 +100,7 @@ public final class Image {
 		case 4: {
 			matrix = new Matrix();
 			matrix.setScale(-1, 1);
-			matrix.setRotate(270);
+			matrix.postRotate(270);
 			// Passing true filters pixels when the matrix transforms them.
 			bitmap = Bitmap.createBitmap(source.bitmap, x, y, width, height, matrix, true);
 			break;
@@ -108,14 +108,14 @@ public final class Image {
 		case 1: {
 			matrix = new Matrix();
 			matrix.setScale(-1, 1);
-			matrix.setRotate(180);
+			matrix.postRotate(180);
 			bitmap = Bitmap.createBitmap(source.bitmap, x, y, width, height, matrix, true);
 			break;
 		}
 		case 7: {
 			matrix = new Matrix();
 			matrix.setScale(-1, 1);
-			matrix.setRotate(90);
+			matrix.postRotate(90);
 			bitmap = Bitmap.createBitmap(source.bitmap, x, y, width, height, matrix, true);
 			break;
 		}

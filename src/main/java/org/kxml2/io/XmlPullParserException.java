@@ -2,12 +2,14 @@ package org.kxml2.io;
 
 import com.lannetra.log.Logger;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class XmlPullParserException extends Exception {
 	private Throwable cause;
 	
 	static {
 		// Logs once when the class is loaded.
-		Logger.info("XmlParser");
+		Logger.getLogger("XmlParser");
 	}
 	
 	public XmlPullParserException (String msg) {
@@ -17,10 +19,10 @@ public class XmlPullParserException extends Exception {
 	/**
 	 * Joins the parts that are present, so msg "bad" with no parser and no chain gives "bad ".
 	 */
-	public XmlPullParserException(String msg, b parser,
+	public XmlPullParserException(String msg, XmlPullParser parser,
 			Throwable chain) {
 		super((msg == null ? "" : msg + " ")
-				+ (parser == null ? "" : "(position:" + parser.a() + ") ")
+				+ (parser == null ? "" : "(position:" + parser.getPositionDescription() + ") ")
 				+ (chain == null ? "" : "caused by: " + chain));
 		cause = chain;
 	}

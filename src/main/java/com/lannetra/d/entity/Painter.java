@@ -9,5 +9,5 @@ public interface Painter {
 	 *
 	 * @param paint Graphics instance used for painting.
 	 */
-	public void paint(javax.microedition.a.j paint);
+	public void paint(javax.microedition.graphics.Graphics paint);
 }

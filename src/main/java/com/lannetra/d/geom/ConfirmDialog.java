@@ -2,18 +2,18 @@ package com.lannetra.d.geom;
 
 import com.lannetra.api.PlatformApp;
 
-import javax.microedition.graphics.b;
-import javax.microedition.graphics.c;
-import javax.microedition.graphics.m;
+import javax.microedition.graphics.Component;
+import javax.microedition.graphics.ComponentListener;
+import javax.microedition.graphics.Alert;
 
 /**
  * <b>确定对话框</b>
  */
-public final class ConfirmDialog extends m implements c {
+public final class ConfirmDialog extends Alert implements ComponentListener {
 
-	private static final b okCommand = new b("确定", 1, (byte) 0);
+	private static final Component okCommand = new Component("确定", 1, (byte) 0);
 
-	private static final b backCommand = new b("返回", 2, (byte) 0);
+	private static final Component backCommand = new Component("返回", 2, (byte) 0);
 
 	private boolean confirmed = false;
 
@@ -24,17 +24,17 @@ public final class ConfirmDialog extends m implements c {
 	 */
 	public ConfirmDialog(String title, String message, int messageType) {
 		super(title, message, messageType);
-		b(okCommand);
-		b(backCommand);
-		a(this);
+		append(okCommand);
+		append(backCommand);
+		setListener(this);
 	}
 
 	@Override
-	public final void a(b command) {
+	public final void onEvent(Component command) {
 		if (command == okCommand) {
 			confirmed = true;
 		}
-		PlatformApp.getHttpClient().dismiss(this);
+		PlatformApp.getHttpClient().remove(this);
 		synchronized (lock) {
 			lock.notify();
 		}
@@ -52,7 +52,7 @@ public final class ConfirmDialog extends m implements c {
 	 */
 	public final void showAndWait() {
 		confirmed = false;
-		PlatformApp.getHttpClient().show(this);
+		PlatformApp.getHttpClient().push(this);
 		synchronized (lock) {
 			try {
 				lock.wait();

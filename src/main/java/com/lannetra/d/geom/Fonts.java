@@ -1,6 +1,6 @@
 package com.lannetra.d.geom;
 
-import javax.microedition.graphics.i;
+import javax.microedition.graphics.Font;
 
 /**
  * <b>公共字体类</b>
@@ -8,11 +8,11 @@ import javax.microedition.graphics.i;
  */
 public final class Fonts {
 	// 系统小字体
-	public static final i fontSmall = i.a(0, 0, 8);
+	public static final Font fontSmall = Font.getFont(0, 0, 8);
 	/**
 	 * Built with size 0, unlike the 8 and 16 of the other two.
 	 */
-	public static final i fontNone = i.a(0, 0, 0);
+	public static final Font fontNone = Font.getFont(0, 0, 0);
 	// 系统大字体
-	public static final i fontLarge = i.a(0, 0, 16);
+	public static final Font fontLarge = Font.getFont(0, 0, 16);
 }

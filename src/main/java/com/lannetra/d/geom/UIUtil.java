@@ -6,9 +6,9 @@ import com.lannetra.ui.widget.BaseView2;
 
 import java.util.Vector;
 
-import javax.microedition.graphics.i;
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Font;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 public final class UIUtil {
 	static {
@@ -29,49 +29,49 @@ public final class UIUtil {
 	 * 
 	 * @return 绘制的文字高度
 	 */
-	public static int drawWrappedText(j g, String text, int color,
-			i font, int width) {
-		g.a(color);
-		g.a(font);
+	public static int drawWrappedText(Graphics g, String text, int color,
+			Font font, int width) {
+		g.setColor(color);
+		g.setFont(font);
 
 		// One line returns the bare font height. Wrapped lines add 2 each, including after the
 		// last line, e.g. height 12 over 3 lines returns 42.
-		if (font.a(text) <= width) {
-			g.a(text, 4, 0, 0);
-			return font.f();
+		if (font.stringWidth(text) <= width) {
+			g.drawString(text, 4, 0, 0);
+			return font.getHeight();
 		}
 		else {
 			Vector lines = null;
 
 			lines = StringUtils.wrapText(text, font, width, 0);
 
-			int lineHeight = font.f() + 2;
+			int lineHeight = font.getHeight() + 2;
 			int y = 0;
 
 			for (int i = 0; i < lines.size(); i++) {
 				String line = (String) lines.elementAt(i);
-				g.a(line, 4, y, 0);
+				g.drawString(line, 4, y, 0);
 				y += lineHeight;
 			}
 			return y;
 		}
 	}
 
-	public static Rectangle setClipTo(j g, BaseView2 component) {
-		Rectangle rect = new Rectangle(g.a(), g.b(), g.c(), g.d());
-		g.b(0, 0, component.getViewWidth(), component.getViewHeight());
+	public static Rectangle setClipTo(Graphics g, BaseView2 component) {
+		Rectangle rect = new Rectangle(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		g.intersectClip(0, 0, component.getContentWidth(), component.getContentHeight());
 		return rect;
 	}
 
 	/**
 	 * 创建渐变色图片
 	 */
-	public static k createGradientImage(int width, int height, int r1,
+	public static Image createGradientImage(int width, int height, int r1,
 			int r2, int g1, int g2, int b1, int b2, int alpha,
 			boolean isVertical) {
-		k image = k.a(width, height);
+		Image image = Image.createImage(width, height);
 		int[] rgb = new int[width * height];
-		image.a(rgb, width, 0, 0, width, height);
+		image.getRGB(rgb, width, 0, 0, width, height);
 		int deltaR = r2 - r1;
 		int deltaG = g2 - g1;
 		int deltaB = b2 - b1;
@@ -101,17 +101,17 @@ public final class UIUtil {
 				}
 			}
 		}
-		k tempImage = k.a(rgb, width, height, true);
+		Image tempImage = Image.createFromRGB(rgb, width, height, true);
 		return tempImage;
 	}
 
-	public static k loadImage(String path) {
-		k image = null;
+	public static Image loadImage(String path) {
+		Image image = null;
 		try {
 			// Adds ".png" if it is missing. Any failure returns null instead of throwing.
 			if (!path.endsWith(".png"))
 				path += ".png";
-			image = k.a(path);
+			image = Image.createFromResource(path);
 		}
 		catch (Exception e) {
 		}
@@ -126,9 +126,9 @@ public final class UIUtil {
 
 	private static String[] cornerNamesAlt = { "tl2", "tr2", "br2", "bl2", "ct2" };
 
-	private static final k[] cornerImages = new k[cornerNames.length];
+	private static final Image[] cornerImages = new Image[cornerNames.length];
 
-	private static final k[] cornerImagesAlt = new k[cornerNamesAlt.length];
+	private static final Image[] cornerImagesAlt = new Image[cornerNamesAlt.length];
 
 	static {
 		// loadImage returns null on failure, so a missing file leaves a null entry here.
@@ -144,11 +144,11 @@ public final class UIUtil {
 		}
 	}
 
-	public static void drawDialogFrame(j g, int width, int height) {
+	public static void drawDialogFrame(Graphics g, int width, int height) {
 		paintDialogFrame(g, 0, 0, width, height);
 	}
 
-	public static void drawDialogFrameAt(j g, int x, int y, int width,
+	public static void drawDialogFrameAt(Graphics g, int x, int y, int width,
 			int height) {
 		paintDialogFrame(g, x, y, width, height);
 	}
@@ -157,28 +157,28 @@ public final class UIUtil {
 	 * Corners are placed as 10x10. Three fills cover the top strip, the bottom strip and the
 	 * middle band. Width and height below 20 give negative fill sizes.
 	 */
-	private static void paintDialogFrame(j g, int x, int y, int width,
+	private static void paintDialogFrame(Graphics g, int x, int y, int width,
 			int height) {
 		int arcWidth = 10;
 		int arcHeight = 10;
 		int colorBg = 0xAA7B00;
 		// 左上
-		g.a(cornerImagesAlt[0], x, y, 0);
+		g.drawImage(cornerImagesAlt[0], x, y, 0);
 		// 左下
-		g.a(cornerImagesAlt[3], x, y + height - arcHeight, 0);
+		g.drawImage(cornerImagesAlt[3], x, y + height - arcHeight, 0);
 		// 右上
-		g.a(cornerImagesAlt[1], x + width - arcWidth, y, 0);
+		g.drawImage(cornerImagesAlt[1], x + width - arcWidth, y, 0);
 		// 右下
-		g.a(cornerImagesAlt[2], x + width - arcWidth, y + height
+		g.drawImage(cornerImagesAlt[2], x + width - arcWidth, y + height
 				- arcHeight, 0);
-		g.a(colorBg);
-		g.c(x + arcWidth, y, width - arcWidth * 2, arcHeight);
-		g.c(x + arcWidth, y + height - arcHeight, width - arcWidth * 2,
+		g.setColor(colorBg);
+		g.fillRect(x + arcWidth, y, width - arcWidth * 2, arcHeight);
+		g.fillRect(x + arcWidth, y + height - arcHeight, width - arcWidth * 2,
 				arcHeight);
-		g.c(x, y + arcHeight, width, height - arcHeight * 2);
+		g.fillRect(x, y + arcHeight, width, height - arcHeight * 2);
 	}
 
-	public static void drawBorder(j g, int color, int x, int y,
+	public static void drawBorder(Graphics g, int color, int x, int y,
 			int width, int height) {
 		// Moves the box out by one, so a 5-wide area at x=10 gets lines at 9 and 15, one pixel
 		// outside each side.
@@ -187,44 +187,44 @@ public final class UIUtil {
 		width += 1;
 		height += 1;
 
-		g.a(color);
-		g.e(x, y, x + width, y);
-		g.e(x, y, x, y + height);
-		g.e(x + width, y, x + width, y + height);
-		g.e(x, y + height, x + width, y + height);
+		g.setColor(color);
+		g.drawLine(x, y, x + width, y);
+		g.drawLine(x, y, x, y + height);
+		g.drawLine(x + width, y, x + width, y + height);
+		g.drawLine(x, y + height, x + width, y + height);
 	}
 
 	/**
 	 * Eight offset copies in color form a one-pixel outline. The centre text is always drawn in
 	 * 0xFFFFFF.
 	 */
-	public static void drawOutlinedText(j g, int x, int y, String text,
+	public static void drawOutlinedText(Graphics g, int x, int y, String text,
 			int color) {
-		g.a(color);
-		g.a(text, x - 1, y - 1, 0);
-		g.a(text, x + 1, y - 1, 0);
-		g.a(text, x + 1, y + 1, 0);
-		g.a(text, x - 1, y + 1, 0);
-		g.a(text, x - 1, y, 0);
-		g.a(text, x + 1, y, 0);
-		g.a(text, x, y - 1, 0);
-		g.a(text, x, y + 1, 0);
-		g.a(0xFFFFFF);
-		g.a(text, x, y, 0);
+		g.setColor(color);
+		g.drawString(text, x - 1, y - 1, 0);
+		g.drawString(text, x + 1, y - 1, 0);
+		g.drawString(text, x + 1, y + 1, 0);
+		g.drawString(text, x - 1, y + 1, 0);
+		g.drawString(text, x - 1, y, 0);
+		g.drawString(text, x + 1, y, 0);
+		g.drawString(text, x, y - 1, 0);
+		g.drawString(text, x, y + 1, 0);
+		g.setColor(0xFFFFFF);
+		g.drawString(text, x, y, 0);
 	}
 
-	public static void setClipRect(j g, Rectangle rect) {
-		g.a(rect.x, rect.y, rect.width, rect.height);
+	public static void setClipRect(Graphics g, Rectangle rect) {
+		g.setClip(rect.x, rect.y, rect.width, rect.height);
 	}
 
-	public static void tileImage(j g, k image, int x, int y,
+	public static void tileImage(Graphics g, Image image, int x, int y,
 			int rows, int cols) {
-		int w = image.b();
-		int h = image.c();
+		int w = image.getWidth();
+		int h = image.getHeight();
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
-				g.a(image, j * w + x, i * h + y, 0);
+				g.drawImage(image, j * w + x, i * h + y, 0);
 			}
 		}
 	}
@@ -236,52 +236,52 @@ public final class UIUtil {
 		return x1 + width1 > 0 && x1 < x2 && y1 + height1 > 0 && y1 < y2;
 	}
 
-	private static k topBackground;
+	private static Image topBackground;
 
-	private static k bottomBackground;
+	private static Image bottomBackground;
 
-	public static void drawTitleBar(j g, int width, int height) {
-		int bw = topBackground.b();
-		int bh = topBackground.c();
+	public static void drawTitleBar(Graphics g, int width, int height) {
+		int bw = topBackground.getWidth();
+		int bh = topBackground.getHeight();
 		// Rounds up so a partial last tile still covers the width, e.g. width 100 with 32-wide
 		// tiles gives 4.
 		int columns = width / bw + (width % bw > 0 ? 1 : 0);
 		// Assumes both images have topBackground's height, e.g. height 40 with 12-high tiles
 		// leaves 16 for the middle fill.
-		int h = height - (topBackground.c() << 1);
+		int h = height - (topBackground.getHeight() << 1);
 		for (int i = 0; i < columns; i++) {
-			g.a(topBackground, i * bw, 0, 0);
-			g.a(bottomBackground, i * bw, height - bh, 0);
+			g.drawImage(topBackground, i * bw, 0, 0);
+			g.drawImage(bottomBackground, i * bw, height - bh, 0);
 		}
-		g.a(0x0090FF);
-		g.c(0, bh, width, h);
+		g.setColor(0x0090FF);
+		g.fillRect(0, bh, width, h);
 	}
 
 	/**
 	 * Same layout as paintDialogFrame, but uses cornerImages and a different fill colour.
 	 */
-	public static void drawPanel(j g, int x, int y, int width, int height) {
+	public static void drawPanel(Graphics g, int x, int y, int width, int height) {
 		int arcWidth = 10;
 		int arcHeight = 10;
 		int colorBg = 0x0E53A0;
 		// 左上
-		g.a(cornerImages[0], x, y, 0);
+		g.drawImage(cornerImages[0], x, y, 0);
 		// 左下
-		g.a(cornerImages[3], x, y + height - arcHeight, 0);
+		g.drawImage(cornerImages[3], x, y + height - arcHeight, 0);
 		// 右上
-		g.a(cornerImages[1], x + width - arcWidth, y, 0);
+		g.drawImage(cornerImages[1], x + width - arcWidth, y, 0);
 		// 右下
-		g.a(cornerImages[2], x + width - arcWidth, y + height
+		g.drawImage(cornerImages[2], x + width - arcWidth, y + height
 				- arcHeight, 0);
-		g.a(colorBg);
-		g.c(x + arcWidth, y, width - arcWidth * 2, arcHeight);
-		g.c(x + arcWidth, y + height - arcHeight, width - arcWidth * 2,
+		g.setColor(colorBg);
+		g.fillRect(x + arcWidth, y, width - arcWidth * 2, arcHeight);
+		g.fillRect(x + arcWidth, y + height - arcHeight, width - arcWidth * 2,
 				arcHeight);
-		g.c(x, y + arcHeight, width, height - arcHeight * 2);
+		g.fillRect(x, y + arcHeight, width, height - arcHeight * 2);
 	}
 
-	public static void fillArea(j g, int width, int height) {
-		g.a(0x0081FF);
-		g.c(0, 0, width, height);
+	public static void fillArea(Graphics g, int width, int height) {
+		g.setColor(0x0081FF);
+		g.fillRect(0, 0, width, height);
 	}
 }

@@ -25,13 +25,13 @@ public final class Button extends Widget {
 	 * The theme is applied before the font is set, so the given font replaces the themed one. No
 	 * icon is set, so paint draws the wrapped label.
 	 */
-	private Button(int w, String text, javax.microedition.a.i f) {
+	private Button(int w, String text, javax.microedition.graphics.Font f) {
 		this.labelLines = null;
 		this.applyTheme("button");
 		this.text = text;
 		this.font = f;
 		this.width2 = w;
-		this.height2 = this.font.f();
+		this.height2 = this.font.getHeight();
 		this.lineSpacing = 4;
 		this.indent = 4;
 		this.setFocusable(true);
@@ -43,15 +43,15 @@ public final class Button extends Widget {
 	 * @param img
 	 *            image icon
 	 */
-	public Button(javax.microedition.a.k img) {
+	public Button(javax.microedition.graphics.Image img) {
 		// Both icons start as the same image, so the button looks alike pressed or not until a
 		// setter changes one. With no text, layout wraps nothing and paint draws the icon.
 		this.labelLines = null;
 		this.applyTheme("button");
 		this.unfocusedIcon = img;
 		this.focusedIcon = img;
-		this.width2 = this.unfocusedIcon.b();
-		this.height2 = this.unfocusedIcon.c();
+		this.width2 = this.unfocusedIcon.getWidth();
+		this.height2 = this.unfocusedIcon.getHeight();
 		this.lineSpacing = 4;
 		this.indent = 4;
 		this.setFocusable(true);
@@ -95,7 +95,7 @@ public final class Button extends Widget {
 			// Each line after the first adds lineSpacing plus font.f(); a single line leaves the
 			// height unchanged.
 			this.height = this.height + (lines.size() - 1)
-					* (this.lineSpacing + this.font.f());
+					* (this.lineSpacing + this.font.getHeight());
 		}
 	}
 
@@ -121,7 +121,7 @@ public final class Button extends Widget {
 	 * @param img
 	 *            The new UnfocusedIcon value
 	 */
-	public final void setUnfocusedIcon(javax.microedition.a.k img) {
+	public final void setUnfocusedIcon(javax.microedition.graphics.Image img) {
 		this.unfocusedIcon = img;
 	}
 
@@ -132,7 +132,7 @@ public final class Button extends Widget {
 	 *            graphics to paint with
 	 */
 	@Override
-	public final void paint(javax.microedition.a.j g) {
+	public final void paint(javax.microedition.graphics.Graphics g) {
 		int posX = this.x + this.marginSize;
 		int posY = this.y + this.marginSize;
 		int posX2 = posX + this.paddingSize;
@@ -142,26 +142,26 @@ public final class Button extends Widget {
 		if (this.pressed) {
 
 			if (this.fillFocusedBackground) {
-				g.a(this.focusedBgColor);
-				g.b(posX2, posY2, width, height - 3 - marginSize
+				g.setColor(this.focusedBgColor);
+				g.fillArc(posX2, posY2, width, height - 3 - marginSize
 						- paddingSize, 4, 4);
 			}
 
 			if (this.focusedSideIcon != null) {
-				g.a(this.focusedSideIcon,
-						posX2 + (this.width - this.focusedSideIcon.b() >> 1),
+				g.drawImage(this.focusedSideIcon,
+						posX2 + (this.width - this.focusedSideIcon.getWidth() >> 1),
 						posY2,
 						0);
 			}
 
 			if (this.focusedIcon != null) {
-				g.a(this.focusedIcon,
-						(posX2 + ((this.width - this.focusedIcon.b()) >> 1)),
-						posY2 + ((this.getContentHeight() - this.focusedIcon.c()) >> 1),
+				g.drawImage(this.focusedIcon,
+						(posX2 + ((this.width - this.focusedIcon.getWidth()) >> 1)),
+						posY2 + ((this.getContentHeight() - this.focusedIcon.getHeight()) >> 1),
 						0);
 			} else {
-				g.a(this.font);
-				g.a(this.focusedFgColor);
+				g.setFont(this.font);
+				g.setColor(this.focusedFgColor);
 
 				// labelLines is filled only by layout, so layout must run before a text button is
 				// painted.
@@ -170,38 +170,38 @@ public final class Button extends Widget {
 					// line moves down by font.f() plus lineSpacing.
 					int stx = posX2 + this.indent / 2;
 					int sty = posY2 + this.lineSpacing / 2;
-					g.a(this.labelLines[i], stx, sty, 0);
-					posY2 += this.font.f() + this.lineSpacing;
+					g.drawString(this.labelLines[i], stx, sty, 0);
+					posY2 += this.font.getHeight() + this.lineSpacing;
 				}
 			}
 		} else {
 			if (this.fillBackground) {
-				g.a(this.bgColor);
-				g.b(posX2, posY2, width, height - 3 - marginSize
+				g.setColor(this.bgColor);
+				g.fillArc(posX2, posY2, width, height - 3 - marginSize
 						- paddingSize, 4, 4);
 			}
 
 			if (this.unfocusedSideIcon != null) {
-				g.a(this.unfocusedSideIcon,
-						posX2 + (this.width - this.unfocusedSideIcon.b() >> 1),
+				g.drawImage(this.unfocusedSideIcon,
+						posX2 + (this.width - this.unfocusedSideIcon.getWidth() >> 1),
 						posY2,
 						0);
 			}
 
 			if (this.unfocusedIcon != null) {
-				g.a(this.unfocusedIcon,
-						(posX2 + ((this.width - this.unfocusedIcon.b()) >> 1)),
-						posY2 + ((this.getContentHeight() - this.unfocusedIcon.c()) >> 1),
+				g.drawImage(this.unfocusedIcon,
+						(posX2 + ((this.width - this.unfocusedIcon.getWidth()) >> 1)),
+						posY2 + ((this.getContentHeight() - this.unfocusedIcon.getHeight()) >> 1),
 						0);
 			} else {
-				g.a(this.font);
+				g.setFont(this.font);
 
-				g.a(this.fgColor);
+				g.setColor(this.fgColor);
 				for (int i = 0; i < this.labelLines.length; i++) {
 					int stx = posX2 + this.indent / 2;
 					int sty = posY2 + this.lineSpacing / 2;
-					g.a(this.labelLines[i], stx, sty, 0);
-					posY2 += this.font.f() + this.lineSpacing;
+					g.drawString(this.labelLines[i], stx, sty, 0);
+					posY2 += this.font.getHeight() + this.lineSpacing;
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public final class Button extends Widget {
 	 * @param img
 	 *            The new FocusedIcon value
 	 */
-	public final void setFocusedIcon(javax.microedition.a.k img) {
+	public final void setFocusedIcon(javax.microedition.graphics.Image img) {
 		this.focusedIcon = img;
 	}
 
@@ -223,7 +223,7 @@ public final class Button extends Widget {
 	 * @param sideImage
 	 *            The new UnfocusedSideImage value
 	 */
-	public final void setUnfocusedSideIcon(javax.microedition.a.k sideImage) {
+	public final void setUnfocusedSideIcon(javax.microedition.graphics.Image sideImage) {
 		this.unfocusedSideIcon = sideImage;
 	}
 
@@ -233,7 +233,7 @@ public final class Button extends Widget {
 	 * @param sideImage
 	 *            The new FocusedSideImage value
 	 */
-	public final void setFocusedSideIcon(javax.microedition.a.k sideImage) {
+	public final void setFocusedSideIcon(javax.microedition.graphics.Image sideImage) {
 		this.focusedSideIcon = sideImage;
 	}
 
@@ -243,11 +243,11 @@ public final class Button extends Widget {
 
 	private int height2;
 
-	private javax.microedition.a.k unfocusedIcon;
+	private javax.microedition.graphics.Image unfocusedIcon;
 
-	private javax.microedition.a.k focusedIcon;
+	private javax.microedition.graphics.Image focusedIcon;
 
-	private javax.microedition.a.k unfocusedSideIcon;
+	private javax.microedition.graphics.Image unfocusedSideIcon;
 
-	private javax.microedition.a.k focusedSideIcon;
+	private javax.microedition.graphics.Image focusedSideIcon;
 }

@@ -16,7 +16,7 @@ public final class Choice extends Widget {
 	 */
 	public Choice(int w, String[] tt) {
 		// itemWidth starts at w + 6 and grows to the widest item, measured through
-		// javax.microedition.a.i.a() rather than the themed font.
+		// javax.microedition.graphics.Font.a() rather than the themed font.
 		this.sidePadding = 8;
 		this.arrowSize = 8;
 		// 33 sets bits 32 and 1 but not 8 or 4, so items are drawn through the centred branch
@@ -28,12 +28,12 @@ public final class Choice extends Widget {
 		this.items = tt;
 
 		for (int i = 0; i < tt.length; i++) {
-			int sw = javax.microedition.a.i.a().a(tt[i]);
+			int sw = javax.microedition.graphics.Font.getDefault().stringWidth(tt[i]);
 			this.itemWidth = (sw > this.itemWidth) ? sw : this.itemWidth;
 		}
 
 		// Uses the font set by applyTheme above, so applyTheme must run first.
-		this.itemHeight = this.font.f();
+		this.itemHeight = this.font.getHeight();
 		this.setFocusable(true);
 	}
 
@@ -43,7 +43,7 @@ public final class Choice extends Widget {
 	 * @param w   minimum width
 	 * @param ico icons to choose from
 	 */
-	public Choice(int w, javax.microedition.a.k[] ico) {
+	public Choice(int w, javax.microedition.graphics.Image[] ico) {
 		// itemWidth and itemHeight grow to the largest icon. itemHeight starts at 0, so an empty
 		// array leaves it at 0 and itemWidth at w + 6.
 		this.sidePadding = 8;
@@ -55,10 +55,10 @@ public final class Choice extends Widget {
 		this.itemIcons = ico;
 
 		for (int i = 0; i < this.itemIcons.length; i++) {
-			this.itemWidth = (ico[i].b() > this.itemWidth)
-				? ico[i].b() : this.itemWidth;
-			this.itemHeight = (ico[i].c() > this.itemHeight)
-				? ico[i].c() : this.itemHeight;
+			this.itemWidth = (ico[i].getWidth() > this.itemWidth)
+				? ico[i].getWidth() : this.itemWidth;
+			this.itemHeight = (ico[i].getHeight() > this.itemHeight)
+				? ico[i].getHeight() : this.itemHeight;
 		}
 
 		this.setFocusable(true);
@@ -190,7 +190,7 @@ public final class Choice extends Widget {
 	 * @param g graphics to paint with
 	 */
 	@Override
-	public final void paint(javax.microedition.a.j g) {
+	public final void paint(javax.microedition.graphics.Graphics g) {
 		int posX = this.x;
 		int posY = this.y;
 		// A label, when present, shifts the box right by its width plus 3.
@@ -199,45 +199,45 @@ public final class Choice extends Widget {
 		// Draw label
 		if ((this.text != null) && (this.text.length() > 0)) {
 			if (this.pressed) {
-				g.a(this.focusedFgColor);
-				g.a(this.text, posX2, posY, 0);
+				g.setColor(this.focusedFgColor);
+				g.drawString(this.text, posX2, posY, 0);
 			} else {
-				g.a(this.fgColor);
-				g.a(this.text, posX2, posY, 0);
+				g.setColor(this.fgColor);
+				g.drawString(this.text, posX2, posY, 0);
 			}
 
-			posX2 += this.font.a(this.text) + 3;
+			posX2 += this.font.stringWidth(this.text) + 3;
 		}
 
 		// Draw widget
 		if (this.focused) {
-			g.a(this.focusedBorderColor);
-			g.c(posX2, posY, this.itemWidth, this.itemHeight);
+			g.setColor(this.focusedBorderColor);
+			g.fillRect(posX2, posY, this.itemWidth, this.itemHeight);
 
 			if (this.fillBackground) {
-				g.a(this.focusedBgColor);
-				g.c(posX2 + this.borderSize, posY + this.borderSize,
+				g.setColor(this.focusedBgColor);
+				g.fillRect(posX2 + this.borderSize, posY + this.borderSize,
 					this.itemWidth - (this.borderSize << 1),
 					this.itemHeight - (this.borderSize << 1));
 			}
 		} else {
 			if (this.pressed) {
-				g.a(this.focusedBorderColor);
-				g.c(posX2, posY, this.itemWidth, this.itemHeight);
+				g.setColor(this.focusedBorderColor);
+				g.fillRect(posX2, posY, this.itemWidth, this.itemHeight);
 
 				if (this.fillBackground) {
-					g.a(this.focusedBgColor);
-					g.c(posX2 + this.borderSize, posY + this.borderSize,
+					g.setColor(this.focusedBgColor);
+					g.fillRect(posX2 + this.borderSize, posY + this.borderSize,
 						this.itemWidth - (this.borderSize << 1),
 						this.itemHeight - (this.borderSize << 1));
 				}
 			} else {
-				g.a(this.borderColor);
-				g.d(posX2, posY, this.itemWidth, this.itemHeight);
+				g.setColor(this.borderColor);
+				g.drawRect(posX2, posY, this.itemWidth, this.itemHeight);
 
 				if (this.fillBackground) {
-					g.a(this.bgColor);
-					g.c(posX2 + this.borderSize, posY + this.borderSize,
+					g.setColor(this.bgColor);
+					g.fillRect(posX2 + this.borderSize, posY + this.borderSize,
 						this.itemWidth - (this.borderSize << 1),
 						this.itemHeight - (this.borderSize << 1));
 				}
@@ -247,17 +247,17 @@ public final class Choice extends Widget {
 		// Paint item; alignment bit 8 places it right, 4 left, 1 centred
 		if ((this.itemIcons != null) && (this.itemIcons[this.selectedIndex] != null)) {
 			if ((this.alignment & 8) > 0) {
-				g.a(this.itemIcons[this.selectedIndex],
+				g.drawImage(this.itemIcons[this.selectedIndex],
 					posX2 + this.itemWidth + 4, posY + this.itemHeight,
 					this.alignment);
 			} else {
 				if ((this.alignment & 4) > 0) {
-					g.a(this.itemIcons[this.selectedIndex],
+					g.drawImage(this.itemIcons[this.selectedIndex],
 						posX2 + 4, posY + this.itemHeight,
 						this.alignment);
 				} else {
 					if ((this.alignment & 1) > 0) {
-						g.a(this.itemIcons[this.selectedIndex],
+						g.drawImage(this.itemIcons[this.selectedIndex],
 							posX2 + (this.itemWidth >> 1), posY + this.itemHeight,
 							this.alignment);
 					}
@@ -265,23 +265,23 @@ public final class Choice extends Widget {
 			}
 		} else {
 			if (this.pressed) {
-				g.a(this.focusedFgColor);
+				g.setColor(this.focusedFgColor);
 			} else {
-				g.a(this.fgColor);
+				g.setColor(this.fgColor);
 			}
 
 			if ((this.alignment & 8) > 0) {
-				g.a(this.items[this.selectedIndex],
+				g.drawString(this.items[this.selectedIndex],
 					posX2 + this.itemWidth + 4, posY + this.itemHeight,
 					this.alignment);
 			} else {
 				if ((this.alignment & 4) > 0) {
-					g.a(this.items[this.selectedIndex],
+					g.drawString(this.items[this.selectedIndex],
 						posX2 + 4, posY + this.itemHeight,
 						this.alignment);
 				} else {
 					if ((this.alignment & 1) > 0) {
-						g.a(this.items[this.selectedIndex],
+						g.drawString(this.items[this.selectedIndex],
 							posX2 + (this.itemWidth >> 1), posY + this.itemHeight,
 							this.alignment);
 					}
@@ -301,13 +301,13 @@ public final class Choice extends Widget {
 		int py1 = yc - (this.arrowSize / 2);
 		int px2 = x1 + this.sidePadding;
 		int py2 = yc + (this.arrowSize / 2);
-		g.a(x1, yc, px1, py1, px2, py2);
+		g.drawTriangle(x1, yc, px1, py1, px2, py2);
 
 		px1 = x2 - this.sidePadding;
 		py1 = yc - (this.arrowSize / 2);
 		px2 = x2 - this.sidePadding;
 		py2 = yc + (this.arrowSize / 2);
-		g.a(x2, yc, px1, py1, px2, py2);
+		g.drawTriangle(x2, yc, px1, py1, px2, py2);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public final class Choice extends Widget {
 
 	private int itemHeight;
 
-	private javax.microedition.a.k[] itemIcons;
+	private javax.microedition.graphics.Image[] itemIcons;
 
 	private String[] items;
 }

@@ -75,7 +75,7 @@ public abstract class Component extends
 	 * @param g
 	 *            graphics to paint with
 	 */
-	protected abstract void paint(javax.microedition.a.j g);
+	protected abstract void paint(javax.microedition.graphics.Graphics g);
 
 	/**
 	 * Is this component able to handle focus.
@@ -130,7 +130,7 @@ public abstract class Component extends
 			data4 = Math.min(data4, prev.height);
 		}
 
-		PlatformApp.getGameLoop().repaintRegion(Math.min(last.x, input),
+		PlatformApp.getGameLoop().redrawArea(Math.min(last.x, input),
 			Math.min(last.y, data2), Math.max(data3, last.width),
 			Math.min(data4, last.height));
 	}
@@ -241,7 +241,7 @@ public abstract class Component extends
 			this.parent.repaintRect(this.x, this.y, this.width,
 				this.height);
 		} else {
-			PlatformApp.getGameLoop().repaintRegion(this.x, this.y,
+			PlatformApp.getGameLoop().redrawArea(this.x, this.y,
 				this.width, this.height);
 		}
 	}

@@ -6,7 +6,7 @@ import com.lannetra.d.entity.Position;
 import com.lannetra.gui.layout.LayoutItem;
 import com.lannetra.d.geom.Point2;
 import com.lannetra.d.geom.UIUtil;
-import com.lannetra.ks.core.resource.KeyEventHandler;
+import com.lannetra.ks.core.layout.Alignment;
 import com.lannetra.theme.ThemeStore;
 import com.lannetra.viewer.Scene;
 
@@ -516,21 +516,25 @@ public final class ComponentPanel extends Component {
 		focusable3 = flag;
 	}
 
-	public final synchronized void paintContent(javax.microedition.a.j g) {
+	public final void setEnabled(boolean flag) {
+		enabled = flag;
+	}
+
+	public final synchronized void paintContent(javax.microedition.graphics.Graphics g) {
 		if (enabled) {
 			if (painter != null) {
 				painter.update();
 			}
 			// 保存原裁剪区
-			int clipX = g.a();
-			int clipY = g.b();
-			int clipWidth = g.c();
-			int clipHeight = g.d();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
 			// 裁剪到面板区域
-			g.b(0, 0, this.width, this.height);
+			g.intersectClip(0, 0, this.width, this.height);
 			if (drawFocusRect) {
-				g.a(focusColor);
-				g.c(0, 0, this.width, this.height);
+				g.setColor(focusColor);
+				g.fillRect(0, 0, this.width, this.height);
 			}
 			if (!visibleItems.isEmpty()) {
 				Widget focused = itemList.getFocusedItem();
@@ -563,7 +567,7 @@ public final class ComponentPanel extends Component {
 					ItemContainer.paintItem(g, focused);
 					focused.y = oldY;
 					if (focusRectVisible) {
-						UIUtil.drawBorder(g, focusRectColor, this.x + focused.x, this.y + focused.y - this.scrollOffset,
+						UIUtil.drawBorder(g, focusRectColor, focused.x, focused.y + this.scrollOffset,
 								focused.getWidth() - 1, focused.getHeight() - 1);
 					}
 				}
@@ -571,20 +575,20 @@ public final class ComponentPanel extends Component {
 			if (overlay != null) {
 				// The finally undoes the anchor offset even if painting the scroll bar throws.
 				try {
-					g.a(anchorX, anchorY);
-					g.a(overlay.x, overlay.y, overlay.width, overlay.height);
+					g.translate(anchorX, anchorY);
+					g.setClip(overlay.x, overlay.y, overlay.width, overlay.height);
 					overlay.paint(g);
 				} finally {
-					g.a(-anchorX, -anchorY);
+					g.translate(-anchorX, -anchorY);
 				}
 			}
 			// 恢复原裁剪区
-			g.a(clipX, clipY, clipWidth, clipHeight);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
-	public final void setOverlayImages(javax.microedition.a.k arrowUp, javax.microedition.a.k arrowDown,
-			javax.microedition.a.k trackImg, javax.microedition.a.k thumb) {
+	public final void setOverlayImages(javax.microedition.graphics.Image arrowUp, javax.microedition.graphics.Image arrowDown,
+			javax.microedition.graphics.Image trackImg, javax.microedition.graphics.Image thumb) {
 		if (overlay != null) {
 			overlay.setImages(arrowUp, arrowDown, trackImg, thumb);
 			overlay.updateLayout();
@@ -716,13 +720,13 @@ public final class ComponentPanel extends Component {
 	}
 
 	@Override
-	public final synchronized void paint(javax.microedition.a.j g) {
+	public final synchronized void paint(javax.microedition.graphics.Graphics g) {
 		if (enabled) {
 			try {
-				g.a(x, y);
+				g.translate(x, y);
 				paintContent(g);
 			} finally {
-				g.a(-x, -y);
+				g.translate(-x, -y);
 			}
 		}
 	}
@@ -899,8 +903,8 @@ public final class ComponentPanel extends Component {
 
 		if (!itemList.items.isEmpty()) {
 			if (itemList.listener != null) {
-				int dx = KeyEventHandler.computeHorizontal(barSize, itemList.listener.getWidth(), scrollStep);
-				int dy = KeyEventHandler.computeVertical(viewHeight, itemList.listener.getHeight(), scrollStep);
+				int dx = Alignment.computeHorizontal(barSize, itemList.listener.getWidth(), scrollStep);
+				int dy = Alignment.computeVertical(viewHeight, itemList.listener.getHeight(), scrollStep);
 				itemList.translateItems(Math.max(0, dx), Math.max(0, dy));
 			}
 

@@ -14,7 +14,7 @@ public class Container extends Component {
 	 *            graphics to paint with
 	 */
 	@Override
-	public void paint(javax.microedition.a.j g) {
+	public void paint(javax.microedition.graphics.Graphics g) {
 		for (int i = 0; i < this.children.size(); i++) {
 			Component c = (Component) this.children.elementAt(i);
 
@@ -24,9 +24,9 @@ public class Container extends Component {
 				int yi = c.y;
 				// Called with the child's offset before painting and its negation after, so the
 				// next child starts from the same state.
-				g.a(xi, yi);
+				g.translate(xi, yi);
 				c.paint(g);
-				g.a(-xi, -yi);
+				g.translate(-xi, -yi);
 			}
 		}
 	}

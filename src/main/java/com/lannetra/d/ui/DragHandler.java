@@ -50,14 +50,14 @@ public final class DragHandler {
 
     public final boolean handleTouch(Position f) {
         if (!enabled) return false;
-        int x = f.getX() - target.posX;
+        int x = f.getX() - target.x;
         if (f.isDirection0()) {
             // A press counts as on the scroll bar when x lies within its span shifted by the
             // target's anchor. Without a scroll bar, every press drags the content.
             startPoint = f.toPoint();
             // detect if it's on the scroll bar
-            if (boundary == null || x < boundary.posX + target.getAnchorX()
-                    || x > boundary.posX + boundary.width + target.getAnchorX()) {
+            if (boundary == null || x < boundary.x + target.getAnchorX()
+                    || x > boundary.x + boundary.width + target.getAnchorX()) {
                 state = 0x02;
             } else {
                 state = 0x01;
@@ -70,7 +70,7 @@ public final class DragHandler {
             direction = 0d;
             velocityValue = 0;
             stopped = false;
-            target.beginPointer(f);
+            target.focusAtPointer(f);
             return true;
         } else if (f.isDirection2()) {
             // After an overscroll stop, or while snapping back, moves are ignored until the next
@@ -84,7 +84,7 @@ public final class DragHandler {
                     double percent;
                     switch (state & 0x03) {
                         case 0x01: // drag on indicator
-                            percent = boundary.ratioAt(f.getY() - target.posY);
+                            percent = boundary.ratioAt(f.getY() - target.y);
                             // The thumb ratio maps straight to an offset. A ratio of 0.25 with a
                             // range of 400 gives -100.
                             toOffset = (int) -(target.getScrollRange() * percent);
@@ -156,7 +156,7 @@ public final class DragHandler {
                 double percent;
                 switch (state & 0x03) {
                     case 0x01: // drag on indicator
-                        percent = boundary.ratioAt(f.getY() - target.posY);
+                        percent = boundary.ratioAt(f.getY() - target.y);
                         target.scrollOffset = (int) -(target.getScrollRange() * percent);
                         System.out.println("release percent=" + percent);
                         break;
@@ -186,8 +186,8 @@ public final class DragHandler {
         } else {
             // Without a drag, a tap above or below the thumb pages by one scroll step. Any other
             // tap goes to the target and clears the state.
-            int x = f.getX() - target.posX;
-            int y = f.getY() - target.posY;
+            int x = f.getX() - target.x;
+            int y = f.getY() - target.y;
             if (boundary != null) {
                 boolean scrolled = false;
                 int offset = target.scrollOffset;
@@ -209,13 +209,13 @@ public final class DragHandler {
                         target.syncOverlay();
                     } else {
                         state = 0x00;
-                        target.forwardPointer(f);
+                        target.handlePointerAt(f);
                     }
                     pauseTime = System.currentTimeMillis();
                 }
             } else {
                 state = 0x00;
-                target.forwardPointer(f);
+                target.handlePointerAt(f);
             }
         }
         return true;

@@ -97,7 +97,7 @@ public final class Frame extends Widget {
 	 *            graphics to paint with
 	 */
 	@Override
-	public final void paint(javax.microedition.a.j g) {
+	public final void paint(javax.microedition.graphics.Graphics g) {
 		// Without a renderer nothing is painted; the pressed flag selects the focused variant.
 		if (this.renderer != null) {
 			if (this.pressed) {

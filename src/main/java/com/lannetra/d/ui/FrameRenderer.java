@@ -10,7 +10,7 @@ public interface FrameRenderer {
 	/**
 	 * Frame calls paintNormal when not pressed and paintFocused when pressed.
 	 */
-	void paintNormal(javax.microedition.a.j g);
+	void paintNormal(javax.microedition.graphics.Graphics g);
 
-	void paintFocused(javax.microedition.a.j g);
+	void paintFocused(javax.microedition.graphics.Graphics g);
 }

@@ -11,7 +11,7 @@ import com.lannetra.gui.layout.VerticalLayout;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 /**
  * Holds a list of widgets, lays them out and moves the focus among them.
@@ -43,7 +43,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
      * @param g       Graphic
      * @param widget Widget
      */
-    public final static void paintItem(j g, Widget widget) {
+    public final static void paintItem(Graphics g, Widget widget) {
         if (widget.visible) widget.paint(g);
     }
 
@@ -110,7 +110,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
         int i = items.size() - 1;
         for (; i >= 0; i--) {
             tmp = (Widget) items.elementAt(i);
-            if (name.equals(tmp.getName())) {
+            if (name.equals(tmp.getName2())) {
                 rc = tmp;
                 break;
             }
@@ -126,7 +126,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
         Widget c;
         for (int i = 0; i < items.size(); i++) {
             c = (Widget) items.elementAt(i);
-            c.setLocation(c.posX + offsetx, c.posY + offsety);
+            c.setLocation(c.x + offsetx, c.y + offsety);
         }
     }
 
@@ -179,7 +179,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
                     if (c.isIdle() && moveFocus(-1)) setFocusItem(focused, getFocusedItem());
                     return false;
                 }
-                if (focused.handler != null && focused.handler.handleInput(c)) return true;
+                if (focused.handler != null && focused.handler.accept(c)) return true;
                 //send message to focused item
                 if (focused.handleInput(c)) return true;
                 //move the focus to the nearest focusable item before the focused one
@@ -193,7 +193,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
                     if (c.isIdle() && moveFocus(1)) setFocusItem(focused, getFocusedItem());
                     return false;
                 }
-                if (focused.handler != null && focused.handler.handleInput(c)) return true;
+                if (focused.handler != null && focused.handler.accept(c)) return true;
                 //send message to focused item
                 if (focused.handleInput(c)) return true;
                 //move the focus to the nearest focusable item after the focused one
@@ -203,7 +203,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
             case 8:
                 Widget focused = getFocusedItem();
                 if (focused == null) return false;
-                if (focused.handler != null && focused.handler.handleInput(c)) return true;
+                if (focused.handler != null && focused.handler.accept(c)) return true;
                 //send message to focused item
                 if (focused.handleInput(c)) return true;
                 // An unconsumed code 8 becomes action 0 when the entity is idle and action 1
@@ -242,8 +242,8 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
             for (int i = 0, size = list.size(); i < size; i++) {
                 entry = (Widget) list.elementAt(i);
                 if (entry.isFocusable()) {
-                    int dx = fx - ((entry.posX + entry.getWidth()) >> 1);
-                    int dy = fy - ((entry.posY + entry.getHeight()) >> 1);
+                    int dx = fx - ((entry.x + entry.getWidth()) >> 1);
+                    int dy = fy - ((entry.y + entry.getHeight()) >> 1);
                     // Squared distances rank the same as true distances without a square root. For
                     // example, dx 3 and dy 4 give 25.
                     tmp = dy * dy + dx * dx;

@@ -6,9 +6,9 @@ import com.lannetra.log.StringUtils;
 
 import java.util.Vector;
 
-import javax.microedition.graphics.i;
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Font;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 public final class LabelItem extends Widget {
     /**
@@ -18,7 +18,7 @@ public final class LabelItem extends Widget {
     private int width4;
 
     private String[] lines = null;
-    private k source;
+    private Image source;
     private boolean scrollLocked,
             highlighted;
 
@@ -32,10 +32,10 @@ public final class LabelItem extends Widget {
         this.width4 = width;
     }
 
-    public LabelItem(k image) {
+    public LabelItem(Image image) {
         this();
         this.source = image;
-        width4 = source.b();
+        width4 = source.getWidth();
     }
 
     public final void highlight() {
@@ -49,7 +49,7 @@ public final class LabelItem extends Widget {
             // 0 give 6, so a content width of 100 becomes 106.
             int more3 = (borderSize << 1) + (paddingSize << 1) + (this.marginSize << 1);
             width = width4 + more3;
-            height = source.c() + more3 + 3;
+            height = source.getHeight() + more3 + 3;
         } else {
             // The text is wrapped to the content width on every layout, so layout must run again
             // after the text or the width changes.
@@ -58,7 +58,7 @@ public final class LabelItem extends Widget {
             vec.copyInto(lines);
             int more3 = (borderSize << 1) + (paddingSize << 1) + (this.marginSize << 1);
             width = width4 + more3;
-            height = font.f() * lines.length + more3 + 3;
+            height = font.getHeight() * lines.length + more3 + 3;
         }
         needsRepaint = true;
     }
@@ -79,37 +79,37 @@ public final class LabelItem extends Widget {
         return listener != null ? listener.handleAction(this, actionId) : false;
     }
 
-    public final void setFont2(i font) {
+    public final void setFont2(Font font) {
         this.font = font;
     }
 
     @Override
-    public final void paint(j g) {
+    public final void paint(Graphics g) {
         if (source != null) {
-            g.a(posX, posY, width, height);
-            g.a(source, posX, posY, 0);
+            g.setClip(x, y, width, height);
+            g.drawImage(source, x, y, 0);
         } else if (text != null) {
             if (fillBackground) {
-                g.a(bgColor);
-                g.c(this.posX, this.posY, width, height);
+                g.setColor(bgColor);
+                g.fillRect(this.x, this.y, width, height);
             }
             // setText clears this flag and the lines, so the next paint validates first. If lines
             // are still missing after that, paint throws.
-            if (!needsRepaint) validate();
+            if (!needsRepaint) layout();
             if (lines != null) {
-                g.a(font);
+                g.setFont(font);
                 if (pressed) {
-                    g.a(focusedFgColor);
+                    g.setColor(focusedFgColor);
                 } else {
-                    g.a(fgColor);
+                    g.setColor(fgColor);
                 }
-                int lineHeight = font.f(),
+                int lineHeight = font.getHeight(),
                         offset = 0;
                 for (int i = 0; i < lines.length; i++) {
                     if (highlighted) {
-                        UIUtil.drawOutlinedText(g, posX, posY + offset, lines[i], 1471191);
+                        UIUtil.drawOutlinedText(g, x, y + offset, lines[i], 1471191);
                     } else {
-                        g.a(lines[i], posX, posY + offset, 0);
+                        g.drawString(lines[i], x, y + offset, 0);
                     }
                     offset += lineHeight;
                     // Lines that would start at or below the label's height are not drawn.

@@ -1,8 +1,8 @@
 package com.lannetra.d.ui;
 
 import com.lannetra.d.geom.UIUtil;
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * A horizontal or vertical scroll bar
@@ -23,10 +23,10 @@ public final class ScrollBar extends Widget {
 
   private int thumbOffsetX;
   private int thumbOffsetY;
-  private k topImage;
-  private k bottomImage;
-  private k centerImage;
-  private k fillImage;
+  private Image topImage;
+  private Image bottomImage;
+  private Image centerImage;
+  private Image fillImage;
   private boolean useImages;
 
   /**
@@ -34,19 +34,19 @@ public final class ScrollBar extends Widget {
    * null checks.
    */
   private int topImageSize() {
-    return topImage == null ? 0 : topImage.c();
+    return topImage == null ? 0 : topImage.getHeight();
   }
 
   private int bottomImageSize() {
-    return bottomImage == null ? 0 : bottomImage.c();
+    return bottomImage == null ? 0 : bottomImage.getHeight();
   }
 
   private int centerImageSize() {
-    return centerImage == null ? 0 : centerImage.c();
+    return centerImage == null ? 0 : centerImage.getHeight();
   }
 
   private int fillImageSize() {
-    return fillImage == null ? 0 : fillImage.c();
+    return fillImage == null ? 0 : fillImage.getHeight();
   }
 
   /**
@@ -58,10 +58,10 @@ public final class ScrollBar extends Widget {
   public ScrollBar(byte orientation, int length) {
     this.orientation = orientation;
     this.length = length;
-    this.barSize = ScrollListener.getIntSetting("scrollbar:barsize");
-    ScrollListener.getIntSetting("scrollbar:scrollstep");
+    this.barSize = theme.getInt("scrollbar:barsize");
+    theme.getInt("scrollbar:scrollstep");
     // For a vertical bar updateLayout overwrites this with a value derived from the images.
-    trackLength = ScrollListener.getIntSetting("scrollbar:barlength");
+    trackLength = theme.getInt("scrollbar:barlength");
     topImage = UIUtil.loadImage("/res/ui/item/bartop");
     bottomImage = UIUtil.loadImage("/res/ui/item/barbottom");
     centerImage = UIUtil.loadImage("/res/ui/item/barcent");
@@ -89,7 +89,7 @@ public final class ScrollBar extends Widget {
    * @param trackCenter  image tiled along the track between the top and bottom images.
    * @param barThumbnail The scroll bar thumb nail that will move as user interact.
    */
-  public final void setImages(k top, k bottom, k trackCenter, k barThumbnail) {
+  public final void setImages(Image top, Image bottom, Image trackCenter, Image barThumbnail) {
     // Sizes are not recomputed here; call updateLayout afterwards so useImages and the track
     // length match the new images.
     this.topImage = top;
@@ -124,16 +124,16 @@ public final class ScrollBar extends Widget {
   // --------------------------------------------------------------------- over rides
 
   @Override
-  public final void paint(j g) {
+  public final void paint(Graphics g) {
     // draw the border if any
     if (borderSize > 0) {
       if (pressed) {
-        g.a(focusedBorderColor);
+        g.setColor(focusedBorderColor);
       } else {
-        g.a(borderColor);
+        g.setColor(borderColor);
       }
       for (int i = 0; i < borderSize; i++) {
-        g.d(x + i, y + i, width - i, height - i);
+        g.drawRect(x + i, y + i, width - i, height - i);
       }
     }
 
@@ -144,15 +144,15 @@ public final class ScrollBar extends Widget {
 
     if (useImages) {
       if (topImage != null) {
-        g.a(topImage, x, y, 0);
+        g.drawImage(topImage, x, y, 0);
       }
       if (bottomImage != null) {
-        g.a(bottomImage, x, y - bottomImageSize() + height, 0);
+        g.drawImage(bottomImage, x, y - bottomImageSize() + height, 0);
       }
 
       int ty = y + topImageSize();
       int th = height - topImageSize() - bottomImageSize();
-      g.a(x, y + topImageSize(), width, th);
+      g.setClip(x, y + topImageSize(), width, th);
 
       // Rounds up so the track is fully covered; th 50 with a centre size of 16 gives 3 + 1 = 4
       // tiles.
@@ -160,30 +160,30 @@ public final class ScrollBar extends Widget {
       UIUtil.tileImage(g, centerImage, x, ty, tiles, 1);
       // The thumb offset is measured from the end of the top image, matching isAboveThumb and
       // ratioAt.
-      g.a(fillImage, x + ((width - fillImage.b()) / 2), ty + thumbOffsetY, 0);
+      g.drawImage(fillImage, x + ((width - fillImage.getWidth()) / 2), ty + thumbOffsetY, 0);
     } else {
       if (pressed) {
-        g.a(focusedBgColor);
-        g.c(x, y, barWidth, innerHeight);
-        g.a(focusedFgColor);
+        g.setColor(focusedBgColor);
+        g.fillRect(x, y, barWidth, innerHeight);
+        g.setColor(focusedFgColor);
         if (orientation == 1) {
-          g.c(x + thumbOffsetX, y + thumbOffsetY, barWidth, trackLength);
+          g.fillRect(x + thumbOffsetX, y + thumbOffsetY, barWidth, trackLength);
         } else {
-          g.c(x + thumbOffsetX, y + thumbOffsetY, trackLength, innerHeight);
+          g.fillRect(x + thumbOffsetX, y + thumbOffsetY, trackLength, innerHeight);
         }
       } else {
-        g.a(bgColor);
-        g.c(x, y, barWidth, innerHeight);
+        g.setColor(bgColor);
+        g.fillRect(x, y, barWidth, innerHeight);
 
-        g.a(fgColor);
+        g.setColor(fgColor);
         if (orientation == 1) {
           if (fillImage != null) {
-            g.a(fillImage, x + thumbOffsetX, this.y + thumbOffsetY, 0);
+            g.drawImage(fillImage, x + thumbOffsetX, this.y + thumbOffsetY, 0);
           } else {
-            g.b(x + thumbOffsetX, this.y + thumbOffsetY, barWidth, trackLength, 4, 4);
+            g.fillArc(x + thumbOffsetX, this.y + thumbOffsetY, barWidth, trackLength, 4, 4);
           }
         } else /* handles both horizontal and default */ {
-          g.b(x + thumbOffsetX, this.y + thumbOffsetY, trackLength, innerHeight, 4, 4);
+          g.fillArc(x + thumbOffsetX, this.y + thumbOffsetY, trackLength, innerHeight, 4, 4);
         }
       }
     }
@@ -249,7 +249,7 @@ public final class ScrollBar extends Widget {
       try {
         barSize = fillImageSize();
         barWidth = Math
-            .max(Math.max(Math.max(Math.max(0, topImage == null ? 0 : topImage.b()), bottomImage == null ? 0 : bottomImage.b()), centerImage == null ? 0 : centerImage.b()), fillImage == null ? 0 : fillImage.b());
+            .max(Math.max(Math.max(Math.max(0, topImage == null ? 0 : topImage.getWidth()), bottomImage == null ? 0 : bottomImage.getWidth()), centerImage == null ? 0 : centerImage.getWidth()), fillImage == null ? 0 : fillImage.getWidth());
 
         this.trackLength = barSize;
         // Margin, padding and border are added on both sides (<<1 doubles); bar 10 with 1, 2, 1

@@ -4,7 +4,7 @@ import com.lannetra.d.geom.ConfirmDialog;
 import com.lannetra.d.geom.UIUtil;
 import com.lannetra.log.StringUtils;
 import java.util.Vector;
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 /**
  * The input box is shown from run() on a separate thread, so handleAction returns without waiting
@@ -57,7 +57,7 @@ private boolean passwordMode;
 
   // --------------------------------------------------------------------- public api
   public final String getText() {
-  	 return inputBox.getText();
+  	 return inputBox.getTitle();
   }
   public final void startEditing () {
     editing = true;
@@ -111,36 +111,36 @@ private boolean passwordMode;
   }
 
   @Override
-  public final void paint(j g) {
+  public final void paint(Graphics g) {
     int y = this.y;
     int x = this.x;
 
     if (!pressed && fillBackground) {
-      g.a(bgColor);
-      g.c(borderSize + x, borderSize + y, textWidth, textHeight);
+      g.setColor(bgColor);
+      g.fillRect(borderSize + x, borderSize + y, textWidth, textHeight);
     }
 
     if (pressed && fillFocusedBackground) {
-      g.a(focusedBgColor);
-      g.c(borderSize + x, borderSize + y, textWidth, textHeight);
+      g.setColor(focusedBgColor);
+      g.fillRect(borderSize + x, borderSize + y, textWidth, textHeight);
     }
 
     // draw the border if any
     if (borderSize > 0) {
       if (pressed) {
-        g.a(focusedBorderColor);
+        g.setColor(focusedBorderColor);
       } else {
-        g.a(borderColor);
+        g.setColor(borderColor);
       }
       for (int i = 1; i <= borderSize; i++)
-        g.d(x + i, y + i, textWidth + i, textHeight + i);
+        g.drawRect(x + i, y + i, textWidth + i, textHeight + i);
     }
 
-    g.a(font);
+    g.setFont(font);
     if (pressed) {
-      g.a(focusedFgColor);
+      g.setColor(focusedFgColor);
     } else {
-      g.a(fgColor);
+      g.setColor(fgColor);
     }
     // Text starts one pixel below the top edge.
     y++;
@@ -159,13 +159,13 @@ private boolean passwordMode;
               UIUtil.drawOutlinedText(g, x + borderSize + 3, y + borderSize, buf.toString(), 0x1672d7);
             }
           } else {
-            g.a(buf.toString(), x + borderSize + 3, y + borderSize, 0);
+            g.drawString(buf.toString(), x + borderSize + 3, y + borderSize, 0);
           }
         }
       } else {
         if (textLines.length > 0) {
           // Lines beyond textHeight / font.f() are not drawn.
-          int lines = Math.min(textHeight / font.f(), textLines.length);
+          int lines = Math.min(textHeight / font.getHeight(), textLines.length);
           for (int i = 0; i < lines; i++) {
             if (editing) {
               if (pressed) {
@@ -174,9 +174,9 @@ private boolean passwordMode;
                 UIUtil.drawOutlinedText(g, x + borderSize + 3, y + borderSize, textLines[i], 0x1672d7);
               }
             } else {
-              g.a(textLines[i], x + borderSize + 3, y + borderSize, 0);
+              g.drawString(textLines[i], x + borderSize + 3, y + borderSize, 0);
             }
-            y += font.f();
+            y += font.getHeight();
           }
         }
       }
@@ -184,21 +184,21 @@ private boolean passwordMode;
   }
 
   public final void setText(String tx) {
-    inputBox.setText( tx );
+    inputBox.setTitle( tx );
     // When font.a(tx) exceeds textWidth the text is wrapped into several lines; otherwise it is
     // stored as a single line.
-    if (font.a(tx) > textWidth) {
+    if (font.stringWidth(tx) > textWidth) {
       Vector v = StringUtils.wrapText(StringUtils.NEWLINE, tx, font, textWidth, borderSize);
       int size = v.size();
       textLines = new String[size];
       v.copyInto(textLines);
       for ( int i = 0; i > size; i++ ) {
-        font.a( textLines[i] );
+        font.stringWidth( textLines[i] );
       }
     } else {
       textLines = new String[1];
       textLines[0] = tx;
-      font.a( tx );
+      font.stringWidth( tx );
     }
   }
 
@@ -208,7 +208,7 @@ private boolean passwordMode;
     // and the listener runs on this thread.
     inputBox.showAndWait();
     if ( inputBox.isConfirmed() ) {
-      String tx = inputBox.getText();
+      String tx = inputBox.getTitle();
       setText(tx);
       if (null != textListener)
         textListener.onTextChanged(tx);

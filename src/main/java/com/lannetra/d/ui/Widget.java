@@ -41,7 +41,7 @@ public abstract class Widget extends
 	 * @param f
 	 *            The new font value
 	 */
-	public final void setFont(javax.microedition.a.i f) {
+	public final void setFont(javax.microedition.graphics.Font f) {
 		// Sizes are not recomputed until layout runs again.
 		this.font = f;
 	}
@@ -460,7 +460,7 @@ public abstract class Widget extends
 	/**
 	 * Font
 	 */
-	protected javax.microedition.a.i font;
+	protected javax.microedition.graphics.Font font;
 
 	/**
 	 * Button and Choice paint with the plain colours when not pressed and with the focused ones

@@ -1,7 +1,7 @@
 package com.lannetra.gui.layout;
 
 import com.lannetra.d.ui.Widget;
-import com.lannetra.ks.core.resource.KeyEventHandler;
+import com.lannetra.ks.core.layout.Alignment;
 import com.lannetra.log.Logger;
 
 import java.util.Enumeration;
@@ -468,8 +468,8 @@ public class TableLayout implements LayoutItem {
       int cellHeight = this.height;
       Widget targetWidget = this.widget;
       // Next, align our widget within our cell.
-      int alingementX = KeyEventHandler.computeHorizontal(cellWidth,targetWidget.getWidth(),targetWidget.getAlpha());
-      int alingementY = KeyEventHandler.computeVertical(cellHeight,targetWidget.getHeight(),targetWidget.getAlpha());
+      int alingementX = Alignment.computeHorizontal(cellWidth,targetWidget.getWidth(),targetWidget.getAlpha());
+      int alingementY = Alignment.computeVertical(cellHeight,targetWidget.getHeight(),targetWidget.getAlpha());
       targetWidget.setLocation( targetX+alingementX, targetY+alingementY);
       // Each laid-out leaf advances its parent by one cell.
       if (this.parent != null) {

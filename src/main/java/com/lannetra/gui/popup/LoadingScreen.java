@@ -8,9 +8,9 @@ import com.lannetra.d.ui.ComponentPanel;
 import com.lannetra.d.ui.LabelItem;
 import com.lannetra.viewer.ViewComponent;
 
-import javax.microedition.graphics.i;
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Font;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * The constructor picks the mode: mode 0 shows a message panel and mode 1 a stepping dot
@@ -19,14 +19,14 @@ import javax.microedition.graphics.k;
 public final class LoadingScreen extends ViewComponent implements PositionFilter {
     private int mode = 0;
     private ComponentPanel panel;
-    private i font;
-    private k[] frames;
+    private Font font;
+    private Image[] frames;
     private int frameIndex;
     private int frameDelay;
     private long elapsedMs;
     private long lastTickMs;
 
-    public LoadingScreen(int width, int height, i font) {
+    public LoadingScreen(int width, int height, Font font) {
         super(width, height);
         // The panel is inset 10 on every side, which is why PopupManager adds 20 to the text
         // height.
@@ -44,8 +44,8 @@ public final class LoadingScreen extends ViewComponent implements PositionFilter
      * frames needs at least one non-null image, since the size comes from frames[0]. panel and
      * font stay null here, so show() and addMessage() belong to the message constructor only.
      */
-    public LoadingScreen(k[] frames, int frameDelay) {
-        super(frames[0].b(), frames[0].c());
+    public LoadingScreen(Image[] frames, int frameDelay) {
+        super(frames[0].getWidth(), frames[0].getHeight());
         this.frames = frames;
         this.frameDelay = frameDelay;
         this.elapsedMs = 0;
@@ -74,13 +74,13 @@ public final class LoadingScreen extends ViewComponent implements PositionFilter
     }
 
     @Override
-    public final void paint(j graphics) {
+    public final void paint(Graphics graphics) {
         try {
             switch(mode) {
                 case 0: {
                     UIUtil.drawDialogFrame(graphics, getWidth(), getHeight());
-                    graphics.a(this.font);
-                    graphics.a(0);
+                    graphics.setFont(this.font);
+                    graphics.setColor(0);
                     if (this.panel != null) {
                         this.panel.paint(graphics);
                     }
@@ -88,17 +88,17 @@ public final class LoadingScreen extends ViewComponent implements PositionFilter
                 }
                 case 1: {
                     if (this.frames.length > 0 && this.frames[0] != null) {
-                        graphics.a(this.frames[0], 0, 0, 0);
+                        graphics.drawImage(this.frames[0], 0, 0, 0);
                     }
                     if (this.frames.length > 1 && this.frames[1] != null) {
                         // The dot steps across five positions. Example: width 100 and
                         // frames[1].b() of 10 give baseOffset (100 - 20) >> 2 = 20 and halfWidth
                         // 5, so dotX runs 5, 25, 45, 65, 85.
-                        int baseOffset = (getWidth() - (this.frames[1].b() << 1)) >> 2;
-                        int halfWidth = this.frames[1].b() >> 1;
+                        int baseOffset = (getWidth() - (this.frames[1].getWidth() << 1)) >> 2;
+                        int halfWidth = this.frames[1].getWidth() >> 1;
                         int dotX = baseOffset * this.frameIndex + halfWidth;
-                        int dotY = (getHeight() - this.frames[1].c()) >> 1;
-                        graphics.a(this.frames[1], dotX, dotY, 0);
+                        int dotY = (getHeight() - this.frames[1].getHeight()) >> 1;
+                        graphics.drawImage(this.frames[1], dotX, dotY, 0);
                     }
                     // Time advances only while paint is called. The gaps between paints add up,
                     // and any overshoot past frameDelay is dropped on reset.

@@ -10,8 +10,8 @@ import com.lannetra.log.StringUtils;
 
 import java.util.Vector;
 
-import javax.microedition.graphics.i;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Font;
+import javax.microedition.graphics.Image;
 
 /**
  * 弹窗管理器
@@ -19,8 +19,8 @@ import javax.microedition.graphics.k;
  */
 public final class PopupManager {
 
-	private k stepImage;
-	private k stepOnImage;
+	private Image stepImage;
+	private Image stepOnImage;
 	private Scene scene;
 	private LoadingScreen current;
 
@@ -39,21 +39,21 @@ public final class PopupManager {
 
 		try {
 			if (stepImage == null) {
-				stepImage = k.a("/res/ui/gameloading/step.png");
+				stepImage = Image.createFromResource("/res/ui/gameloading/step.png");
 			}
 			if (stepOnImage == null) {
-				stepOnImage = k.a("/res/ui/gameloading/step_on.png");
+				stepOnImage = Image.createFromResource("/res/ui/gameloading/step_on.png");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		current = new LoadingScreen(new k[]{stepImage, stepOnImage}, duration);
+		current = new LoadingScreen(new Image[]{stepImage, stepOnImage}, duration);
 		return current;
 	}
 
 	private LoadingScreen createMessageScreen(String message, int maxWidth) {
-		final i font = Fonts.fontSmall;
+		final Font font = Fonts.fontSmall;
 		dismiss();
 		// The wrap width leaves room for one pixel and the scrollbar. The wrapped lines only size
 		// the box; the label still gets the whole message.
@@ -65,10 +65,10 @@ public final class PopupManager {
 		int maxLineWidth = 0;
 		int totalHeight = 0;
 		for (int i = 0; i < lineArray.length; i++) {
-			maxLineWidth = Math.max(maxLineWidth, font.a(lineArray[i]));
+			maxLineWidth = Math.max(maxLineWidth, font.stringWidth(lineArray[i]));
 			// Each line counts its height plus 3. Example: three lines with font.f() of 12 give
 			// 45, so the box is 65 tall.
-			totalHeight += font.f() + 3;
+			totalHeight += font.getHeight() + 3;
 		}
 
 		// These margins match LoadingScreen's 10-pixel inset; the width also gets the scrollbar

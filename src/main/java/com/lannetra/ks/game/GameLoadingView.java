@@ -3,7 +3,7 @@ package com.lannetra.ks.game;
 import com.lannetra.api.PlatformApp;
 import com.lannetra.cache.RmsCache;
 import com.lannetra.io.LannetraException;
-import com.lannetra.ks.core.bridge.Sprite;
+import com.lannetra.ks.core.bridge.SpriteX;
 import com.lannetra.ks.core.resource.ResourceManager;
 import com.lannetra.launcher.Task;
 import com.lannetra.log.Logger;
@@ -17,9 +17,9 @@ import com.lannetra.gui.popup.PopupManager;
 import com.lannetra.viewer.BaseScreen;
 import com.lannetra.viewer.Command;
 
-import javax.microedition.graphics.i;
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Font;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * 游戏启动加载
@@ -43,9 +43,9 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 	private Command backButton;
 
-	private Sprite logoSprite;
+	private SpriteX logoSprite;
 
-	private k logoImage;
+	private Image logoImage;
 
 	private int logoX;
 
@@ -55,15 +55,15 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 	private int barY;
 
-	private k frameImage;
+	private Image frameImage;
 
-	private k fillImage;
+	private Image fillImage;
 	
-	private k bgImage;
+	private Image bgImage;
 
 	private int progress = 0;
 
-	private i font = Fonts.fontLarge;
+	private Font font = Fonts.fontLarge;
 
 	private int textColor = 0xFF0000;
 
@@ -107,22 +107,22 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 										|| !RmsCache.getInstance().isCached("ksp/logo.sprite")
 										|| RmsCache.getInstance().getEntry("ksp/logo.png").getVersion() == "0";
 					if (isDemo) {
-						logoImage = k.a("/res/ui/gameloading/logo.png");
-						logoX = (getWidth() - logoImage.b()) >> 1;
+						logoImage = Image.createFromResource("/res/ui/gameloading/logo.png");
+						logoX = (getWidth() - logoImage.getWidth()) >> 1;
 						logoY = getHeight() / 6;
 						barY = logoY
-								+ logoImage.c()
-								+ ((getHeight() - logoY - logoImage.c() - frameImage.c()) >> 1);
+								+ logoImage.getHeight()
+								+ ((getHeight() - logoY - logoImage.getHeight() - frameImage.getHeight()) >> 1);
 					} else {
-						logoSprite = new Sprite(resources, "ksp/logo.sprite", "ksp/logo.png");
+						logoSprite = new SpriteX(resources, "ksp/logo.sprite", "ksp/logo.png");
 						logoX = (getWidth() - logoSprite.getWidth()) >> 1;
 						logoY = 0;
 						logoSprite.setPosition ( logoX , logoY);
 						barY = logoSprite.getHeight()
-								+ (((getHeight() - logoSprite.getHeight() - frameImage.c()) * 6) / 8);
+								+ (((getHeight() - logoSprite.getHeight() - frameImage.getHeight()) * 6) / 8);
 					}
 					
-					barX = getWidth() - frameImage.b() >> 1;
+					barX = getWidth() - frameImage.getWidth() >> 1;
 
 				} catch (Exception e) {
 
@@ -132,7 +132,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 				setKeyListener((EntityFilter) this);
 				break;
 			}
-			repaintRegion(0, 0, screenWidth, screenHeight);
+			repaintRegion(0, 0, getWidth(), getHeight());
 		}
 	}
 
@@ -173,13 +173,13 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 				// 向上滚动
 				if (scrollOffset > 0)
 					scrollOffset = Math.max(0, scrollOffset
-							- font.f());
+							- font.getHeight());
 				break;
 			case 6:
 				// 向下滚动
 				if (textHeight > getHeight()
 						&& scrollOffset < (textHeight - getHeight()))
-					scrollOffset += font.f();
+					scrollOffset += font.getHeight();
 				break;
 			}
 		}
@@ -193,63 +193,62 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 	}
 
 	@Override
-	protected final void paintContent(j graphics) {
+	protected final void paintContent(Graphics graphics) {
 		switch (state) {
 		case STATE_INITIALIZE:
 			int tx, ty, tw, th, n, sx;
 			// draw titlebar
 			UIUtil.drawTitleBar(graphics,getWidth(),getHeight());
 			if (logoImage != null) {
-				graphics.a(logoImage, logoX, logoY, 0);
+				graphics.drawImage(logoImage, logoX, logoY, 0);
 			}else if(logoSprite!=null){
 				logoSprite.paint(graphics);
 				logoSprite.nextFrame();
 			}
 
 			// save the clip
-			tx = graphics.a();
-			ty = graphics.b();
-			tw = graphics.c();
-			th = graphics.d();
+			tx = graphics.getClipX();
+			ty = graphics.getClipY();
+			tw = graphics.getClipWidth();
+			th = graphics.getClipHeight();
 
 			// setup a new clip.
-			graphics.a(barX, barY, frameImage.b(), frameImage
-							.c());
+			graphics.setClip(barX, barY, frameImage.getWidth(), frameImage.getHeight());
 
 			//draw progressBg
-			int bgw=bgImage.b();
-			n = (frameImage.b() - 8) / bgw;
-			int bgY = barY + (frameImage.c() - bgImage.c()) / 2;
+			int bgw=bgImage.getWidth();
+			n = (frameImage.getWidth() - 8) / bgw;
+			int bgY = barY + (frameImage.getHeight() - bgImage.getHeight()) / 2;
 			for (int i = 0; i < n; i++) {
-				graphics.a(bgImage, barX + 4 + bgw * i, bgY, 0);
+				graphics.drawImage(bgImage, barX + 4 + bgw * i, bgY, 0);
 			}
 
 			// clip the progress rect
-			graphics.a(barX + 4, barY + 4, frameImage.b() - 8,
-					frameImage.c() - 8);
+			graphics.setClip(barX + 4, barY + 4, frameImage.getWidth() - 8,
+					frameImage.getHeight() - 8);
 
 			// fill the image
-			int fillWidth = progress * frameImage.b() / 100;
-			n = fillImage.b();
+			int fillWidth = progress * frameImage.getWidth() / 100;
+			n = fillImage.getWidth();
 
 			for (int i = 0, length = fillWidth / n; i < length; i++) {
 				sx = i * n;
-				if (sx + n <= frameImage.b() - 8)
-					graphics.a(fillImage, sx + (barX + 4), barY + 4, 0);
+				if (sx + n <= frameImage.getWidth() - 8)
+					graphics.drawImage(fillImage, sx + (barX + 4), barY + 4, 0);
 				else {
-					graphics.a(fillImage, barX + 4
-							+ frameImage.b() - 8 - n, barY + 4, 0);
+					graphics.drawImage(fillImage, barX + 4
+							+ frameImage.getWidth() - 8 - n, barY + 4, 0);
 				}
 			}
 
 			// restore the clip
-			graphics.a(barX, barY, frameImage.b(), frameImage.c());
+			graphics.setClip(barX, barY, frameImage.getWidth(), frameImage.getHeight());
 
 			// draw the frame
-			graphics.a(frameImage, barX, barY, 0);
+			graphics.drawImage(frameImage, barX, barY, 0);
 
 			// restore the clip
-			graphics.a(tx, ty, tw, th);
+			graphics.setClip(tx, ty, tw, th);
 			break;
 		case STATE_READY:
 			if (backButton != null) {
@@ -257,35 +256,35 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 				backButton = null;
 			}
 
-			if(getContainer().getRootCommandBar()){
-				graphics.a(0xFF000000);
-				graphics.c(0,0,BaseScreen.screenWidth,BaseScreen.screenHeight);
+			if(getContainer().hasComponents()){
+				graphics.setColor(0xFF000000);
+				graphics.fillRect(0,0,getWidth(),getHeight());
 			}
 			break;
 		case STATE_UPDATE_ERROR:
 			if (backButton == null) {
 				backButton = new Command("返回", (byte) 1);
 				addCommand(backButton);
-				setCarrierVisitor((CarrierVisitor) this);
+				setCommandListener((CarrierVisitor) this);
 			}
 
-			graphics.a(bgColor);
-			graphics.c(0, 0, screenWidth, screenHeight);
+			graphics.setColor(bgColor);
+			graphics.fillRect(0, 0, getWidth(), getHeight());
 			
-			graphics.a(0.0F, -scrollOffset);
+			graphics.translate(0.0F, -scrollOffset);
 
-			int w = BaseScreen.screenWidth - 8;
+			int w = getWidth() - 8;
 			textHeight =UIUtil.drawWrappedText(graphics, errorText, textColor, font, w);
 			
 			
-			graphics.a(0.0F, scrollOffset);
+			graphics.translate(0.0F, scrollOffset);
 			break;
 		}
 	}
 
 	@Override
 	protected final void initialize() {
-		PlatformApp.getGameLoop().unregister(this);
+		PlatformApp.getGameLoop().popView(this);
 		if(renderer!=null){
 			renderer.dismiss();
 			renderer=null;

@@ -5,17 +5,17 @@ import com.lannetra.cache.RmsCache;
 import com.lannetra.io.LannetraException;
 import com.lannetra.ks.core.bridge.GuiLibrary;
 import com.lannetra.ks.core.bridge.LayoutHolder;
-import com.lannetra.ks.core.bridge.layout.DrawingParameter;
-import com.lannetra.ks.core.convert.ValueConverter;
+import com.lannetra.ks.core.bindings.LayoutParamFunctions;
+import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.lib.FontLib;
 import com.lannetra.ks.core.lib.HttpLib;
 import com.lannetra.ks.core.lib.ImageLib;
 import com.lannetra.ks.core.lib.InputStreamLib;
-import com.lannetra.ks.core.lib.MapLibrary;
 import com.lannetra.ks.core.lib.SpriteBinding;
 import com.lannetra.ks.core.lib.SpriteXBinding;
 import com.lannetra.ks.core.lib.TiledLayerBinding;
-import com.lannetra.ks.core.lib.TimerLib;
+import com.lannetra.ks.core.lib.LibBase;
+import com.lannetra.ks.core.lib.TimerBinding;
 import com.lannetra.ks.core.resource.AsyncDispatcher;
 import com.lannetra.ks.core.resource.ErrorListener;
 import com.lannetra.ks.core.resource.EventHandler;
@@ -23,14 +23,13 @@ import com.lannetra.ks.core.resource.LoadListener;
 import com.lannetra.ks.core.resource.ProgressListener;
 import com.lannetra.ks.core.resource.ResourceLoader;
 import com.lannetra.ks.core.resource.ResourceManager;
-import com.lannetra.ks.core.resource.SessionHelper;
-import com.lannetra.ks.core.sensor.SensorLib;
+import com.lannetra.ks.core.resource.Timer;
+import com.lannetra.ks.core.sensor.SensorBinding;
 import com.lannetra.ks.core.luabind.BundleLib;
 import com.lannetra.ks.core.luabind.CacheLib;
 import com.lannetra.ks.core.luabind.SysLibrary;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptFunction;
-import com.lannetra.ks.core.vm.ScriptParser;
 import com.lannetra.ks.core.vm.ScriptValue;
 import com.lannetra.launcher.PropertyMap;
 import com.lannetra.launcher.Task;
@@ -100,7 +99,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
      */
     private Scene getFileCache() {
         if (fileCache == null) {
-            fileCache = statusReporter.getScene();
+            fileCache = statusReporter.getContainer();
         }
         return fileCache;
     }
@@ -121,7 +120,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             foreground = false;
         // A task whose data has type 1 also runs in the background, even without the taskType
         // attribute.
-        if (foreground && (getTaskData() != null && 1 == getTaskData().getType()))
+        if (foreground && (getTaskData() != null && 1 == getTaskData().getMode()))
             foreground = false;
         resourceLoader = new ResourceManager(resourceUrl);
 
@@ -129,7 +128,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         // Only a foreground task puts the loading view on screen; a background task still creates
         // it, since the runtime takes its model and scene.
         if (foreground)
-            PlatformApp.getGameLoop().addScreen(statusReporter);
+            PlatformApp.getGameLoop().handlePointer(statusReporter);
 
         // The position of each name is its case number in createObject's switch; inserting or
         // reordering names here changes which library each name creates.
@@ -185,7 +184,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         InputStream in = null;
         try {
             in = resourceLoader.openStream("main.ks");
-            app = ScriptParser.parse(in, scriptRuntime.context.variables);
+            app = scriptRuntime.load(in, "main.ks");
             // The cache entry for the resource is touched only after main.ks has parsed.
             if (RmsCache.getInstance().isCached(resourceUrl))
                 RmsCache.getInstance().touch(resourceUrl);
@@ -200,7 +199,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 String jsScriptFile = resourceUrl.substring(bias, end) + ".ks";
 
                 in = resourceLoader.openStream(jsScriptFile);
-                app = ScriptParser.parse(in, scriptRuntime.context.variables);
+                app = scriptRuntime.load(in, jsScriptFile);
             } catch (Throwable ex2) {
                 String errText = this.resourceLoader.getLastError();
                 if (errText != null && errText.trim().length() > 0 && errText.indexOf("EOF") != -1) {
@@ -243,14 +242,14 @@ public final class ScriptActivity extends Task implements ResourceLoader,
 
             // When the task status is 9 after main.ks runs, onCreate is not called and the view is
             // not moved to state 10002.
-            if (getTaskData() != null && 9 == getTaskData().getStatus())
+            if (getTaskData() != null && 9 == getTaskData().getState())
                 return;
 
             /**
              * third, find and executing onCreate().
              */
             synchronized (scriptRuntime) {
-                ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onCreate");
+                ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onCreate");
                 if (reflaction != null) {
                     // A null or empty bundle calls onCreate with no argument instead of an empty
                     // table.
@@ -277,14 +276,14 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     protected final synchronized void onFinish() {
         synchronized (scriptRuntime) {
             // onDestroy runs first, while the runtime, resources and scene are all still live.
-            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onDestroy");
+            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onDestroy");
             if (reflaction != null) {
                 scriptRuntime.call(reflaction, null, null, null);
             }
         }
 
         if (sessionHelper != null) {
-            sessionHelper.clear();
+            sessionHelper.cancelAll();
             sessionHelper = null;
         }
 
@@ -321,7 +320,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         workerThread = null;
 
         if (statusReporter != null) {
-            statusReporter.release();
+            statusReporter.ensureInitialized();
             statusReporter = null;
         }
 
@@ -344,7 +343,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     protected final void onSuspend() {
     	// On suspend, the script function called is the global onRestart.
     	synchronized (scriptRuntime) {
-           ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onRestart");
+           ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onRestart");
            if (reflaction != null) {
                scriptRuntime.call(reflaction, null, null, null);
            }
@@ -359,7 +358,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     @Override
     protected final void onStart() {
         synchronized (scriptRuntime) {
-            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onStart");
+            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onStart");
             if (reflaction != null) {
                 scriptRuntime.call(reflaction, null, null, null);
             }
@@ -371,14 +370,14 @@ public final class ScriptActivity extends Task implements ResourceLoader,
      * Notify the task to stop.
      */
     @Override
-    protected final void onStop() {
+    protected final void onDestroy() {
         synchronized (scriptRuntime) {
-            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onStop");
+            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onStop");
             if (reflaction != null) {
                 scriptRuntime.call(reflaction, null, null, null);
             }
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -387,7 +386,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     @Override
     protected final void onResume() {
         synchronized (scriptRuntime) {
-            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onResume");
+            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onResume");
             if (reflaction != null) {
                 scriptRuntime.call(reflaction, null, null, null);
             }
@@ -401,7 +400,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     @Override
     protected final void onPause() {
         synchronized (scriptRuntime) {
-            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onPause");
+            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onPause");
             if (reflaction != null) {
                 scriptRuntime.call(reflaction, null, null, null);
             }
@@ -419,7 +418,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             return;
 
         synchronized (scriptRuntime) {
-            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().getAttribute("onSaveInstanceState");
+            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onSaveInstanceState");
             if (reflaction != null) {
                 scriptRuntime.call(reflaction, BundleLib.create(scriptRuntime, bundle), null, null);
             }
@@ -436,7 +435,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         if (statusReporter == null || statusReporter.getModel() == null)
             return;
 
-        statusReporter.getModel().close();
+        statusReporter.getModel().dismiss();
         statusReporter.setState(10004);
         getFileCache().clear();
     }
@@ -480,7 +479,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     /**
      * Created on the first Timer request and released in onFinish.
      */
-    private SessionHelper sessionHelper;
+    private Timer sessionHelper;
 
     /**
      * Creates the library object a script asks for by name. Unknown names are
@@ -500,12 +499,12 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             case 2:
                 return SpriteBinding.newSprite(state);
             case 3:
-                // One SessionHelper is shared by every Timer library this task hands out; it is
+                // One Timer is shared by every Timer library this task hands out; it is
                 // created on first request and cleared in onFinish.
                 if (sessionHelper == null) {
-                    sessionHelper = new SessionHelper();
+                    sessionHelper = new Timer();
                 }
-                return TimerLib.create(state, sessionHelper);
+                return TimerBinding.create(state, sessionHelper);
             case 4:
                 return GuiLibrary.open(state, getFileCache());
             case 5:
@@ -519,9 +518,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             case 9:
                 return SpriteXBinding.newSpriteX(state);
             case 10:
-                return DrawingParameter.create(state);
+                return LayoutParamFunctions.createDefault(state);
             case 11:
-                return SensorLib.create(state);
+                return SensorBinding.create(state);
             default:
                 // Unknown names are looked up as a class name under "ThirdpartAPI/<name>"; that
                 // class needs a public no-argument constructor and must be a ModelHolder. Any
@@ -566,17 +565,17 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 state.setErrorListener(this);
                 state.setLoadListener(this);
             }
-            function = ScriptParser.parse(is, state.context.variables);
+            function = state.load(is, jsFile);
             if (RmsCache.getInstance().isCached(resourceUrl))
                 RmsCache.getInstance().touch(resourceUrl);
             // Each argument is also set as the variable arg1, arg2 or arg3, but only when
             // non-null, so a null argument leaves any earlier value of that variable in place.
-            if (asynArgu1 != null && state.context.variables != null)
-                state.context.variables.putParam("arg1", asynArgu1);
-            if (asynArgu2 != null && state.context.variables != null)
-                state.context.variables.putParam("arg2", asynArgu2);
-            if (asynArgu3 != null && state.context.variables != null)
-                state.context.variables.putParam("arg3", asynArgu3);
+            if (asynArgu1 != null && state.getGlobals() != null)
+                state.getGlobals().put("arg1", asynArgu1);
+            if (asynArgu2 != null && state.getGlobals() != null)
+                state.getGlobals().put("arg2", asynArgu2);
+            if (asynArgu3 != null && state.getGlobals() != null)
+                state.getGlobals().put("arg3", asynArgu3);
             synchronized (state) {
                 state.call(function, asynArgu1, asynArgu2, asynArgu3);
             }
@@ -623,6 +622,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
 
             // EventExecute is tested before asynFile because event items also carry asynFile;
             // reordering these branches would send events down the plain-file path.
+            try {
             if (asynData.containsKey("EventExecute")) {
                 jsFile = (String)asynData.get("asynFile");
                 jsFunc = (String)asynData.get("asynFunc");
@@ -632,16 +632,16 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 state = runScript(state, jsFile, asynArgu1, asynArgu2, asynArgu3);
                 ScriptFunction jsFuncObj = null;
                 if (state != null)
-                    jsFuncObj = (ScriptFunction)state.getGlobals().getAttribute(jsFunc);
+                    jsFuncObj = (ScriptFunction)state.getGlobals().get(jsFunc);
                 if (jsFuncObj != null) {
                     Object eventId = asynData.get("EventID");
                     Object eventName = asynData.get("EventName");
                     PropertyMap eventBundle = (PropertyMap)asynData.get("EventBundle");
                     ScriptValue eventBu = null;
                     if (eventBundle.size() > 0)
-                        eventBu = ValueConverter.convert(eventBundle);
+                        eventBu = ValueConverter.fromMap(eventBundle);
                     synchronized (state) {
-                        scriptRuntime.call(jsFuncObj, eventId, eventName, eventBu);
+                        state.call(jsFuncObj, eventId, eventName, eventBu);
                     }
                 }
             } else if (asynData.containsKey("asynFile")) {
@@ -712,7 +712,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                     // reports a positive length; a length of 0 or -1 leaves data null, and the
                     // closure then gets two values instead of four.
                     if (asynClosure != null && ((len = conn.getContentLength()) > 0)) {
-                        data = HttpStreams.readBytes(conn.openInputStream(), (int)len, null);
+                        data = HttpStreams.readFully(conn.openInputStream(), (int)len, null);
                     }
                     received = true;
                 } catch (Exception x) {
@@ -724,31 +724,34 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                         }
                     }
                     if (!received && asynClosure != null) {
-                        ScriptValue hheaders = MapLibrary.hashtableToTable(asynHeaders);
+                        ScriptValue hheaders = LibBase.hashtableToTable(asynHeaders);
                         synchronized (asynState) {
-                            asynState.call(asynClosure, new Object[] {LuaState.fromLong(httpResponseCode),
+                            asynState.call(asynClosure, new Object[] {LuaState.toNumber(httpResponseCode),
                                       hheaders});
                         }
                     }
                 }
 
                 if (received && asynClosure != null) {
-                    ScriptValue hheaders = MapLibrary.hashtableToTable(asynHeaders);
+                    ScriptValue hheaders = LibBase.hashtableToTable(asynHeaders);
                     Object[] result;
                     if (data == null)
-                        result = new Object[] {LuaState.fromLong(httpResponseCode), hheaders};
+                        result = new Object[] {LuaState.toNumber(httpResponseCode), hheaders};
                     else {
                         ByteArrayInputStream byin = new ByteArrayInputStream(data);
                         // On success with a body the closure gets four values: response code,
                         // headers table, a script input stream over the bytes, and the byte count.
-                        result = new Object[] {LuaState.fromLong(httpResponseCode), hheaders,
+                        result = new Object[] {LuaState.toNumber(httpResponseCode), hheaders,
                                 InputStreamLib.createInputStream(asynState, byin),
-                                LuaState.fromLong(data.length)};
+                                LuaState.toNumber(data.length)};
                     }
                     synchronized (asynState) {
                         asynState.call(asynClosure, result);
                     }
                 }
+            }
+            } catch (RuntimeException e) {
+                // A failing item is dropped; the worker goes on with the rest of the queue.
             }
         }
         asyncQueue = null;
@@ -768,7 +771,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         if ("exit".equals(command)) {
             try {
                 // Any exception while stopping is ignored.
-                this.stop();
+                this.execute();
             } catch (Exception ex) {
             }
             return;
@@ -790,15 +793,14 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         if ("setParentTask".equals(command)) {
             String intent = (String)data.get("parentIntent");
             Hashtable intentData = (Hashtable)data.get("parentParam");
-            this.getTaskData().setParent(intent, intentData);
+            this.getTaskData().setStartInfo(intent, intentData);
             return;
         }
 
-        // never reached: the same command is handled above
-        if ("setParentTask".equals(command)) {
+        if ("getParentTask".equals(command)) {
             Object intent, param;
-            intent = this.getTaskData().getParent().intent;
-            param = this.getTaskData().getParent().param;
+            intent = this.getTaskData().getStartInfo().first;
+            param = this.getTaskData().getStartInfo().second;
             data.put("parentIntent", intent);
             data.put("parentParam", param);
             return;

@@ -73,7 +73,15 @@ public final class EventPoller implements Runnable {
                 if (action == null) {
                     for (Enumeration enu1 = item.keys(); enu1.hasMoreElements(); ) {
                         String key = (String) enu1.nextElement();
-                        NamedVector subEntry = (NamedVector) item.get(key);
+                        Object value = item.get(key);
+                        NamedVector subEntry;
+                        // A single nested table is kept as a Hashtable; only a repeated key is a list.
+                        if (value instanceof Hashtable) {
+                            subEntry = new NamedVector(key);
+                            subEntry.addElement(value);
+                        } else {
+                            subEntry = (NamedVector) value;
+                        }
                         boolean processed = dispatchNamed(parentName + key, subEntry);
                         if (processed)
                             return true;
@@ -177,7 +185,7 @@ public final class EventPoller implements Runnable {
                         elapsedMillis = 0;
                     if (!busy) {
                         setState((byte) 1);
-                        String url = HttpStreams.buildUrl(PlatformApp.getParam("Lannetra-Host-Url"), "keepalive");
+                        String url = HttpStreams.resolveUrl(PlatformApp.getParam("Lannetra-Host-Url"), "keepalive");
                         BaseHttpConnection connection = null;
                         boolean received = false;
                         try {

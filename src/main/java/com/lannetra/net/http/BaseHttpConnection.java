@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.a_2;
 
 /**
  * This class represents an HTTP-protocol connection to an end point.
@@ -31,7 +30,7 @@ public class BaseHttpConnection implements Connection {
 	}
 
 	// Underlying concrete connection
-	javax.microedition.io.c connection;
+	javax.microedition.io.HttpConnection connection;
 
 	// Notified when this connection is closed.
 	ConnectionListener listener;
@@ -123,10 +122,10 @@ public class BaseHttpConnection implements Connection {
 	public final int getHeaderInt(String key, int def) throws IOException {
 		// Only a negative result triggers the lower-case lookup, so a non-negative def returned
 		// for a missing key is never retried.
-		int intValue = connection.a(key, def);
+		int intValue = connection.getHeaderFieldInt(key, def);
 		// Retry with the lower-case key.
 		if (intValue < 0) {
-			intValue = connection.a(key.toLowerCase(), def);
+			intValue = connection.getHeaderFieldInt(key.toLowerCase(), def);
 		}
 		return intValue;
 	}
@@ -138,7 +137,7 @@ public class BaseHttpConnection implements Connection {
 	 *            The index of the header field.
 	 */
 	public final String getHeaderFieldAt(int index) throws IOException {
-		return connection.a(index);
+		return connection.getHeaderFieldKey(index);
 	}
 
 	/**
@@ -171,7 +170,7 @@ public class BaseHttpConnection implements Connection {
 
 		try {
 			if (connection != null) {
-				connection.a();
+				connection.close();
 				connection = null;
 			}
 			// The factory's connectionClosed drops this connection from its pool and wakes a
@@ -212,7 +211,7 @@ public class BaseHttpConnection implements Connection {
 		if (method != null) {
 			// Needs a bound connection. The method is kept so the factory can apply it again after
 			// a reconnect.
-			connection.a(method);
+			connection.setRequestMethod(method);
 			requestMethod = method;
 		}
 	}
@@ -225,14 +224,14 @@ public class BaseHttpConnection implements Connection {
 		headers.put(key, value);
 	}
 
-	void bindConnection(a_2 connection,
+	void bindConnection(javax.microedition.io.Connection connection,
 			ConnectionListener connectionListener) {
-		if (!(connection instanceof javax.microedition.io.c)) {
+		if (!(connection instanceof javax.microedition.io.HttpConnection)) {
 			throw new IllegalArgumentException(
 					"Parameter is Not an instanceof HttpConnection");
 		}
 
-		this.connection = (javax.microedition.io.c) connection;
+		this.connection = (javax.microedition.io.HttpConnection) connection;
 		this.listener = connectionListener;
 
 	}
@@ -271,7 +270,7 @@ public class BaseHttpConnection implements Connection {
 
 		try {
 			if (connection != null) {
-				connection.a();
+				connection.close();
 				connection = null;
 			}
 			if (listener != null)
@@ -339,7 +338,7 @@ public class BaseHttpConnection implements Connection {
 								// ignore.
 							}
 
-						connection.a(key, value);
+						connection.setRequestProperty(key, value);
 
 						if (!contentTypeSet && "Content-Type"
 								.equalsIgnoreCase(key)) {
@@ -351,7 +350,7 @@ public class BaseHttpConnection implements Connection {
 					// content-type.
 					if (!contentTypeSet)
 						connection
-								.a(
+								.setRequestProperty(
 										"content-type",
 										"application/octet-stream");
 				}
@@ -386,20 +385,20 @@ public class BaseHttpConnection implements Connection {
                 }
 				
                 String fc = VerifyCode.generate(String.valueOf(cars));
-                connection.a("qk-vfc", fc);
+                connection.setRequestProperty("qk-vfc", fc);
                 
 				// The body stream is opened only after every header has been set.
 				if (outputBuffer != null) {
 
 					byte[] bodyBytes = outputBuffer.toByteArray();
 
-					outputStream = connection.d();
+					outputStream = connection.openOutputStream();
 
 					outputStream.write(bodyBytes);
 				}
 
 				// Begin sending.
-				responseCode = connection.b();
+				responseCode = connection.getResponseCode();
 
 				// Set before markOnline, whose nested send() then just returns the stored code
 				// instead of sending again.
@@ -418,7 +417,7 @@ public class BaseHttpConnection implements Connection {
 				    
 				    // qk-code replaces the status; a non-numeric value throws and goes to the
 				    // retry path.
-				    String code = connection.b("qk-code");   
+				    String code = connection.getHeaderField("qk-code");   
 				    if(code != null && code.trim().length()!=0)
 				        responseCode = Integer.parseInt(code.trim());
 				    
@@ -428,14 +427,14 @@ public class BaseHttpConnection implements Connection {
 
 					// The returned session id is stored for later requests.
 					String qkSessionTime = connection
-							.b("qk-sessionid");
+							.getHeaderField("qk-sessionid");
 					if (qkSessionTime != null
 							&& qkSessionTime.trim().length() != 0)
 						PlatformApp.putParam("qk-sessionid",
 								qkSessionTime);
 
 					String qkSendTime = connection
-							.b("qk-sendtime");
+							.getHeaderField("qk-sendtime");
 					if (qkSendTime != null && qkSendTime.trim().length() != 0)
 						PlatformApp.putParam("qk-sendtime",
 								qkSendTime);
@@ -480,10 +479,10 @@ public class BaseHttpConnection implements Connection {
 	 */
 	public final String getHeader(String key) throws IOException {
 
-		String headerStr = connection.b(key);
+		String headerStr = connection.getHeaderField(key);
 		// Retry with the lower-case key.
 		if (headerStr == null) {
-			headerStr = connection.b(key.toLowerCase());
+			headerStr = connection.getHeaderField(key.toLowerCase());
 		}
 
 		return headerStr;
@@ -511,7 +510,7 @@ public class BaseHttpConnection implements Connection {
 	}
 
 	public final String getResponseMessage() throws IOException {
-		return connection.c();
+		return connection.getResponseMessage();
 	}
 
 	/**
@@ -551,7 +550,7 @@ public class BaseHttpConnection implements Connection {
 			// Header missing, use the connection's length.
 		}
 		if (connectionLength == -1)
-			connectionLength = connection.f();
+			connectionLength = connection.getLength();
 
 		return connectionLength;
 	}
@@ -562,7 +561,7 @@ public class BaseHttpConnection implements Connection {
 	public final InputStream openInputStream() throws IOException {
 		// The same stream is returned until close or reset clears it.
 		if (inputStream == null) {
-			inputStream = connection.e();
+			inputStream = connection.openInputStream();
 		}
 		return inputStream;
 	}

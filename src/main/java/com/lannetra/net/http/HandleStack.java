@@ -2,7 +2,8 @@ package com.lannetra.net.http;
 
 import java.util.Vector;
 
-import javax.microedition.graphics.h;
+import javax.microedition.graphics.Display;
+import javax.microedition.graphics.Displayable;
 
 /**
  * The local Handle Stack to manage Handle changed.
@@ -15,7 +16,7 @@ public final class HandleStack {
 	public HandleStack() {
 		handles = new Vector();
 		// push ignores null, so the stack starts empty if this yields null.
-		push(javax.microedition.a.d.b()); // Default handle;
+		push(Display.getCurrent()); // Default handle;
 	}
 
 	/**
@@ -23,7 +24,7 @@ public final class HandleStack {
 	 */
 	private void applyTopHandle() {
 		if (!handles.isEmpty())
-			javax.microedition.a.d.a((h) handles.lastElement());
+			Display.setCurrent((Displayable) handles.lastElement());
 	}
 
 	/**
@@ -32,7 +33,7 @@ public final class HandleStack {
 	 * @param handle
 	 *            the handle to show
 	 */
-	public final void push(h handle) {
+	public final void push(Displayable handle) {
 		if(handle == null)
 			return;
 		synchronized (handles) {
@@ -49,14 +50,14 @@ public final class HandleStack {
 	 * @return the new top handle, or null if the handle was not on the stack
 	 *         or the stack is empty
 	 */
-	public final h remove(final h handle) {
+	public final Displayable remove(final Displayable handle) {
 		synchronized (handles) {
 			// Only the first equal entry is removed, so a handle pushed twice stays on the stack
 			// once.
 			if (handles.removeElement(handle)) {
 				applyTopHandle();
 				if (!handles.isEmpty())
-					return (h) handles.lastElement();
+					return (Displayable) handles.lastElement();
 			}
 		}
 		return null;

@@ -2,7 +2,7 @@ package com.lannetra.net.http;
 
 import com.lannetra.api.PlatformApp;
 import com.lannetra.log.Logger;
-import com.lannetra.ks.core.resource.Semaphore;
+import com.qk.b.lock.ThreadLock;
 import com.lannetra.net.event.Connection;
 import com.lannetra.net.http.util.HttpStreams;
 
@@ -25,7 +25,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 	}
 
 	// The mode lock
-	private Semaphore modeLock;
+	private ThreadLock modeLock;
 
 	private static HttpConnectionFactory instance;
 
@@ -54,7 +54,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 
 	private Object waitLock;
 
-	private Semaphore mutex; // Ensure that there is only one thread
+	private ThreadLock mutex; // Ensure that there is only one thread
 
 	private boolean useProxy;
 
@@ -71,8 +71,8 @@ public final class HttpConnectionFactory implements ConnectionListener {
 			boolean useProxyMode) throws Exception {
 		currentConnection.resetConnection(useProxyMode);
 
-		currentConnection.bindConnection(javax.microedition.io.b
-				.a(
+		currentConnection.bindConnection(javax.microedition.io.connector.Connector
+				.openConnection(
 						currentConnection.getUrl(),
 						currentConnection.getPort()), this);
 		currentConnection.setRequestMethod(currentConnection.requestMethod);
@@ -91,9 +91,9 @@ public final class HttpConnectionFactory implements ConnectionListener {
 	}
 
 	private HttpConnectionFactory() {
-		mutex = new Semaphore();
+		mutex = new ThreadLock();
 
-		modeLock = new Semaphore();
+		modeLock = new ThreadLock();
 
 		maxRetries = 2;
 		networkMode = 0;
@@ -200,7 +200,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 				// send() writes them again.
 				synchronized (connections) {
 
-					connectionStub.bindConnection(javax.microedition.io.b.a(
+					connectionStub.bindConnection(javax.microedition.io.connector.Connector.openConnection(
 							connectionStub.getUrl(), port), this);
 
 					// set request header
@@ -212,7 +212,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 							String key = (String) keys.nextElement();
 							String value = (String) connectionStub.headers
 									.get(key);
-							connectionStub.connection.a(key, value);
+							connectionStub.connection.setRequestProperty(key, value);
 						}
 					}
 

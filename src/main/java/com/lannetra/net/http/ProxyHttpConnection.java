@@ -3,7 +3,6 @@ package com.lannetra.net.http;
 import com.lannetra.api.PlatformApp;
 import com.lannetra.log.Logger;
 
-import javax.microedition.io.a_2;
 
 /**
  * This is a proxy connection object.
@@ -26,13 +25,13 @@ public final class ProxyHttpConnection extends BaseHttpConnection {
 	}
 
 	@Override
-	final void bindConnection(a_2 connection,
+	final void bindConnection(javax.microedition.io.Connection connection,
 			ConnectionListener connectionListener) {
-		if (!(connection instanceof javax.microedition.io.c)) {
+		if (!(connection instanceof javax.microedition.io.HttpConnection)) {
 			throw new IllegalArgumentException(
 					"Parameter is Not an instanceof HttpConnection");
 		}
-		this.connection = (javax.microedition.io.c) connection;
+		this.connection = (javax.microedition.io.HttpConnection) connection;
 		this.listener = connectionListener;
 	}
 

@@ -7,7 +7,7 @@ import com.lannetra.ui.widget.SelectorView;
 
 import java.util.Hashtable;
 
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Image;
 
 public final class ResourceRegistry
 {
@@ -35,14 +35,14 @@ public final class ResourceRegistry
 	public final SpriteX getSprite(final String layoutId, final String src)
 	{
 		final String keyName = "<spx>" + layoutId + "&" + src + "</spx>";
-		SpriteX spritex = (SpriteX)loader.getCache(keyName);
+		SpriteX spritex = (SpriteX)loader.get2(keyName);
 		if (spritex == null)
 		{
-			final k image = getImage(src);
+			final Image image = getImage(src);
 			if (image != null)
 			{
 				spritex = new SpriteX(loader, layoutId, image);
-				loader.putCache(keyName, spritex);
+				loader.cache(keyName, spritex);
 			}
 		}
 		return spritex;
@@ -163,7 +163,7 @@ public final class ResourceRegistry
 		return (BaseView2)resources.get(name);
 	}
 
-	public final k getImage(final String resourceName)
+	public final Image getImage(final String resourceName)
 	{
 		if (resourceName == null)
 		{
@@ -174,7 +174,7 @@ public final class ResourceRegistry
 		{
 			src = resourceName.substring("@img/".length());
 		}
-		return loader.getImage(src);
+		return loader.loadImage(src);
 	}
 
 }

@@ -23,8 +23,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.kxml2.io.UIParseException;
-import org.kxml2.io.XmlPullParserException;
-import org.kxml2.io.a;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import android.util.Xml;
 
 public final class XmlUIParser
 {
@@ -45,19 +47,19 @@ public final class XmlUIParser
 			throws XmlPullParserException,
 			IOException
 	{
-		final InputStream is = resourceLoader.getResourceAsStream(filename);
-		final a parser = new a();
-		parser.a(is, "UTF-8");
+		final InputStream is = resourceLoader.openStream(filename);
+		final XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(is, "UTF-8");
 		Style lastStyle = null;
-		int type = parser.e();
+		int type = parser.getEventType();
 		String styleId = null, itemName = null;
 		while (type != 1) // END_DOCUMENT
 		{
 			switch (type)
 			{
 				case 2: // START_TAG
-					styleId = parser.c();
-					final int ac = parser.d();
+					styleId = parser.getName();
+					final int ac = parser.getAttributeCount();
 					if ("styles".equalsIgnoreCase(styleId))
 					{
 					} else
@@ -69,8 +71,8 @@ public final class XmlUIParser
 							Style parentStyle = null;
 							for (int i = 0; i < ac; i++)
 							{
-								final String n = parser.a(i);
-								final String v = parser.b(i);
+								final String n = parser.getAttributeName(i);
+								final String v = parser.getAttributeValue(i);
 								if ("name".equals(n))
 								{
 									styleId = v;
@@ -90,8 +92,8 @@ public final class XmlUIParser
 							registry.addStyle(lastStyle);
 						} else if ("item".equalsIgnoreCase(styleId) && lastStyle != null && ac > 0)
 						{
-							final String n = parser.a(0);
-							final String v = parser.b(0);
+							final String n = parser.getAttributeName(0);
+							final String v = parser.getAttributeValue(0);
 							if ("name".equals(n))
 							{
 								itemName = v;
@@ -110,14 +112,14 @@ public final class XmlUIParser
 					{
 						if (lastStyle != null)
 						{
-							final String v = parser.b();
+							final String v = parser.getText();
 							lastStyle.setString(itemName, v, true);
 							itemName = null;
 						}
 					}
 					break;
 			}
-			type = parser.f();
+			type = parser.next();
 		}
 	}
 
@@ -134,7 +136,7 @@ public final class XmlUIParser
 			throws XmlPullParserException,
 			IOException
 	{
-		final InputStream is = resourceLoader.getResourceAsStream(filename);
+		final InputStream is = resourceLoader.openStream(filename);
 		if (is == null)
 		{
 			throw new XmlPullParserException(filename + " Not found in ksp package.");
@@ -142,9 +144,9 @@ public final class XmlUIParser
 
 		BaseView2 view = null, root = null;
 
-		final a parser = new a();
-		parser.a(is, "UTF-8");
-		int type = parser.e();
+		final XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(is, "UTF-8");
+		int type = parser.getEventType();
 		int ignoreDepth = 0;
 		Style mStyle = null;
 		Hashtable attrs = null;
@@ -153,14 +155,14 @@ public final class XmlUIParser
 			switch (type)
 			{
 				case 2: // START_TAG
-					final String viewName = parser.c();
-					final int ac = parser.d();
+					final String viewName = parser.getName();
+					final int ac = parser.getAttributeCount();
 					attrs = new Hashtable();
 					mStyle = null;
 					for (int i = 0; i < ac; i++)
 					{
-						final String key = parser.a(i);
-						final String v = parser.b(i);
+						final String key = parser.getAttributeName(i);
+						final String v = parser.getAttributeValue(i);
 						attrs.put(key, v);
 						if (v.startsWith("@style/"))
 						{
@@ -240,35 +242,35 @@ public final class XmlUIParser
 					}
 					break;
 			}
-			type = parser.f();
+			type = parser.next();
 		}
 	}
 
 	private void parseSelectorFile(final ResourceRegistry registry, final String filename) throws XmlPullParserException, IOException
 	{
-		final InputStream is = resourceLoader.getResourceAsStream(filename);
-		final a parser = new a();
-		final Hashtable attrs = new Hashtable();
-		parser.a(is, "UTF-8");
-		int type = parser.e();
+		final InputStream is = resourceLoader.openStream(filename);
+		final XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(is, "UTF-8");
+		int type = parser.getEventType();
 
 		while (type != 1) // END_DOCUMENT
 		{
 			switch (type)
 			{
 				case 2: // START_TAG
-					String selectorId = parser.c();
-					final int ac = parser.d();
+					String selectorId = parser.getName();
+					final int ac = parser.getAttributeCount();
 					if ("selectors".equalsIgnoreCase(selectorId))
 					{
 					} else if ("selector".equalsIgnoreCase(selectorId))
 					{
 						String parentId = null;
 						Style parentStyle = null;
+						final Hashtable attrs = new Hashtable();
 						for (int i = 0; i < ac; i++)
 						{
-							final String n = parser.a(i);
-							final String v = parser.b(i);
+							final String n = parser.getAttributeName(i);
+							final String v = parser.getAttributeValue(i);
 							if ("name".equals(n))
 							{
 								selectorId = v;
@@ -295,7 +297,7 @@ public final class XmlUIParser
 					}
 					break;
 			}
-			type = parser.f();
+			type = parser.next();
 		}
 	}
 
@@ -322,24 +324,24 @@ public final class XmlUIParser
 	{
 		final Vector names_style = new Vector(), names_dir = new Vector();
 		final Vector names_selector = new Vector();
-		InputStream is = resourceLoader.getResourceAsStream(filename);
+		InputStream is = resourceLoader.openStream(filename);
 
 		// 解析Manifest.xml文件
-		final a parser = new a();
+		final XmlPullParser parser = Xml.newPullParser();
 		try
 		{
 			String name = null;
 			String resFilename = null;
-			parser.a(is, "UTF-8");
-			int type = parser.e();
+			parser.setInput(is, "UTF-8");
+			int type = parser.getEventType();
 
 			while (type != 1) // END_DOCUMENT
 			{
 				switch (type)
 				{
 					case 2: // START_TAG
-						name = parser.c();
-						resFilename = parser.a("file");
+						name = parser.getName();
+						resFilename = parser.getAttributeValue(null, "file");
 						if (name != null && resFilename != null)
 						{
 							if ("style".equalsIgnoreCase(name))
@@ -355,7 +357,7 @@ public final class XmlUIParser
 						}
 						break;
 				}
-				type = parser.f();
+				type = parser.next();
 			}
 		} catch (final XmlPullParserException e)
 		{

@@ -8,7 +8,7 @@ import com.lannetra.ui.style.Style;
  * Draws a background (selector or left icon) and over it a foreground (selector, right icon or
  * text).
  */
-public class IconTextView extends BaseView {
+public class IconTextView extends BaseView2 {
   private String backgroundRef;
 
   private String foregroundRef;
@@ -38,13 +38,13 @@ public class IconTextView extends BaseView {
       if (this.backgroundImage == null && this.backgroundRef != null) {
         // The selector is built from getAttributes(), not from the reference string.
         if (this.backgroundRef.startsWith("@selector/")) {
-          SelectorFactory.getInstance();
-          this.backgroundImage = SelectorFactory.createSelector(this.registry, getAttributes());
+          ViewFactory.getInstance();
+          this.backgroundImage = ViewFactory.createSelector(this.registry, getAttributes());
           if (this.backgroundImage != null)
             this.backgroundImage.remeasure(availableWidth, availableHeight);
         }
         if (this.backgroundRef.startsWith("@img/")) {
-          javax.microedition.a.k img = this.registry.getImage(this.backgroundRef);
+          javax.microedition.graphics.Image img = this.registry.getImage(this.backgroundRef);
           if (img != null) {
             this.leftIcon = img;
             setGravity(3);
@@ -58,13 +58,13 @@ public class IconTextView extends BaseView {
         this.foregroundImage.remeasure(availableWidth, availableHeight);
       if (this.foregroundImage == null) {
         if (this.foregroundRef.startsWith("@selector/")) {
-          SelectorFactory.getInstance();
-          this.foregroundImage = SelectorFactory.createSelector(this.registry, getAttributes());
+          ViewFactory.getInstance();
+          this.foregroundImage = ViewFactory.createSelector(this.registry, getAttributes());
           if (this.foregroundImage != null)
             this.foregroundImage.remeasure(availableWidth, availableHeight);
         }
         if (this.foregroundRef.startsWith("@img/")) {
-          javax.microedition.a.k img = this.registry.getImage(this.foregroundRef);
+          javax.microedition.graphics.Image img = this.registry.getImage(this.foregroundRef);
           if (img != null)
             this.rightIcon = img;
         }
@@ -87,23 +87,23 @@ public class IconTextView extends BaseView {
       } else if (this.backgroundRef != null
           && this.backgroundRef.startsWith("@string/")) {
         // Content width is the larger of the background and foreground measurements.
-        contentWidth = this.font.a(this.backgroundRef);
+        contentWidth = this.font.stringWidth(this.backgroundRef);
       } else if (this.leftIcon != null)
-        contentWidth = this.leftIcon.b();
+        contentWidth = this.leftIcon.getWidth();
 
       // compute based on foreground if it is an icon or static text
       if (this.foregroundImage != null)
         contentWidth = Math.max(contentWidth, this.foregroundImage.getWidth());
       else if (this.text != null)
-        contentWidth = Math.max(contentWidth, this.font.a(this.text));
+        contentWidth = Math.max(contentWidth, this.font.stringWidth(this.text));
       else if (this.rightIcon != null)
-        contentWidth = Math.max(contentWidth, this.rightIcon.b());
+        contentWidth = Math.max(contentWidth, this.rightIcon.getWidth());
       super.setContentWidth(contentWidth);
     }
 
-    // Height -1 takes the container's getHeight2() minus its getNextOffset().
+    // Height -1 takes the container's getHeight2() minus its getFlags().
     if (this.state.height == -1)
-      setHeight(this.container.getHeight2() - this.container.getNextOffset());
+      setHeight(this.container.getHeight2() - this.container.getFlags());
     else if (this.state.height > 0)
       setHeight(this.state.height);
     else {
@@ -115,17 +115,17 @@ public class IconTextView extends BaseView {
         contentHeight = this.backgroundImage.getHeight();
       } else if (this.foregroundRef != null
           && this.foregroundRef.startsWith("@string/")) {
-        contentHeight = this.font.f();
+        contentHeight = this.font.getHeight();
       } else if (this.leftIcon != null)
-        contentHeight = this.leftIcon.c();
+        contentHeight = this.leftIcon.getHeight();
 
       // compute based on foreground if it is an icon or static text
       if (this.foregroundImage != null)
         contentHeight = Math.max(contentHeight, this.foregroundImage.getHeight());
       else if (this.text != null)
-        contentHeight = Math.max(contentHeight, this.font.f());
+        contentHeight = Math.max(contentHeight, this.font.getHeight());
       else if (this.rightIcon != null)
-        contentHeight = Math.max(contentHeight, this.rightIcon.c());
+        contentHeight = Math.max(contentHeight, this.rightIcon.getHeight());
       setContentHeight(contentHeight);
     }
 
@@ -154,12 +154,11 @@ public class IconTextView extends BaseView {
       bg.setString("state_selected", selectStyle, true);
       bg.setString("state_pressed", pressedStyle, true);
       bg.setString("id", id, true);
-      this.registry.addSelector(bg);
 
-      SelectorFactory.getInstance();
-      SelectorView selector = SelectorFactory.createSelector(
+      ViewFactory.getInstance();
+      SelectorView selector = ViewFactory.createSelector(
           this.registry, bg);
-      this.registry.addView(selector);
+      this.registry.addSelector(selector);
     }
     int fontStyle = style.getInt("textStyle", 0);
     int fontFace = style.getInt("typeface", 0);
@@ -168,7 +167,7 @@ public class IconTextView extends BaseView {
 
     String text = style.getString("text", null);
 
-    super.setFont(javax.microedition.a.i.a(fontStyle, fontFace, fontSize));
+    super.setFont(javax.microedition.graphics.Font.getFont(fontStyle, fontFace, fontSize));
     // A "@string/" foreground overrides the "text" attribute. For example, "@string/Hello" shows
     // "Hello".
     if ((this.foregroundRef != null)
@@ -185,36 +184,36 @@ public class IconTextView extends BaseView {
    * origin; the right icon and text are placed by gravity within the content box.
    */
   @Override
-  protected final void paintContent(javax.microedition.a.j g) {
+  protected final void paintContent(javax.microedition.graphics.Graphics g) {
     if (this.backgroundImage != null) {
       // Selectors take the current pressed and active flags before every paint.
       this.backgroundImage.setPressed(this.pressed);
       this.backgroundImage.setActive(this.active);
       this.backgroundImage.paint(g);
     } else if (this.leftIcon != null)
-      g.a(this.leftIcon, 0, 0, 0);
+      g.drawImage(this.leftIcon, 0, 0, 0);
     if (this.foregroundImage != null) {
       this.foregroundImage.setPressed(this.pressed);
       this.foregroundImage.setActive(this.active);
       this.foregroundImage.paint(g);
     } else if (this.rightIcon != null) {
       int tx = Alignment.computeHorizontal(getContentWidth(),
-          this.rightIcon.b(), this.gravity);
+          this.rightIcon.getWidth(), this.gravity);
       int ty = Alignment.computeVertical(getContentHeight(),
-          this.rightIcon.c(), this.gravity);
-      g.a(this.rightIcon, tx, ty, 0);
+          this.rightIcon.getHeight(), this.gravity);
+      g.drawImage(this.rightIcon, tx, ty, 0);
     } else if (this.text != null) {
-      g.a(this.font);
+      g.setFont(this.font);
       // The focused colour applies only while pressed and when it differs from -16777216.
       if ((this.pressed) && (this.focusedForegroundColor != -16777216))
-        g.a(this.focusedForegroundColor);
+        g.setColor(this.focusedForegroundColor);
       else
-        g.a(this.foregroundColor);
+        g.setColor(this.foregroundColor);
       int tx = Alignment.computeHorizontal(getContentWidth(), this.font
-          .a(this.text), this.gravity);
-      int ty = Alignment.computeVertical(getContentHeight(), this.font.f(),
+          .stringWidth(this.text), this.gravity);
+      int ty = Alignment.computeVertical(getContentHeight(), this.font.getHeight(),
           this.gravity);
-      g.a(this.text, tx, ty, 0);
+      g.drawString(this.text, tx, ty, 0);
     }
   }
 }

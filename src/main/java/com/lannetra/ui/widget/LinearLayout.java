@@ -43,7 +43,7 @@ public class LinearLayout extends ViewGroup {
     stackedWidth = 0;
     final int childCount = super.getChildCount();
     for (int i = 0; i < childCount; i++) {
-      final BaseView child = super.getChildAt(i);
+      final BaseView2 child = super.getChildAt(i);
       canSelect(child);
     }
   }
@@ -111,7 +111,7 @@ public class LinearLayout extends ViewGroup {
   }
 
   @Override
-  public final boolean canSelect(final BaseView child) {
+  public final boolean canSelect(final BaseView2 child) {
     int childCount;
     // Orientation 1 stacks children down the y axis, anything else along x. Each child is measured
     // against this layout's getWidth2() and getHeight2().
@@ -123,7 +123,7 @@ public class LinearLayout extends ViewGroup {
         childCount++;
         super.getChildAt(childCount);
       }
-      final int y = super.getNextOffset();
+      final int y = super.getFlags();
       final int width = getWidth2();
       final int height = getHeight2();
       child.setY(y);
@@ -154,17 +154,17 @@ public class LinearLayout extends ViewGroup {
       childCount = getChildCount() - 1;
       child.setContainer(this);
       if (childCount != 0) {
-        final BaseView prevChild = super.getChildAt(childCount - 1);
+        final BaseView2 prevChild = super.getChildAt(childCount - 1);
         if (prevChild != null) {
           child.setX(prevChild.x + prevChild.getHeight());
         }
         childCount++;
-        final BaseView nextChild = super.getChildAt(childCount);
+        final BaseView2 nextChild = super.getChildAt(childCount);
         if (nextChild != null) { // the next child exists
           nextChild.setX(child.x + child.getWidth());
         }
       }
-      final int x = super.getNextOffset();
+      final int x = super.getFlags();
       final int width = getWidth2();
       final int height = getHeight2();
       child.setX(x);
@@ -200,21 +200,21 @@ public class LinearLayout extends ViewGroup {
   }
 
   @Override
-  protected void paintContent(final javax.microedition.a.j g) {
+  protected void paintContent(final javax.microedition.graphics.Graphics g) {
     final Rectangle clip = UIUtil.setClipTo(g, this);
     final int count = super.getChildCount();
     for (int i = 0; i < count; i++) {
-      final BaseView child = super.getChildAt(i);
+      final BaseView2 child = super.getChildAt(i);
       // Children that are not focused are placed again on every paint.
       if (!child.isFocused())
         canSelect(child);
       // Each child paints in its own coordinates. The finally block undoes the translation even if
       // paint throws.
-      g.a(child.x, child.y);
+      g.translate(child.x, child.y);
       try {
         child.paint(g);
       } finally {
-        g.a(-child.x, -child.y);
+        g.translate(-child.x, -child.y);
       }
     }
     UIUtil.setClipRect(g, clip);

@@ -24,10 +24,10 @@ public final class MeasureHandler {
 		ScriptFunction method = (ScriptFunction) runtime.get("OnMeasure");
 		if (method != null) {
 			if (measureArgs == null) {
-				measureArgs = new Object[] { runtime, LuaState.fromLong(width), LuaState.fromLong(height) };
+				measureArgs = new Object[] { runtime, LuaState.toNumber(width), LuaState.toNumber(height) };
 			} else {
-				measureArgs[1] = LuaState.fromLong(width);
-				measureArgs[2] = LuaState.fromLong(height);
+				measureArgs[1] = LuaState.toNumber(width);
+				measureArgs[2] = LuaState.toNumber(height);
 			}
 			Object[] rets = executor.call(method, measureArgs);
 			if (rets != null && rets.length > 1 && rets[1] != null) {

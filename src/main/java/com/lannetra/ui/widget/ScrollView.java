@@ -1,7 +1,7 @@
 package com.lannetra.ui.widget;
 
 import com.lannetra.log.Logger;
-import com.lannetra.ui.entity.KeyEvent;
+import com.lannetra.d.entity.Entity;
 import com.lannetra.d.entity.Position;
 import com.lannetra.d.geom.Rectangle;
 import com.lannetra.d.geom.UIUtil;
@@ -746,13 +746,13 @@ public final class ScrollView extends LinearLayout {
 			// the touch controller takes over this pointer sequence
 			pressed2 = false;
 			pointerCaptured = true;
-			handled = controller.handlePointer(p);
+			handled = controller.onTouch(p);
 		}
 		else {
 			if (p.isDirection1() && pointerCaptured) {
 				pointerCaptured = false;
-				if (controller != null && controller.isActive()) {
-					return controller.handlePointer(p);
+				if (controller != null && controller.isAttached()) {
+					return controller.onTouch(p);
 				}
 			}
 			final BaseView2 selected = getSelectedChild();
@@ -761,19 +761,19 @@ public final class ScrollView extends LinearLayout {
 					if (p.isDirection0() && !pressed2) {
 						pressed2 = true;
 					}
-					handled = selected.dispatchTouch(p.relativeTo(super.x + scrollX, super.y + scrollY));
+					handled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
 					if (handled) {
 						// A direction-0 event that the child consumed is still passed to an active
 						// controller.
-						if (p.isDirection0() && controller != null && controller.isActive()) {
-							controller.handlePointer(p);
+						if (p.isDirection0() && controller != null && controller.isAttached()) {
+							controller.onTouch(p);
 						}
 						return handled;
 					}
 				}
 				else if (pressed2 && !p.isDirection0()) {
 					// keep feeding a press that started inside the selected child
-					boolean childHandled = selected.dispatchTouch(p.relativeTo(super.x + scrollX, super.y + scrollY));
+					boolean childHandled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
 					if (p.isDirection1()) {
 						pressed2 = false;
 					}
@@ -785,8 +785,8 @@ public final class ScrollView extends LinearLayout {
 			// Anything the child left unhandled ends its press and goes to an active controller,
 			// or else to item hit testing.
 			pressed2 = false;
-			if (controller != null && controller.isActive()) {
-				handled = controller.handlePointer(p);
+			if (controller != null && controller.isAttached()) {
+				handled = controller.onTouch(p);
 			}
 			else {
 				handled = handleItemPointer(p);
@@ -800,16 +800,16 @@ public final class ScrollView extends LinearLayout {
 	 * the bar is synced even when focus did not move.
 	 */
 	@Override
-	public boolean dispatchKey(BaseView2 source, KeyEvent e) {
+	public boolean dispatchKey(BaseView2 source, Entity e) {
 		final BaseView2 selected = getSelectedChild();
 		boolean result;
 		if (selected != null && selected.dispatchKey(this, e)) {
 			result = true;
 		}
 		else {
-			if (e.isPressed()) {
+			if (e.isIdle()) {
 				// game action codes: 1 up, 2 left, 5 right, 6 down
-				switch (e.getGameAction()) {
+				switch (e.getY()) {
 				case 1:
 					try {
 						return focusUp();
@@ -916,7 +916,7 @@ public final class ScrollView extends LinearLayout {
 		// drawn as a border.
 		selectedBoundsColor = attrs.getInt("selectedBoundsColor", 0xFF000000);
 		// One scroll step defaults to the default font's line height.
-		scrollSteps = attrs.getInt("scrollSteps", Fonts.getDefaultHeight());
+		scrollSteps = attrs.getInt("scrollSteps", Fonts.fontSmall.getHeight());
 		rebuildLayout();
 	}
 
@@ -1001,8 +1001,8 @@ public final class ScrollView extends LinearLayout {
 						if (selectedBoundsColor != 0xFF000000) {
 							UIUtil.drawBorder(
 								g, selectedBoundsColor, 
-								super.x + selected.x - scrollX, // xp
-								super.y + selected.y - scrollY, // yp
+								selected.x, // xp
+								selected.y, // yp
 								selected.getWidth() - 1, selected.getHeight() - 1);
 						}
 					}

@@ -41,20 +41,20 @@ public final class SelectorView extends BaseView2 {
 		maxHeight = 0;
 		// Content size is the per-axis maximum over the three state images. An image the registry
 		// does not return is skipped, so with none found both sizes stay 0.
-		javax.microedition.a.k image = registry.getImage(selectedImage);
+		javax.microedition.graphics.Image image = registry.getImage(selectedImage);
 		if (image != null) {
-			maxWidth = Math.max(0, image.b());
-			maxHeight = Math.max(0, image.c());
+			maxWidth = Math.max(0, image.getWidth());
+			maxHeight = Math.max(0, image.getHeight());
 		}
 		image = registry.getImage(pressedImage);
 		if (image != null) {
-			maxWidth = Math.max(maxWidth, image.b());
-			maxHeight = Math.max(maxHeight, image.c());
+			maxWidth = Math.max(maxWidth, image.getWidth());
+			maxHeight = Math.max(maxHeight, image.getHeight());
 		}
 		image = registry.getImage(normalImage);
 		if (image != null) {
-			maxWidth = Math.max(maxWidth, image.b());
-			maxHeight = Math.max(maxHeight, image.c());
+			maxWidth = Math.max(maxWidth, image.getWidth());
+			maxHeight = Math.max(maxHeight, image.getHeight());
 		}
 		super.setContentWidth(maxWidth);
 		super.setContentHeight(maxHeight);
@@ -75,20 +75,20 @@ public final class SelectorView extends BaseView2 {
 	}
 
 	@Override
-	protected final void paintContent(javax.microedition.a.j g) {
-		javax.microedition.a.k image;
+	protected final void paintContent(javax.microedition.graphics.Graphics g) {
+		javax.microedition.graphics.Image image;
 		if (pressed) {
 			image = registry.getImage(selectedImage);
 			if (image != null)
-				g.a(image, 0, 0, 0);
+				g.drawImage(image, 0, 0, 0);
 		} else if (active) {
 			image = registry.getImage(pressedImage);
 			if (image != null)
-				g.a(image, 0, 0, 0);
+				g.drawImage(image, 0, 0, 0);
 		} else {
 			image = registry.getImage(normalImage);
 			if (image != null)
-				g.a(image, 0, 0, 0);
+				g.drawImage(image, 0, 0, 0);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.lannetra.ui.widget;
 
-import com.lannetra.ks.core.bridge.SpriteHandle;
+import com.lannetra.ks.core.bridge.SpriteX;
 import com.lannetra.ui.style.ResourceRegistry;
 import com.lannetra.ui.style.Style;
 
@@ -19,7 +19,7 @@ public final class SpriteView extends BaseView2 {
 	private String spxPath;
 	private String imagePath;
 
-	private SpriteHandle sprite;
+	private SpriteX sprite;
 
 	public SpriteView(ResourceRegistry registry, Style attributes) {
 		this(registry, "Sprite", attributes);
@@ -29,7 +29,7 @@ public final class SpriteView extends BaseView2 {
 		super(registry, styleName, attributes);
 	}
 
-	public final SpriteHandle getSprite() {
+	public final SpriteX getSprite() {
 		return sprite;
 	}
 
@@ -64,7 +64,7 @@ public final class SpriteView extends BaseView2 {
 		super.onFocusGained();
 	}
 
-	public final void setSprite(SpriteHandle sprite) {
+	public final void setSprite(SpriteX sprite) {
 		this.sprite = sprite;
 	}
 
@@ -106,23 +106,23 @@ public final class SpriteView extends BaseView2 {
 	}
 
 	@Override
-	protected final void paintContent(javax.microedition.a.j g) {
+	protected final void paintContent(javax.microedition.graphics.Graphics g) {
 		if (sprite != null) {
 			// The state is switched only when it differs from the current one. update and draw run
 			// on every paint.
-			int state = sprite.getState();
+			int state = sprite.getAction();
 			if (pressed) {
 				if (state != selectedState)
-					sprite.setState(selectedState);
+					sprite.setAction(selectedState);
 			} else if (active) {
 				if (state != pressedState)
-					sprite.setState(pressedState);
+					sprite.setAction(pressedState);
 			} else {
 				if (state != normalState)
-					sprite.setState(normalState);
+					sprite.setAction(normalState);
 			}
 			sprite.update();
-			sprite.draw(g);
+			sprite.paint(g);
 		}
 	}
 }

@@ -47,8 +47,8 @@ public class TextView2 extends BaseView2 {
 			totalHeight = 0;
 			for (Enumeration e = ret.elements(); e.hasMoreElements();) {
 				String str = (String) e.nextElement();
-				maxLineWidth = Math.max(maxLineWidth, super.font.a(str));
-				totalHeight += super.font.f() + super.vGap;
+				maxLineWidth = Math.max(maxLineWidth, super.font.stringWidth(str));
+				totalHeight += super.font.getHeight() + super.vGap;
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public class TextView2 extends BaseView2 {
 			super.setWidth(state.width);
 			int w = getContentWidth() - (shadow ? 4 : 0);
 			// The wrap width never drops below twice font.d(); a d() of 6 gives a floor of 12.
-			wrapLines(w < super.font.d() << 1 ? super.font.d() << 1 : w);
+			wrapLines(w < super.font.getSize() << 1 ? super.font.getSize() << 1 : w);
 		}
 		if (state.height == -2) {
 			// Wrap height uses totalHeight from the wrapLines call above, so the width branch must
@@ -99,7 +99,7 @@ public class TextView2 extends BaseView2 {
 		String text = attributes.getString("text", "");
 		// The font is set before setText, because setText triggers a refresh that wraps lines with
 		// it.
-		javax.microedition.a.i font = javax.microedition.a.i.a(textStyle, typeface, textSize);
+		javax.microedition.graphics.Font font = javax.microedition.graphics.Font.getFont(textStyle, typeface, textSize);
 		super.setFont(font);
 		setText(text);
 		int foregroundColor = attributes.getInt("textColor", 0x000000);
@@ -111,26 +111,26 @@ public class TextView2 extends BaseView2 {
 		// A gap written with a trailing "%" scales by font.f(). vgap 50% with f() of 14 gives 7. A
 		// gap of 0 skips the check.
 		if (super.vGap != 0 && attributes.getString("vgap", "dip").toLowerCase().endsWith("%"))
-			super.vGap = (super.vGap * font.f()) / 100;
+			super.vGap = (super.vGap * font.getHeight()) / 100;
 		if (super.hGap != 0 && attributes.getString("hgap", "dip").toLowerCase().endsWith("%"))
-			super.hGap = (super.hGap * font.f()) / 100;
+			super.hGap = (super.hGap * font.getHeight()) / 100;
 	}
 
 	@Override
-	protected final void paintContent(javax.microedition.a.j g) {
+	protected final void paintContent(javax.microedition.graphics.Graphics g) {
 		if (text != null)
 			drawLines(g);
 	}
 
-	protected void drawLines(javax.microedition.a.j g) {
+	protected void drawLines(javax.microedition.graphics.Graphics g) {
 		if (lines != null) {
 			if (pressed) {
-				g.a(focusedForegroundColor);
+				g.setColor(focusedForegroundColor);
 			} else {
-				g.a(foregroundColor);
+				g.setColor(foregroundColor);
 			}
-			g.a(font);
-			int lineHeight = font.f();
+			g.setFont(font);
+			int lineHeight = font.getHeight();
 			int top = 0;
 			for (int i = 0; i < lines.length; i++) {
 				// Shadowed lines go through UIUtil.drawOutlinedText with a fixed outline colour
@@ -142,7 +142,7 @@ public class TextView2 extends BaseView2 {
 						UIUtil.drawOutlinedText(g, 0, top, lines[i], 0x1672d7);
 					}
 				} else {
-					g.a(lines[i], 0, top, 0);
+					g.drawString(lines[i], 0, top, 0);
 				}
 				// The line pitch matches the height summed in wrapLines.
 				top += lineHeight + vGap;

@@ -3,7 +3,6 @@ package com.lannetra.ks.core.bindings;
 import com.lannetra.ks.core.lib.LibBase;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaState;
-import com.lannetra.ks.core.vm.LuaTable;
 import com.lannetra.ks.core.vm.ScriptValue;
 import com.lannetra.ui.widget.Size;
 
@@ -24,9 +23,9 @@ public final class LayoutParamFunctions extends LibBase {
 		int[] values = {
 			size.width,  size.height, -1 , -1, -2
 		};
-		LuaTable table = new LuaTable();
+		ScriptValue table = new ScriptValue();
 		for (int i = 0; i < sizeNames.length; i++) {
-			table.put(sizeNames[i], LuaState.fromLong(values[i]));
+			table.put(sizeNames[i], LuaState.toNumber(values[i]));
 		}
 		// Other bindings recover the native object from this key.
 		table.put("__native_instance", size);
@@ -36,13 +35,13 @@ public final class LayoutParamFunctions extends LibBase {
 	 * create default
 	 */
 	public static ScriptValue createDefault(LuaState luaState) {
-		ScriptValue l_layout = new LuaTable();
-		l_layout.put("MATCH_PARENT", LuaState.fromLong((long) -1));
-		l_layout.put("FILL_PARENT", LuaState.fromLong((long) -1));
-		l_layout.put("WRAP_CONTENT", LuaState.fromLong((long) -2));
+		ScriptValue l_layout = new ScriptValue();
+		l_layout.put("MATCH_PARENT", LuaState.toNumber((long) -1));
+		l_layout.put("FILL_PARENT", LuaState.toNumber((long) -1));
+		l_layout.put("WRAP_CONTENT", LuaState.toNumber((long) -2));
 
 		// Registers only the constants as the global LayoutParam library, with no width or height.
-		luaState.globals.libraries.put("LayoutParam",l_layout);
+		luaState.getGlobals().put("LayoutParam",l_layout);
 		return l_layout;
 	}
 

@@ -3,7 +3,7 @@ package com.lannetra.ks.core.bindings;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptValue;
-import com.lannetra.ui.entity.PointEvent;
+import com.lannetra.d.entity.Position;
 import com.lannetra.ui.widget.BaseView2;
 import com.lannetra.ui.widget.ScrollView;
 
@@ -46,11 +46,11 @@ public final class ScrollFunctions extends ViewFunctions {
 	 */
 	private static final String[] allFunctionNames = new String[scrollFunctionNames.length + 91];
 	static {
-		// METHOD_NAMES.length plus is_functionNames.length must equal 91. The scroll names are
+		// METHOD_NAMES.length plus viewMethodNames.length must equal 91. The scroll names are
 		// placed at a fixed 91, and case labels 0x5b–0x75 (91–117) rely on that.
 		System.arraycopy(METHOD_NAMES, 0, allFunctionNames, 0, METHOD_NAMES.length);
-		System.arraycopy(is_functionNames, 0, allFunctionNames, METHOD_NAMES.length,
-			is_functionNames.length);
+		System.arraycopy(viewMethodNames, 0, allFunctionNames, METHOD_NAMES.length,
+			viewMethodNames.length);
 		System.arraycopy(scrollFunctionNames, 0, allFunctionNames, 91,
 			scrollFunctionNames.length);
 	}
@@ -236,8 +236,8 @@ public final class ScrollFunctions extends ViewFunctions {
 					case 1: {
 						ScriptValue table = getTable(info, 0);
 						Object val = table.get("__native_instance");
-							if (val instanceof PointEvent) {
-								PointEvent pointEvent = (PointEvent)val;
+							if (val instanceof Position) {
+								Position pointEvent = (Position)val;
 								retVal = pushBoolean(info,view.dispatchPointer(pointEvent));
 							} else if (val instanceof BaseView2) {
 								BaseView2 item = (BaseView2)val;

@@ -51,7 +51,7 @@ public final class SpriteFunctions extends ViewMethodDispatcher {
 					ScriptValue object = bridge.getValue(sprite);
 					if (object == null) {
 						object = SpriteXBinding
-							.wrapSpriteX(info.runner.luaState, sprite);
+							.wrapSpriteX(info.state, sprite);
 						bridge.putValue(sprite, object);
 					}
 					retVal = pushObject(info, object);

@@ -32,12 +32,12 @@ final class ValidSizeListener implements Measurable {
         int width = 0;
         Object[] args = new Object[1];
         // Self is the only argument, so the script functions are called method-style.
-        args[0] = context.getSelf();
+        args[0] = context.get(0);
         Object[] r = null;
 
         // Locks the same state object passed as runtime by setLayoutParent, so script calls are
         // serialized.
-        synchronized (context.machine.state) {
+        synchronized (context.state) {
             
             r = runtime.call(widthFunction, args);
         
@@ -57,11 +57,11 @@ final class ValidSizeListener implements Measurable {
     @Override
     public final int getHeight2() {
         Object[] args = new Object[1];
-        args[0] = context.getSelf();
+        args[0] = context.get(0);
         Object[] r = null;
         int height = 0;
         
-        synchronized (context.machine.state) {
+        synchronized (context.state) {
         
             r = runtime.call(heightFunction, args);
         

@@ -44,7 +44,7 @@ public final class ViewFactoryFunctions extends LibBase {
 				view.setState(new Size(width, height));
 				// Each call builds a fresh wrapper, and nothing is cached here.
 				retVal = pushObject(info, ViewMethodDispatcher.createView(info.
-						runner.luaState, view));
+						state, view));
 				break;
 			}
 			// newViewGroup does the same with a GroupView.
@@ -55,7 +55,7 @@ public final class ViewFactoryFunctions extends LibBase {
 				BaseView2 view = new GroupView(builder);
 				view.setState(new Size(width, height));
 				retVal = pushObject(info, ViewMethodDispatcher.createView(info.
-						runner.luaState, view));
+						state, view));
 				break;
 			}
 			default: {

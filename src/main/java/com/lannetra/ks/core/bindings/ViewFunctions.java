@@ -155,7 +155,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                     // same table. It is only created and stored on first access.
                     ScriptValue oV = temp.getValue(ret);
                     if (oV==null) {
-                        oV = ViewFunctions.createView(c.machine.state, ret);
+                        oV = ViewFunctions.createView(c.state, ret);
                         temp.putValue(ret, oV);
                     } 
                     return pushObject(c, oV);
@@ -175,7 +175,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                 if (ret != null) {
                     ScriptValue oV = temp.getValue(ret);
                     if (oV == null) {
-                        oV = ViewFunctions.createView(c.machine.state, ret);
+                        oV = ViewFunctions.createView(c.state, ret);
                         temp.putValue(ret, oV);
                     }
                     return pushObject(c, oV);
@@ -187,7 +187,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                 Enumeration enumer = ((ViewGroup) temp.getView()).getChildren();
 
                 return pushObject(c, EnumerationFunctions.create(
-                        c.machine.state, enumer, temp));
+                        c.state, enumer, temp));
             }
             case 79: {// getValidWidth
                 return pushLong(c, ((ViewGroup) ((NativeObjectBridge) nObj).getView()).getWidth2());
@@ -222,7 +222,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                 if (ret != null) {
                     ScriptValue oV = temp.getValue(ret);
                     if (oV == null) {
-                        oV = ViewFunctions.createView(c.machine.state, ret);
+                        oV = ViewFunctions.createView(c.state, ret);
                     } 
                     return pushObject(c, oV);
                 }
@@ -266,7 +266,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                     Object o2 = t.get("getValidHeight"); 
                     if(o1 instanceof ScriptFunction && o2 instanceof ScriptFunction) {
                         v.setParentListener(new ValidSizeListener(
-                                c, c.machine.state, (ScriptFunction)o1, (ScriptFunction)o2));
+                                c, c.state, (ScriptFunction)o1, (ScriptFunction)o2));
                     }
                 }
                 return 0;

@@ -135,7 +135,7 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setForegroundColor(getInt(ctx, 0));
 			break;
 		case 18:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBorderColor());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBackgroundColor());
 			break;
 		case 19:
 			((NativeObjectBridge) instance).getView().setBackgroundColor(getInt(ctx, 0));
@@ -168,10 +168,10 @@ public class ViewMethodDispatcher extends LibBase {
 		// return the same table instead of building a new one.
 		case 28: {
 			final NativeObjectBridge bridge = (NativeObjectBridge) instance;
-			final javax.microedition.a.i font = bridge.getView().getFont();
+			final javax.microedition.graphics.Font font = bridge.getView().getFont();
 			ScriptValue table = bridge.getValue(font);
 			if (table == null) {
-				table = FontLib.createFont(ctx.state.vm, font);
+				table = FontLib.createFont(ctx.state, font);
 				bridge.putValue(font, table);
 			}
 			result = pushObject(ctx, table);
@@ -183,8 +183,8 @@ public class ViewMethodDispatcher extends LibBase {
 			final NativeObjectBridge bridge = (NativeObjectBridge) instance;
 			final ScriptValue table = getTable(ctx, 0);
 			final Object tableInstance = table.get("__native_instance");
-			checkArgument(tableInstance instanceof javax.microedition.a.i, "the argument has to be a Font");
-			bridge.getView().setFont((javax.microedition.a.i) tableInstance);
+			checkArgument(tableInstance instanceof javax.microedition.graphics.Font, "the argument has to be a Font");
+			bridge.getView().setFont((javax.microedition.graphics.Font) tableInstance);
 			bridge.putValue(tableInstance, table);
 			break;
 		}
@@ -222,7 +222,7 @@ public class ViewMethodDispatcher extends LibBase {
 				break;
 			}
 			final Insets inset = new Insets(l, t, r, b);
-			bridge.getView().setPadding(inset);
+			bridge.getView().setBorder(inset);
 			break;
 		}
 		case 35:
@@ -265,7 +265,7 @@ public class ViewMethodDispatcher extends LibBase {
 			ScriptValue table = bridge.getValue(attr);
 
 			if (table == null) {
-				table = AttributeFunctions.create(ctx.state.vm, attr);
+				table = AttributeFunctions.create(ctx.state, attr);
 				bridge.putValue(attr, table);
 			}
 			result = pushObject(ctx, table);
@@ -310,7 +310,7 @@ public class ViewMethodDispatcher extends LibBase {
 			if (vg != null) {
 				table = bridgeView0.getValue(vg);
 				if (table == null) {
-					table = createView(ctx.state.vm, vg);
+					table = createView(ctx.state, vg);
 					bridgeView0.putValue(vg, table);
 				}
 			}
@@ -364,8 +364,8 @@ public class ViewMethodDispatcher extends LibBase {
 					// Plain script table: build the size from its width and height fields
 					final Object __script_width = __layoutparams.get("width");
 					final Object __script_height = __layoutparams.get("height");
-					final int width = (int) LuaState.toNumber(__script_width);
-					final int height = (int) LuaState.toNumber(__script_height);
+					final int width = (int) LuaState.fromDouble(__script_width);
+					final int height = (int) LuaState.fromDouble(__script_height);
 					final Size size0 = new Size(width, height);
 
 					bridge1.getView().setState(size0);
@@ -437,7 +437,7 @@ public class ViewMethodDispatcher extends LibBase {
 				}
 				// The wrapper is created once and stored under a fixed key, so later calls find
 				// the same event object.
-				bridge.putValue("KeyEvent#OnKey", sv == null ? KeyEventBinding.create(ctx.state.vm, ev) : sv);
+				bridge.putValue("KeyEvent#OnKey", sv == null ? KeyEventBinding.create(ctx.state, ev) : sv);
 				result = pushBoolean(ctx, bridge.getView().dispatchKey(bw, ev));
 			}
 				break;
@@ -474,7 +474,7 @@ public class ViewMethodDispatcher extends LibBase {
 				}
 				// Stored once under a fixed key, so later touches find the same point event
 				// object.
-				bridge.putValue("PointEvent#OnTouch", sv == null ? PointerEventBinding.create(ctx.state.vm, pe) : sv);
+				bridge.putValue("PointEvent#OnTouch", sv == null ? PointerEventBinding.create(ctx.state, pe) : sv);
 				result = pushBoolean(ctx, bridge.getView().dispatchTouch(pe));
 			}
 				break;

@@ -15,7 +15,7 @@ public final class WindowFactory extends CanvasBinding {
 	private static final String[] METHOD_NAMES;
 	
 	public static ScriptValue newCanvas(final LuaState vm, final int width, final int height) {
-		final ScriptWidget widget = new ScriptWidget(vm, vm.host, width, height);
+		final ScriptWidget widget = new ScriptWidget(vm, vm.scene, width, height);
 		final ScriptValue table = newTable(vm, widget, METHOD_NAMES, new WindowFactory().getClass());
 		// The widget keeps its own table, so it can reach its script object.
 		widget.setVmObject(table);
@@ -23,7 +23,7 @@ public final class WindowFactory extends CanvasBinding {
 	}
 	
 	public static ScriptValue newCanvasWithBounds(final LuaState vm, final int x, final int y, final int width, final int height) {
-		final ScriptWidget widget = new ScriptWidget(vm, vm.host, x, y, width, height);
+		final ScriptWidget widget = new ScriptWidget(vm, vm.scene, x, y, width, height);
 		final ScriptValue table = newTable(vm, widget, METHOD_NAMES, new WindowFactory().getClass());
 		widget.setVmObject(table);
 		return table;
@@ -41,13 +41,13 @@ public final class WindowFactory extends CanvasBinding {
 			if(iFrom == 2) {
 				final int width = getInt(ctx, 0);
 				final int height = getInt(ctx, 1);
-				result = pushObject(ctx, newCanvas(ctx.state.vm, width, height));
+				result = pushObject(ctx, newCanvas(ctx.state, width, height));
 			}else if(iFrom == 4) {
 				final int x = getInt(ctx, 0);
 				final int y = getInt(ctx, 1);
 				final int width = getInt(ctx, 2);
 				final int height = getInt(ctx, 3);
-				result = pushObject(ctx, newCanvasWithBounds(ctx.state.vm, x, y, width, height));
+				result = pushObject(ctx, newCanvasWithBounds(ctx.state, x, y, width, height));
 			}
 			break;
 		case 14:

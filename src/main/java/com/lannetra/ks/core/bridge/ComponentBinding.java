@@ -78,7 +78,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 		// attach must run before any callback, since table is null until then.
 		ScriptFunction function = (ScriptFunction) table.get("onResize");
 		if (function != null) {
-			call(function, new Object[]{table, LuaState.fromLong(cx), LuaState.fromLong(cy)});
+			call(function, new Object[]{table, LuaState.toNumber(cx), LuaState.toNumber(cy)});
 		}
 	}
 
@@ -94,7 +94,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 		if (component.isFocusable2()) {
 			// The paint arguments are table, the canvas value and a third slot left null. They are
 			// prepared here only when isFocusable2 is true.
-			args = new Object[] {table, vm.canvasValue, null};
+			args = new Object[] {table, vm.graphicsValue, null};
 		}
 	}
 
@@ -118,17 +118,17 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 	}
 
 	@Override
-	public final void paintNormal(javax.microedition.a.j canvas) {
+	public final void paintNormal(javax.microedition.graphics.Graphics canvas) {
 		ScriptFunction function = (ScriptFunction) table.get("paintBlur");
 		synchronized (vm) {
 			if (function != null) {
 				// The renderer receives the canvas before the callback runs, and both steps happen
 				// under the vm lock.
-				vm.renderer.paint(canvas);
+				vm.graphicsContext.setGraphics(canvas);
 				vm.call(function, args);
 			} else{
 				table.get("paint");
-				args = new Object[] {table, vm.canvasValue, null};
+				args = new Object[] {table, vm.graphicsValue, null};
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 	public final boolean handleAction(Widget c, int state) {
 		ScriptFunction function = (ScriptFunction) table.get("onAction");
 		if (function != null) {
-			call(function, new Object[] { table, LuaState.fromLong(state)});
+			call(function, new Object[] { table, LuaState.toNumber(state)});
 			// true reports the action as handled by onAction; false means the table has no
 			// onAction.
 			return true;
@@ -147,12 +147,12 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 
 	@Override
 	public final Object[] call(ScriptFunction sf, Object[] _params) {
-		// Returns null when sf is null. A null _params goes through callObject instead of call.
+		// Returns null when sf is null. A null _params means no arguments.
 		Object[] ret = null;
 		if (sf != null) {
 			synchronized (this.vm) {
 				if (_params == null) {
-					ret = vm.callObject(sf, null);
+					ret = vm.call(sf, null);
 				} else {
 					ret = vm.call((ScriptFunction) sf, _params);
 				}
@@ -177,7 +177,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 		if (sf != null) {
 			synchronized (this.vm) {
 				if (_params == null) {
-					vm.callObject(sf, null);
+					vm.call(sf, null);
 				} else {
 					vm.call((ScriptFunction) sf, _params);
 				}
@@ -186,15 +186,15 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 	}
 
 	@Override
-	public final void paintFocused(javax.microedition.a.j canvas) {
+	public final void paintFocused(javax.microedition.graphics.Graphics canvas) {
 		ScriptFunction function = (ScriptFunction) table.get("paintFocus");
 		synchronized (vm) {
 			if (function != null) {
-				vm.renderer.paint(canvas);
+				vm.graphicsContext.setGraphics(canvas);
 				vm.call(function, args);
 			} else{
 				table.get("paint");
-				args = new Object[] {table, vm.canvasValue, null};
+				args = new Object[] {table, vm.graphicsValue, null};
 			}
 		}
 	}
@@ -204,15 +204,15 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 	 */
 	public final void registerListeners() {
 		// Actions 0 and 1 are dispatched in that order, with the component as its own source.
-		this.component.dispatchAction(component, 0);
-		this.component.dispatchAction(component, 1);
+		this.component.handleAction(component, 0);
+		this.component.handleAction(component, 1);
 	}
 
 	/**
 	 * forwards a size change to the onSize callback of the table.
 	 */
 	@Override
-	public final void onSize() {
+	public final void onChange() {
 		ScriptFunction function = (ScriptFunction) table.get("onSize");
 		if (function != null) {
 			call(function, new Object[] { table });

@@ -46,26 +46,26 @@ public final class ContainerBinding extends CanvasBinding {
 
 	public static ScriptValue createContainer(LuaState runtime, int w, int h,
 			int bgColor) {
-		NativeSpriteLayer ami = new NativeSpriteLayer(runtime, runtime.rootObject,
+		NativeSpriteLayer ami = new NativeSpriteLayer(runtime, runtime.scene,
 				w, h, bgColor);
 		// Both factories start the cursor at 1 and link the table back to the layer.
 		ami.setCursor(1);
 
 		ScriptValue jo = newTable(runtime, ami, methodNames3, new ContainerBinding()
 				.getClass());
-		ami.setScriptValue(jo);
+		ami.setVmObject(jo);
 		return jo;
 	}
 
 	public static ScriptValue createContainerFull(LuaState runtime, int x,
 			int y, int w, int h, int bgColor) {
-		NativeSpriteLayer ami = new NativeSpriteLayer(runtime, runtime.rootObject,
+		NativeSpriteLayer ami = new NativeSpriteLayer(runtime, runtime.scene,
 				x, y, w, h, bgColor);
 		ami.setCursor(1);
 
 		ScriptValue jo = newTable(runtime, ami, methodNames3, new ContainerBinding()
 				.getClass());
-		ami.setScriptValue(jo);
+		ami.setVmObject(jo);
 		return jo;
 	}
 
@@ -98,7 +98,7 @@ public final class ContainerBinding extends CanvasBinding {
 			break;
 		case 16: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
-			ami.updateView();
+			ami.refresh2();
 		}
 			break;
 		case 17: {
@@ -113,7 +113,7 @@ public final class ContainerBinding extends CanvasBinding {
 			checkArgument(n == 2, "Number of Arguments Error.");
 			int x = getInt(ctx, 0);
 			int y = getInt(ctx, 1);
-			ami.setBarOffset(x, y);
+			ami.setPosition2(x, y);
 		}
 			break;
 		case 19: {
@@ -158,11 +158,11 @@ public final class ContainerBinding extends CanvasBinding {
 			ScriptValue df = getTable(ctx, 0);
 			// The graphics table's native instance may arrive wrapped in a ValueHolder, or may
 			// need conversion by the current thread before it counts as a Graphics.
-			Object xv = df.getField("__native_instance");
+			Object xv = df.get("__native_instance");
 			if (xv instanceof ValueHolder) {
 				xv = ((ValueHolder) xv).getValue();
 			} else if (!(xv instanceof Graphics)) {
-				xv = ctx.getThread().toNative(xv);
+				xv = ValueConverter.toNative(xv);
 			}
 			checkArgument((xv instanceof Graphics),
 					"First parameter has to be a Graphic context");
@@ -236,9 +236,9 @@ public final class ContainerBinding extends CanvasBinding {
 			final Object o4 = getObject(ctx, 3);
 			// Each of the four arguments is converted to its native form before it reaches
 			// setClip.
-			ami9.setClip(ValueConverter.toNative(o1),
-					ValueConverter.toNative(o2), ValueConverter.toNative(o3),
-					ValueConverter.toNative(o4));
+			ami9.setClip(ValueConverter.toImage(o1),
+					ValueConverter.toImage(o2), ValueConverter.toImage(o3),
+					ValueConverter.toImage(o4));
 			break;
 		default:
 			// Indices 0 to 12, and any other unmatched index, go to CanvasBinding.

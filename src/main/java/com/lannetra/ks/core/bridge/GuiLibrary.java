@@ -5,8 +5,7 @@ import com.lannetra.d.geom.UIUtil;
 import com.lannetra.viewer.Command;
 import com.lannetra.viewer.Scene;
 import com.lannetra.ks.core.bindings.WindowFactory;
-import com.lannetra.ks.core.data.ValueConverter;
-import com.lannetra.ks.core.lib.ImageTables;
+import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.lib.LibBase;
 import com.lannetra.ks.core.render.ImageLib;
 import com.lannetra.ks.core.render.MapScriptLib;
@@ -84,12 +83,12 @@ public final class GuiLibrary extends LibBase {
 		try {
 			int width = getInt(context, 0);
 			String text = getString(context, 1);
-			Object customLabel = WidgetBinding.createTextWidget(context.state.host, width, text);
+			Object customLabel = WidgetBinding.createTextWidget(context.state, width, text);
 			isObject = pushObject(context, customLabel);
 		} catch (Exception ex) {
 			// not a width and a text: the first argument is taken as an image table
-			javax.microedition.a.k image = (javax.microedition.a.k) (getTable(context, 0)).get("__native_instance");
-			Object imageLabel = WidgetBinding.createLabelWidget(context.state.host, image);
+			javax.microedition.graphics.Image image = (javax.microedition.graphics.Image) (getTable(context, 0)).get("__native_instance");
+			Object imageLabel = WidgetBinding.createLabelWidget(context.state, image);
 			isObject = pushObject(context, imageLabel);
 		}
 		return isObject;
@@ -107,17 +106,17 @@ public final class GuiLibrary extends LibBase {
 		try {
 			// The string conversion is tried first. Only a ClassCastException switches to images;
 			// any other exception reaches invoke.
-			String[] content = toStringArray(table);
-			Object choice = WidgetBinding.createChoiceWidget(context.state.host, width, content);
+			String[] content = toStrings(table);
+			Object choice = WidgetBinding.createChoiceWidget(context.state, width, content);
 			return pushObject(context, choice);
 		} catch (ClassCastException ex) {
 			// the table holds no strings: its entries are image tables
-			ScriptValue[] images = toLibArray(table);
-			javax.microedition.a.k[] imageArray = new javax.microedition.a.k[images.length];
+			ScriptValue[] images = toTables(table);
+			javax.microedition.graphics.Image[] imageArray = new javax.microedition.graphics.Image[images.length];
 			for (int i = 0; i < images.length; i++) {
 				imageArray[i] = ValueConverter.toImage(images[i]);
 			}
-			Object choice = WidgetBinding.createOptionWidget(context.state.host, width,
+			Object choice = WidgetBinding.createOptionWidget(context.state, width,
 					imageArray);
 			return pushObject(context, choice);
 		}
@@ -127,12 +126,12 @@ public final class GuiLibrary extends LibBase {
 	public final int invoke(CallContext context, int paramCount) {
 		// Every function needs the owner to be a Scene. This check sits outside the try, so its
 		// failure is not wrapped into a LuaException here.
-		checkArgs(getOwner() instanceof Scene);
+		checkArgs(getNativeInstance() instanceof Scene);
 		try {
 			int isObject = 0;
 			// The case numbers are indices into FUNCTION_NAMES, e.g. 12 is createLabel and 31 is
 			// setTouchPrecious.
-			switch (getFuncIndex()) {
+			switch (getFunctionIndex()) {
 			case 0: {
 				// createWindow accepts (width, height) or (x, y, width, height), so the check
 				// guarantees that one of the two branches runs.
@@ -141,24 +140,24 @@ public final class GuiLibrary extends LibBase {
 				if (paramCount == 2) {
 					int _width10 = getInt(context, 0);
 					int _height11 = getInt(context, 1);
-					isObject = pushObject(context, CanvasBinding.newCanvas(context.state.host, _width10, _height11));
+					isObject = pushObject(context, CanvasBinding.newCanvas(context.state, _width10, _height11));
 				} else if (paramCount == 4) {
 					int _x11 = getInt(context, 0);
 					int _y12 = getInt(context, 1);
 					int _width13 = getInt(context, 2);
 					int _height14 = getInt(context, 3);
-					isObject = pushObject(context, CanvasBinding.newCanvasWithBounds(context.state.host, _x11, _y12,
+					isObject = pushObject(context, CanvasBinding.newCanvasWithBounds(context.state, _x11, _y12,
 							_width13, _height14));
 				}
 			}
 				break;
 			case 1: {
-				isObject = pushLong(context, context.state.host.scene
+				isObject = pushLong(context, context.state.scene
 						.getWidth());
 			}
 				break;
 			case 2: {
-				isObject = pushLong(context, context.state.host.scene.getHeight());
+				isObject = pushLong(context, context.state.scene.getHeight());
 			}
 				break;
 			case 3: {
@@ -177,7 +176,7 @@ public final class GuiLibrary extends LibBase {
 				VMWindow window2 = (VMWindow) obj;
 				// addWindow adds the canvas to the scene, 4 and 5 only change its visibility, and
 				// 6 removes it.
-				context.state.host.scene.addComponent(window2.canvas);
+				context.state.scene.addComponent(window2.canvas);
 			}
 				break;
 			case 4: {
@@ -219,12 +218,12 @@ public final class GuiLibrary extends LibBase {
 				checkArgument(obj instanceof VMWindow,
 						"Illegal Arguments Error.");
 				VMWindow vw2 = (VMWindow) obj;
-				context.state.host.scene.removeComponent(vw2.canvas);
+				context.state.scene.removeComponent(vw2.canvas);
 			}
 				break;
 			case 7: {
 				// removeAllWindows clears the scene and reads no arguments.
-				context.state.host.scene.clear();
+				context.state.scene.clear();
 			}
 				break;
 			case 8: {
@@ -252,8 +251,8 @@ public final class GuiLibrary extends LibBase {
 				// object. A value of another type fails at the cast, and invoke reports that as a
 				// LuaException.
 				ValueHolder _graphics = (ValueHolder) gc.get("__native_instance");
-				javax.microedition.a.j graphics = (javax.microedition.a.j) _graphics.getValue();
-				checkArgument(graphics instanceof javax.microedition.a.j,
+				javax.microedition.graphics.Graphics graphics = (javax.microedition.graphics.Graphics) _graphics.getValue();
+				checkArgument(graphics instanceof javax.microedition.graphics.Graphics,
 						"Non Graphics Context can be found in drawWinBox");
 				// With 3 arguments two integers go to drawDialogFrame; with 5, four go to
 				// drawDialogFrameAt.
@@ -285,7 +284,7 @@ public final class GuiLibrary extends LibBase {
 					int _width10 = getInt(context, 0);
 					int _height11 = getInt(context, 1);
 					int _vh11 = getInt(context, 2);
-					isObject = pushObject(context, ContainerBinding.createContainer(context.state.host, _width10, _height11, _vh11));
+					isObject = pushObject(context, ContainerBinding.createContainer(context.state, _width10, _height11, _vh11));
 					break;
 				default:
 					int _x11 = getInt(context, 0);
@@ -293,7 +292,7 @@ public final class GuiLibrary extends LibBase {
 					int _width13 = getInt(context, 2);
 					int _height14 = getInt(context, 3);
 					int _vh14 = getInt(context, 4);
-					isObject = pushObject(context, ContainerBinding.createContainerFull(context.state.host, _x11, _y12,
+					isObject = pushObject(context, ContainerBinding.createContainerFull(context.state, _x11, _y12,
 							_width13, _height14, _vh14));
 					break;
 				}
@@ -318,18 +317,18 @@ public final class GuiLibrary extends LibBase {
 					// A second argument that is not a string fails this cast; a missing one leaves
 					// text null.
 					String text = (String) value2;
-					Object item = WidgetBinding.createTextItemWidget(context.state.host, width, text);
+					Object item = WidgetBinding.createTextItemWidget(context.state, width, text);
 					isObject = pushObject(context, item);
 				} else if (obj instanceof ScriptValue) {
 					ScriptValue glyphs = (ScriptValue) obj;
-					javax.microedition.a.k image = (javax.microedition.a.k) (glyphs.get("__native_instance"));
+					javax.microedition.graphics.Image image = (javax.microedition.graphics.Image) (glyphs.get("__native_instance"));
 					if (value2 != null) {
 						ScriptValue glyphs2 = (ScriptValue) value2;
-						javax.microedition.a.k image2 = (javax.microedition.a.k) (glyphs2.get("__native_instance"));
-						Object item = WidgetBinding.createPairWidget(context.state.host, image, image2);
+						javax.microedition.graphics.Image image2 = (javax.microedition.graphics.Image) (glyphs2.get("__native_instance"));
+						Object item = WidgetBinding.createPairWidget(context.state, image, image2);
 						isObject = pushObject(context, item);
 					} else {
-						Object item = WidgetBinding.createImageWidget(context.state.host, image);
+						Object item = WidgetBinding.createImageWidget(context.state, image);
 						isObject = pushObject(context, item);
 					}
 				}
@@ -341,7 +340,7 @@ public final class GuiLibrary extends LibBase {
 				int width = getInt(context, 0);
 				// createStringButton reads two arguments, width and text.
 				String text = getString(context, 1);
-				Object item = WidgetBinding.createTextItemWidget(context.state.host, width, text);
+				Object item = WidgetBinding.createTextItemWidget(context.state, width, text);
 				isObject = pushObject(context, item);
 			}
 				break;
@@ -353,12 +352,12 @@ public final class GuiLibrary extends LibBase {
 				// 2 arguments create a field of the given size; with 4, the fourth argument is
 				// passed on as the length.
 				if (paramCount == 2) {
-					Object field = WidgetBinding.createSizedWidget(context.state.host, width, height);
+					Object field = WidgetBinding.createSizedWidget(context.state, width, height);
 					isObject = pushObject(context, field);
 				} else if (paramCount == 4) {
 					int style = getInt(context, 2);
 					int length = getInt(context, 3);
-					Object field = WidgetBinding.createSizedWidget3(context.state.host, width, height, length);
+					Object field = WidgetBinding.createSizedRowsWidget(context.state, width, height, length);
 					isObject = pushObject(context, field);
 				}
 			}
@@ -374,7 +373,7 @@ public final class GuiLibrary extends LibBase {
 				int width = getInt(context, 0);
 				int height = getInt(context, 1);
 				// createCustom creates a gauge widget of the given width and height.
-				Object gauge = WidgetBinding.createGaugeWidget(context.state.host, width, height);
+				Object gauge = WidgetBinding.createGaugeWidget(context.state, width, height);
 				isObject = pushObject(context, gauge);
 			}
 				break;
@@ -383,12 +382,12 @@ public final class GuiLibrary extends LibBase {
 						"drawTile requires 6 parameters: Graphics, Image, X, Y, Row, Column");
 				ScriptValue gc = getTable(context, 0);
 				ValueHolder _graphics = (ValueHolder) gc.get("__native_instance");
-				javax.microedition.a.j graphics = (javax.microedition.a.j) _graphics.getValue();
-				checkArgument(graphics instanceof javax.microedition.a.j,
+				javax.microedition.graphics.Graphics graphics = (javax.microedition.graphics.Graphics) _graphics.getValue();
+				checkArgument(graphics instanceof javax.microedition.graphics.Graphics,
 						"Non Graphics Context can be found in drawWinBox");
 				// drawTile: argument 1 is an image table, and arguments 2 to 5 are passed on in
 				// the order x, y, row, column given by the message.
-				UIUtil.tileImage(graphics, (javax.microedition.a.k) getTable(context, 1).get("__native_instance"), getInt(
+				UIUtil.tileImage(graphics, (javax.microedition.graphics.Image) getTable(context, 1).get("__native_instance"), getInt(
 						context, 2), getInt(context, 3),
 						getInt(context, 4), getInt(context, 5));
 			}
@@ -420,8 +419,8 @@ public final class GuiLibrary extends LibBase {
 							// The command table holds the label at index 1 and the command type at
 							// index 2, a number narrowed to a byte.
 							String cmdLabel = (String) table
-									.get(LuaState.fromLong(1));
-							int _type = ((Double) table.get(LuaState.fromLong(2)))
+									.get(LuaState.toNumber(1));
+							int _type = ((Double) table.get(LuaState.toNumber(2)))
 									.intValue();
 							buttons[i] = new Command(cmdLabel, (byte) _type);
 						}
@@ -431,7 +430,7 @@ public final class GuiLibrary extends LibBase {
 				// closure and table of a triggered button.
 				MessageListener listener = new MessageListener(buttons,
 						context, _closures, _callerobjs);
-				context.state.host.systemUi.show(text, buttons, listener);
+				context.state.getModel().showMessageWithCommands(text, buttons, listener);
 			}
 				break;
 			case 20: {
@@ -446,12 +445,12 @@ public final class GuiLibrary extends LibBase {
 						"the second argument must be a vmClosure");
 				ScriptFunction closure = (ScriptFunction) obj;
 				ScriptValue table = (ScriptValue) callerobj;
-				String cmdLabel = (String) table.get(LuaState.fromLong(1));
-				int _type = ((Double) table.get(LuaState.fromLong(2))).intValue();
+				String cmdLabel = (String) table.get(LuaState.toNumber(1));
+				int _type = ((Double) table.get(LuaState.toNumber(2))).intValue();
 				Command _button = new Command(cmdLabel, (byte) _type);
 				SingleCommandListener listener = new SingleCommandListener(
 						_button, context, closure, table);
-				context.state.host.systemUi.showDelayed(delay, _button, listener);
+				context.state.getModel().showLoading(delay, _button, listener);
 			}
 				break;
 			case 21: {
@@ -460,13 +459,13 @@ public final class GuiLibrary extends LibBase {
 				switch (paramCount) {
 				case 1: {
 					int rows = getInt(context, 0);
-					isObject = pushObject(context, GridLayoutBinding.newGridLayout(context.state.host, rows));
+					isObject = pushObject(context, GridLayoutBinding.newGridLayout(context.state, rows));
 				}
 					break;
 				case 2: {
 					int rows = getInt(context, 0);
 					int columns = getInt(context, 1);
-					isObject = pushObject(context, GridLayoutBinding.newGridLayoutOfSize(context.state.host, columns, rows));
+					isObject = pushObject(context, GridLayoutBinding.newGridLayoutOfSize(context.state, columns, rows));
 				}
 					break;
 				case 4: {
@@ -475,7 +474,7 @@ public final class GuiLibrary extends LibBase {
 					int width = getInt(context, 2);
 					int height = getInt(context, 3);
 					isObject = pushObject(context,
-							GridLayoutBinding.newGridLayoutWithBounds(context.state.host, y, x, width, height));
+							GridLayoutBinding.newGridLayoutWithBounds(context.state, y, x, width, height));
 				}
 					break;
 				default: {
@@ -493,7 +492,7 @@ public final class GuiLibrary extends LibBase {
 				ScriptValue vmFont = getTable(context, 1);
 				int maxWidth = getInt(context, 2);
 				int hgap = getInt(context, 3);
-				javax.microedition.a.i font = (javax.microedition.a.i) vmFont.get("__native_instance");
+				javax.microedition.graphics.Font font = (javax.microedition.graphics.Font) vmFont.get("__native_instance");
 				Object list = StringUtils.wrapText(scriptText, font, maxWidth, hgap);
 				isObject = pushObject(context, list);
 			}
@@ -507,14 +506,14 @@ public final class GuiLibrary extends LibBase {
 				case 2:
 					int _width = getInt(context, 0);
 					int _height = getInt(context, 1);
-					isObject = pushObject(context, ImageLib.newCanvas(context.state.host, _width, _height));
+					isObject = pushObject(context, ImageLib.newCanvas(context.state, _width, _height));
 					break;
 				case 4:
 					int _x = getInt(context, 0);
 					int _y = getInt(context, 1);
 					int width_3 = getInt(context, 2);
 					int height_4 = getInt(context, 3);
-					isObject = pushObject(context, ImageLib.newCanvasWithBounds(context.state.host, _x, _y, width_3,
+					isObject = pushObject(context, ImageLib.newCanvasWithBounds(context.state, _x, _y, width_3,
 							height_4));
 					break;
 				default:
@@ -524,7 +523,7 @@ public final class GuiLibrary extends LibBase {
 			case 24: {
 				checkArgument(paramCount == 1, "createRender requires: boolean");
 				boolean off = getBoolean(context, 0);
-				context.state.host.scene.setFrozen(off ? false : true);
+				context.state.scene.setFrozen(off ? false : true);
 				if (off) {
 					PlatformApp.getGameLoop().pause();
 				} else {
@@ -534,7 +533,7 @@ public final class GuiLibrary extends LibBase {
 				break;
 			case 25: {
 				// hideSysUI hides the system UI that showMessage and showLoading open.
-				context.state.host.systemUi.hide();
+				context.state.getModel().dismiss();
 			}
 				break;
 			case 26: {
@@ -553,9 +552,9 @@ public final class GuiLibrary extends LibBase {
 				int _tb26 = getInt(context, 7);
 				int _t26 = getInt(context, 8);
 				boolean _hor27 = getBoolean(context, 9);
-				javax.microedition.a.k gradientCanvas = UIUtil.createGradientImage(_width22, _height23,
+				javax.microedition.graphics.Image gradientCanvas = UIUtil.createGradientImage(_width22, _height23,
 						_fr23, _tr24, _fg24, _tg25, _fb25, _tb26, _t26, _hor27);
-				isObject = pushObject(context, ImageTables.createImageTable(context.state.host,
+				isObject = pushObject(context, com.lannetra.ks.core.lib.ImageLib.wrapImageTable(context.state,
 						gradientCanvas));
 			}
 				break;
@@ -565,7 +564,7 @@ public final class GuiLibrary extends LibBase {
 				switch (paramCount) {
 				case 1:
 					int columns = getInt(context, 0);
-					isObject = pushObject(context, GridLayoutBinding.newListGridLayout(context.state.host, columns));
+					isObject = pushObject(context, GridLayoutBinding.newListGridLayout(context.state, columns));
 					break;
 				default:
 					break;
@@ -581,14 +580,14 @@ public final class GuiLibrary extends LibBase {
 				case 2:
 					int _width = getInt(context, 0);
 					int _height = getInt(context, 1);
-					isObject = pushObject(context, MapScriptLib.newCanvas(context.state.host, _width, _height));
+					isObject = pushObject(context, MapScriptLib.newCanvas(context.state, _width, _height));
 					break;
 				case 4:
 					int _x = getInt(context, 0);
 					int _y = getInt(context, 1);
 					int width_3 = getInt(context, 2);
 					int height_4 = getInt(context, 3);
-					isObject = pushObject(context, MapScriptLib.newCanvasWithBounds(context.state.host, _x, _y,
+					isObject = pushObject(context, MapScriptLib.newCanvasWithBounds(context.state, _x, _y,
 							width_3, height_4));
 					break;
 				default:
@@ -600,8 +599,8 @@ public final class GuiLibrary extends LibBase {
 						"drawBackground requires:Graphics, width, height, drawInnerBox");
 				ScriptValue gc = getTable(context, 0);
 				ValueHolder _graphics = (ValueHolder) gc.get("__native_instance");
-				javax.microedition.a.j graphics = (javax.microedition.a.j) _graphics.getValue();
-				checkArgument(graphics instanceof javax.microedition.a.j,
+				javax.microedition.graphics.Graphics graphics = (javax.microedition.graphics.Graphics) _graphics.getValue();
+				checkArgument(graphics instanceof javax.microedition.graphics.Graphics,
 						"Non Graphics Context can be found in drawBackground");
 				// Only the width and height, arguments 1 and 2, are passed to drawTitleBar.
 				UIUtil.drawTitleBar(graphics, getInt(
@@ -617,7 +616,7 @@ public final class GuiLibrary extends LibBase {
 					_wdth = getInt(context, 0);
 					int 
 					_hght = getInt(context, 1);
-					isObject = pushObject(context, WindowFactory.newCanvas(context.state.host, _wdth, _hght));
+					isObject = pushObject(context, WindowFactory.newCanvas(context.state, _wdth, _hght));
 					break;
 				case 4:
 					int 
@@ -628,7 +627,7 @@ public final class GuiLibrary extends LibBase {
 					idth = getInt(context, 2);
 					int
 					_ght = getInt(context, 3);
-					isObject = pushObject(context, WindowFactory.newCanvasWithBounds(context.state.host,
+					isObject = pushObject(context, WindowFactory.newCanvasWithBounds(context.state,
 							_age, _eye, idth, 
 							_ght));
 					break;
@@ -637,7 +636,7 @@ public final class GuiLibrary extends LibBase {
 			}
 			case 31:{
 				// setTouchPrecious reads one integer argument and pushes nothing.
-				javax.microedition.a.d.b(getInt(context, 0));
+				com.qk.view.GameView.setMoveThreshold(getInt(context, 0));
 				}
 				break;
 			default: {

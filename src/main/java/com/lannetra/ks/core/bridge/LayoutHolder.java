@@ -53,7 +53,7 @@ public final class LayoutHolder {
 		if (this.layout instanceof TableLayout) {
 			// The table's __native_instance must be a LayoutHolder; nil fails the check below.
 			LayoutHolder parent = (LayoutHolder) layout
-					.getField("__native_instance");
+					.get("__native_instance");
 			GridLayoutBinding.checkArgument(parent != null, "Nil Layout inserts.");
 			TableLayout child = parent.getLayout();
 			((TableLayout) this.layout).putCell(index, child);

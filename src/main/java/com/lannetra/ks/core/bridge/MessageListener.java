@@ -62,13 +62,13 @@ final class MessageListener implements CarrierVisitor {
 		// Only triggered carriers are handled. The owner is compared by identity, and the first
 		// matching button runs its closure with its command table. A null button slot never
 		// matches a non-null owner.
-		if(carrier.isTriggered()) {
+		if(carrier.isIdle()) {
 		for (int i = 0; i < buttons.length; i++) {
 			if (carrier.getOwner() == buttons[i]) {
 				// Calls into the script engine lock the host, the same lock SingleCommandListener
 				// takes, so callbacks do not interleave.
-				synchronized (context.state.host) {
-					context.state.host.invokeClosure(closures[i],
+				synchronized (context.state) {
+					context.state.call(closures[i],
 							commands[i], null, null);
 				}
 				break;

@@ -65,7 +65,7 @@ implements PositionFilter
 	}
 
 	@Override
-	public final void paint(javax.microedition.a.j graphics) {
+	public final void paint(javax.microedition.graphics.Graphics graphics) {
 		super.paint(graphics);
 		if (!keepPainting) {
 			// Holding the VM lock keeps the panel from being painted while other code that locks
@@ -76,16 +76,16 @@ implements PositionFilter
 		}
 	}
 
-	public final void paintClipped(javax.microedition.a.j g, boolean flag) {
+	public final void paintClipped(javax.microedition.graphics.Graphics g, boolean flag) {
 		if (flag) {
-			g.a(0, 0, layer.getBarSize(), layer.getViewHeight());
+			g.setClip(0, 0, layer.getBarSize(), layer.getViewHeight());
 		}
 		layer.paint(g);
 	}
 
-	public final void setClip(javax.microedition.a.k arrow, javax.microedition.a.k frame1,
-			javax.microedition.a.k frame2, javax.microedition.a.k bar) {
-		layer.setImages(arrow, frame1, frame2, bar);
+	public final void setClip(javax.microedition.graphics.Image arrow, javax.microedition.graphics.Image frame1,
+			javax.microedition.graphics.Image frame2, javax.microedition.graphics.Image bar) {
+		layer.setOverlayImages(arrow, frame1, frame2, bar);
 	}
 
 	public final void setVisible(boolean val) {
@@ -97,7 +97,7 @@ implements PositionFilter
 		synchronized (vm) {
 			// The window gets the key first; the panel sees it only if the window did not consume
 			// it.
-			return super.handleKey(entity) ? true : layer.handleKey(entity);
+			return super.handleKey(entity) ? true : layer.handleInput(entity);
 		}
 	}
 
@@ -110,7 +110,7 @@ implements PositionFilter
 		layer.setLocation(getX(), getY());
 		boolean res = false;
 		try {
-			res = layer.handlePosition(entity);
+			res = layer.handlePointer(entity);
 		} finally {
 			// Runs even if dispatch throws, so the panel always returns to its own location.
 			layer.setLocation(x, y);
@@ -124,7 +124,7 @@ implements PositionFilter
 		if (nativeObjects != null) {
 			Enumeration i = nativeObjects.keys();
 			for (; i.hasMoreElements();) {
-				((ComponentBinding) i.nextElement()).dispose();
+				((ComponentBinding) i.nextElement()).release();
 			}
 			nativeObjects.clear();
 		}
@@ -136,7 +136,7 @@ implements PositionFilter
 	}
 
 	public final void setActive(boolean flag) {
-		layer.setActive(flag);
+		layer.setFocusable3(flag);
 	}
 
 	public final void removeView(ScriptValue nativeView) {
@@ -146,9 +146,9 @@ implements PositionFilter
 		if (nativeObjects != null) {
 			nativeObjects.remove(view);
 			// Clears the script's link to the binding and the registry entries for both objects.
-			nativeView.set("__native_instance", null);
-			vm.getRegistry().put(view, null);
-			vm.getRegistry().put(nativeView, null);
+			nativeView.put("__native_instance", null);
+			vm.objectCache.remove(view);
+			vm.objectCache.remove(nativeView);
 		}
 	}
 
@@ -173,7 +173,7 @@ implements PositionFilter
 	public final void attachNative(ScriptValue container) {
 		LayoutHolder tableAdapter = (LayoutHolder) container.get("__native_instance");
 		TableLayout grid = tableAdapter.getLayout();
-		layer.setLayout(grid);
+		layer.setPainterItem(grid);
 	}
 
 	public final void setCursor(int selectedIdx) {

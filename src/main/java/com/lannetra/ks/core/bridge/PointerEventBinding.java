@@ -33,15 +33,15 @@ public final class PointerEventBinding extends LibBase {
 		// An unknown index pushes nothing and returns 0.
 		switch (getFunctionIndex()) {
 		case 0: {
-			result = pushBoolean(ctx, comp.isDragged());
+			result = pushBoolean(ctx, comp.isDirection2());
 		}
 			break;
 		case 1: {
-			result = pushBoolean(ctx, comp.isPressed());
+			result = pushBoolean(ctx, comp.isDirection0());
 		}
 			break;
 		case 2: {
-			result = pushBoolean(ctx, comp.isReleased());
+			result = pushBoolean(ctx, comp.isDirection1());
 		}
 			break;
 		case 3: {

@@ -25,9 +25,9 @@ final class ScriptActionListener implements WidgetListener {
 		if (code == 4) {
 			// Takes the same runtime lock as the key listener. A non-Boolean result is treated as
 			// false.
-			synchronized (context.state.runtime) {
-				Object r = context.state.runtime.call(function,
-						LuaState.numberOf(code), null, null);
+			synchronized (context.state) {
+				Object r = context.state.call(function,
+						LuaState.toNumber(code), null, null);
 				if (r instanceof Boolean) {
 					return ((Boolean) r).booleanValue();
 				}

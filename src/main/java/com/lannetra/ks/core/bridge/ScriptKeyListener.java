@@ -22,9 +22,9 @@ final class ScriptKeyListener implements EntityFilter {
 	public boolean accept(Entity ev) {
 		// Holding the runtime lock keeps this call from overlapping other script calls that take
 		// it.
-		synchronized (context.state.runtime) {
-			Object r = context.state.runtime.call(context.getThread(),
-					function, KeyEventBinding.create(context.state.runtime, ev), null);
+		synchronized (context.state) {
+			Object r = context.state.call(function,
+					KeyEventBinding.create(context.state, ev), null, null);
 			// Any non-Boolean result counts as not handled.
 			if (r instanceof Boolean) {
 				return ((Boolean) r).booleanValue();

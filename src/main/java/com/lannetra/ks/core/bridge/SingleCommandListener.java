@@ -59,11 +59,11 @@ final class SingleCommandListener implements CarrierVisitor {
 	public final void visit(Carrier carrier) {
 		// The closure runs only for a triggered carrier whose owner is this exact button instance.
 		// Another Command with the same label does not match.
-		if(carrier.isTriggered() && (carrier.getOwner() == button)) {
+		if(carrier.isIdle() && (carrier.getOwner() == button)) {
 			// This locks the host like MessageListener, so script calls from both listeners are
 			// serialized.
-			synchronized (context.state.host) {
-				context.state.host.invokeClosure(closure, command,
+			synchronized (context.state) {
+				context.state.call(closure, command,
 						null, null);
 			}
 		}

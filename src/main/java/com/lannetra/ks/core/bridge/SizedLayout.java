@@ -16,7 +16,7 @@ final class SizedLayout extends ViewComponent {
 	}
 
     @Override
-    protected final void initComponent() {
+    protected final void initialize() {
     }
 
 }

@@ -77,13 +77,13 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 				.attach(factory);
 		// The previous listeners must be read before the setters below replace them with this, or
 		// events would be chained back to this window.
-		this.chainedCommandListener = this.canvas.commandListener;
+		this.chainedCommandListener = this.canvas.commandVisitor;
 		this.chainedPointListener = this.canvas.getRenderer();
 		this.chainedKeyListener = this.canvas.getPainter();
 		this.chainedPaintListener = this.canvas.getListener();
 		this.canvas.setCommandListener(this);
 		this.canvas.setKeyListener(this);
-		this.canvas.setPointListener(this);
+		this.canvas.setPointerListener(this);
 		this.canvas.setListener(this);
 		onCreate();
 	}
@@ -108,7 +108,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		try {
 			if (handler != null) {
 				if (obj == null) {
-					result = vm.callObject((Object) handler, (Object[]) null);
+					result = vm.call((Object) handler, (Object[]) null);
 				} else {
 					result = vm.call(handler, obj);
 				}
@@ -128,7 +128,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		view.setScrollY(y);
 		view.setWidth(width);
 		view.setHeight(height);
-		view.repaint(x, y, width, height);
+		view.repaintRegion(x, y, width, height);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 					// With no handler set, cmdclick is looked up on the script object; once found
 					// it is kept for later events.
 					commandHandler = (ScriptFunction) vmObject
-							.getField("cmdclick");
+							.get("cmdclick");
 					if (commandHandler != null) {
 						if (commandArgs == null) {
 							args = new Object[] {
@@ -192,7 +192,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		try {
 			if (handler != null) {
 				if (args == null) {
-					vm.callObject((Object) handler, (Object[]) null);
+					vm.call((Object) handler, (Object[]) null);
 				} else {
 					vm.call(handler, args);
 				}
@@ -203,7 +203,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 	}
 
 	@Override
-	public void paint(javax.microedition.a.j g) {
+	public void paint(javax.microedition.graphics.Graphics g) {
 		synchronized (vm) {
 			try {
 				if (paintHandler != null) {
@@ -227,7 +227,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 					// The first paint without a handler only looks up paint and builds its
 					// arguments; the script is first called on the next paint.
 					paintHandler = (ScriptFunction) vmObject
-							.getField("paint");
+							.get("paint");
 					if (paintHandler != null) {
 						paintArgs = new Object[] { vmObject,
 								vm.graphicsValue, null };
@@ -261,7 +261,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 				invokeHandler(keyHandler, args);
 			} else {
 				keyHandler = (ScriptFunction) vmObject
-						.getField("keyclick");
+						.get("keyclick");
 				if (keyHandler != null) {
 					if (keyArgs == null) {
 						keyEvent = evt;
@@ -304,7 +304,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 						pointHandler, pointArgs);
 			} else {
 				pointHandler = (ScriptFunction) vmObject
-						.getField("onPoint");
+						.get("onPoint");
 				if (pointHandler != null) {
 					if (pointArgs == null) {
 						pointEvent = position;
@@ -360,7 +360,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 				retval = callHandler(keyHandler, keyArgs);
 			} else {
 				keyHandler = (ScriptFunction) vmObject
-						.getField("keyclick");
+						.get("keyclick");
 				if (keyHandler != null) {
 					if (keyArgs == null) {
 						keyEvent = entity;
@@ -391,7 +391,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 
 	protected final void setPointHandler(ScriptFunction handler) {
 		pointHandler = handler;
-		canvas.setPointListener(this);
+		canvas.setPointerListener(this);
 	}
 
 	public final void setVmObject(ScriptValue table) {
@@ -418,37 +418,37 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		int size = table.length();
 
 		if (size == 2) {
-			Object defaultValue = table.get(LuaState.valueOf(1L));
+			Object defaultValue = table.get(LuaState.toNumber(1L));
 			Double priority = (Double) table
-					.get(LuaState.valueOf(2L));
+					.get(LuaState.toNumber(2L));
 			if (defaultValue instanceof ScriptValue) {
 				defaultValue = ((ScriptValue) defaultValue)
-						.getField("__native_instance");
+						.get("__native_instance");
 			}
 			if (defaultValue instanceof String) {
 				command = new Command((String) defaultValue,
 						priority.byteValue());
-			} else if (defaultValue instanceof javax.microedition.a.k) {
-				command = new AnimatedCommand((javax.microedition.a.k) defaultValue,
+			} else if (defaultValue instanceof javax.microedition.graphics.Image) {
+				command = new AnimatedCommand((javax.microedition.graphics.Image) defaultValue,
 						priority.byteValue());
 			}
 		} else if (size == 3) {
-			Object defaultValue = table.get(LuaState.valueOf(1L));
-			Object activeValue = table.get(LuaState.valueOf(2L));
+			Object defaultValue = table.get(LuaState.toNumber(1L));
+			Object activeValue = table.get(LuaState.toNumber(2L));
 			Double priority = (Double) table
-					.get(LuaState.valueOf(3L));
+					.get(LuaState.toNumber(3L));
 			if (defaultValue instanceof ScriptValue) {
 				defaultValue = ((ScriptValue) defaultValue)
-						.getField("__native_instance");
+						.get("__native_instance");
 			}
 			if (activeValue instanceof ScriptValue) {
 				activeValue = ((ScriptValue) activeValue)
-						.getField("__native_instance");
+						.get("__native_instance");
 			}
-			if (defaultValue instanceof javax.microedition.a.k
-					&& activeValue instanceof javax.microedition.a.k) {
+			if (defaultValue instanceof javax.microedition.graphics.Image
+					&& activeValue instanceof javax.microedition.graphics.Image) {
 				command = new AnimatedCommand(
-						(javax.microedition.a.k) defaultValue, (javax.microedition.a.k) activeValue,
+						(javax.microedition.graphics.Image) defaultValue, (javax.microedition.graphics.Image) activeValue,
 						priority.byteValue());
 			} else if (defaultValue instanceof String
 					&& activeValue instanceof String) {
@@ -456,24 +456,24 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 						priority.byteValue());
 			}
 		} else if (size == 4) {
-			Object defaultValue = table.get(LuaState.valueOf(1L));
-			Object activeValue = table.get(LuaState.valueOf(2L));
+			Object defaultValue = table.get(LuaState.toNumber(1L));
+			Object activeValue = table.get(LuaState.toNumber(2L));
 			Double priority = (Double) table
-					.get(LuaState.valueOf(3L));
+					.get(LuaState.toNumber(3L));
 			Double frequency = (Double) table
-					.get(LuaState.valueOf(4L));
+					.get(LuaState.toNumber(4L));
 			if (defaultValue instanceof ScriptValue) {
 				defaultValue = ((ScriptValue) defaultValue)
-						.getField("__native_instance");
+						.get("__native_instance");
 			}
 			if (activeValue instanceof ScriptValue) {
 				activeValue = ((ScriptValue) activeValue)
-						.getField("__native_instance");
+						.get("__native_instance");
 			}
-			if (defaultValue instanceof javax.microedition.a.k
-					&& activeValue instanceof javax.microedition.a.k) {
+			if (defaultValue instanceof javax.microedition.graphics.Image
+					&& activeValue instanceof javax.microedition.graphics.Image) {
 				command = new AnimatedCommand(
-						(javax.microedition.a.k) defaultValue, (javax.microedition.a.k) activeValue,
+						(javax.microedition.graphics.Image) defaultValue, (javax.microedition.graphics.Image) activeValue,
 						priority.byteValue(), frequency.longValue());
 			} else if (defaultValue instanceof String
 					&& activeValue instanceof String) {
@@ -534,7 +534,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 
 	public final void repaint() {
 		// Repaints the whole display; refresh only covers this canvas.
-		canvas.getDisplay().repaintAll();
+		canvas.getContainer().refreshAll();
 	}
 
 	public final int getX() {

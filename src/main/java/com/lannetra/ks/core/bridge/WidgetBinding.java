@@ -149,7 +149,7 @@ public final class WidgetBinding extends LibBase {
 			int height) {
 		Frame lb = new Frame(width, height);
 		ComponentBinding dd = new ComponentBinding(lb, runtime);
-		lb.handlePointer(dd);
+		lb.setRenderer(dd);
 		lb.setLayout(dd);
 		ScriptValue jo = newTable(runtime, dd, methodNames,
 				new WidgetBinding().getClass());
@@ -309,7 +309,7 @@ public final class WidgetBinding extends LibBase {
 			checkArgument(n == 1, "Number of Arguments Error.");
 			// The argument is a script table whose "__native_instance" field must hold a Font.
 			ScriptValue f = getTable(ctx, 0);
-			Object obj = f.getField("__native_instance");
+			Object obj = f.get("__native_instance");
 			checkArgument(obj instanceof Font, "the argument has to be a Font");
 			final Widget comp = cc.getComponent();
 			Font font = (Font) obj;
@@ -494,7 +494,7 @@ public final class WidgetBinding extends LibBase {
 			break;
 		case 42: {
 			final Widget comp = ((ComponentBinding) o).getComponent();
-			result = pushObject(ctx, (Object) comp.getId());
+			result = pushObject(ctx, (Object) comp.getName2());
 		}
 			break;
 		case 43: {

@@ -32,7 +32,7 @@ public final class FontLib extends LibBase {
     }
 
     @Override
-    public final int call(CallContext context, int nArgs) {
+    public final int invoke(CallContext context, int nArgs) {
         Object font = getNativeInstance();
         int i = 0;
         switch(getFunctionIndex()) {
@@ -83,7 +83,7 @@ public final class FontLib extends LibBase {
         // isPlain compares the whole style, so any style bit makes it false. The next three test
         // single bits, so bold italic reports true for both.
         case 5:
-            context.push(LuaState.fromBoolean(((Font) font).getStyle() == Font.STYLE_PLAIN));
+            context.push(LuaState.toBoolean(((Font) font).getStyle() == Font.STYLE_PLAIN));
             i = 1;
             break;
 

@@ -3,8 +3,8 @@ package com.lannetra.ks.core.lib;
 import com.lannetra.ks.core.resource.ValueHolder;
 import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.vm.LuaException;
-import com.lannetra.ks.core.vm.ScriptState;
-import com.lannetra.ks.core.vm.ScriptThread;
+import com.lannetra.ks.core.vm.CallContext;
+import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptValue;
 
 import javax.microedition.graphics.Font;
@@ -49,7 +49,7 @@ public final class GraphicsLib extends LibBase {
     // 37
     "setStrokeStyle" };
 
-  public static ScriptValue create(ScriptState state, ValueHolder holder) {
+  public static ScriptValue create(LuaState state, ValueHolder holder) {
     // The table is bound to the given holder, and call reads the Graphics out of it on every
     // invocation, so the holder's value can be replaced without rebuilding the table.
     return LibBase.newTable(state, holder, methodNames, new GraphicsLib().getClass());
@@ -66,7 +66,7 @@ public final class GraphicsLib extends LibBase {
    * @return 输出参数的个数
    */
   @Override
-  public final int call(ScriptThread thread, int argCount) {
+  public final int invoke(CallContext thread, int argCount) {
     // The native instance must be a ValueHolder, and its value must be a Graphics before any
     // function runs. A holder whose value is null or of another type fails here with the cast
     // error.
@@ -80,7 +80,7 @@ public final class GraphicsLib extends LibBase {
    * inside, including a failed check or a bad cast, is printed and rethrown as a LuaException
    * carrying its text.
    */
-  private static int dispatchCall(ScriptThread thread, int argCount, int i, Graphics g, ScriptState state) {
+  private static int dispatchCall(CallContext thread, int argCount, int i, Graphics g, LuaState state) {
     try {
 
       Image img;
@@ -90,7 +90,7 @@ public final class GraphicsLib extends LibBase {
         case 0:
           // #Method, [int]x, [int]y, [int]width, [int]height
           checkArgument(argCount == 4, "Number of Arguments Error.");
-          g.a(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.setClip(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3));
           break;
         case 1:
@@ -110,7 +110,7 @@ public final class GraphicsLib extends LibBase {
         case 2:
           // #Method, [int]xPos, [int]width, [int]yPos, [int]height, [int]startAngle, [int]arcAngle
           checkArgument(argCount == 6, "Number of Arguments Error.");
-          g.d(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.drawArcKeepStyle(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
         case 3:
@@ -134,19 +134,19 @@ public final class GraphicsLib extends LibBase {
         case 5:
           // #Method, [int]x0, [int]y0, [int]x1, [int]y1
           checkArgument(argCount == 4, "Number of Arguments Error.");
-          g.e(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.drawLine(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3));
           break;
         case 6:
           // #Method, [int]x, [int]y, [int]width, [int]height
           checkArgument(argCount == 4, "Number of Arguments Error.");
-          g.d(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.drawRect(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3));
           break;
         case 7:
           // #Method, [int]x, [int]y, [int]width, [int]height
           checkArgument(argCount == 4, "Number of Arguments Error.");
-          g.c(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.fillRect(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3));
           break;
         case 8:
@@ -200,7 +200,7 @@ public final class GraphicsLib extends LibBase {
           x_dest = getInt(thread, 6);
           y_dest = getInt(thread, 7);
           anchor = getInt(thread, 8);
-          g.a(img, x_src, y_src, width, height, x_dest, y_dest, anchor);
+          g.drawRegion(img, x_src, y_src, width, height, x_dest, y_dest, anchor);
           break;
         case 11:
           // #Method, [String]Str, [int]x, [int]y, [int]anchor
@@ -210,7 +210,7 @@ public final class GraphicsLib extends LibBase {
           break;
         case 12:
           checkArgument(argCount == 6, "Number of Arguments Error.");
-          g.c(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.drawArc(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
         case 13:
@@ -222,47 +222,47 @@ public final class GraphicsLib extends LibBase {
         case 14:
           // #Method, [int]xPos, [int]width, [int]yPos, [int]height, [int]startAngle, [int]arcAngle
           checkArgument(argCount == 6, "Number of Arguments Error.");
-          g.d(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.drawArcKeepStyle(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
         case 15:
           checkArgument(argCount == 6, "Number of Arguments Error.");
-          g.b(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.fillArc(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
         case 16:
           // #Method, [int]x1, [int]y1, [int]x2, [int]y2, [int]x3, [int]y3
           checkArgument(argCount == 6, "Number of Arguments Error.");
-          g.a(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.drawTriangle(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
         case 17:
           // # Method, Result(int)
-          return pushNumber(thread, g.e());
+          return pushNumber(thread, g.getTranslateX());
         case 18:
           // # Method, Result(int)
-          return pushNumber(thread, g.f());
+          return pushNumber(thread, g.getTranslateY());
         case 19:
           // # Method, Result(int)
-          return pushLong(thread, g.g());
+          return pushLong(thread, g.getColor());
         case 20:
           // # Method, Result([Font]UserData)
-          return pushObject(thread, FontLib.createFont(state, g.h()));
+          return pushObject(thread, FontLib.createFont(state, g.getFont()));
         case 21:
           // # Method, Result(int)
-          return pushLong(thread, g.a());
+          return pushLong(thread, g.getClipX());
         case 22:
           // # Method, Result(int)
-          return pushLong(thread, g.b());
+          return pushLong(thread, g.getClipY());
         case 23:
           // # Method, Result(int)
-          return pushLong(thread, g.c());
+          return pushLong(thread, g.getClipWidth());
         case 25:
           // # Method, Result(int)
-          return pushLong(thread, g.d());
+          return pushLong(thread, g.getClipHeight());
         case 26:
           // # Method, Result(int)
-          return pushLong(thread, g.i());
+          return pushLong(thread, g.getStyle());
         case 31:
           // #Method, [int]x, [int]y
           checkArgument(argCount == 2, "Number of Arguments Error.");
@@ -271,7 +271,7 @@ public final class GraphicsLib extends LibBase {
         case 32:
           // #Method, [int]x, [int]y, [int]width, [int]height
           checkArgument(argCount == 4, "Number of Arguments Error.");
-          g.a(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.setClip(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3));
           break;
         case 33:
@@ -309,21 +309,21 @@ public final class GraphicsLib extends LibBase {
             // A single color is read as a long and narrowed to int, so values above 0x7FFFFFFF
             // wrap. For example, 0xFF00FF (16711935) passes unchanged, while 0xFFFFFFFF
             // (4294967295) becomes -1.
-            g.a((int) getLong(thread));
+            g.setColor((int) getLong(thread));
           } else if (argCount == 3) {
-            g.setColor(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2));
+            g.setAlphaColor(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2));
           }
 
           break;
         case 35:
           // #Method, [int]R, [int]G, [int]B
           checkArgument(argCount == 3, "Number of Arguments Error.");
-          g.setColor(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2));
+          g.setAlphaColor(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2));
           break;
         case 37:
           // #Method, [int]style
           checkArgument(argCount == 1, "Number of Arguments Error.");
-          g.b(getInt(thread, 0));
+          g.setStyle(getInt(thread, 0));
           break;
       }
       // functions without a case return nothing

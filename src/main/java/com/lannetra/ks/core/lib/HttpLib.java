@@ -2,11 +2,11 @@ package com.lannetra.ks.core.lib;
 
 import com.lannetra.ks.core.bridge.LayoutHolder;
 import com.lannetra.ks.core.vm.LuaException;
-import com.lannetra.ks.core.vm.ScriptClosure;
-import com.lannetra.ks.core.vm.ScriptState;
-import com.lannetra.ks.core.vm.ScriptThread;
+import com.lannetra.ks.core.vm.CallContext;
+import com.lannetra.ks.core.vm.LuaState;
+import com.lannetra.ks.core.vm.ScriptFunction;
 import com.lannetra.ks.core.vm.ScriptValue;
-import com.lannetra.net.http.HttpConnection;
+import com.lannetra.net.http.BaseHttpConnection;
 import com.lannetra.net.http.util.ByteStreamHolder;
 
 import java.io.ByteArrayOutputStream;
@@ -24,12 +24,12 @@ public final class HttpLib extends LibBase {
     "getHeaderFieldInt", "getHeaderFieldKey", "getLength", "openDataOutputStream",
     "openDataInputStream", "asynPost", "asynGet" };
 
-  public static ScriptValue create(ScriptState state) {
+  public static ScriptValue create(LuaState state) {
     return LibBase.newNamedStringTable(state, "http", methodNames, new HttpLib().getClass());
   }
 
   @Override
-  public final int call(ScriptThread thread, int argCount) {
+  public final int invoke(CallContext thread, int argCount) {
     int result = 0;
     try {
       // open, asynPost and asynGet need no connection. Every other case reads it from the
@@ -132,12 +132,12 @@ public final class HttpLib extends LibBase {
             }
             // The third argument must be a closure; any other value fails the cast and surfaces as
             // a LuaException.
-            ScriptClosure callback = argCount > 2 ? (ScriptClosure) getObject(
+            ScriptFunction callback = argCount > 2 ? (ScriptFunction) getObject(
                 thread, 2) : null;
 
             // A GET carries no body. The request is queued on the state, and this function returns
             // no values.
-            pushRequest(thread.context.state, uri, callback, param, true, null);
+            pushRequest(thread.state, uri, callback, param, true, null);
           }
           break;
       }
@@ -164,26 +164,26 @@ public final class HttpLib extends LibBase {
    * @param argCount Numbers of argument
    * @return Result Count
    */
-  private static int openConnection(ScriptThread thread, int argCount, ScriptState state) {
+  private static int openConnection(CallContext thread, int argCount, LuaState state) {
     // One to three arguments: the URL, then two values passed straight to openHttpConnection,
     // which default to 3 and true when omitted. The default branch cannot be reached after this
     // check.
     checkArgument(argCount > 0 && argCount <= 3, "Incorrect number of parameters.");
     String url = getString(thread, 0);
-    HttpConnection hc;
+    BaseHttpConnection hc;
 
     try {
       switch (argCount) {
         case 1:
-          hc = (HttpConnection) LayoutHolder.openHttpConnection(url,
+          hc = (BaseHttpConnection) LayoutHolder.openHttpConnection(url,
               3, true);
           break;
         case 2:
-          hc = (HttpConnection) LayoutHolder.openHttpConnection(url,
+          hc = (BaseHttpConnection) LayoutHolder.openHttpConnection(url,
               getInt(thread, 1), true);
           break;
         case 3:
-          hc = (HttpConnection) LayoutHolder.openHttpConnection(url,
+          hc = (BaseHttpConnection) LayoutHolder.openHttpConnection(url,
               getInt(thread, 1), getBoolean(thread, 2));
           break;
         default:
@@ -213,7 +213,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnection
    * @return Result Count
    */
-  private static int setRequestMethod(ScriptThread thread, int argCount, HttpConnection hc) {
+  private static int setRequestMethod(CallContext thread, int argCount, BaseHttpConnection hc) {
     boolean rst = false;
     // The count check sits outside the try, so a wrong count still raises, while a failure from
     // the connection only makes the result false.
@@ -241,7 +241,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnnection
    * @return Result Count
    */
-  private static int setRequestProperty(ScriptThread thread, int argCount, HttpConnection hc) {
+  private static int setRequestProperty(CallContext thread, int argCount, BaseHttpConnection hc) {
     boolean rst = false;
     // As in setRequestMethod, a wrong count raises, but a connection failure only yields false.
     checkArgument(argCount == 2, "setRequestProperty requires 2 parameter.");
@@ -267,7 +267,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnnecion
    * @return ResultCount
    */
-  private static int openDataInputStream(ScriptThread thread, ScriptState state, HttpConnection hc) {
+  private static int openDataInputStream(CallContext thread, LuaState state, BaseHttpConnection hc) {
     ScriptValue jqvValue = null;
 
     try {
@@ -291,7 +291,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnection
    * @return Result Count
    */
-  private static int getResponseCode(ScriptThread thread, HttpConnection hc) {
+  private static int getResponseCode(CallContext thread, BaseHttpConnection hc) {
     int result = 0;
     try {
       // The response code is the value returned by send; if send throws, 0 is pushed.
@@ -315,7 +315,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnection
    * @return Result Count
    */
-  private static int getHeaderField(ScriptThread thread, int argCount, HttpConnection hc) {
+  private static int getHeaderField(CallContext thread, int argCount, BaseHttpConnection hc) {
     checkArgument(argCount == 1, "setRequestProperty requires 1 parameters.");
     String key = getString(thread, 0);
     String str = null;
@@ -341,7 +341,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnection
    * @return Result Count
    */
-  private static int getHeaderFieldInt(ScriptThread thread, int argCount, HttpConnection hc) {
+  private static int getHeaderFieldInt(CallContext thread, int argCount, BaseHttpConnection hc) {
     checkArgument(argCount == 2, "getHeaderFieldInt requires 2 parameters.");
     String key = getString(thread, 0);
     // The second argument is the default given to getHeaderInt. An exception yields 0 rather than
@@ -367,7 +367,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnection
    * @return Result Count
    */
-  private static int getResponseMessage(ScriptThread thread, HttpConnection hc) {
+  private static int getResponseMessage(CallContext thread, BaseHttpConnection hc) {
     String rst = null;
     try {
       rst = hc.getResponseMessage();
@@ -389,7 +389,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnectioon
    * @return Reuslt Counts
    */
-  private static int getHeaderFieldKey(ScriptThread thread, int argCount, HttpConnection hc) {
+  private static int getHeaderFieldKey(CallContext thread, int argCount, BaseHttpConnection hc) {
     checkArgument(argCount == 1, "getHeaderFieldInt requires 1 parameter.");
     int i = getInt(thread, 0);
     String rst = null;
@@ -414,7 +414,7 @@ public final class HttpLib extends LibBase {
    * @param hc HttpConnection
    * @return Result Counts
    */
-  private static int openDataOutputStream(ScriptThread thread, ScriptState state, HttpConnection hc) {
+  private static int openDataOutputStream(CallContext thread, LuaState state, BaseHttpConnection hc) {
     ScriptValue jqvValue = null;
     try {
       // As with the input stream, any failure gives nil.
@@ -442,7 +442,7 @@ public final class HttpLib extends LibBase {
    * @param argCount numbers of arguments
    * @return Result Counts
    */
-  private static int postAsync(ScriptThread thread, int argCount) {
+  private static int postAsync(CallContext thread, int argCount) {
     // Only the URL is required; later arguments are optional and read by position.
     checkArgument(argCount > 0, "AsynPost requires: URL, parameterTable, callbackfunction");
     String url = getString(thread, 0);
@@ -462,7 +462,7 @@ public final class HttpLib extends LibBase {
     }
     // The third argument must be a closure; any other value fails the cast and surfaces as a
     // LuaException.
-    ScriptClosure callback = argCount > 2 ? (ScriptClosure) getObject(
+    ScriptFunction callback = argCount > 2 ? (ScriptFunction) getObject(
         thread, 2) : null;
 
     Object sv;
@@ -512,7 +512,7 @@ public final class HttpLib extends LibBase {
     }
 
     // The request is queued as a POST, and nothing is returned to the script.
-    pushRequest(thread.context.state, url, callback, params, false, postData);
+    pushRequest(thread.state, url, callback, params, false, postData);
 
     return 0;
   }
@@ -523,10 +523,10 @@ public final class HttpLib extends LibBase {
    * @param obj
    * @return HttpConnection
    */
-  private static HttpConnection toHttpConnection(Object obj) {
+  private static BaseHttpConnection toHttpConnection(Object obj) {
     // Rejects a receiver whose native instance is not an HttpConnection.
-    checkArgument(obj instanceof HttpConnection, "convert to HTTP ERROR");
-    return ((HttpConnection) obj);
+    checkArgument(obj instanceof BaseHttpConnection, "convert to HTTP ERROR");
+    return ((BaseHttpConnection) obj);
   }
 
   /**
@@ -541,7 +541,7 @@ public final class HttpLib extends LibBase {
    * @param get is GetMethod
    * @param body byte array
    */
-  private static void pushRequest(ScriptState state, String uri, ScriptClosure closure, Hashtable headers, boolean get, byte[] body) {
+  private static void pushRequest(LuaState state, String uri, ScriptFunction closure, Hashtable headers, boolean get, byte[] body) {
     Hashtable params = new Hashtable();
     params.put("state", state);
     params.put("uri", uri);
@@ -573,7 +573,7 @@ public final class HttpLib extends LibBase {
    * @param thread State Thread
    * @return Result Count
    */
-  private static int close(ScriptThread thread, HttpConnection hc) {
+  private static int close(CallContext thread, BaseHttpConnection hc) {
     boolean rst = false;
     try {
       // close reports failure as false rather than raising.

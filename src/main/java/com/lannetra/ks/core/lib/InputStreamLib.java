@@ -91,7 +91,7 @@ public final class InputStreamLib extends LibBase {
         catch(IOException e) {
             e.printStackTrace();
         }
-        return pushObject(context, OutputStreamLib.createOutputStream(context.runtime.luaState, bo));
+        return pushObject(context, OutputStreamLib.createOutputStream(context.state, bo));
     }
 
     private static int readBoolean(CallContext context, DataInputStream in) {
@@ -375,7 +375,7 @@ public final class InputStreamLib extends LibBase {
     }
 
     @Override
-    public final int call(CallContext context, int nArgs) {
+    public final int invoke(CallContext context, int nArgs) {
         // Every failure is rethrown as "Error:<method name>\t<exception>". Helpers have already
         // converted theirs to LuaException, so those get wrapped once more here.
         try {

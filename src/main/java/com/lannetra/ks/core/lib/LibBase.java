@@ -2,11 +2,10 @@ package com.lannetra.ks.core.lib;
 
 import com.lannetra.ks.core.debug.Assert;
 import com.lannetra.ks.core.vm.JavaFunction;
-import com.lannetra.ks.core.vm.LuaCallFrame;
+import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaException;
 import com.lannetra.ks.core.vm.LuaState;
-import com.lannetra.ks.core.vm.LuaTable;
-import com.lannetra.ks.core.vm.LuaTableImpl;
+import com.lannetra.ks.core.vm.ScriptValue;
 import com.lannetra.log.Logger;
 import com.lannetra.log.OrderedHashtable;
 import com.lannetra.net.event.NamedVector;
@@ -37,72 +36,72 @@ public abstract class LibBase implements JavaFunction {
 		return localLibBase;
 	}
 
-	protected static LuaTable pushFloats(float[] paramArrayOfFloat) {
-		LuaTable localTable = new LuaTableImpl();
+	protected static ScriptValue pushFloats(float[] paramArrayOfFloat) {
+		ScriptValue localTable = new ScriptValue();
 		for (int i = 0; i < paramArrayOfFloat.length; i++) {
 			// Lua arrays start at 1, so element 0 is stored under key 1.
-			localTable.rawset(LuaState.toNumber((long) (i + 1)), LuaState.toDouble(paramArrayOfFloat[i]));
+			localTable.put(LuaState.toNumber((long) (i + 1)), LuaState.toNumber(paramArrayOfFloat[i]));
 		}
 		return localTable;
 	}
 
-	protected static String[] toStrings(LuaTable paramTable) {
+	protected static String[] toStrings(ScriptValue paramTable) {
 		// The length comes from len(), and keys 1 to len are read. A value that is not a String
 		// throws ClassCastException.
-		String[] arrayOfString = new String[paramTable.len()];
+		String[] arrayOfString = new String[paramTable.length()];
 		for (int i = 0; i < arrayOfString.length; i++) {
-			arrayOfString[i] = (String) paramTable.rawget(LuaState.toNumber((long) (i + 1)));
+			arrayOfString[i] = (String) paramTable.get(LuaState.toNumber((long) (i + 1)));
 		}
 		return arrayOfString;
 	}
 
-	protected static LuaTable[] toTables(LuaTable paramTable) {
-		LuaTableImpl[] arrayOfTable = new LuaTableImpl[paramTable.len()];
+	protected static ScriptValue[] toTables(ScriptValue paramTable) {
+		ScriptValue[] arrayOfTable = new ScriptValue[paramTable.length()];
 		for (int i = 0; i < arrayOfTable.length; i++) {
-			((Object[]) arrayOfTable)[i] = (LuaTable) paramTable.rawget(LuaState.toNumber((long) (i + 1)));
+			((Object[]) arrayOfTable)[i] = (ScriptValue) paramTable.get(LuaState.toNumber((long) (i + 1)));
 		}
 		return arrayOfTable;
 	}
 
-	protected static final LuaTable newTable(LuaState paramLuaState, Object paramObject,
+	protected static final ScriptValue newTable(LuaState paramLuaState, Object paramObject,
 			String[] paramArrayOfString, Class paramClass) {
-		LuaTable localTable = new LuaTableImpl();
+		ScriptValue localTable = new ScriptValue();
 		for (int i = 0; i < paramArrayOfString.length; i++) {
 			LibBase localLibBase = newLibInstance(paramClass, paramLuaState, paramObject, i);
-			localTable.rawset(paramArrayOfString[i], localLibBase);
+			localTable.put(paramArrayOfString[i], localLibBase);
 			// Only tables made here record their parent; for the named variants getParent returns
 			// null.
 			localLibBase.parentTable = localTable;
 		}
 		// This key lets callers unwrap the table back to its native object, as createImage does.
-		localTable.rawset("__native_instance", paramObject);
+		localTable.put("__native_instance", paramObject);
 		return localTable;
 	}
 
-	protected static final LuaTable newNamedTable(LuaState paramLuaState, String paramString, Object paramObject,
+	protected static final ScriptValue newNamedTable(LuaState paramLuaState, String paramString, Object paramObject,
 			String[] paramArrayOfString, Class paramClass) {
-		LuaTable localTable = new LuaTableImpl();
+		ScriptValue localTable = new ScriptValue();
 		// The table is published as a global before it is filled, replacing any global of the same
 		// name.
-		paramLuaState.environment.globals.rawset(paramString, localTable);
+		paramLuaState.getGlobals().put(paramString, localTable);
 		for (int i = 0; i < paramArrayOfString.length; i++) {
 			LibBase localLibBase = newLibInstance(paramClass, paramLuaState, paramObject, i);
-			localTable.rawset(paramArrayOfString[i], localLibBase);
+			localTable.put(paramArrayOfString[i], localLibBase);
 		}
-		localTable.rawset("__native_instance", paramObject);
+		localTable.put("__native_instance", paramObject);
 		return localTable;
 	}
 
-	protected static final LuaTable newNamedStringTable(LuaState paramLuaState, String paramString,
+	protected static final ScriptValue newNamedStringTable(LuaState paramLuaState, String paramString,
 			String[] paramArrayOfString, Class paramClass) {
-		LuaTable localTable = new LuaTableImpl();
-		paramLuaState.environment.globals.rawset(paramString, localTable);
+		ScriptValue localTable = new ScriptValue();
+		paramLuaState.getGlobals().put(paramString, localTable);
 		for (int i = 0; i < paramArrayOfString.length; i++) {
 			// The name string itself becomes the native instance of every function.
 			LibBase localLibBase = newLibInstance(paramClass, paramLuaState, paramString, i);
-			localTable.rawset(paramArrayOfString[i], localLibBase);
+			localTable.put(paramArrayOfString[i], localLibBase);
 		}
-		localTable.rawset("__native_instance", paramString);
+		localTable.put("__native_instance", paramString);
 		return localTable;
 	}
 
@@ -110,8 +109,8 @@ public abstract class LibBase implements JavaFunction {
 	 * Hashtable entries are stored under ascending numeric indices, nested
 	 * vectors under their names; repeated keys are collected into arrays.
 	 */
-	protected static LuaTable vectorToTable(NamedVector paramNamedVector, boolean paramBoolean) {
-		LuaTable localTable = new LuaTableImpl();
+	protected static ScriptValue vectorToTable(NamedVector paramNamedVector, boolean paramBoolean) {
+		ScriptValue localTable = new ScriptValue();
 		Hashtable localSlots = new OrderedHashtable();
 		Enumeration localElements = paramNamedVector.elements();
 		// Hashtable elements are numbered 1, 2, 3 in order, counting only Hashtables. For example,
@@ -120,7 +119,7 @@ public abstract class LibBase implements JavaFunction {
 		while (localElements.hasMoreElements()) {
 			Object localElement = localElements.nextElement();
 			if (localElement instanceof Hashtable) {
-				LuaTable localEntryTable = hashtableToTable((Hashtable) localElement);
+				ScriptValue localEntryTable = hashtableToTable((Hashtable) localElement);
 				if (paramBoolean) {
 					// the first entry's fields are also copied onto the result table itself
 					Hashtable localFirstSlots = new OrderedHashtable();
@@ -131,12 +130,12 @@ public abstract class LibBase implements JavaFunction {
 						// is copied, because the flag is cleared afterwards.
 						localKey = localEntryTable.next(localKey);
 						if (localKey != null) {
-							localValue = localEntryTable.rawget(localKey);
+							localValue = localEntryTable.get(localKey);
 							if (localValue != null) {
 								if ((ValueSlot) localFirstSlots.get(localKey) == null) {
 									localFirstSlots.put(localKey, new ValueSlot(localValue));
 								}
-								localTable.rawset(localKey, localValue);
+								localTable.put(localKey, localValue);
 							}
 						} else {
 							localValue = null;
@@ -145,7 +144,7 @@ public abstract class LibBase implements JavaFunction {
 					Enumeration localFirstKeys = localFirstSlots.keys();
 					while (localFirstKeys.hasMoreElements()) {
 						Object localSlotKey = localFirstKeys.nextElement();
-						localTable.rawset(localSlotKey, ((ValueSlot) localFirstSlots.get(localSlotKey)).toValue());
+						localTable.put(localSlotKey, ((ValueSlot) localFirstSlots.get(localSlotKey)).toValue());
 					}
 					paramBoolean = false;
 				}
@@ -154,7 +153,7 @@ public abstract class LibBase implements JavaFunction {
 				ValueSlot localSlot = (ValueSlot) localSlots.get(localIndex);
 				if (localSlot == null) {
 					localSlots.put(localIndex, new ValueSlot(localEntryTable));
-					localTable.rawset(localIndex, localEntryTable);
+					localTable.put(localIndex, localEntryTable);
 					i = next;
 					continue;
 				}
@@ -167,7 +166,7 @@ public abstract class LibBase implements JavaFunction {
 				throw new LuaException("multiple of non-paired data stored in Vector");
 			}
 			NamedVector localChild = (NamedVector) localElement;
-			LuaTable localChildTable;
+			ScriptValue localChildTable;
 			// A child vector with a single element is unwrapped, so its one Hashtable or vector
 			// becomes the child table directly.
 			if (localChild.size() == 1) {
@@ -189,7 +188,7 @@ public abstract class LibBase implements JavaFunction {
 			if (localSlot == null) {
 				ValueSlot localNewSlot = new ValueSlot(localChildTable);
 				localSlots.put(localChild.getName(), localNewSlot);
-				localTable.rawset(localChild.getName(), localChildTable);
+				localTable.put(localChild.getName(), localChildTable);
 				continue;
 			}
 			localSlot.addValue(localChildTable);
@@ -199,13 +198,13 @@ public abstract class LibBase implements JavaFunction {
 		Enumeration localKeys = localSlots.keys();
 		while (localKeys.hasMoreElements()) {
 			Object localKey = localKeys.nextElement();
-			localTable.rawset(localKey, ((ValueSlot) localSlots.get(localKey)).toValue());
+			localTable.put(localKey, ((ValueSlot) localSlots.get(localKey)).toValue());
 		}
 		return localTable;
 	}
 
-	public static LuaTable hashtableToTable(Hashtable paramHashtable) {
-		LuaTable localTable = new LuaTableImpl();
+	public static ScriptValue hashtableToTable(Hashtable paramHashtable) {
+		ScriptValue localTable = new ScriptValue();
 		Hashtable localSlots = new OrderedHashtable();
 		Enumeration localKeys = paramHashtable.keys();
 		while (localKeys.hasMoreElements()) {
@@ -214,26 +213,26 @@ public abstract class LibBase implements JavaFunction {
 			// Strings are copied directly, byte arrays are wrapped under __native_instance, and
 			// nested containers are converted recursively. Values of any other type are dropped.
 			if (localValue instanceof String) {
-				localTable.rawset(localKey, (String) localValue);
+				localTable.put(localKey, (String) localValue);
 			} else if (localValue instanceof byte[]) {
-				LuaTable localBytesTable = new LuaTableImpl();
-				localBytesTable.rawset("__native_instance", localValue);
-				localTable.rawset(localKey, localBytesTable);
+				ScriptValue localBytesTable = new ScriptValue();
+				localBytesTable.put("__native_instance", localValue);
+				localTable.put(localKey, localBytesTable);
 			} else if (localValue instanceof Hashtable) {
-				LuaTable localChild = hashtableToTable((Hashtable) localValue);
+				ScriptValue localChild = hashtableToTable((Hashtable) localValue);
 				ValueSlot localSlot = (ValueSlot) localSlots.get(localKey);
 				if (localSlot == null) {
 					localSlots.put(localKey, new ValueSlot(localChild));
-					localTable.rawset(localKey, localChild);
+					localTable.put(localKey, localChild);
 				} else {
 					localSlot.addValue(localChild);
 				}
 			} else if (localValue instanceof NamedVector) {
-				LuaTable localChild = vectorToTable((NamedVector) localValue, false);
+				ScriptValue localChild = vectorToTable((NamedVector) localValue, false);
 				ValueSlot localSlot = (ValueSlot) localSlots.get(localKey);
 				if (localSlot == null) {
 					localSlots.put(localKey, new ValueSlot(localChild));
-					localTable.rawset(localKey, localChild);
+					localTable.put(localKey, localChild);
 				} else {
 					localSlot.addValue(localChild);
 				}
@@ -243,7 +242,7 @@ public abstract class LibBase implements JavaFunction {
 		while (localKeys.hasMoreElements()) {
 			Object localKey = localKeys.nextElement();
 			ValueSlot localSlot = (ValueSlot) localSlots.get(localKey);
-			localTable.rawset(localKey, localSlot.toValue());
+			localTable.put(localKey, localSlot.toValue());
 		}
 		return localTable;
 	}
@@ -261,12 +260,12 @@ public abstract class LibBase implements JavaFunction {
 		Assert.check(paramObject != null, paramString);
 	}
 
-	protected static int pushBoolean(LuaCallFrame paramState, boolean paramBoolean) {
+	protected static int pushBoolean(CallContext paramState, boolean paramBoolean) {
 		paramState.push(LuaState.toBoolean(paramBoolean));
 		return 1;
 	}
 
-	protected static int pushObject(LuaCallFrame paramState, Object paramObject) {
+	protected static int pushObject(CallContext paramState, Object paramObject) {
 		if (paramObject == null) {
 			paramState.push(null);
 		} else {
@@ -275,46 +274,46 @@ public abstract class LibBase implements JavaFunction {
 		return 1;
 	}
 
-	protected static int pushBytes(LuaCallFrame paramState, byte[] paramArrayOfByte) {
-		LuaTable localTable = new LuaTableImpl();
+	protected static int pushBytes(CallContext paramState, byte[] paramArrayOfByte) {
+		ScriptValue localTable = new ScriptValue();
 		for (int i = 0; i < paramArrayOfByte.length; i++) {
 			// Bytes are signed, so 0xFF is pushed as -1.
-			localTable.rawset(LuaState.toNumber((long) (i + 1)), LuaState.toNumber((long) paramArrayOfByte[i]));
+			localTable.put(LuaState.toNumber((long) (i + 1)), LuaState.toNumber((long) paramArrayOfByte[i]));
 		}
 		return paramState.push(localTable);
 	}
 
-	protected static int pushInts(LuaCallFrame paramState, int[] paramArrayOfInt) {
-		LuaTable localTable = new LuaTableImpl();
+	protected static int pushInts(CallContext paramState, int[] paramArrayOfInt) {
+		ScriptValue localTable = new ScriptValue();
 		for (int i = 0; i < paramArrayOfInt.length; i++) {
-			localTable.rawset(LuaState.toNumber((long) (i + 1)), LuaState.toNumber((long) paramArrayOfInt[i]));
+			localTable.put(LuaState.toNumber((long) (i + 1)), LuaState.toNumber((long) paramArrayOfInt[i]));
 		}
 		return paramState.push(localTable);
 	}
 
-	protected static int pushLong(LuaCallFrame paramState, int paramInt) {
+	protected static int pushLong(CallContext paramState, int paramInt) {
 		paramState.push(LuaState.toNumber((long) paramInt));
 		return 1;
 	}
 
-	protected static int pushNil(LuaCallFrame paramState) {
+	protected static int pushNil(CallContext paramState) {
 		paramState.push(null);
 		return 1;
 	}
 
-	protected static int pushNumber(LuaCallFrame paramState, double paramDouble) {
-		return paramState.push(LuaState.toDouble(paramDouble));
+	protected static int pushNumber(CallContext paramState, double paramDouble) {
+		return paramState.push(LuaState.toNumber(paramDouble));
 	}
 
-	protected static int pushShort(LuaCallFrame paramState, short paramShort) {
+	protected static int pushShort(CallContext paramState, short paramShort) {
 		paramState.push(LuaState.toNumber((long) paramShort));
 		return 1;
 	}
 
-	protected static int pushVector(LuaCallFrame paramState, Vector paramVector) {
-		LuaTable localTable = new LuaTableImpl();
+	protected static int pushVector(CallContext paramState, Vector paramVector) {
+		ScriptValue localTable = new ScriptValue();
 		for (int i = 0; i < paramVector.size(); i++) {
-			localTable.rawset(LuaState.toNumber((long) (i + 1)), paramVector.elementAt(i));
+			localTable.put(LuaState.toNumber((long) (i + 1)), paramVector.elementAt(i));
 		}
 		return paramState.push(localTable);
 	}
@@ -325,17 +324,17 @@ public abstract class LibBase implements JavaFunction {
 		}
 	}
 
-	public static boolean getBoolean(LuaCallFrame paramState, int paramInt) {
+	public static boolean getBoolean(CallContext paramState, int paramInt) {
 		// The argument must be a Boolean; nil throws NullPointerException and other types throw
 		// ClassCastException.
 		return ((Boolean) paramState.get(paramInt)).booleanValue();
 	}
 
-	public static byte[] getBytes2(LuaCallFrame paramState) {
+	public static byte[] getBytes2(CallContext paramState) {
 		Object localObject = paramState.get(0);
 		byte[] arrayOfByte;
-		if (localObject instanceof LuaTable) {
-			arrayOfByte = toBytes((LuaTable) localObject);
+		if (localObject instanceof ScriptValue) {
+			arrayOfByte = toBytes((ScriptValue) localObject);
 		} else {
 			if (!(localObject instanceof String)) {
 				throw new LuaException("unknow data structure received from vm:" + localObject);
@@ -351,21 +350,21 @@ public abstract class LibBase implements JavaFunction {
 		return arrayOfByte;
 	}
 
-	public static char getChar(LuaCallFrame paramState) {
+	public static char getChar(CallContext paramState) {
 		// A nil argument becomes "null" and yields 'n'; an empty string throws
 		// StringIndexOutOfBoundsException.
 		return String.valueOf(paramState.get(0)).charAt(0);
 	}
 
-	public static char[] getChars(LuaCallFrame paramState) {
+	public static char[] getChars(CallContext paramState) {
 		Object localObject = paramState.get(0);
 		char[] arrayOfChar;
-		if (localObject instanceof LuaTable) {
-			LuaTable localTable = (LuaTable) localObject;
-			arrayOfChar = new char[localTable.len()];
+		if (localObject instanceof ScriptValue) {
+			ScriptValue localTable = (ScriptValue) localObject;
+			arrayOfChar = new char[localTable.length()];
 			for (int i = 0; i < arrayOfChar.length; i++) {
 				// Each element must be a Double and is truncated to a char, so 65.7 becomes 'A'.
-				arrayOfChar[i] = (char) ((Double) localTable.rawget(LuaState.toNumber((long) (i + 1)))).intValue();
+				arrayOfChar[i] = (char) ((Double) localTable.get(LuaState.toNumber((long) (i + 1)))).intValue();
 			}
 		} else {
 			if (!(localObject instanceof String)) {
@@ -376,27 +375,27 @@ public abstract class LibBase implements JavaFunction {
 		return arrayOfChar;
 	}
 
-	public static double getDouble(LuaCallFrame paramState, int paramInt) {
+	public static double getDouble(CallContext paramState, int paramInt) {
 		return LuaState.fromDouble(paramState.get(paramInt));
 	}
 
-	public static float getFloat(LuaCallFrame paramState) {
+	public static float getFloat(CallContext paramState) {
 		return (float) LuaState.fromDouble(paramState.get(0));
 	}
 
-	public static int getInt(LuaCallFrame paramState, int paramInt) {
+	public static int getInt(CallContext paramState, int paramInt) {
 		// The cast truncates toward zero: 2.9 becomes 2 and -2.9 becomes -2.
 		return (int) LuaState.fromDouble(paramState.get(paramInt));
 	}
 
-	public static int[] getInts(LuaCallFrame paramState) {
+	public static int[] getInts(CallContext paramState) {
 		Object localObject = paramState.get(0);
 		int[] arrayOfInt;
-		if (localObject instanceof LuaTable) {
-			LuaTable localTable = (LuaTable) localObject;
-			arrayOfInt = new int[localTable.len()];
+		if (localObject instanceof ScriptValue) {
+			ScriptValue localTable = (ScriptValue) localObject;
+			arrayOfInt = new int[localTable.length()];
 			for (int i = 0; i < arrayOfInt.length; i++) {
-				arrayOfInt[i] = ((Double) localTable.rawget(LuaState.toNumber((long) (i + 1)))).intValue();
+				arrayOfInt[i] = ((Double) localTable.get(LuaState.toNumber((long) (i + 1)))).intValue();
 			}
 		} else {
 			if (!(localObject instanceof String)) {
@@ -409,31 +408,31 @@ public abstract class LibBase implements JavaFunction {
 		return arrayOfInt;
 	}
 
-	public static long getLong(LuaCallFrame paramState) {
+	public static long getLong(CallContext paramState) {
 		return (long) LuaState.fromDouble(paramState.get(0));
 	}
 
-	protected static byte[] toBytes(LuaTable paramTable) {
-		byte[] arrayOfByte = new byte[paramTable.len()];
+	protected static byte[] toBytes(ScriptValue paramTable) {
+		byte[] arrayOfByte = new byte[paramTable.length()];
 		for (int i = 0; i < arrayOfByte.length; i++) {
 			// Only the low 8 bits are kept: 255 becomes -1 and 256 becomes 0.
-			arrayOfByte[i] = ((Double) paramTable.rawget(LuaState.toNumber((long) (i + 1)))).byteValue();
+			arrayOfByte[i] = ((Double) paramTable.get(LuaState.toNumber((long) (i + 1)))).byteValue();
 		}
 		return arrayOfByte;
 	}
 
-	public static Object getObject(LuaCallFrame paramState, int paramInt) {
+	public static Object getObject(CallContext paramState, int paramInt) {
 		return paramState.get(paramInt);
 	}
 
-	public static String getString(LuaCallFrame paramState, int paramInt) {
+	public static String getString(CallContext paramState, int paramInt) {
 		return (String) paramState.get(paramInt);
 	}
 
-	public static LuaTable getTable(LuaCallFrame paramState, int paramInt) {
+	public static ScriptValue getTable(CallContext paramState, int paramInt) {
 		Object localObject = paramState.get(paramInt);
-		checkArgument((localObject instanceof LuaTable), "parameter " + paramInt + "is not a table");
-		return (LuaTable) localObject;
+		checkArgument((localObject instanceof ScriptValue), "parameter " + paramInt + "is not a table");
+		return (ScriptValue) localObject;
 	}
 
 	protected final int getFunctionIndex() {
@@ -444,13 +443,13 @@ public abstract class LibBase implements JavaFunction {
 		return this.nativeInstance;
 	}
 
-	public final LuaTable getParent() {
+	public final ScriptValue getParent() {
 		return this.parentTable;
 	}
 
 	protected static final Logger LOG = Logger.getLogger("VMLib");
 	protected LuaState state;
-	protected LuaTable parentTable;
+	protected ScriptValue parentTable;
 	private Object nativeInstance;
 	private int functionIndex;
 }

@@ -6,12 +6,11 @@ import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptValue;
 import com.lannetra.net.http.util.ByteStreamHolder;
 
-import java.io.DataOutputStream;
 import java.io.OutputStream;
 
 /**
- * Script wrapper for output streams. call reads the native instance created here back as a
- * DataOutputStream.
+ * Script wrapper for output streams. call reads the native instance created here back as the
+ * ByteStreamHolder (a DataOutputStream).
  */
 public final class OutputStreamLib extends LibBase {
     /**
@@ -28,13 +27,13 @@ public final class OutputStreamLib extends LibBase {
     }
 
     @Override
-    public final int call(CallContext context, int nArgs) {
+    public final int invoke(CallContext context, int nArgs) {
         try {
             switch(getFunctionIndex()) {
             default:
                 break;
             case 0: {
-                DataOutputStream os = (DataOutputStream) getNativeInstance();
+                ByteStreamHolder os = (ByteStreamHolder) getNativeInstance();
                 checkArgument(nArgs == 1 || nArgs == 3, "Number of Arguments Error.");
                 // With one argument only the low 8 bits of the int are written. With three
                 // arguments the values are a byte array, an offset and a count.
@@ -46,51 +45,51 @@ public final class OutputStreamLib extends LibBase {
                     byte abyte[] = getBytes2(context);
                     int offset = getInt(context, 1);
                     int count = getInt(context, 2);
-                    os.write(abyte, offset, Math.max(abyte.length, count));
+                    os.write(abyte, offset, Math.min(abyte.length, count));
                     break;
                 }
                 break;
             }
             case 1:
-                ((DataOutputStream) getNativeInstance()).flush();
+                ((ByteStreamHolder) getNativeInstance()).flush();
                 break;
             case 2:
-                ((DataOutputStream) getNativeInstance()).close();
+                ((ByteStreamHolder) getNativeInstance()).close();
                 break;
             case 3:
-                ((DataOutputStream) getNativeInstance()).writeBoolean(getBoolean(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeBoolean(getBoolean(context, 0));
                 break;
             // The int is narrowed to its low 8 bits: 300 writes 44.
             case 4:
-                ((DataOutputStream) getNativeInstance()).writeByte((byte) getInt(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeByte((byte) getInt(context, 0));
                 break;
             // The int is narrowed to its low 16 bits: 70000 writes 4464.
             case 5:
-                ((DataOutputStream) getNativeInstance()).writeShort((short) getInt(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeShort((short) getInt(context, 0));
                 break;
             // writeShort emits the same two bytes, high byte first, that writeChar would.
             case 6:
-                ((DataOutputStream) getNativeInstance()).writeShort((short) getChar(context));
+                ((ByteStreamHolder) getNativeInstance()).writeShort((short) getChar(context));
                 break;
             case 7:
-                ((DataOutputStream) getNativeInstance()).writeInt(getInt(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeInt(getInt(context, 0));
                 break;
             case 8:
-                ((DataOutputStream) getNativeInstance()).writeLong(getLong(context));
+                ((ByteStreamHolder) getNativeInstance()).writeLong(getLong(context));
                 break;
             case 9:
-                ((DataOutputStream) getNativeInstance()).writeFloat(getFloat(context));
+                ((ByteStreamHolder) getNativeInstance()).writeFloat(getFloat(context));
                 break;
             case 10:
-                ((DataOutputStream) getNativeInstance()).writeDouble((double) getDouble(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeDouble((double) getDouble(context, 0));
                 break;
             case 11:
-                ((DataOutputStream) getNativeInstance()).writeChars(String.valueOf(getChars(context)));
+                ((ByteStreamHolder) getNativeInstance()).writeChars(String.valueOf(getChars(context)));
                 break;
             // Writes a two-byte length followed by modified UTF-8. A string whose encoding exceeds
             // 65535 bytes fails.
             case 12:
-                ((DataOutputStream) getNativeInstance()).writeUTF(getString(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeUTF(getString(context, 0));
                 break;
             }
         }

@@ -63,7 +63,7 @@ public final class SpriteBinding extends LibBase {
 				// they are unwrapped before the type test.
 				if (arg instanceof ScriptValue) {
 					ScriptValue scriptValue = (ScriptValue) arg;
-					arg = scriptValue.getField("__native_instance");
+					arg = scriptValue.get("__native_instance");
 				}
 				if (arg instanceof Image) {
 					image = (Image) arg;
@@ -122,7 +122,7 @@ public final class SpriteBinding extends LibBase {
 			// nothing.
 			if (arg instanceof ScriptValue) {
 				ScriptValue scriptValue = (ScriptValue) arg;
-				arg = scriptValue.getField("__native_instance");
+				arg = scriptValue.get("__native_instance");
 				ValueHolder holder = (ValueHolder) arg;
 				arg = holder.getValue();
 			}
@@ -154,7 +154,7 @@ public final class SpriteBinding extends LibBase {
 			int frameHeight = getInt(callContext, 2);
 			if (arg instanceof ScriptValue) {
 				ScriptValue scriptValue = (ScriptValue) arg;
-				arg = scriptValue.getField("__native_instance");
+				arg = scriptValue.get("__native_instance");
 			}
 			if (arg instanceof Image) {
 				sprite.setImage((Image) arg, frameWidth, frameHeight);
@@ -215,7 +215,7 @@ public final class SpriteBinding extends LibBase {
 				boolean pixelLevel = getBoolean(callContext, 3);
 				if (arg instanceof ScriptValue) {
 					Image img = (Image) ((ScriptValue) arg)
-							.getField("__native_instance");
+							.get("__native_instance");
 					return pushBoolean(callContext, sprite.collidesWith(img, cx, cy,
 							pixelLevel));
 				} else if (arg instanceof ImageLib) {
@@ -233,7 +233,7 @@ public final class SpriteBinding extends LibBase {
 				boolean pixelLevel = getBoolean(callContext, 1);
 				if (arg instanceof ScriptValue) {
 					arg = ((ScriptValue) arg)
-							.getField("__native_instance");
+							.get("__native_instance");
 					return pushBoolean(callContext, sprite.collidesWith((Sprite) arg, pixelLevel));
 				} else if (arg instanceof SpriteBinding) {
 					SpriteBinding sBArg = (SpriteBinding) arg;

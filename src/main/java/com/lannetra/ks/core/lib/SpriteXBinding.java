@@ -61,9 +61,9 @@ public final class SpriteXBinding extends LibBase {
 				if (obj instanceof ScriptValue) {
 					ScriptValue v;
 					v = (ScriptValue)obj;
-					obj  = v.getField("__native_instance");
+					obj  = v.get("__native_instance");
 					SpriteX spr = new SpriteX((SpriteX)obj);
-					return pushObject(cc, wrapSpriteX(cc.thread.state, spr));
+					return pushObject(cc, wrapSpriteX(cc.state, spr));
 				}
 				break;
 			}
@@ -73,25 +73,25 @@ public final class SpriteXBinding extends LibBase {
 				
 				// The state's context is cast to ResourceManager, which resolves the animation
 				// name and image name.
-				ResourceManager rm = (ResourceManager)cc.thread.state.getContext();
+				ResourceManager rm = (ResourceManager)cc.state.getResourceManager();
 				if (arg instanceof String ) {
 					String imgName = (String) arg;
 					SpriteX spx = new SpriteX(rm, spxName,imgName );
-					return pushObject(cc, wrapSpriteX(cc.thread.state, spx));
+					return pushObject(cc, wrapSpriteX(cc.state, spx));
 				}else {
 					ScriptValue v;
 					v = (ScriptValue)arg;
-					arg  = v.getField("__native_instance");
+					arg  = v.get("__native_instance");
 					if (arg instanceof Image) {
 						Image img = (Image) arg;
 						SpriteX spx = new SpriteX(rm,spxName, img);
-						return pushObject(cc, wrapSpriteX(cc.thread.state, spx));
+						return pushObject(cc, wrapSpriteX(cc.state, spx));
 					}else if (arg instanceof ScriptValue ) {
 						v = (ScriptValue)arg;
-						arg  = v.getField("__native_instance");	
+						arg  = v.get("__native_instance");	
 						SpriteX spx = (SpriteX)arg;
 						spx = new SpriteX(spx);
-						return pushObject(cc, wrapSpriteX(cc.thread.state, spx));
+						return pushObject(cc, wrapSpriteX(cc.state, spx));
 					}
 					
 				}
@@ -123,7 +123,7 @@ public final class SpriteXBinding extends LibBase {
 			Object arg = getObject(cc, 0);
 			if (arg instanceof ScriptValue) {
 				ScriptValue scriptValue = (ScriptValue) arg;
-				arg = scriptValue.getField("__native_instance");
+				arg = scriptValue.get("__native_instance");
 				ValueHolder refWrapper = (ValueHolder) arg;
 				arg = refWrapper.getValue();
 			}
@@ -171,7 +171,7 @@ public final class SpriteXBinding extends LibBase {
 			Object arg = getObject(cc, 0);
 			if (arg instanceof ScriptValue) {
 				ScriptValue scriptValue = (ScriptValue) arg;
-				arg = scriptValue.getField("__native_instance");
+				arg = scriptValue.get("__native_instance");
 			}
 			if (arg instanceof Image) {
 				spr.setImage((Image) arg);
@@ -234,14 +234,14 @@ public final class SpriteXBinding extends LibBase {
 			switch (_nArgs) {
 			case 1:{
 				Object arg = getObject(cc, 0);
-				arg = ((ScriptValue)arg).getField("__native_instance"); 
+				arg = ((ScriptValue)arg).get("__native_instance"); 
 				nRet = pushBoolean(cc,spr.collidesWith((SpriteX)arg));
 				break;
 			}
 			case 3:{
 				Object arg = getObject(cc, 0);
 				if ( arg instanceof ScriptValue ) {
-					arg = ((ScriptValue)arg).getField("__native_instance");
+					arg = ((ScriptValue)arg).get("__native_instance");
 					int cx = getInt(cc, 1);
 					int cy = getInt(cc, 2);
 					nRet = pushBoolean(cc,spr.collidesWith((Image)arg,cx,cy));
@@ -251,7 +251,7 @@ public final class SpriteXBinding extends LibBase {
 				case 4: {/* int x, int y, int width, int height */
 					Object obj = getObject(cc, 0);
 					if (obj instanceof ScriptValue) {
-						obj = ((ScriptValue) obj).getField("__native_instance");
+						obj = ((ScriptValue) obj).get("__native_instance");
 						int cx = getInt(cc, 1);
 						int cy = getInt(cc, 2);
 						int caseFlag = getInt(cc, 3);
@@ -270,7 +270,7 @@ public final class SpriteXBinding extends LibBase {
 				if (obj instanceof ScriptValue) {
 					ScriptValue v;
 					v = (ScriptValue)obj;
-					obj  = v.getField("__native_instance");
+					obj  = v.get("__native_instance");
 					int cx = getInt(cc, 1);
 					int cy = getInt(cc, 2);
 					int cw = getInt(cc, 3);

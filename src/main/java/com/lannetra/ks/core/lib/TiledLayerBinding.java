@@ -1,9 +1,14 @@
 package com.lannetra.ks.core.lib;
 
 import com.lannetra.ks.core.resource.ValueHolder;
+import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptValue;
+
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
+import javax.microedition.lcdui.game.TiledLayer;
 
 public final class TiledLayerBinding extends LibBase {
     /**
@@ -27,7 +32,7 @@ public final class TiledLayerBinding extends LibBase {
      * @param layer   TiledLayer
      * @return always 0
      */
-    private static int setCell(CallContext context, int i, javax.microedition.a.a.c layer) {
+    private static int setCell(CallContext context, int i, TiledLayer layer) {
         // Exactly three script arguments are accepted, and any other count fails before the layer
         // is touched.
         checkArgument(i == 3, "setCell requires: col, row, tileIndex");
@@ -37,9 +42,9 @@ public final class TiledLayerBinding extends LibBase {
         // Exceptions from the layer call are logged with the three arguments and swallowed, so a
         // failing cell update still returns 0 and the script keeps running.
         try {
-            layer.a(col, row, index);
+            layer.setCell(col, row, index);
         } catch (Exception e) {
-        	LOG.warn("col=" + col + ",row=" + row + ",index=" + index);
+        	LOG.info("col=" + col + ",row=" + row + ",index=" + index);
         }
         return 0;
     }
@@ -76,34 +81,34 @@ public final class TiledLayerBinding extends LibBase {
                 // "__native_instance". If that is not already the image type, the runtime resolves
                 // it, and the check below rejects anything that still is not.
                 Object nimage = getTable(context, 2).get("__native_instance");
-                if (!(nimage instanceof javax.microedition.a.k))
-                    nimage = context.getRuntime().resolve(nimage);
-                checkArgument(nimage instanceof javax.microedition.a.k, "3rd parameter has to be an Image Object.");
-                javax.microedition.a.k image = (javax.microedition.a.k) nimage;
+                if (!(nimage instanceof Image))
+                    nimage = ValueConverter.toNative(nimage);
+                checkArgument(nimage instanceof Image, "3rd parameter has to be an Image Object.");
+                Image image = (Image) nimage;
                 int tileWidth = getInt(context, 3);
                 int tileHeight = getInt(context, 4);
                 // Arguments are read in script order (columns, rows, image, tileWidth, tileHeight)
                 // and passed on in the same order.
-                javax.microedition.a.a.c layer = new javax.microedition.a.a.c(columns, rows, image, tileWidth, tileHeight);
+                TiledLayer layer = new TiledLayer(columns, rows, image, tileWidth, tileHeight);
                 // The new layer gets its own table with the same METHOD_NAMES, so later calls on
                 // it reach the cases below with this layer as the native instance.
-                result = pushObject(context, newTable(context.thread.state, layer, METHOD_NAMES, new TiledLayerBinding().getClass()));
+                result = pushObject(context, newTable(context.state, layer, METHOD_NAMES, new TiledLayerBinding().getClass()));
                 break;
             case 1: // getX;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).a());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getX());
                 break;
             case 2: // getY;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).b());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getY());
                 break;
             case 3: // move;
-                javax.microedition.a.a.c tiledLayer = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer = (TiledLayer) getNativeInstance();
                 // The cast runs before the count check, so a wrong instance type fails with
                 // ClassCastException before any argument error.
                 checkArgument(i == 2, "Number of Arguments Error.");
-                tiledLayer.b(getInt(context, 0), getInt(context, 1));
+                tiledLayer.move(getInt(context, 0), getInt(context, 1));
                 break;
             case 4: // paint;
-                javax.microedition.a.a.c layer1 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer layer1 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 1, "Number of Arguments Error.");
                 // paint accepts either a native object or a script table. A table is unwrapped
                 // only when its "__native_instance" holds a ValueHolder; otherwise the table
@@ -117,80 +122,80 @@ public final class TiledLayerBinding extends LibBase {
                 }
                 // The cast throws ClassCastException for anything that did not unwrap to the
                 // expected type.
-                layer1.a((javax.microedition.a.j) object);
+                layer1.paint((Graphics) object);
                 break;
             case 5: // getWidth;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).c());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getWidth());
                 break;
             case 6: // getHeight;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).d());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getHeight());
                 break;
             case 7: // isVisible;
-                result = pushBoolean(context, ((javax.microedition.a.a.c) getNativeInstance()).e());
+                result = pushBoolean(context, ((TiledLayer) getNativeInstance()).isVisible());
                 break;
             case 8: // setVisible;
-                javax.microedition.a.a.c tiledLayer1 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer1 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 1, "setVisible requires a boolean value");
-                tiledLayer1.a(getBoolean(context, 0));
+                tiledLayer1.setVisible(getBoolean(context, 0));
                 break;
             case 9: // setPosition;
-                javax.microedition.a.a.c tiledLayer2 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer2 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 2, "setPosition requires: x, y");
-                tiledLayer2.a(getInt(context, 0), getInt(context, 1));
+                tiledLayer2.setPosition(getInt(context, 0), getInt(context, 1));
                 break;
             case 10: // createAnimatedTile;
-                javax.microedition.a.a.c tiledLayer3 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer3 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 1, "setPosition requires: staticTileIndex");
-                tiledLayer3.c(getInt(context, 0));
+                tiledLayer3.createAnimatedTile(getInt(context, 0));
                 break;
             case 11: // fillCells;
-                javax.microedition.a.a.c tiledLayer4 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer4 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 5, "fillCells requires: col, row, numCols, numRows, tileIndex");
-                tiledLayer4.a(getInt(context, 0), getInt(context, 1),
+                tiledLayer4.fillCells(getInt(context, 0), getInt(context, 1),
                         getInt(context, 2), getInt(context, 3), getInt(context, 4));
                 break;
             case 12: // getAnimatedTile;
-                javax.microedition.a.a.c tiledLayer5 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer5 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 1, "getAnimatedTile requires: animatedTileIndex");
-                tiledLayer5.d(getInt(context, 0));
+                tiledLayer5.getAnimatedTile(getInt(context, 0));
                 break;
             case 13: // getCell;
-                javax.microedition.a.a.c tiledLayer6 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer6 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 2, "getCell requires: col, row");
-                result = pushLong(context, tiledLayer6.d(getInt(context, 0), getInt(context, 1)));
+                result = pushLong(context, tiledLayer6.getCell(getInt(context, 0), getInt(context, 1)));
                 break;
             case 14: // getCellHeight;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).g());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getCellHeight());
                 break;
             case 15: // getCellWidth;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).f());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getCellWidth());
                 break;
             case 16: // getColumns;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).h());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getColumns());
                 break;
             case 17: // getRows;
-                result = pushLong(context, ((javax.microedition.a.a.c) getNativeInstance()).i());
+                result = pushLong(context, ((TiledLayer) getNativeInstance()).getRows());
                 break;
             case 18: // setAnimatedTile;
-                javax.microedition.a.a.c tiledLayer7 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer7 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 2, "setAnimatedTile requires: animatedTileIndex, staticTileIndex");
-                tiledLayer7.c(getInt(context, 0), getInt(context, 1));
+                tiledLayer7.setAnimatedTile(getInt(context, 0), getInt(context, 1));
                 break;
             case 19: // setCell;
                 // Kept in a separate method so that only this call's exceptions are caught and
                 // logged.
-                result = setCell(context, i, (javax.microedition.a.a.c) getNativeInstance());
+                result = setCell(context, i, (TiledLayer) getNativeInstance());
                 break;
             case 20: // setStaticTileSet;
-                javax.microedition.a.a.c tiledLayer8 = (javax.microedition.a.a.c) getNativeInstance();
+                TiledLayer tiledLayer8 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 3, "setStaticTileSet requires: image, tileWidth, tileHeight");
                 // This uses the same unwrapping as create, but the image is argument 0 and the
                 // tile sizes follow at 1 and 2.
                 Object nimage1 = getTable(context, 0).get("__native_instance");
-                if (!(nimage1 instanceof javax.microedition.a.k))
-                    nimage1 = context.getRuntime().resolve(nimage1);
-                checkArgument(nimage1 instanceof javax.microedition.a.k, "setStaticTileSet first argument has to be a Image");
-                tiledLayer8.a((javax.microedition.a.k) nimage1, getInt(context, 1), getInt(context, 2));
+                if (!(nimage1 instanceof Image))
+                    nimage1 = ValueConverter.toNative(nimage1);
+                checkArgument(nimage1 instanceof Image, "setStaticTileSet first argument has to be a Image");
+                tiledLayer8.setStaticTileSet((Image) nimage1, getInt(context, 1), getInt(context, 2));
                 break;
         }
         // result stays 0 for the setter cases, so they return no values to the script.

@@ -1,7 +1,7 @@
 package com.lannetra.ks.core.lib;
 
 import com.lannetra.ks.core.vm.LuaState;
-import com.lannetra.ks.core.vm.LuaTableImpl;
+import com.lannetra.ks.core.vm.ScriptValue;
 
 import java.util.Vector;
 
@@ -23,7 +23,7 @@ final class ValueSlot {
 			localObject = this.values.firstElement();
 			return localObject;
 		}
-		LuaTableImpl localTable = new LuaTableImpl();
+		ScriptValue localTable = new ScriptValue();
 		for (int i = 0;; i++) {
 			// When the loop ends, the filled table is what gets returned.
 			localObject = localTable;
@@ -31,7 +31,7 @@ final class ValueSlot {
 				break;
 			Double localIndex = LuaState.toNumber((long) (i + 1));
 			localObject = this.values.elementAt(i);
-			localTable.rawset(localIndex, localObject);
+			localTable.put(localIndex, localObject);
 		}
 		return localObject;
 	}

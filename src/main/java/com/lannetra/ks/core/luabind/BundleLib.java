@@ -1,7 +1,7 @@
 package com.lannetra.ks.core.luabind;
 
 import com.lannetra.launcher.PropertyMap;
-import com.lannetra.ks.core.convert.ValueConverter;
+import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.lib.LibBase;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaException;
@@ -36,7 +36,7 @@ public final class BundleLib extends LibBase
   }
 
   @Override
-  public final int call(CallContext ctx, int nargs) {
+  public final int invoke(CallContext ctx, int nargs) {
     try {
       switch (getFunctionIndex()) {
         case 0:

@@ -78,12 +78,12 @@ public final class CacheLib extends LibBase {
         int size = getInt(callContext, 2);
         String cacheVersion = getString(callContext, 3);
         try {
-          byte[] data = HttpStreams.readBytes(dis, size, null);
+          byte[] data = HttpStreams.readFully(dis, size, null);
           store = RmsCache.getInstance().store(cacheKey, data, cacheVersion);
           // the source stream is consumed, so hand the table a fresh one over the same bytes
           ByteArrayInputStream bais = new ByteArrayInputStream(data);
           dis = new DataInputStream(bais);
-          paramTab.set("__native_instance", dis);
+          paramTab.put("__native_instance", dis);
         } catch (Exception e) {
           throw new LuaException("caching data error:" + cacheKey + " -> "
               + e.toString());
@@ -111,7 +111,7 @@ public final class CacheLib extends LibBase {
   }
 
   @Override
-  public final int call(CallContext ctx, int nargs) {
+  public final int invoke(CallContext ctx, int nargs) {
     int retCount = 0;
     switch (getFunctionIndex()) {
       case 0:
@@ -150,7 +150,7 @@ public final class CacheLib extends LibBase {
         byte[] bs = RmsCache.getInstance().readData(key);
         ByteArrayInputStream ba = new ByteArrayInputStream(bs);
         // returns the stream and its length
-        pushObject(ctx, InputStreamLib.createInputStream(ctx.thread.state, ba));
+        pushObject(ctx, InputStreamLib.createInputStream(ctx.state, ba));
         pushLong(ctx, bs.length);
         retCount = 2;
         break;
@@ -182,11 +182,11 @@ public final class CacheLib extends LibBase {
         String cacheName_ = getString(ctx, 0);
         CacheEntry entry = RmsCache.getInstance().getEntry(cacheName_);
         entry.setTimestamp(System.currentTimeMillis());
-        RmsCache.getInstance().updateRecord(entry);
+        RmsCache.getInstance().save(entry);
         break;
       case 13:
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        retCount = pushObject(ctx, OutputStreamLib.createOutputStream(ctx.thread.state, baos));
+        retCount = pushObject(ctx, OutputStreamLib.createOutputStream(ctx.state, baos));
       break;
     }
     return retCount;

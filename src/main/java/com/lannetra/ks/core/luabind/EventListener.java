@@ -2,8 +2,10 @@ package com.lannetra.ks.core.luabind;
 
 import com.lannetra.ks.core.lib.LibBase;
 import com.lannetra.ks.core.resource.EventHandler;
+import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptFunction;
+import com.lannetra.launcher.PropertyMap;
 import com.lannetra.net.event.NamedVector;
 
 import java.util.Hashtable;
@@ -23,12 +25,14 @@ final class EventListener implements EventHandler {
     Object[] paramsArray = new Object[2];
     paramsArray[0] = eventName;
     Hashtable paramsTable = (Hashtable) args.firstElement();
-    paramsArray[1] = LibBase
-        .hashtableToTable(paramsTable);
+    // a PropertyMap (sys.postEvent) keeps its numbers and booleans
+    paramsArray[1] = paramsTable instanceof PropertyMap
+        ? ValueConverter.fromMap((PropertyMap) paramsTable)
+        : LibBase.hashtableToTable(paramsTable);
     ScriptFunction callback = this.callback;
     if (callback != null) {
       synchronized (this.luaState) {
-        this.luaState.callFunction(callback, paramsArray);
+        this.luaState.call(callback, paramsArray);
       }
     }
 

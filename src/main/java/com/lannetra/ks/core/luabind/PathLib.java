@@ -21,7 +21,7 @@ public final class PathLib extends LibBase {
   }
 
   @Override
-  public final int call(CallContext c, int nargs) {
+  public final int invoke(CallContext c, int nargs) {
     int retCount = 0;
     switch(getFunctionIndex()) {
       case 0: {

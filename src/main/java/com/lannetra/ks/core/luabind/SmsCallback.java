@@ -16,10 +16,10 @@ final class SmsCallback implements ResultListener {
 
   @Override
   public final void onResult(boolean success) {
-    synchronized (this.ctx.thread.state) {
+    synchronized (this.ctx.state) {
       Object[] paramArray = new Object[1];
       paramArray[0] = success ? Boolean.TRUE : Boolean.FALSE;
-      this.ctx.thread.state.callFunction(this.closure, paramArray);
+      this.ctx.state.call(this.closure, paramArray);
     }
   }
 }

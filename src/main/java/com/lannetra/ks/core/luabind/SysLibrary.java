@@ -3,14 +3,13 @@ package com.lannetra.ks.core.luabind;
 import com.lannetra.api.PlatformApp;
 import com.lannetra.io.ResultListener;
 import com.lannetra.io.SmsSender;
-import com.lannetra.ks.core.convert.ValueConverter;
+import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.lib.InputStreamLib;
 import com.lannetra.ks.core.lib.LibBase;
 import com.lannetra.ks.core.resource.AsyncDispatcher;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaException;
 import com.lannetra.ks.core.vm.LuaState;
-import com.lannetra.ks.core.vm.LuaTable;
 import com.lannetra.ks.core.vm.ScriptFunction;
 import com.lannetra.ks.core.vm.ScriptValue;
 import com.lannetra.launcher.TaskDataRegistry;
@@ -98,17 +97,12 @@ public final class SysLibrary extends LibBase {
     ScriptValue table = getTable(ctx, 0);
     Object key = null;
 
-    while ((key = table.nextKey(key)) != null) {
+    while ((key = table.next(key)) != null) {
       freed += ValueConverter.release(null,
-          ctx.thread.heap, table.get(key), 0);
+          ctx.state.objectCache, table.get(key), 0);
     }
 
-    while ((key = table.nextKey(key)) != null) {
-      freed += ValueConverter.release(null,
-          ctx.thread.heap, table.get(key), 0);
-    }
-
-    return pushInt(ctx, freed);
+    return pushLong(ctx, freed);
   }
 
   private static int sleep(CallContext ctx, int paras) {
@@ -176,7 +170,7 @@ public final class SysLibrary extends LibBase {
     if (paras > 1) {
       int length = getInt(ctx, 1);
       try {
-        byte[] buffer = HttpStreams.readBytes(inputStream, length, null);
+        byte[] buffer = HttpStreams.readFully(inputStream, length, null);
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
         DataInputStream dis = new DataInputStream(bais);
         table.put("__native_instance", dis);
@@ -187,7 +181,7 @@ public final class SysLibrary extends LibBase {
 
     boolean parseOk = decoder.parse(inputStream);
     if (parseOk) {
-      return pushObject(ctx, toTable(decoder.getEntries(), true));
+      return pushObject(ctx, vectorToTable(decoder.getEntries(), true));
     }
 
     return 0;
@@ -223,14 +217,14 @@ public final class SysLibrary extends LibBase {
     TaskDescriptor todo =
         new TaskDescriptor(taskId, taskClass, taskExecMode);
     if (taskType != null) {
-      todo.getParams().putString("taskType", taskType);
+      todo.getProperties().putString("taskType", taskType);
     }
 
     if (paras > 4) {
       for (int i = 4; i < paras - 1; i += 2) {
         String key = getString(ctx, i);
         String value = getString(ctx, i + 1);
-        todo.getParams().putString(key, value);
+        todo.getProperties().putString(key, value);
       }
     }
 
@@ -245,17 +239,15 @@ public final class SysLibrary extends LibBase {
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
-    int ret = 0;
     try {
       dos.writeDouble(doubleValue);
       byte[] bytes = baos.toByteArray();
       dos.close();
       return pushBytes(ctx, bytes);
     } catch (IOException e) {
-      new LuaException(
+      throw new LuaException(
           "numToByte operation failed:" + e.getMessage());
     }
-    return ret;
   }
 
   private static int bytesToNum(CallContext ctx, int paras) {
@@ -282,9 +274,9 @@ public final class SysLibrary extends LibBase {
     String delimiter = getString(ctx, 1);
 
     String[] parts = StringUtils.split(text, delimiter);
-    ScriptValue table = new LuaTable();
+    ScriptValue table = new ScriptValue();
     for (int i = 0; i < parts.length; i++) {
-      table.put(LuaState.valueOf((long) (i + 1)), parts[i]);
+      table.put(LuaState.toNumber((long) (i + 1)), parts[i]);
     }
 
     return pushObject(ctx, table);
@@ -334,7 +326,7 @@ public final class SysLibrary extends LibBase {
     }
 
     //asyn call
-    ctx.thread.state.asyncCall(t);
+    ctx.state.asyncCall(t);
 
     return 0;
   }
@@ -363,7 +355,7 @@ public final class SysLibrary extends LibBase {
     }
 
     //asyn call
-    ctx.thread.state.asyncCall(t);
+    ctx.state.asyncCall(t);
 
     return 0;
   }
@@ -377,12 +369,12 @@ public final class SysLibrary extends LibBase {
     byte[][] mapArray = new byte[mapLength][];
 
     for (int i = 0; i < mapLength; i++) {
-      Object newTable = table.get(LuaState.valueOf((long) (i + 1)));
+      Object newTable = table.get(LuaState.toNumber((long) (i + 1)));
       mapArray[i] = toBytes((ScriptValue) newTable);
     }
 
     Object pathFinder = PathLib.create(
-        ctx.thread.state, mapArray);
+        ctx.state, mapArray);
     return pushObject(ctx, pathFinder);
   }
 
@@ -396,7 +388,7 @@ public final class SysLibrary extends LibBase {
       parentParam.put(key, value);
     }
 
-    ctx.thread.state.setParentTask(parentIntent, parentParam);
+    ctx.state.setParentTask(parentIntent, parentParam);
     return 0;
   }
 
@@ -409,7 +401,7 @@ public final class SysLibrary extends LibBase {
       String res = new String(text.getBytes(), encode);
       return pushObject(ctx, res);
     } catch (UnsupportedEncodingException e) {
-      LOG.error("transfer encoding error:" + e.toString());
+      LOG.info("transfer encoding error:" + e.toString());
       return 0;
     }
   }
@@ -430,7 +422,7 @@ public final class SysLibrary extends LibBase {
       String ret = new String(raw);
       return pushObject(ctx, ret);
     } catch (IOException e) {
-      LOG.error("decrypt error:" + e.toString());
+      LOG.info("decrypt error:" + e.toString());
       return 0;
     }
   }
@@ -441,7 +433,7 @@ public final class SysLibrary extends LibBase {
   }
 
   @Override
-  public final int call(CallContext ctx, int paras) {
+  public final int invoke(CallContext ctx, int paras) {
     int index = this.getFunctionIndex();
     String str = null;
     byte[] rets = null;
@@ -450,7 +442,7 @@ public final class SysLibrary extends LibBase {
       case 0:
         return sleep(ctx, paras);
       case 1:
-        ctx.thread.state.exit();
+        ctx.state.exit();
         return 0;
       case 2:
         checkArgument(paras == 1,
@@ -467,7 +459,7 @@ public final class SysLibrary extends LibBase {
       case 4:
         return handleSystemRequest(ctx);
       case 5:
-        return this.pushLong(ctx, System.currentTimeMillis());
+        return pushNumber(ctx, (double) System.currentTimeMillis());
       case 6:
         checkArgument(paras >= 2,
             "[addEventListener]Number of Arguments Error.");
@@ -476,8 +468,8 @@ public final class SysLibrary extends LibBase {
         checkArgument(closure instanceof ScriptFunction,
             "Callback parameter must be a Closure");
         EventListener listener = new EventListener(
-            ctx.thread.state, (ScriptFunction) closure);
-        ctx.thread.state.addEventListener(str, listener);
+            ctx.state, (ScriptFunction) closure);
+        ctx.state.addEventListener(str, listener);
         return 0;
       case 7:
         checkArgument(paras == 1 || paras == 2,
@@ -519,9 +511,9 @@ public final class SysLibrary extends LibBase {
         //sys.loadJarFile(uri)
         checkArgument(paras > 0, "loadFile arguments should specify the file uri");
         String uri = getString(ctx, 0);
-        InputStream is = ctx.thread.state.openResource(uri);
+        InputStream is = ctx.state.openResource(uri);
         if (is != null) {
-          return pushObject(ctx, InputStreamLib.createInputStream(ctx.thread.state, is));
+          return pushObject(ctx, InputStreamLib.createInputStream(ctx.state, is));
         }
         return 0;
       }
@@ -539,7 +531,7 @@ public final class SysLibrary extends LibBase {
         checkArgument(paras == 1,
             "Key is mandatory for [getParam]");
         str = getString(ctx, 0);
-        obj = ctx.thread.state.getParam(str);
+        obj = ctx.state.getParam(str);
         return pushObject(ctx, obj);
       case 20:
         return asynCall2(ctx, paras);
@@ -550,15 +542,15 @@ public final class SysLibrary extends LibBase {
       case 23:
         Object data = getObject(ctx, 0);
         int freed = ValueConverter.release(null,
-            ctx.thread.heap, data, 0);
-        return pushInt(ctx, freed);
+            ctx.state.objectCache, data, 0);
+        return pushLong(ctx, freed);
       case 24:
         return freeArray(ctx);
       case 25:
         return setParentTask(ctx, paras);
       case 26:
         Hashtable parentTask = new Hashtable();
-        ctx.thread.state.getParentTask(parentTask);
+        ctx.state.getParentTask(parentTask);
         String parentIntent = (String) parentTask.get("parentIntent");
         Hashtable parentParam = (Hashtable) parentTask.get("parentParam");
         pushObject(ctx, parentIntent);
@@ -601,14 +593,14 @@ public final class SysLibrary extends LibBase {
       case 33: {
         checkArgument(paras > 0, "Number of Arguments Error.");
         String eventName = getString(ctx, 0);
-        ctx.thread.state.removeEventListener(eventName);
+        ctx.state.removeEventListener(eventName);
         return 0;
       }
 
       case 34:
         checkArgument(paras >= 2, "Number of Arguments Error.");
         String eventName = getString(ctx, 0);
-        PropertyMap properties = ValueConverter.toPropertyMap(getTable(ctx, 1));
+        PropertyMap properties = ValueConverter.toMap(getTable(ctx, 1));
         NamedVector vector = new NamedVector();
         vector.addElement(properties);
         AsyncDispatcher.getInstance()
@@ -618,7 +610,7 @@ public final class SysLibrary extends LibBase {
         //createPlayer
         return pushNil(ctx);
       case 36:
-        return pushInt(ctx, 0);
+        return pushLong(ctx, 0);
     }
     return 0;
   }

@@ -3,21 +3,23 @@ package com.lannetra.ks.core.render;
 import com.lannetra.ks.core.lib.LibBase;
 import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.vm.CallContext;
+import com.lannetra.ks.core.vm.ScriptValue;
 
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * 每次绘制后按速度同时沿 X、Y 方向移动的精灵对象。
  */
 final class DriftSprite extends RenderBase {
 
-    private k sprite;
+    private Image sprite;
     private double x;
     private double y;
     private double speed;
     
-    public DriftSprite(int x, int y, double speed) {
+    public DriftSprite(ScriptValue spr, int x, int y, double speed) {
+        sprite = ValueConverter.toImage(spr);
         this.x = x;
         this.y = y;
         this.speed = speed;
@@ -47,8 +49,8 @@ final class DriftSprite extends RenderBase {
     }
     
     @Override
-    public final void draw(j pen) {
-        pen.a(sprite, (int)x, (int)y, 0);
+    public final void draw(Graphics pen) {
+        pen.drawImage(sprite, (int)x, (int)y, 0);
         // The sprite moves after each draw by speed on both axes. With speed 1.5 from (0, 0) it
         // draws at (0, 0), (1, 1), then (3, 3). A hidden sprite is not drawn, so it does not move.
         x += speed;

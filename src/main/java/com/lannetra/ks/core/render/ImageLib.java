@@ -26,7 +26,7 @@ public final class ImageLib extends CanvasBinding {
     }
 
     public static ScriptValue newCanvas(LuaState state, int width, int height) {
-        RenderFactory ans = new RenderFactory(state, state.globals, width, height);
+        RenderFactory ans = new RenderFactory(state, state.scene, width, height);
         // The native factory gets its script table only after the table exists, so both creation
         // methods keep this order.
         ScriptValue wrapper = newTable(state, ans, methodNames2, new ImageLib().getClass());
@@ -35,14 +35,14 @@ public final class ImageLib extends CanvasBinding {
     }
 
     public static ScriptValue newCanvasWithBounds(LuaState state, int x1, int y1, int width, int height) {
-        RenderFactory ans = new RenderFactory(state, state.globals, x1, y1, width, height);
+        RenderFactory ans = new RenderFactory(state, state.scene, x1, y1, width, height);
         ScriptValue wrapper = newTable(state, ans, methodNames2, new ImageLib().getClass());
         ans.setVmObject(wrapper);
         return wrapper;
     }
 
     @Override
-    public final int call(CallContext context, int nArgs) {
+    public final int invoke(CallContext context, int nArgs) {
         int i;
         switch(getFunctionIndex()) {
         // Methods appended to the inherited method list.
@@ -52,7 +52,7 @@ public final class ImageLib extends CanvasBinding {
             ScriptValue list = getTable(context, 0);
             int x = getInt(context, 1);
             int y = getInt(context, 2);
-            i = pushObject(context, control.createPlacement(context.runtime.luaState, list, x, y));
+            i = pushObject(context, control.createPlacement(context.state, list, x, y));
             break;
         }
 
@@ -61,7 +61,7 @@ public final class ImageLib extends CanvasBinding {
             checkArgument(nArgs == 2, "Number of Arguments Error.");
             ScriptValue image = getTable(context, 0);
             ScriptValue clip = getTable(context, 1);
-            i = pushObject(context, control.createSpriteList(context.runtime.luaState, image, clip));
+            i = pushObject(context, control.createSpriteList(context.state, image, clip));
             break;
         }
 
@@ -76,13 +76,13 @@ public final class ImageLib extends CanvasBinding {
             int width = getInt(context, 3);
             int height = getInt(context, 4);
             double speed = getDouble(context, 5);
-            i = pushObject(context, control.createDriftSprite(context.runtime.luaState, x, y, speed));
+            i = pushObject(context, control.createDriftSprite(context.state, image, x, y, speed));
             break;
         }
 
         // Any index below the appended range is handled by the inherited canvas methods.
         default:
-            i = super.call(context, nArgs);
+            i = super.invoke(context, nArgs);
         }
         return i;
     }

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 /**
  * 表示地图对象。
@@ -47,8 +47,8 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
     protected MapImpl(LuaState ql, Scene canvas, int x, int y) {
         super(ql, canvas, x, y);
         // Both the grid and the collision table load through the VM's resource loader.
-        grid = new SpriteGroup(ql.getResourceLoader());
-        collisionTable = new CollisionMap(ql.getResourceLoader());
+        grid = new SpriteGroup(ql.getResourceManager());
+        collisionTable = new CollisionMap(ql.getResourceManager());
         triggerTable = new TriggerRegistry(this);
         // Registers this map as the grid's listener.
         grid.setListener(this);
@@ -69,8 +69,8 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      */
     protected MapImpl(LuaState ql, Scene canvas, int x, int y, int width, int height) {
         super(ql, canvas, x, y, width, height);
-        grid = new SpriteGroup(ql.getResourceLoader());
-        collisionTable = new CollisionMap(ql.getResourceLoader());
+        grid = new SpriteGroup(ql.getResourceManager());
+        collisionTable = new CollisionMap(ql.getResourceManager());
         triggerTable = new TriggerRegistry(this);
     }
 
@@ -191,7 +191,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      *            指定图形。
      */
     @Override
-    public final void paint(j canvas) {
+    public final void paint(Graphics canvas) {
         // The grid is updated on the canvas before the base window paints.
         grid.update(canvas);
         super.paint(canvas);
@@ -370,13 +370,13 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
         // A fresh table is posted for each trigger. EventExecute and EventID both carry the event
         // id.
         Hashtable values = new Hashtable();
-        values.put("EventExecute", header.getEventId());
-        values.put("asynFile", header.getAsyncFile());
-        values.put("asynFunc", header.getAsyncFunction());
-        values.put("EventID", header.getEventId());
-        values.put("EventName", header.getEventName());
-        values.put("EventBundle", header.getEventBundle());
-        vm.postEvent(values);
+        values.put("EventExecute", header.getKind());
+        values.put("asynFile", header.getPath());
+        values.put("asynFunc", header.getSource());
+        values.put("EventID", header.getKind());
+        values.put("EventName", header.getName());
+        values.put("EventBundle", header.getData());
+        vm.asyncCall(values);
     }
 
     /**

@@ -73,7 +73,7 @@ public final class MapScriptLib extends CanvasBinding {
     @Override
     public final int invoke(CallContext context, int numArgs) {
         int numRets = 0;
-        switch (getMethodIndex()) {
+        switch (getFunctionIndex()) {
         case 13:
             MapImpl map = (MapImpl) getNativeInstance();
             // Cases that check the count fail with the argument error. The others read their
@@ -81,7 +81,7 @@ public final class MapScriptLib extends CanvasBinding {
             checkArgument(numArgs == 1, "Number of Arguments Error.");
             String file = getString(context, 0);
             // The LuaState of the calling thread is used to open the resource.
-            boolean ok = map.loadMapFile(context.thread.state, file);
+            boolean ok = map.loadMapFile(context.state, file);
             numRets = pushBoolean(context, ok);
             break;
         case 14:

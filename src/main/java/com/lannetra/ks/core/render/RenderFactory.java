@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 /**
  * 创建并绘制渲染对象的窗口。
@@ -35,7 +35,7 @@ final class RenderFactory extends VMWindow {
     }
 
     @Override
-    protected final void onInit() {
+    protected final void onCreate() {
         renderers = new Vector(0);
         pendingRemoval = new Vector(0);
         rendererByHandle = new Hashtable();
@@ -61,8 +61,8 @@ final class RenderFactory extends VMWindow {
         return script;
     }
 
-    public final ScriptValue createDriftSprite(LuaState lql, int x, int y, double speed) {
-        DriftSprite sprite = new DriftSprite(x, y, speed);
+    public final ScriptValue createDriftSprite(LuaState lql, ScriptValue spr, int x, int y, double speed) {
+        DriftSprite sprite = new DriftSprite(spr, x, y, speed);
         renderers.addElement(sprite);
         ScriptValue script = SpriteLib.createSprite(lql, sprite);
         rendererByHandle.put(script, sprite);
@@ -74,7 +74,7 @@ final class RenderFactory extends VMWindow {
      * @param canvas 目标图形。
      */
     @Override
-    public final void paint(j canvas) {
+    public final void paint(Graphics canvas) {
         // Holds the VM lock for the whole frame.
         synchronized (vm) {
             // Any Throwable ends the frame silently. Renderers already collected stay in

@@ -1,6 +1,6 @@
 package com.lannetra.ks.core.render;
 
-import javax.microedition.graphics.j;
+import javax.microedition.graphics.Graphics;
 
 /**
  * 可渲染对象接口。
@@ -13,7 +13,7 @@ interface Renderable {
      * 将对象绘制到指定的图形中。
      * @param pen 目标图形。
      */
-    public abstract void draw(j pen);
+    public abstract void draw(Graphics pen);
 
     /**
      * 获取对象的当前有效标志。

@@ -29,19 +29,19 @@ public final class SpriteLib extends LibBase {
     }
 
     @Override
-    public final int call(CallContext context, int nArgs) {
+    public final int invoke(CallContext context, int nArgs) {
         int i = 0;
         switch(getFunctionIndex()) {
-        // Getters cast the instance to SpriteStatus and setters cast it to Controllable, so the
+        // Getters cast the instance to Renderable and setters cast it to Controllable, so the
         // native object must implement both.
         case 0:
-            i = pushBoolean(context, ((SpriteStatus) getNativeInstance()).isVisible());
+            i = pushBoolean(context, ((Renderable) getNativeInstance()).isVisible());
             break;
         case 1:
             ((Controllable) getNativeInstance()).setVisible(getBoolean(context, 0));
             break;
         case 2:
-            i = pushBoolean(context, ((SpriteStatus) getNativeInstance()).isActive());
+            i = pushBoolean(context, ((Renderable) getNativeInstance()).isActive());
             break;
         case 3:
             ((Controllable) getNativeInstance()).setActive(getBoolean(context, 0));

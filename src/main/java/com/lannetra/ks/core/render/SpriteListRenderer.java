@@ -9,8 +9,8 @@ import com.lannetra.ks.core.vm.ScriptValue;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * 表示精灵列表对象。
@@ -35,7 +35,7 @@ final class SpriteListRenderer extends RenderBase {
         ScriptValue[] vals = toSpriteArray(spriteTable);
         sprites = new Vector(vals.length);
         for (int ix = 0; ix < size; ++ix) {
-            k img = ValueConverter.toImage(vals[ix]);
+            Image img = ValueConverter.toImage(vals[ix]);
             // Entries whose image conversion gives null are skipped, so later sprites sit one
             // index lower than in the script table.
             if (img != null) {
@@ -141,13 +141,13 @@ final class SpriteListRenderer extends RenderBase {
      * @param pen 目标图形。
      */
     @Override
-    public final void draw(j pen) {
+    public final void draw(Graphics pen) {
         Enumeration items = cells.elements();
         while (items.hasMoreElements()) {
             int[] unit = (int[]) items.nextElement();
             // unit[0] must be a valid index into sprites, or elementAt throws.
-            k sprite = (k) sprites.elementAt(unit[0]);
-            pen.a(sprite, unit[1], unit[2], 0);
+            Image sprite = (Image) sprites.elementAt(unit[0]);
+            pen.drawImage(sprite, unit[1], unit[2], 0);
         }
     }
 

@@ -5,15 +5,15 @@ import com.lannetra.ks.core.util.ValueConverter;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.ScriptValue;
 
-import javax.microedition.graphics.j;
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Image;
 
 /**
  * 表示不可移动的单一精灵对象。
  */
 final class SpritePlacement extends RenderBase {
 
-    private k sprite;
+    private Image sprite;
     private int x;
     private int y;
 
@@ -58,9 +58,9 @@ final class SpritePlacement extends RenderBase {
      * @param pen 目标图形。
      */
     @Override
-    public final void draw(j pen) {
+    public final void draw(Graphics pen) {
         // The position stays fixed; only apply changes x or y.
-        pen.a(sprite, x, y, 0);
+        pen.drawImage(sprite, x, y, 0);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.graphics.k;
+import javax.microedition.graphics.Image;
 import javax.microedition.rms.RecordStoreFullException;
 
 public final class ResourceManager implements ResourceLoader2 {
@@ -32,6 +32,7 @@ public final class ResourceManager implements ResourceLoader2 {
     private ScriptPackage index;
     private String baseUrl;
     private byte[] data; // 当前执行的脚本
+    private byte[] lastData = new byte[0]; // 最后读到的数据, 出错时显示
     private ProgressListener progressListener;
     private String lastError;
     /**
@@ -60,7 +61,7 @@ public final class ResourceManager implements ResourceLoader2 {
         byte[] decData = new XorStreamDecoder((byte) 0).decode(is);
         ArchiveReader archive = new ArchiveReader(decData);
 
-        InputStream dis = is;
+        InputStream dis = new ByteArrayInputStream(decData);
         Vector nameSet = archive.getNames();
         if (nameSet.size() == 1) {
             decData = archive.getData((String) nameSet.firstElement());
@@ -82,7 +83,7 @@ public final class ResourceManager implements ResourceLoader2 {
         }
 
         if (progressListener != null) {
-            progressListener.setProgress(progressListener.getMaximum());
+            progressListener.setProgress(progressListener.getMaxProgress());
         }
     }
 
@@ -166,6 +167,8 @@ public final class ResourceManager implements ResourceLoader2 {
                     } else if (httpCode == 2 || httpCode == Integer.MIN_VALUE) {
                         lastError = UrlDecoder.decode(conn.getHeader("qk-error"));
                         return false;
+                    } else {
+                        return false;
                     }
                     if (is != null) {
                         isFromNetwork = true; // 是从网络载入
@@ -173,7 +176,7 @@ public final class ResourceManager implements ResourceLoader2 {
                 }
 
                 if (progressListener != null) {
-                    progressListener.setMaximum(isFromNetwork ? ((length) + (length / 10) + length) : length);
+                    progressListener.setMaxProgress(isFromNetwork ? ((length) + (length / 10) + length) : length);
                 }
 
                 // 读取完成,
@@ -257,6 +260,9 @@ public final class ResourceManager implements ResourceLoader2 {
                         conn.close();
                     } catch (Exception ex) {
                     }
+                }
+                if (data != null) {
+                    lastData = data;
                 }
                 data = null;
             }
@@ -376,7 +382,7 @@ public final class ResourceManager implements ResourceLoader2 {
     }
 
     public final byte[] getData() {
-        return data;
+        return lastData;
     }
 
     @Override
@@ -400,14 +406,14 @@ public final class ResourceManager implements ResourceLoader2 {
      * 加载图片
      */
     @Override
-    public final k loadImage(String path) {
-        k image = (k) get2(path);
+    public final Image loadImage(String path) {
+        Image image = (Image) get2(path);
 
         if (image == null) {
             InputStream is = openStream(path);
             if (is != null) {
                 try {
-                    image = k.a(is);
+                    image = Image.createFromStream(is);
                     is.close();
                     // 缓存
                     cache(path, image);

@@ -44,7 +44,7 @@ public final class SensorBinding extends LibBase {
         ScriptValue s = newNamedStringTable(state, "Sensor", METHOD_NAMES, new SensorBinding().getClass());
         // Each row is {name, value}. The constants sit on the same table as the methods.
         for (int i = 0; i < SENSOR_CONSTANTS.length; i++) {
-            s.set(SENSOR_CONSTANTS[i][0], SENSOR_CONSTANTS[i][1]);
+            s.put(SENSOR_CONSTANTS[i][0], SENSOR_CONSTANTS[i][1]);
         }
         return s;
     }
@@ -75,14 +75,14 @@ public final class SensorBinding extends LibBase {
                     int sensitive = getInt(context, 2);
                     // A null listener table skips registration and returns false.
                     if (listener != null){
-                        result = pushBoolean(context, SensorRegistry.getInstance().registerListener(context.thread.state, listener, callbackInfo, sensitive));
+                        result = pushBoolean(context, SensorRegistry.getInstance().registerListener(context.state, listener, callbackInfo, sensitive));
                     } else{
                         result = pushBoolean(context, false);
                     }
                     break;
                 case 2: // unregisterListener;
                     // Two arguments go to rebindListener with the listener and sensor tables, and
-                    // three go to unregisterListener with only the listener. Any other count does
+                    // one goes to unregisterListener with only the listener. Any other count does
                     // nothing but still returns 0.
                     switch(i) {
                         case 2: // unregisterListener(listener, callbackInfo);
@@ -90,7 +90,7 @@ public final class SensorBinding extends LibBase {
                             ScriptValue callbackInfo2 = getTable(context, 1);
 			    SensorRegistry.getInstance().rebindListener(listener2, callbackInfo2);
 			    break;
-                        case 3: // unregisterListener(listener)
+                        case 1: // unregisterListener(listener)
                             ScriptValue listener3 = getTable(context, 0);
 			    SensorRegistry.getInstance().unregisterListener(listener3);
 			    break;

@@ -3,8 +3,9 @@ package com.lannetra.ks.core.sensor;
 import com.lannetra.ks.core.lib.LibBase;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaState;
-import com.lannetra.ks.core.vm.LuaTable;
 import com.lannetra.ks.core.vm.ScriptValue;
+
+import javax.microedition.sensor.SensorReading;
 
 public final class SensorEvents extends LibBase {
 
@@ -15,14 +16,14 @@ public final class SensorEvents extends LibBase {
      * @param sensor  the sensor script value
      * @return the event table
      */
-    public static ScriptValue createEvent(javax.microedition.b.b reading, ScriptValue sensor) {
+    public static ScriptValue createEvent(SensorReading reading, ScriptValue sensor) {
         // Each call builds a new table. SensorListener uses this only for its first reading and
         // fillEvent afterwards.
-        ScriptValue event = new LuaTable();
-        event.set("values", pushFloats(reading.a()));
-        event.set("sensor", sensor);
-        event.set("accuracy", LuaState.valueOf((long) reading.b()));
-        event.set("timestamp", LuaState.valueOf(reading.c()));
+        ScriptValue event = new ScriptValue();
+        event.put("values", pushFloats(reading.getValues()));
+        event.put("sensor", sensor);
+        event.put("accuracy", LuaState.toNumber((long) reading.getAccuracy()));
+        event.put("timestamp", LuaState.toNumber(reading.getTimestamp()));
         return event;
     }
 
@@ -33,13 +34,13 @@ public final class SensorEvents extends LibBase {
      * @param reading the sensor reading
      * @param sensor  the sensor script value
      */
-    public static void fillEvent(ScriptValue event, javax.microedition.b.b reading, ScriptValue sensor) {
+    public static void fillEvent(ScriptValue event, SensorReading reading, ScriptValue sensor) {
         // Sets the same four keys as createEvent, so a reused table never keeps stale fields. Keep
         // the two key sets identical.
-        event.set("values", pushFloats(reading.a()));
-        event.set("sensor", sensor);
-        event.set("accuracy", LuaState.valueOf((long) reading.b()));
-        event.set("timestamp", LuaState.valueOf(reading.c()));
+        event.put("values", pushFloats(reading.getValues()));
+        event.put("sensor", sensor);
+        event.put("accuracy", LuaState.toNumber((long) reading.getAccuracy()));
+        event.put("timestamp", LuaState.toNumber(reading.getTimestamp()));
     }
 
     /**

@@ -23,7 +23,7 @@ public final class SensorInfo extends LibBase {
      * @param sensorInfo the native sensor info
      * @return table ScriptValue
      */
-    public static ScriptValue create(LuaState state, javax.microedition.b.a sensorInfo) {
+    public static ScriptValue create(LuaState state, javax.microedition.sensor.SensorInfo sensorInfo) {
         // This creates an unnamed table wrapping the native sensor info. SensorRegistry maps each
         // such table back to its info.
         return newTable(state, sensorInfo, METHOD_NAMES, new SensorInfo().getClass());

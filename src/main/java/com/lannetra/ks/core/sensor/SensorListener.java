@@ -4,10 +4,13 @@ import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptFunction;
 import com.lannetra.ks.core.vm.ScriptValue;
 
+import javax.microedition.sensor.SensorCallback;
+import javax.microedition.sensor.SensorReading;
+
 /**
  * Forwards native sensor callbacks to the handler functions of a script listener table.
  */
-final class SensorListener implements javax.microedition.b.d {
+final class SensorListener implements SensorCallback {
 
     private ScriptValue event;
     private LuaState state;
@@ -33,7 +36,7 @@ final class SensorListener implements javax.microedition.b.d {
      * @param i the new accuracy
      */
     @Override
-    public final void a(int i) {
+    public final void onAccuracyChanged(int i) {
         // Locks the shared LuaState so this script call does not overlap others that synchronize
         // on the same state.
         synchronized (state) {
@@ -42,7 +45,7 @@ final class SensorListener implements javax.microedition.b.d {
             ScriptFunction handler = (ScriptFunction) listener.get("onAccuracyChanged");
             // The listener is passed first and the accuracy second; the array has a trailing null
             // slot.
-            Object[] params = {listener, LuaState.valueOf((long) i), null};
+            Object[] params = {listener, LuaState.toNumber((long) i), null};
             state.call(handler, params);
         }
     }
@@ -54,7 +57,7 @@ final class SensorListener implements javax.microedition.b.d {
      * @param reading the sensor reading
      */
     @Override
-    public final void a(javax.microedition.b.b reading) {
+    public final void onSensorChanged(SensorReading reading) {
         synchronized (state) {
             ScriptFunction handler = (ScriptFunction) listener.get("onSensorChanged");
             // One event table is reused per listener, so a handler that keeps it will see it

@@ -2,9 +2,11 @@ package com.lannetra.ks.core.sensor;
 
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaState;
-import com.lannetra.ks.core.vm.LuaTable;
 import com.lannetra.ks.core.vm.ScriptValue;
 import com.lannetra.log.OrderedHashMap;
+
+import javax.microedition.sensor.SensorCallback;
+import javax.microedition.sensor.SensorService;
 
 import java.util.Collection;
 import java.util.Hashtable;
@@ -52,8 +54,8 @@ public final class SensorRegistry {
             // dropped, so the next getInstance starts with empty maps.
             Collection callbacks = INSTANCE.listeners.values();
             for (Iterator iterator = callbacks.iterator(); iterator.hasNext();) {
-                javax.microedition.b.d callback = (javax.microedition.b.d) iterator.next();
-		javax.microedition.b.e.a().a(callback);
+                SensorCallback callback = (SensorCallback) iterator.next();
+		SensorService.getInstance().unregister(callback);
             }
             INSTANCE = null;
         }
@@ -67,12 +69,12 @@ public final class SensorRegistry {
      * @return sensors
      */
     public final ScriptValue listSensors(CallContext context, int sensorType) {
-        LuaState state = context.thread.state;
-        List sensors = javax.microedition.b.e.a().a(sensorType);
-        ScriptValue array = new LuaTable();
+        LuaState state = context.state;
+        List sensors = SensorService.getInstance().getSensors(sensorType);
+        ScriptValue array = new ScriptValue();
         int i = 1;
         for (Iterator iterator = sensors.iterator(); iterator.hasNext();) {
-            javax.microedition.b.a info = (javax.microedition.b.a) iterator.next();
+            javax.microedition.sensor.SensorInfo info = (javax.microedition.sensor.SensorInfo) iterator.next();
             // The reverse lookup reuses the table already built for this info, so a table from an
             // earlier listing still finds its info.
             ScriptValue instance = (ScriptValue) handleMap.findKey(info);
@@ -80,7 +82,7 @@ public final class SensorRegistry {
                 instance = SensorInfo.create(state, info);
             }
             // Script arrays start at index 1.
-            array.set(LuaState.valueOf((long) i++), instance);
+            array.put(LuaState.toNumber((long) i++), instance);
             handleMap.put(instance, info);
         }
         return array;
@@ -94,9 +96,9 @@ public final class SensorRegistry {
     public final void unregisterListener(ScriptValue listener) {
         // The entry is removed first, so a second call for the same listener finds nothing and
         // does nothing.
-        javax.microedition.b.d callback = (javax.microedition.b.d) listeners.remove(listener);
+        SensorCallback callback = (SensorCallback) listeners.remove(listener);
         if (callback != null) {
-	    javax.microedition.b.e.a().a(callback);
+	    SensorService.getInstance().unregister(callback);
         }
     }
 
@@ -109,10 +111,10 @@ public final class SensorRegistry {
     public final void rebindListener(ScriptValue listener, ScriptValue sensor) {
         // The listener entry is removed even when the sensor table is unknown; in that case no
         // native call is made.
-        javax.microedition.b.d callback = (javax.microedition.b.d) listeners.remove(listener);
-        javax.microedition.b.a sensorInfo = (javax.microedition.b.a) handleMap.get(sensor);
+        SensorCallback callback = (SensorCallback) listeners.remove(listener);
+        javax.microedition.sensor.SensorInfo sensorInfo = (javax.microedition.sensor.SensorInfo) handleMap.get(sensor);
 	if( (callback != null) && (sensorInfo!=null)){
-           javax.microedition.b.e.a().a(callback, sensorInfo);
+           SensorService.getInstance().unregisterFor(callback, sensorInfo);
         }
     }
 
@@ -130,11 +132,11 @@ public final class SensorRegistry {
         // The sensor table is looked up in handleMap, so it must come from listSensors; otherwise
         // sensorInfo is null.
         SensorListener callback = new SensorListener(state, listener, info);
-        javax.microedition.b.a sensorInfo = (javax.microedition.b.a) handleMap.get(info);
+        javax.microedition.sensor.SensorInfo sensorInfo = (javax.microedition.sensor.SensorInfo) handleMap.get(info);
         // Stored before the native call. It replaces any earlier callback for the same listener
         // table without passing the old one to the native manager.
         listeners.put(listener, callback);
-        boolean mode = javax.microedition.b.e.a().a(callback, sensorInfo, sensitive);
+        boolean mode = SensorService.getInstance().register(callback, sensorInfo, sensitive);
         return mode;	      
     }
 }

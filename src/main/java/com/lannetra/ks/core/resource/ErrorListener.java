@@ -1,0 +1,7 @@
+package com.lannetra.ks.core.resource;
+
+/**
+ * Marks the listener of a runtime's errors.
+ */
+public interface ErrorListener {
+}

@@ -1,0 +1,243 @@
+package com.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.widget.TextView;
+
+import com.qk.view.CanvasWrapper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.Permission;
+import java.time.Duration;
+
+import javax.microedition.graphics.DisplayManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Does the Android host's part for the start command and the app tests: starts the stand-in game
+ * server unless one listens on 127.0.0.1:8765, starts GameActivity, gives its GameView a surface
+ * the way Android does, keeps the main looper running, and passes on keys, touches and text.
+ */
+public final class AppHost {
+
+    static final int SERVER_PORT = 8765;
+
+    /** Thrown in place of System.exit, which the app calls when it quits. */
+    static final class AppQuit extends SecurityException {
+    }
+
+    /** The window surface that Android would hand the GameView: a bitmap of the screen size. */
+    static final class BitmapSurfaceHolder implements SurfaceHolder {
+        final Bitmap bitmap;
+
+        BitmapSurfaceHolder(int width, int height) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+
+        public Canvas lockCanvas() {
+            return new Canvas(bitmap);
+        }
+
+        public Canvas lockCanvas(Rect dirty) {
+            Canvas canvas = new Canvas(bitmap);
+            canvas.clipRect(dirty);
+            return canvas;
+        }
+
+        public void unlockCanvasAndPost(Canvas canvas) {
+        }
+
+        public void addCallback(Callback callback) {
+        }
+
+        public void removeCallback(Callback callback) {
+        }
+
+        public boolean isCreating() {
+            return false;
+        }
+
+        public void setType(int type) {
+        }
+
+        public void setFixedSize(int width, int height) {
+        }
+
+        public void setSizeFromLayout() {
+        }
+
+        public void setFormat(int format) {
+        }
+
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+
+        public Surface getSurface() {
+            return null;
+        }
+    }
+
+    final int width;
+    final int height;
+    GameActivity activity;
+    private Process server;
+    private SecurityManager previous;
+    volatile boolean quit;
+
+    AppHost(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** Starts the server if needed, then the activity and its surface. */
+    void start() throws Exception {
+        server = startServerUnlessListening();
+        previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int status) {
+                quit = true;
+                throw new AppQuit();
+            }
+        });
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        BitmapSurfaceHolder holder = new BitmapSurfaceHolder(width, height);
+        activity.gameView.surfaceCreated(holder);
+        activity.gameView.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+    }
+
+    void stop() {
+        System.setSecurityManager(previous);
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.trim().toUpperCase());
+        guard(() -> activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        guard(() -> activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code)));
+        idle(200);
+    }
+
+    void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        idle(200);
+    }
+
+    void drag(int x1, int y1, int x2, int y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+            idle(20);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        idle(200);
+    }
+
+    /** Types the text into the open input dialog and confirms it; false when none is open. */
+    boolean text(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        ((TextView) dialog.findViewById(R.id.inputbox_edit)).setText(text);
+        guard(() -> ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        idle(200);
+        return true;
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        guard(() -> activity.onTouchEvent(event));
+    }
+
+    /** Runs the main looper for ms milliseconds while the app's own threads go on. */
+    void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!quit && System.currentTimeMillis() < end) {
+            guard(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Runs one host call; a quit (System.exit) ends the run. */
+    private void guard(Runnable call) {
+        try {
+            call.run();
+        } catch (RuntimeException e) {
+            if (!quit) {
+                throw e;
+            }
+        }
+    }
+
+    /** Draws the current display through DisplayManager onto a new bitmap. */
+    Bitmap screen() {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        CanvasWrapper canvas = new CanvasWrapper();
+        canvas.setBitmap(bitmap);
+        DisplayManager.getInstance().paint(canvas);
+        return bitmap;
+    }
+
+    File shot(String name) throws Exception {
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static Process startServerUnlessListening() throws Exception {
+        if (listening()) {
+            return null;
+        }
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process server = new ProcessBuilder(java, "stubs/GameServer.java").inheritIO().start();
+        for (int i = 0; i < 150 && !listening(); i++) {
+            Thread.sleep(100);
+        }
+        return server;
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", SERVER_PORT), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

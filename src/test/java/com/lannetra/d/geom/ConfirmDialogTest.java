@@ -1,0 +1,57 @@
+package com.lannetra.d.geom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.game.AppTestRunner;
+import com.lannetra.viewer.ViewerTestSupport;
+
+import javax.microedition.graphics.DisplayManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class ConfirmDialogTest {
+
+    /** Shows the dialog on a worker thread and waits until it blocks in showAndWait. */
+    private static Thread show(ConfirmDialog dialog) throws InterruptedException {
+        Thread t = new Thread(dialog::showAndWait);
+        t.start();
+        long end = System.currentTimeMillis() + 5000;
+        while (t.getState() != Thread.State.WAITING && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        assertSame(dialog, DisplayManager.getInstance().getCurrent());
+        return t;
+    }
+
+    @Test
+    public void okConfirmsWithTheEnteredTextAndClosesTheDialog() throws Exception {
+        ViewerTestSupport.init();
+        ConfirmDialog dialog = new ConfirmDialog("Name", "", 0);
+        Thread t = show(dialog);
+        // The input screen reports OK with the edited text.
+        dialog.setTitleAndNotify("alice");
+        t.join(5000);
+        assertFalse(t.isAlive());
+        assertTrue(dialog.isConfirmed());
+        assertEquals("alice", dialog.getTitle());
+        assertNotSame(dialog, DisplayManager.getInstance().getCurrent());
+    }
+
+    @Test
+    public void backClosesTheDialogWithoutConfirming() throws Exception {
+        ViewerTestSupport.init();
+        ConfirmDialog dialog = new ConfirmDialog("Name", "old", 0);
+        Thread t = show(dialog);
+        dialog.focusFirstOther();
+        t.join(5000);
+        assertFalse(t.isAlive());
+        assertFalse(dialog.isConfirmed());
+        assertEquals("old", dialog.getTitle());
+        assertNotSame(dialog, DisplayManager.getInstance().getCurrent());
+    }
+}

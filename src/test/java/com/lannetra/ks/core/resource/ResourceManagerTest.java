@@ -1,0 +1,86 @@
+package com.lannetra.ks.core.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.game.AppTestRunner;
+import com.lannetra.cache.RmsCache;
+import com.lannetra.ks.game.ScriptTestSupport;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class ResourceManagerTest {
+
+    private static Map<String, byte[]> files() {
+        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        files.put("main.ks", ScriptTestSupport.script("x = 1"));
+        files.put("data.bin", new byte[] { 1, 2, 3 });
+        return files;
+    }
+
+    private static byte[] read(InputStream in, int n) throws Exception {
+        byte[] b = new byte[n];
+        new DataInputStream(in).readFully(b);
+        return b;
+    }
+
+    @Test
+    public void loadsZippedPackageFromCache() throws Exception {
+        ScriptTestSupport.cachePackage("test/rm-zip.ksp", files());
+        ResourceManager rm = new ResourceManager("test/rm-zip.ksp");
+
+        assertTrue(rm.load("test/rm-zip.ksp"));
+
+        assertEquals("x = 1", new String(read(rm.openStream("main.ks"), 5), "UTF-8"));
+        assertEquals(3, read(rm.openStream("data.bin"), 3)[2]);
+    }
+
+    @Test
+    public void loadsBarePackageFromCache() throws Exception {
+        ScriptTestSupport.initPlatform();
+        RmsCache.getInstance().saveData("test/rm-bare.ksp", ScriptTestSupport.packageStream(files()), "1");
+        ResourceManager rm = new ResourceManager("test/rm-bare.ksp");
+
+        assertTrue(rm.load("test/rm-bare.ksp"));
+
+        assertEquals(2, read(rm.openStream("data.bin"), 3)[1]);
+    }
+
+    @Test
+    public void unknownServerCodeFailsTheLoad() throws Exception {
+        ScriptTestSupport.initPlatform();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            // ok.bin gets the platform's success answer, anything else the unknown qk-code 3
+            boolean ok = exchange.getRequestURI().getPath().endsWith("ok.bin");
+            byte[] body = { 7 };
+            exchange.getResponseHeaders().add("qk-code", ok ? "1" : "3");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            ResourceManager rm = new ResourceManager(base + "game.ksp");
+            assertTrue(rm.load(base + "ok.bin"));
+
+            assertFalse(rm.load(base + "game.ksp"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
