@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
@@ -33,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does the Android host's part for the start command and the app tests: starts the stand-in game
- * server unless one listens on 127.0.0.1:8765, starts GameActivity, gives its GameView a surface
+ * server unless one listens on 127.0.0.1:8765, starts GameActivity, gives its GameView its surface
  * the way Android does, keeps the main looper running, and passes on keys, touches and text.
  */
 public final class AppHost {
@@ -42,61 +39,6 @@ public final class AppHost {
 
     /** Thrown in place of System.exit, which the app calls when it quits. */
     static final class AppQuit extends SecurityException {
-    }
-
-    /** The window surface that Android would hand the GameView: a bitmap of the screen size. */
-    static final class BitmapSurfaceHolder implements SurfaceHolder {
-        final Bitmap bitmap;
-
-        BitmapSurfaceHolder(int width, int height) {
-            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        }
-
-        public Canvas lockCanvas() {
-            return new Canvas(bitmap);
-        }
-
-        public Canvas lockCanvas(Rect dirty) {
-            Canvas canvas = new Canvas(bitmap);
-            canvas.clipRect(dirty);
-            return canvas;
-        }
-
-        public void unlockCanvasAndPost(Canvas canvas) {
-        }
-
-        public void addCallback(Callback callback) {
-        }
-
-        public void removeCallback(Callback callback) {
-        }
-
-        public boolean isCreating() {
-            return false;
-        }
-
-        public void setType(int type) {
-        }
-
-        public void setFixedSize(int width, int height) {
-        }
-
-        public void setSizeFromLayout() {
-        }
-
-        public void setFormat(int format) {
-        }
-
-        public void setKeepScreenOn(boolean screenOn) {
-        }
-
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        }
-
-        public Surface getSurface() {
-            return null;
-        }
     }
 
     final int width;
@@ -125,7 +67,7 @@ public final class AppHost {
             }
         });
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        BitmapSurfaceHolder holder = new BitmapSurfaceHolder(width, height);
+        SurfaceHolder holder = activity.gameView.getHolder();
         activity.gameView.surfaceCreated(holder);
         activity.gameView.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
     }

@@ -14,6 +14,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private RenderThread renderThread;
 
+	private boolean paused;
+
 	/**
 	 * Pixel distance a touch must move on either axis before a move is reported.
 	 */
@@ -80,13 +82,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public final void resumeRendering() {
-		MidletManager.getInstance().resume();
+		// Only a pause is resumed here: the first start waits for the surface size (RenderThread).
+		if (paused) {
+			paused = false;
+			MidletManager.getInstance().resume();
+		}
 
 		if (renderThread != null)
 			renderThread.resumeDrawing();
 	}
 
 	public final void pauseRendering() {
+		paused = true;
 		MidletManager.getInstance().pause();
 
 		if (renderThread != null)

@@ -187,8 +187,11 @@ final class RenderThread extends Thread {
 					// never left locked.
 					try {
 						surfaceCanvas.lock(dirtyRect);
-						canvasWrapper.attach(surfaceCanvas);
-						DisplayManager.getInstance().paint(canvasWrapper);
+						// A surface that is not ready gives no canvas, and the frame is skipped.
+						if (surfaceCanvas.getCanvas() != null) {
+							canvasWrapper.attach(surfaceCanvas);
+							DisplayManager.getInstance().paint(canvasWrapper);
+						}
 					} finally {
 						surfaceCanvas.unlock();
 					}

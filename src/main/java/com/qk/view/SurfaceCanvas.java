@@ -42,13 +42,13 @@ public final class SurfaceCanvas {
 		}
 		if (this.dirtyRect == null) {
 			canvas = holder.lockCanvas();
-			locked = true;
+			locked = canvas != null;
 		} else {
 			// Negative top and left are clamped to 0. This changes the caller's Rect in place.
 			this.dirtyRect.top = Math.max(0, this.dirtyRect.top);
 			this.dirtyRect.left = Math.max(0, this.dirtyRect.left);
 			canvas = holder.lockCanvas(this.dirtyRect);
-			locked = true;
+			locked = canvas != null;
 		}
 	}
 
