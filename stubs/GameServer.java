@@ -16,13 +16,14 @@
 // Admin paths (curl):
 //   /admin/account?name=N&pwd=P                  add or change a registered account
 //   /admin/set?KEY=VALUE...                      switches (empty value = off): upgrade upgradeinfo
-//        upgradeurl prepay index smsnumber sendtime invalidate
+//        upgradeurl prepay index smsnumber sendtime invalidate withdrawn (package names, comma-separated,
+//        answered as missing although the hall still lists them) noguest (guest logins refused)
 //   /admin/event?kind=ad&txt=T&color=0xRRGGBB&time=S               queue an ad (item/advertise)
 //   /admin/event?kind=cache&url=U[&op=save|del][&ver=V](&pkg=NAME|&file=PATH|&data=TEXT)
 //                                                                  queue a cache push (item/cachefile)
 //   /admin/event?group=G&action=A&FIELD=VALUE...  queue event "G/A"; or group=G&name=K&FIELD=...
 //        for "G/K". Values like 12 or 0x1F are sent as ints, others as strings.
-//   /admin/state                                 show the state
+//   /admin/state                                 show the state, with the requests served per app path
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -70,6 +71,7 @@ public class GameServer {
     static long sentUpTo = 0;  // the highest event id sent to any session; new sessions start here
     static int guests = 0;
     static final Map<String, String> switches = new TreeMap<>();
+    static final Map<String, Integer> requests = new TreeMap<>();  // app path -> requests served
 
     /** A queued event: one root child of the keepalive BER body. */
     record Event(long id, String group, byte[] ber) {}
@@ -149,6 +151,7 @@ public class GameServer {
         byte[] body = ex.body;
         if (path.startsWith("admin/"))
             return admin(path.substring(6), ex.query);
+        requests.merge(path, 1, Integer::sum);
         switch (path) {
             case "login": return login(ex, body, "1".equals(header(ex, "qk-guest")));
             case "reg": return register(ex, body);
@@ -158,7 +161,7 @@ public class GameServer {
         }
         String name = packageName(ex, path);
         if (name != null) {
-            if (!Files.isDirectory(packages.resolve(name)) || name.contains(".."))
+            if (!Files.isDirectory(packages.resolve(name)) || name.contains("..") || withdrawn(name))
                 return Reply.error("没有这个程序包: " + name);
             byte[] pkg = packageStream(name);
             return Reply.ok().header("qk-version", version(pkg)).body(zip(name + ".ksp", pkg), "application/octet-stream");
@@ -213,6 +216,8 @@ public class GameServer {
     static Reply login(Request ex, byte[] body, boolean guest) {
         String name = header(ex, "qk-name"), pwd = header(ex, "qk-pwd");
         if (guest) {
+            if (switches.containsKey("noguest"))
+                return Reply.error("游客登录已关闭");
             do {
                 name = "guest" + (++guests);
             } while (passwords.containsKey(name));
@@ -338,7 +343,7 @@ public class GameServer {
             }
             case "set":
                 for (Map.Entry<String, String> e : q.entrySet()) {
-                    if (!List.of("upgrade", "upgradeinfo", "upgradeurl", "prepay", "index", "smsnumber", "sendtime", "invalidate").contains(e.getKey()))
+                    if (!List.of("upgrade", "upgradeinfo", "upgradeurl", "prepay", "index", "smsnumber", "sendtime", "invalidate", "withdrawn", "noguest").contains(e.getKey()))
                         return Reply.text("unknown switch " + e.getKey() + "\n");
                     if (e.getValue().isEmpty())
                         switches.remove(e.getKey());
@@ -351,7 +356,7 @@ public class GameServer {
             case "state":
                 return Reply.text("accounts " + passwords + "\nsessions " + sessions + "\ndelivered " + delivered
                         + "\nevents " + events.stream().map(e -> e.id + ":" + e.group).collect(Collectors.toList())
-                        + "\nswitches " + switches + "\npackages " + packageNames() + "\n");
+                        + "\nswitches " + switches + "\npackages " + packageNames() + "\nrequests " + requests + "\n");
         }
         return Reply.text("unknown admin path " + what + "\n");
     }
@@ -458,6 +463,10 @@ public class GameServer {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    static boolean withdrawn(String name) {
+        return List.of(switches.getOrDefault("withdrawn", "").split(",")).contains(name);
+    }
 
     static String smsNumber() {
         return switches.getOrDefault("smsnumber", "");

@@ -55,7 +55,13 @@ public final class AppHost {
 
     /** Starts the server if needed, then the activity and its surface. */
     void start() throws Exception {
-        server = startServerUnlessListening();
+        create();
+        surface();
+    }
+
+    /** Starts the server if needed and the activity, without its surface. */
+    void create() throws Exception {
+        startServer();
         previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission perm) {
@@ -67,9 +73,31 @@ public final class AppHost {
             }
         });
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    /**
+     * Gives the GameView its surface, which starts the app's tasks. A test that sets up the app's
+     * storage (RMS) first calls create() and then surface().
+     */
+    void surface() {
         SurfaceHolder holder = activity.gameView.getHolder();
         activity.gameView.surfaceCreated(holder);
         activity.gameView.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+    }
+
+    /** Starts the stand-in server unless one listens, so that a test can set it up before start(). */
+    void startServer() throws Exception {
+        if (server == null) {
+            server = startServerUnlessListening();
+        }
+    }
+
+    /** Calls one of the server's admin paths (e.g. "account?name=N&pwd=P") and returns its reply. */
+    static String admin(String path) throws Exception {
+        java.net.URLConnection c = new java.net.URL("http://127.0.0.1:" + SERVER_PORT + "/admin/" + path).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     void stop() {
@@ -120,11 +148,20 @@ public final class AppHost {
         guard(() -> activity.onTouchEvent(event));
     }
 
-    /** Runs the main looper for ms milliseconds while the app's own threads go on. */
+    /**
+     * Runs the main looper for ms milliseconds while the app's own threads go on. Robolectric's
+     * surface gives the render thread no canvas, so the host draws the frames it would, one every
+     * 100 ms.
+     */
     void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long frame = 0;
         while (!quit && System.currentTimeMillis() < end) {
             guard(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)));
+            if (System.currentTimeMillis() >= frame) {
+                frame = System.currentTimeMillis() + 100;
+                guard(() -> screen());
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -149,6 +149,9 @@ final class LoginPage extends BaseScreen
 
 				// The popup is dismissed whether or not loading succeeded.
 				this.loadingAnimation.dismiss();
+				// The commands cleared for the load come back, so 退出 and 刷新 work again.
+				this.addCommand(this.exitCommand);
+				this.addCommand(this.refreshCommand);
 				// falls through: the worker goes back to waiting
 			default:
 				break;

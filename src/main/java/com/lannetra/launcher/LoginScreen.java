@@ -138,8 +138,9 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		return tf;
 	}
 
-	private static LabelItem createLabel(int width) {
+	private static LabelItem createLabel(int width, String text) {
 		LabelItem label = new LabelItem(width);
+		label.setText(text);
 		label.layout();
 		return label;
 	}
@@ -221,13 +222,11 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			f.setDrawFocusRect(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
-			LabelItem label1 = createLabel(itemWidth);
-			label1.setText("帐号:");
+			LabelItem label1 = createLabel(itemWidth, "帐号:");
 			label1.setFgColor(0x00FFFFFF);
 			this.accountField = createTextField(itemWidth - 4,fontHeight);
 			this.accountField.setText(name);
-			LabelItem label2 = createLabel(itemWidth);
-			label2.setText("密码:");
+			LabelItem label2 = createLabel(itemWidth, "密码:");
 			label2.setFgColor(0x00FFFFFF);
 			this.passwordField = createTextField(itemWidth - 4,fontHeight);
 			this.passwordField.setText(pass);
@@ -278,6 +277,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			{
 				f.focusFirstVisible();
 			}
+			this.popupManager.dismiss();
 			this.getContainer().refreshAll();
 			break;
 
@@ -292,18 +292,15 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			f.setDrawFocusRect(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
-			LabelItem label1 = createLabel(itemWidth);
-			label1.setText("马上注册，享受快乐");
+			LabelItem label1 = createLabel(itemWidth, "马上注册，享受快乐");
 			label1.setFgColor(0x00FFFFFF);
 			label1.setFocusable(false);
-			LabelItem label2 = createLabel(itemWidth);
-			label2.setText("请输入帐号:(仅允许4-16个英文字母或数字)");
+			LabelItem label2 = createLabel(itemWidth, "请输入帐号:(仅允许4-16个英文字母或数字)");
 			label2.setFgColor(0x00FFFFFF);
 			label2.setFocusable(false);
 			this.accountField = createTextField(itemWidth - 4,fontHeight);
 			this.accountField.setText("");
-			LabelItem label3 = createLabel(itemWidth);
-			label3.setText("请输入密码:(仅允许4-16个英文字母或数字)");
+			LabelItem label3 = createLabel(itemWidth, "请输入密码:(仅允许4-16个英文字母或数字)");
 			label3.setFgColor(0x00FFFFFF);
 			label3.setFocusable(false);
 			this.passwordField = createTextField(itemWidth - 4,fontHeight);
@@ -334,8 +331,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			ComponentPanel p = new ComponentPanel(getContainer(),formWidth, formHeight);
 			p.setDrawFocusRect(false);
 			int itemWidth = p.getBarSize();
-			LabelItem label1 = createLabel(itemWidth);
-			label1.setText("请选择手机上网的方式");
+			LabelItem label1 = createLabel(itemWidth, "请选择手机上网的方式");
 			label1.setFgColor(0x00FFFFFF);
 			label1.setAlpha(0);
 			autoDetectItem = new Button(itemWidth, "●  自动检测");
@@ -395,12 +391,10 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			f.setDrawFocusRect(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
-			LabelItem label1 = createLabel(itemWidth);
-			label1.setText("如果您忘了用户和密码，可以通过手机短信取回！");
+			LabelItem label1 = createLabel(itemWidth, "如果您忘了用户和密码，可以通过手机短信取回！");
 			label1.setFgColor(0x00FFFFFF);
 			label1.setFocusable(false);
-			LabelItem label2 = createLabel(itemWidth);
-			label2.setText("请输入您的帐号：");
+			LabelItem label2 = createLabel(itemWidth, "请输入您的帐号：");
 			label2.setFgColor(0x00FFFFFF);
 			label2.setFocusable(false);
 			this.phoneField = new TextField(itemWidth - 4, fontHeight, 0);
@@ -724,6 +718,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			}
 			else if(cmd == this.backCmd)
 			{
+				this.popupManager.dismiss();
 				this.getContainer().refreshAll();
 			}
 			else if(cmd == this.errorCmd || cmd == this.okCmd)

@@ -371,6 +371,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
                                             .length());
                             message = new String(body, charset);
                         }
+                        PlatformApp.getGameLoop().setEnabled(true);
                         this.menu.showMessageWithCommands(message
                                 , commands, retryListener);
                     }

@@ -45,8 +45,9 @@ public final class CommandMenu {
 
     /**
      * When the owner's scene has components, the command goes to the scene and the selection
-     * resets only if it was delivered. Otherwise commandVisitor gets it, the selection always
-     * resets, and true is returned. With neither, nothing changes and false is returned.
+     * resets only if it was delivered. When no component took it, commandVisitor gets it, the
+     * selection always resets, and true is returned. With neither, nothing changes and false is
+     * returned.
      */
     private boolean fireCommand(BaseScreen owner, byte side) {
         boolean handled = false;
@@ -64,7 +65,8 @@ public final class CommandMenu {
             if (handled) {
                 this.resetSelection();
             }
-        } else if (owner.commandVisitor != null) {
+        }
+        if (!handled && owner.commandVisitor != null) {
             if (side == 0) {
                 Carrier e = new Carrier(this.getSelectedLeft());
                 owner.commandVisitor.visit(e);

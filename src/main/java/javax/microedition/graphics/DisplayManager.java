@@ -90,11 +90,13 @@ public final class DisplayManager {
 	 */
 	public final void paint(CanvasWrapper canvas) {
 
-		if (current instanceof BaseCanvas) {
+		// Read once: another thread may switch current to an input Alert meanwhile.
+		Displayable shown = current;
+		if (shown instanceof BaseCanvas) {
 			// A fresh Graphics is made for every paint, so pen state set in one paint does not
 			// carry into the next.
 			Graphics g = new Graphics(canvas);
-			BaseCanvas sc = (BaseCanvas) current;
+			BaseCanvas sc = (BaseCanvas) shown;
 			sc.paint(g);
 		}
 	}

@@ -3,6 +3,7 @@ package com.lannetra.viewer;
 import android.graphics.Bitmap;
 
 import com.lannetra.api.PlatformApp;
+import com.lannetra.api.TestPlatform;
 import com.qk.view.CanvasWrapper;
 
 import javax.microedition.graphics.DisplayManager;
@@ -19,16 +20,9 @@ public final class ViewerTestSupport {
     private ViewerTestSupport() {
     }
 
-    static final class TestApp extends PlatformApp {
-        @Override
-        protected void onStart() {
-        }
-    }
-
     /** The game loop with its event forwarder current and sized WIDTH x HEIGHT. */
     public static ViewerManager init() {
-        if (PlatformApp.getGameLoop() == null)
-            new TestApp();
+        TestPlatform.init();
         ViewerManager viewer = PlatformApp.getGameLoop();
         DisplayManager.getInstance().setCurrent(viewer.eventDispatcher);
         DisplayManager.getInstance().setSize(WIDTH, HEIGHT);

@@ -1,6 +1,7 @@
 package com.lannetra.ks.game;
 
 import com.lannetra.api.PlatformApp;
+import com.lannetra.api.TestPlatform;
 import com.lannetra.cache.RmsCache;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.launcher.Task;
@@ -48,17 +49,10 @@ public final class ScriptTestSupport {
     private ScriptTestSupport() {
     }
 
-    /** A minimal application, so PlatformApp's statics (game loop, params, attributes) exist. */
-    static final class TestApp extends PlatformApp {
-        @Override
-        protected void onStart() {
-        }
-    }
-
     /** Creates the platform once per sandbox, with the command host that MainApp.onStart sets. */
     public static void initPlatform() {
         if (PlatformApp.getGameLoop() == null) {
-            new TestApp();
+            TestPlatform.init();
             // the size RenderThread gives the display once the surface exists
             DisplayManager.getInstance().setSize(240, 320);
             PlatformApp.getGameLoop().setHandler(new MenuScreen());

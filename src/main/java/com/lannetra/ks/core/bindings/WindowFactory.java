@@ -85,7 +85,7 @@ public final class WindowFactory extends CanvasBinding {
 	
 	// The first 13 names come from CanvasBinding, the window functions follow them.
 	static {
-		final String[] names = { "newWindow", "loadManifest", "setView", "setViewByfName", "setViewById", "getView", "getUIContext" };
+		final String[] names = { "newWindow", "loadManifest", "setView", "setViewById", "setViewByfName", "getView", "getUIContext" };
 		// 7 window names plus 13 inherited give 20 entries, matching cases 13 to 19.
 		METHOD_NAMES = new String[names.length + 13];
 		System.arraycopy(CanvasBinding.methodNames, 0, WindowFactory.METHOD_NAMES, 0, 13);

@@ -1,5 +1,6 @@
 package com.lannetra.ks.core.bridge;
 
+import com.lannetra.api.PlatformApp;
 import com.lannetra.d.entity.Carrier;
 import com.lannetra.d.entity.CarrierVisitor;
 import com.lannetra.d.entity.Entity;
@@ -534,7 +535,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 
 	public final void repaint() {
 		// Repaints the whole display; refresh only covers this canvas.
-		canvas.getContainer().refreshAll();
+		PlatformApp.getGameLoop().repaintAll();
 	}
 
 	public final int getX() {

@@ -6,8 +6,6 @@ import com.lannetra.ks.core.vm.ScriptFunction;
 import com.lannetra.ks.core.vm.ScriptValue;
 import com.lannetra.ui.widget.PointHandler;
 
-import javax.microedition.graphics.Display;
-
 /**
  * Calls the view table's OnDrag(table, dx, dy); a Boolean true second result consumes the drag.
  */
@@ -33,8 +31,9 @@ public final class DragListener implements PointHandler {
     }
 
     /**
-     * Maps an Android key code to the local key code: the D-pad and Enter as Display.mapKey does,
-     * MENU (82) and BACK (4) to the left and right soft keys of attribute Command-keycode "L,R".
+     * Maps an Android key code to the local key code: the D-pad and Enter unchanged (ViewerManager
+     * maps them to game actions with Display.mapKey), MENU (82) and BACK (4) to the left and right
+     * soft keys of attribute Command-keycode "L,R".
      */
     public static int mapKeyCode(int androidKeyCode) {
         if (androidKeyCode == 82 || androidKeyCode == 4) {
@@ -45,6 +44,6 @@ public final class DragListener implements PointHandler {
             String code = androidKeyCode == 82 ? value.substring(0, comma) : value.substring(comma + 1);
             return Integer.parseInt(code.trim());
         }
-        return Display.mapKey(androidKeyCode);
+        return androidKeyCode;
     }
 }

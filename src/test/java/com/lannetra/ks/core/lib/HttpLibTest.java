@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.game.AppTestRunner;
 import com.lannetra.ks.game.ScriptActivity;
 import com.lannetra.ks.game.ScriptTestSupport;
+import com.lannetra.net.http.HttpConnectionFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -36,6 +37,9 @@ public class HttpLibTest {
         });
         server.start();
         try {
+            ScriptTestSupport.initPlatform();
+            // direct mode: the JAD's WAP gateway (the stand-in server's port) is not asked
+            HttpConnectionFactory.getInstance().setNetworkMode((byte) 1, false);
             Map<String, String> params = new LinkedHashMap<>();
             params.put("pingUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/ping");
             final ScriptActivity task = ScriptTestSupport.start("test/http.ksp",

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.game.AppTestRunner;
 import com.lannetra.cache.RmsCache;
 import com.lannetra.ks.game.ScriptTestSupport;
+import com.lannetra.net.http.HttpConnectionFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
@@ -61,6 +62,8 @@ public class ResourceManagerTest {
     @Test
     public void unknownServerCodeFailsTheLoad() throws Exception {
         ScriptTestSupport.initPlatform();
+        // direct mode: the JAD's WAP gateway (the stand-in server's port) is not asked
+        HttpConnectionFactory.getInstance().setNetworkMode((byte) 1, false);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             // ok.bin gets the platform's success answer, anything else the unknown qk-code 3
