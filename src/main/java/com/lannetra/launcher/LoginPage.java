@@ -95,7 +95,9 @@ final class LoginPage extends BaseScreen
 				{
 					synchronized (this.worker)
 					{
-						this.worker.wait();
+						// A wake that came after the switch read step 0 is not lost.
+						if (this.loadState == 0)
+							this.worker.wait();
 					}
 				}
 				catch (Exception e)
