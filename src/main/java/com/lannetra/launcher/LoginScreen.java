@@ -159,7 +159,9 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			{
 				synchronized(worker)
 				{
-					worker.wait();
+					// A setState that came after the switch read state 0 is not lost.
+					if (state == 0)
+						worker.wait();
 				}
 			}
 			catch(Exception e)
