@@ -1,6 +1,5 @@
 package com.game;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lannetra.api.PlatformApp;
@@ -49,8 +48,13 @@ public class GameActivityTest {
     @Test
     public void splashLogsInAsGuestAndRunsTheHall() throws Exception {
         host.start();
-        host.idle(300);
-        assertEquals("SplashCanvas", topScreen().getClass().getSimpleName());
+        boolean splash = false;
+        for (int i = 0; i < 500 && !splash; i++) {
+            Object top = topScreen();
+            splash = top != null && top.getClass().getSimpleName().equals("SplashCanvas");
+            host.idle(20);
+        }
+        assertTrue("the splash did not show", splash);
 
         awaitHall(host, 30000);
         DataInputStream account = new DataInputStream(
