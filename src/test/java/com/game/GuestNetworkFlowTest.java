@@ -30,26 +30,14 @@ public class GuestNetworkFlowTest {
 
     @Test
     public void networkSettingsAreSavedAndGuestLogsIn() throws Exception {
-        host.create();
-        LoginFlowTest.saveAccount("nobody", "badpass", "10650000");
-        host.surface();
-        long end = System.currentTimeMillis() + 20000;
-        while (!"SplashCanvas".equals(LoginFlowTest.topName()) || LoginFlowTest.message(LoginFlowTest.field(
-                LoginFlowTest.field(GameActivityTest.topScreen(), "screen"), "menu")) == null) {
-            assertTrue("no error page", System.currentTimeMillis() < end);
-            host.idle(200);
-        }
-        host.key("BACK");
-        forms.awaitForm("guestButton", 5000);
-        Object account = LoginFlowTest.field(GameActivityTest.topScreen(), "accountField");
-        forms.dy = 72 - (Integer) LoginFlowTest.field(account, "y") - (Integer) LoginFlowTest.field(account, "height") / 2;
+        forms.openLoginScreen("guestButton");
 
         // 菜单 opens the list {帮助, 关于, 网络设置}; the last one sits just above the bar
         host.key("MENU");
         host.tap(20, 750);
         forms.awaitForm("cmWapItem", 5000);
         forms.tapOn("cmWapItem");
-        end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (LoginFlowTest.loginMessage() == null) {
             assertTrue("no saved message", System.currentTimeMillis() < end);
             host.idle(200);

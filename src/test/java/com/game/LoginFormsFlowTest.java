@@ -60,10 +60,11 @@ public class LoginFormsFlowTest {
         host.idle(500);
     }
 
-    @Test
-    public void findPasswordAndRegister() throws Exception {
-        host.startServer();
-        AppHost.admin("set?smsnumber=10659999");
+    /**
+     * Starts the app with a saved wrong password, so the splash shows its error page, and takes its
+     * 返回 to the login screen until the form has widget.
+     */
+    void openLoginScreen(String widget) throws Exception {
         host.create();
         LoginFlowTest.saveAccount("nobody", "badpass", "10650000");
         host.surface();
@@ -74,17 +75,24 @@ public class LoginFormsFlowTest {
             host.idle(200);
         }
         host.key("BACK");
-        awaitForm("findPassButton", 5000);
+        awaitForm(widget, 5000);
         // the account field is tapped at y 72 in LoginFlowTest
         Object account = LoginFlowTest.field(GameActivityTest.topScreen(), "accountField");
         dy = 72 - (Integer) LoginFlowTest.field(account, "y") - (Integer) LoginFlowTest.field(account, "height") / 2;
+    }
+
+    @Test
+    public void findPasswordAndRegister() throws Exception {
+        host.startServer();
+        AppHost.admin("set?smsnumber=10659999");
+        openLoginScreen("findPassButton");
 
         tapOn("findPassButton");
         awaitForm("submitButton", 5000);
         typeInto("phoneField", "tester");
         tapOn("submitButton");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (sms.getLastSentTextMessageParams() == null) {
             assertTrue("no SMS", System.currentTimeMillis() < end);
             host.idle(200);
