@@ -1,6 +1,8 @@
 // STAND-IN GAME SERVER. This is not the product's server (which is not rebuilt); it is a plain
-// stand-in that lets the app's code run locally. Protocol as the app's code sends and reads it
-// (see ../shared/notes/net.md section 6 and ksrt.md section 5).
+// stand-in that lets the app's code run locally. Protocol as the app's code sends and reads it:
+// com.lannetra.io.ServerSession (login, reg, smsnumber), com.lannetra.net.event.EventPoller
+// (keepalive), com.lannetra.launcher.TpuaUpdater (tpua), com.lannetra.ks.core.resource.ResourceManager
+// and ScriptPackage (packages).
 //
 // Run with the JDK alone:  java stubs/GameServer.java [packagesDir]   (default stubs/packages)
 // Listens on 127.0.0.1:8765, the JAD's Enable-HttpProxy: requests arrive as the path plus an

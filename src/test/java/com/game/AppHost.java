@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -26,12 +30,18 @@ import java.time.Duration;
 import javax.microedition.graphics.DisplayManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Does the Android host's part for the start command and the app tests: starts the stand-in game
  * server unless one listens on 127.0.0.1:8765, starts GameActivity, gives its GameView its surface
- * the way Android does, keeps the main looper running, and passes on keys, touches and text.
+ * the way Android does, keeps the main looper running, and passes on keys, touches, text and
+ * accelerometer readings. The device has an accelerometer, as a phone has; each SMS the app sends
+ * is printed with its number and text.
  */
 public final class AppHost {
 
@@ -46,6 +56,9 @@ public final class AppHost {
     GameActivity activity;
     private Process server;
     private SecurityManager previous;
+    private SensorManager sensors;
+    private Sensor accelerometer;
+    private ShadowSmsManager.TextSmsParams lastSms;
     volatile boolean quit;
 
     AppHost(int width, int height) {
@@ -72,6 +85,9 @@ public final class AppHost {
                 throw new AppQuit();
             }
         });
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
@@ -130,6 +146,13 @@ public final class AppHost {
         idle(200);
     }
 
+    /** Delivers one accelerometer reading to the registered listeners. */
+    void sensor(float x, float y, float z) {
+        guard(() -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] { x, y, z }).build()));
+        idle(200);
+    }
+
     /** Types the text into the open input dialog and confirms it; false when none is open. */
     boolean text(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -158,6 +181,11 @@ public final class AppHost {
         long frame = 0;
         while (!quit && System.currentTimeMillis() < end) {
             guard(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)));
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            if (sms != null && sms != lastSms) {
+                lastSms = sms;
+                System.out.println("[sms] to " + sms.getDestinationAddress() + ": " + sms.getText());
+            }
             if (System.currentTimeMillis() >= frame) {
                 frame = System.currentTimeMillis() + 100;
                 guard(() -> screen());

@@ -12,9 +12,10 @@ import org.robolectric.shadows.ShadowLog;
  * <pre>mvn -q test -Dtest=AppLauncher -Dactions="wait 3000; shot splash; key MENU; shot menu"</pre>
  *
  * Actions, separated by ';': key NAME (a KeyEvent.KEYCODE_ name: MENU, BACK, DPAD_UP, ENTER ...),
- * tap X Y, drag X1 Y1 X2 Y2, text STRING (into the input dialog), wait MS, shot NAME
- * (target/screens/NAME.png). -Dsize=WxH sets the surface (480x800). It prints the app's log and
- * ends after the last action or when the app quits.
+ * tap X Y, drag X1 Y1 X2 Y2, text STRING (into the input dialog), sensor X Y Z (one accelerometer
+ * reading), wait MS, shot NAME (target/screens/NAME.png). -Dsize=WxH sets the surface (480x800).
+ * It prints the app's log and each SMS the app sends, and ends after the last action or when the
+ * app quits.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,9 @@ public class AppLauncher {
                     if (!host.text(arg)) {
                         System.out.println("[launcher] no input dialog is open");
                     }
+                    break;
+                case "sensor":
+                    host.sensor(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]));
                     break;
                 case "wait":
                     host.idle(Long.parseLong(arg.trim()));

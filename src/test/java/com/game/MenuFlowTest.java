@@ -20,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Soft-key bar on the login screen: the 菜单 list opens and 关于 starts the help package as "about". */
+/**
+ * Soft-key bar on the login screen: the 菜单 list opens, 关于 starts the help package as "about", and
+ * its 返回 brings the login screen back.
+ */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuFlowTest {
@@ -95,5 +98,9 @@ public class MenuFlowTest {
         params.setAccessible(true);
         assertEquals("about", ((Hashtable) params.get(TaskDataRegistry.getInstance().getData("help"))).get("type"));
         host.shot("flowMenu-about");
+
+        host.key("BACK"); // its 返回 leads back to the login screen, with its bar
+        await(host, "返回 did not lead back to the login screen", 30000,
+                () -> labels(true).equals("帮助,关于,网络设置") && labels(false).equals("退出"));
     }
 }

@@ -43,7 +43,7 @@ public class PrepayFlowTest {
         host.idle(1000);
         assertNotEquals(GameActivityTest.HALL_BACKGROUND, host.screen().getPixel(5, 400));
 
-        host.tap(40, host.height - 20); // 返回, the left soft key
+        host.tap(host.width - 40, host.height - 20); // 确定, the right soft key
         GameActivityTest.awaitHall(host, 30000);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 
 import com.lannetra.ks.core.bindings.ScriptWidget;
 import com.lannetra.ui.style.ResourceRegistry;
@@ -27,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Text input: the xmlui package's EditText opens GameActivity's input dialog. */
+/**
+ * Text input: the xmlui package's page shows its title and field at once; DPAD_DOWN selects the
+ * field, and ENTER or a tap opens GameActivity's input dialog.
+ */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextInputFlowTest {
@@ -70,6 +74,10 @@ public class TextInputFlowTest {
     /** Taps the field and waits for the input dialog. */
     private Dialog open(EditTextView edit) throws Exception {
         host.tap(edit.x + 10, edit.y + edit.height / 2);
+        return awaitDialog();
+    }
+
+    private Dialog awaitDialog() {
         for (int i = 0; i < 25 && (ShadowDialog.getLatestDialog() == null
                 || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             host.idle(200);
@@ -91,7 +99,19 @@ public class TextInputFlowTest {
         }
         assertNotNull("the xmlui page did not show", edit);
         host.idle(500);
-        Dialog dialog = open(edit);
+        // white in the title and the field's border, above the button
+        int white = 0;
+        Bitmap screen = host.screen();
+        for (int y = 0; y < edit.y + edit.height; y++) {
+            for (int x = 0; x < host.width; x++) {
+                white += screen.getPixel(x, y) == 0xFFFFFFFF ? 1 : 0;
+            }
+        }
+        assertTrue("the title and the field do not show on the page", white > 0);
+        host.key("DPAD_DOWN");
+        assertTrue("DPAD_DOWN did not select the field", edit.isPressed());
+        host.key("ENTER");
+        Dialog dialog = awaitDialog();
         assertTrue(paused(host.activity));
         assertTrue(host.text("hello"));
         assertEquals("hello", edit.getText());

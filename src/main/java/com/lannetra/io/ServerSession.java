@@ -43,11 +43,13 @@ public final class ServerSession {
 		String tpua = null;
 		String platform=PlatformApp.getAttribute("qk-platformver");
 		try {
-			// TpuaUpdater keeps the TPUA as raw bytes under qk/tpua; the header carries them as text.
 			if (RmsCache.getInstance().isCached("qk/tpua")) {
 				byte[] tpuaBytes = RmsCache.getInstance().readData("qk/tpua");
+				ByteArrayInputStream bin = new ByteArrayInputStream(tpuaBytes);
+				DataInputStream din = new DataInputStream(bin);
 				try {
-					tpua = new String(tpuaBytes, "UTF-8");
+					tpua = din.readUTF();
+					din.close();
 				} catch (Exception e) {
 				}
 			}

@@ -160,7 +160,7 @@ final class TextWrapper {
                     int linesBefore = linesToAdd.size();
                     // lineCount is 0 here, so at most one piece is taken, and the rest of the word
                     // waits for the next call.
-                    charOffset = breakWord(word, font, columnWidth, 1 - lineCount, charOffset, linesToAdd);
+                    charOffset += breakWord(word, font, columnWidth, 1 - lineCount, 0, linesToAdd);
                     lineCount = linesToAdd.size() - linesBefore + lineCount;
                     if (charOffset >= wordLength) {
                         charOffset = 0;

@@ -171,8 +171,8 @@ public final class ViewerManager extends Container
 				// Locks the menu component while its menu and position change together.
 				synchronized (screen) {
 					screen.handleInput(keyHandler);
-					// Places the component so its bottom meets d(). For example, d() = 320 with
-					// capacity 40 gives y = 280.
+					// Places the component so its bottom meets eventDispatcher.getHeight(). For
+					// example, a height of 320 with capacity 40 gives y = 280.
 					screen.setLocation(0, eventDispatcher.getHeight()
 							- screen.getCapacity());
 				}

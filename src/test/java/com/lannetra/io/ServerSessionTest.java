@@ -14,7 +14,9 @@ import com.lannetra.net.event.BerWriter;
 import com.lannetra.net.http.LocalServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,10 @@ public class ServerSessionTest {
     @Test
     public void loginSendsTheAccountAndStoresTheSession() throws Exception {
         RmsCache.getInstance().store("ksp/down/old", new byte[] { 1 }, "2");
+        // TpuaUpdater stores the TPUA as the server sends it, a DataOutput UTF string
+        ByteArrayOutputStream tpua = new ByteArrayOutputStream();
+        new DataOutputStream(tpua).writeUTF("Lannetra/1.0 (Robolectric phone; 480x800)");
+        RmsCache.getInstance().store("qk/tpua", tpua.toByteArray(), "1");
         // the body invalidates the cached package through the "version" group
         server.answer("/login", BerWriter.table("root", BerWriter.table("version",
                 BerWriter.table("ksp", BerWriter.str("url", "ksp/down/old")),
@@ -65,6 +71,7 @@ public class ServerSessionTest {
         assertEquals("alice", r.header("qk-name"));
         assertEquals("secret1", r.header("qk-pwd"));
         assertEquals("net", r.header("qk-netmode"));
+        assertEquals("Lannetra/1.0 (Robolectric phone; 480x800)", r.header("qk-tpua"));
         assertEquals("sess-7", PlatformApp.getParam("qk-sessionid"));
         assertEquals("25", PlatformApp.getParam("qk-sendtime"));
         assertEquals("alice", uniqueId());

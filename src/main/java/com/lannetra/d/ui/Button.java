@@ -92,7 +92,7 @@ public final class Button extends Widget {
 			this.labelLines = new String[lines.size()];
 			lines.copyInto(this.labelLines);
 
-			// Each line after the first adds lineSpacing plus font.f(); a single line leaves the
+			// Each line after the first adds lineSpacing plus font.getHeight(); a single line leaves the
 			// height unchanged.
 			this.height = this.height + (lines.size() - 1)
 					* (this.lineSpacing + this.font.getHeight());
@@ -167,7 +167,7 @@ public final class Button extends Widget {
 				// painted.
 				for (int i = 0; i < this.labelLines.length; i++) {
 					// Each line is inset by half the indent and half the line spacing; the next
-					// line moves down by font.f() plus lineSpacing.
+					// line moves down by font.getHeight() plus lineSpacing.
 					int stx = posX2 + this.indent / 2;
 					int sty = posY2 + this.lineSpacing / 2;
 					g.drawString(this.labelLines[i], stx, sty, 0);

@@ -16,7 +16,7 @@ public final class Choice extends Widget {
 	 */
 	public Choice(int w, String[] tt) {
 		// itemWidth starts at w + 6 and grows to the widest item, measured through
-		// javax.microedition.graphics.Font.a() rather than the themed font.
+		// javax.microedition.graphics.Font.getDefault() rather than the themed font.
 		this.sidePadding = 8;
 		this.arrowSize = 8;
 		// 33 sets bits 32 and 1 but not 8 or 4, so items are drawn through the centred branch

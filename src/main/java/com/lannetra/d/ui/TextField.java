@@ -164,7 +164,7 @@ private boolean passwordMode;
         }
       } else {
         if (textLines.length > 0) {
-          // Lines beyond textHeight / font.f() are not drawn.
+          // Lines beyond textHeight / font.getHeight() are not drawn.
           int lines = Math.min(textHeight / font.getHeight(), textLines.length);
           for (int i = 0; i < lines; i++) {
             if (editing) {
@@ -185,7 +185,7 @@ private boolean passwordMode;
 
   public final void setText(String tx) {
     inputBox.setTitle( tx );
-    // When font.a(tx) exceeds textWidth the text is wrapped into several lines; otherwise it is
+    // When font.stringWidth(tx) exceeds textWidth the text is wrapped into several lines; otherwise it is
     // stored as a single line.
     if (font.stringWidth(tx) > textWidth) {
       Vector v = StringUtils.wrapText(StringUtils.NEWLINE, tx, font, textWidth, borderSize);

@@ -623,133 +623,133 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             // EventExecute is tested before asynFile because event items also carry asynFile;
             // reordering these branches would send events down the plain-file path.
             try {
-            if (asynData.containsKey("EventExecute")) {
-                jsFile = (String)asynData.get("asynFile");
-                jsFunc = (String)asynData.get("asynFunc");
-                // The runtime returned by runScript is kept across queue items, so later
-                // script-file items run in the same runtime; a failed load returns null and the
-                // next item starts a fresh one.
-                state = runScript(state, jsFile, asynArgu1, asynArgu2, asynArgu3);
-                ScriptFunction jsFuncObj = null;
-                if (state != null)
-                    jsFuncObj = (ScriptFunction)state.getGlobals().get(jsFunc);
-                if (jsFuncObj != null) {
-                    Object eventId = asynData.get("EventID");
-                    Object eventName = asynData.get("EventName");
-                    PropertyMap eventBundle = (PropertyMap)asynData.get("EventBundle");
-                    ScriptValue eventBu = null;
-                    if (eventBundle.size() > 0)
-                        eventBu = ValueConverter.fromMap(eventBundle);
-                    synchronized (state) {
-                        state.call(jsFuncObj, eventId, eventName, eventBu);
+                if (asynData.containsKey("EventExecute")) {
+                    jsFile = (String)asynData.get("asynFile");
+                    jsFunc = (String)asynData.get("asynFunc");
+                    // The runtime returned by runScript is kept across queue items, so later
+                    // script-file items run in the same runtime; a failed load returns null and the
+                    // next item starts a fresh one.
+                    state = runScript(state, jsFile, asynArgu1, asynArgu2, asynArgu3);
+                    ScriptFunction jsFuncObj = null;
+                    if (state != null)
+                        jsFuncObj = (ScriptFunction)state.getGlobals().get(jsFunc);
+                    if (jsFuncObj != null) {
+                        Object eventId = asynData.get("EventID");
+                        Object eventName = asynData.get("EventName");
+                        PropertyMap eventBundle = (PropertyMap)asynData.get("EventBundle");
+                        ScriptValue eventBu = null;
+                        if (eventBundle.size() > 0)
+                            eventBu = ValueConverter.fromMap(eventBundle);
+                        synchronized (state) {
+                            state.call(jsFuncObj, eventId, eventName, eventBu);
+                        }
                     }
-                }
-            } else if (asynData.containsKey("asynFile")) {
-                jsFile = (String)asynData.get("asynFile");
-                state = runScript(state, jsFile, asynArgu1, asynArgu2, asynArgu3);
-            } else if (asynData.containsKey("asynFunc")) {
-                ScriptFunction asynFunc = (ScriptFunction)asynData.get("asynFunc");
-                synchronized (scriptRuntime) {
-                    // With asynProt set, the three arguments are passed as one array rather than
-                    // as separate arguments.
-                    if (asynProt == null) {
-                        scriptRuntime.call(asynFunc, asynArgu1, asynArgu2, asynArgu3);
-                    } else {
-                        Object[] paramters = new Object[] {asynArgu1, asynArgu2, asynArgu3};
-                        scriptRuntime.call(asynFunc, paramters);
+                } else if (asynData.containsKey("asynFile")) {
+                    jsFile = (String)asynData.get("asynFile");
+                    state = runScript(state, jsFile, asynArgu1, asynArgu2, asynArgu3);
+                } else if (asynData.containsKey("asynFunc")) {
+                    ScriptFunction asynFunc = (ScriptFunction)asynData.get("asynFunc");
+                    synchronized (scriptRuntime) {
+                        // With asynProt set, the three arguments are passed as one array rather than
+                        // as separate arguments.
+                        if (asynProt == null) {
+                            scriptRuntime.call(asynFunc, asynArgu1, asynArgu2, asynArgu3);
+                        } else {
+                            Object[] paramters = new Object[] {asynArgu1, asynArgu2, asynArgu3};
+                            scriptRuntime.call(asynFunc, paramters);
+                        }
                     }
-                }
-            } else if (asynData.containsKey("asynHttp")) {
-                LuaState asynState = (LuaState)asynData.get("state");
-                String asynUri = (String)asynData.get("uri");
-                ScriptFunction asynClosure = (ScriptFunction)asynData.get("closure");
-                Hashtable asynHeaders = (Hashtable)asynData.get("headers");
-                // The same headers table carries the request headers out and the response headers
-                // back: it is written to the connection, cleared, then refilled by readHeaders, so
-                // the closure only ever sees response headers.
-                boolean asynGet = ((Boolean)asynData.get("get")).booleanValue();
-                byte[] asynBody = (byte[])asynData.get("body");
+                } else if (asynData.containsKey("asynHttp")) {
+                    LuaState asynState = (LuaState)asynData.get("state");
+                    String asynUri = (String)asynData.get("uri");
+                    ScriptFunction asynClosure = (ScriptFunction)asynData.get("closure");
+                    Hashtable asynHeaders = (Hashtable)asynData.get("headers");
+                    // The same headers table carries the request headers out and the response headers
+                    // back: it is written to the connection, cleared, then refilled by readHeaders, so
+                    // the closure only ever sees response headers.
+                    boolean asynGet = ((Boolean)asynData.get("get")).booleanValue();
+                    byte[] asynBody = (byte[])asynData.get("body");
 
-                int httpResponseCode = -1;
-                BaseHttpConnection conn = null;
-                byte[] data = null;
-                // set once the response is read; otherwise the closure only gets the code and headers
-                boolean received = false;
-                try {
-                    conn = (BaseHttpConnection)LayoutHolder
-                            .openHttpConnection(asynUri, 3, true);
+                    int httpResponseCode = -1;
+                    BaseHttpConnection conn = null;
+                    byte[] data = null;
+                    // set once the response is read; otherwise the closure only gets the code and headers
+                    boolean received = false;
+                    try {
+                        conn = (BaseHttpConnection)LayoutHolder
+                                .openHttpConnection(asynUri, 3, true);
 
-                    if (asynGet)
-                        conn.setRequestMethod("GET");
-                    else
-                        conn.setRequestMethod("POST");
+                        if (asynGet)
+                            conn.setRequestMethod("GET");
+                        else
+                            conn.setRequestMethod("POST");
 
-                    // write headers
-                    HttpStreams.writeHeaders(conn, asynHeaders);
-                    asynHeaders.clear();
+                        // write headers
+                        HttpStreams.writeHeaders(conn, asynHeaders);
+                        asynHeaders.clear();
 
-                    // write body
-                    OutputStream asynOut = null;
-                    if (asynBody != null) {
-                        asynOut = conn.openOutputStream();
-                        asynOut.write(asynBody, 0, asynBody.length);
-                    }
+                        // write body
+                        OutputStream asynOut = null;
+                        if (asynBody != null) {
+                            asynOut = conn.openOutputStream();
+                            asynOut.write(asynBody, 0, asynBody.length);
+                        }
 
-                    httpResponseCode = conn.send();
+                        httpResponseCode = conn.send();
 
-                    if (asynOut != null) {
-                        try {
-                            asynOut.close();
-                        } catch (Throwable e) {
+                        if (asynOut != null) {
+                            try {
+                                asynOut.close();
+                            } catch (Throwable e) {
+                            }
+                        }
+
+                        // read headers
+                        HttpStreams.readHeaders(conn, asynHeaders, false);
+
+                        long len;
+                        // The body is read only when there is a closure to receive it and the server
+                        // reports a positive length; a length of 0 or -1 leaves data null, and the
+                        // closure then gets two values instead of four.
+                        if (asynClosure != null && ((len = conn.getContentLength()) > 0)) {
+                            data = HttpStreams.readFully(conn.openInputStream(), (int)len, null);
+                        }
+                        received = true;
+                    } catch (Exception x) {
+                    } finally {
+                        if (conn != null) {
+                            try {
+                                conn.close();
+                            } catch (Exception e) {
+                            }
+                        }
+                        if (!received && asynClosure != null) {
+                            ScriptValue hheaders = LibBase.hashtableToTable(asynHeaders);
+                            synchronized (asynState) {
+                                asynState.call(asynClosure, new Object[] {LuaState.toNumber(httpResponseCode),
+                                          hheaders});
+                            }
                         }
                     }
 
-                    // read headers
-                    HttpStreams.readHeaders(conn, asynHeaders, false);
-
-                    long len;
-                    // The body is read only when there is a closure to receive it and the server
-                    // reports a positive length; a length of 0 or -1 leaves data null, and the
-                    // closure then gets two values instead of four.
-                    if (asynClosure != null && ((len = conn.getContentLength()) > 0)) {
-                        data = HttpStreams.readFully(conn.openInputStream(), (int)len, null);
-                    }
-                    received = true;
-                } catch (Exception x) {
-                } finally {
-                    if (conn != null) {
-                        try {
-                            conn.close();
-                        } catch (Exception e) {
-                        }
-                    }
-                    if (!received && asynClosure != null) {
+                    if (received && asynClosure != null) {
                         ScriptValue hheaders = LibBase.hashtableToTable(asynHeaders);
+                        Object[] result;
+                        if (data == null)
+                            result = new Object[] {LuaState.toNumber(httpResponseCode), hheaders};
+                        else {
+                            ByteArrayInputStream byin = new ByteArrayInputStream(data);
+                            // On success with a body the closure gets four values: response code,
+                            // headers table, a script input stream over the bytes, and the byte count.
+                            result = new Object[] {LuaState.toNumber(httpResponseCode), hheaders,
+                                    InputStreamLib.createInputStream(asynState, byin),
+                                    LuaState.toNumber(data.length)};
+                        }
                         synchronized (asynState) {
-                            asynState.call(asynClosure, new Object[] {LuaState.toNumber(httpResponseCode),
-                                      hheaders});
+                            asynState.call(asynClosure, result);
                         }
                     }
                 }
-
-                if (received && asynClosure != null) {
-                    ScriptValue hheaders = LibBase.hashtableToTable(asynHeaders);
-                    Object[] result;
-                    if (data == null)
-                        result = new Object[] {LuaState.toNumber(httpResponseCode), hheaders};
-                    else {
-                        ByteArrayInputStream byin = new ByteArrayInputStream(data);
-                        // On success with a body the closure gets four values: response code,
-                        // headers table, a script input stream over the bytes, and the byte count.
-                        result = new Object[] {LuaState.toNumber(httpResponseCode), hheaders,
-                                InputStreamLib.createInputStream(asynState, byin),
-                                LuaState.toNumber(data.length)};
-                    }
-                    synchronized (asynState) {
-                        asynState.call(asynClosure, result);
-                    }
-                }
-            }
             } catch (RuntimeException e) {
                 // A failing item is dropped; the worker goes on with the rest of the queue.
             }

@@ -67,7 +67,7 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
     case 5:
     case 6: {
       final BaseView2 element = getSelectedChild();
-      if (event.isIdle() && selectPrevious()) {
+      if (event.isIdle() && selectNext()) {
         switchSelection(element, getSelectedChild());
       }
       break;

@@ -486,15 +486,15 @@ public final class GuiLibrary extends LibBase {
 			case 22: {
 				checkArgument(paramCount >= 4,
 						"the argumetns requires are: string, font, maxWidth, BOARD_WIDTH");
-				// The font table holds the native font under __native_instance. The pushed value
-				// is whatever StringUtils.wrapText returns.
+				// The font table holds the native font under __native_instance. The lines go to
+				// the script as a table.
 				String scriptText = getString(context, 0);
 				ScriptValue vmFont = getTable(context, 1);
 				int maxWidth = getInt(context, 2);
 				int hgap = getInt(context, 3);
 				javax.microedition.graphics.Font font = (javax.microedition.graphics.Font) vmFont.get("__native_instance");
 				Object list = StringUtils.wrapText(scriptText, font, maxWidth, hgap);
-				isObject = pushObject(context, list);
+				isObject = pushVector(context, (java.util.Vector) list);
 			}
 				break;
 			case 23:

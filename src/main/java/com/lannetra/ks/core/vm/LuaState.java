@@ -75,10 +75,6 @@ public final class LuaState {
 				return openResource(name);
 			}
 		};
-		// Lua 5.1 names the scripts are written against. The third package searcher would let
-		// require load Java classes (luajava among them), so it goes.
-		globals.load("unpack=table.unpack loadstring=load table.getn=function(t) return #t end "
-				+ "math.mod=math.fmod string.gfind=string.gmatch package.searchers[3]=nil", "=compat").call();
 		// A global the script reads and has not defined is asked of the resource loader (the
 		// libraries gui, sys, Image ...) and stored as a global.
 		LuaTable meta = new LuaTable();
