@@ -19,7 +19,8 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Calls focusFirstOther() on the pending input, then resumes the game paused when the dialog opened.
+		// Calls focusFirstOther() on the pending input, then resumes the game paused when the
+		// dialog opened.
 		activity.textInput.focusFirstOther();
 		activity.gameView.setPaused(false);
 	}

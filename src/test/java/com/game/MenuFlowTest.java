@@ -76,8 +76,12 @@ public class MenuFlowTest {
         host.start();
         await(host, "the splash's error page did not show", 60000, () -> labels(false).equals("返回"));
         host.key("BACK");
-        await(host, "the login screen did not show", 30000,
-                () -> labels(true).equals("帮助,关于,网络设置") && labels(false).equals("退出"));
+        await(host, "the login screen did not show", 30000, MenuFlowTest::loginBar);
+    }
+
+    /** True while the bar holds the login screen's 菜单 list and 退出. */
+    static boolean loginBar() throws Exception {
+        return labels(true).equals("帮助,关于,网络设置") && labels(false).equals("退出");
     }
 
     @Test
@@ -100,7 +104,6 @@ public class MenuFlowTest {
         host.shot("flowMenu-about");
 
         host.key("BACK"); // its 返回 leads back to the login screen, with its bar
-        await(host, "返回 did not lead back to the login screen", 30000,
-                () -> labels(true).equals("帮助,关于,网络设置") && labels(false).equals("退出"));
+        await(host, "返回 did not lead back to the login screen", 30000, MenuFlowTest::loginBar);
     }
 }

@@ -185,8 +185,8 @@ public final class MenuScreen extends CommandedComponent {
     }
 
     /**
-     * Text rows step by fontHeight. Animated rows step by their own image's getHeight(). The selected
-     * animated row is advanced with the current time, and every other one with -1.
+     * Text rows step by fontHeight. Animated rows step by their own image's getHeight(). The
+     * selected animated row is advanced with the current time, and every other one with -1.
      */
     private void paintList(Graphics g, Vector items, int x0, int y0, int w, int h) {
         int fontHeight = g.getFont().getHeight();

@@ -92,8 +92,8 @@ public final class Button extends Widget {
 			this.labelLines = new String[lines.size()];
 			lines.copyInto(this.labelLines);
 
-			// Each line after the first adds lineSpacing plus font.getHeight(); a single line leaves the
-			// height unchanged.
+			// Each line after the first adds lineSpacing plus font.getHeight(); a single line leaves
+			// the height unchanged.
 			this.height = this.height + (lines.size() - 1)
 					* (this.lineSpacing + this.font.getHeight());
 		}

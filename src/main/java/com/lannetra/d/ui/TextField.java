@@ -185,8 +185,8 @@ private boolean passwordMode;
 
   public final void setText(String tx) {
     inputBox.setTitle( tx );
-    // When font.stringWidth(tx) exceeds textWidth the text is wrapped into several lines; otherwise it is
-    // stored as a single line.
+    // When font.stringWidth(tx) exceeds textWidth the text is wrapped into several lines;
+    // otherwise it is stored as a single line.
     if (font.stringWidth(tx) > textWidth) {
       Vector v = StringUtils.wrapText(StringUtils.NEWLINE, tx, font, textWidth, borderSize);
       int size = v.size();

@@ -92,8 +92,8 @@ public final class LoadingScreen extends ViewComponent implements PositionFilter
                     }
                     if (this.frames.length > 1 && this.frames[1] != null) {
                         // The dot steps across five positions. Example: width 100 and
-                        // frames[1].getWidth() of 10 give baseOffset (100 - 20) >> 2 = 20 and halfWidth
-                        // 5, so dotX runs 5, 25, 45, 65, 85.
+                        // frames[1].getWidth() of 10 give baseOffset (100 - 20) >> 2 = 20 and
+                        // halfWidth 5, so dotX runs 5, 25, 45, 65, 85.
                         int baseOffset = (getWidth() - (this.frames[1].getWidth() << 1)) >> 2;
                         int halfWidth = this.frames[1].getWidth() >> 1;
                         int dotX = baseOffset * this.frameIndex + halfWidth;

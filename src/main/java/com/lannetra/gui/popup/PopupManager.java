@@ -66,8 +66,8 @@ public final class PopupManager {
 		int totalHeight = 0;
 		for (int i = 0; i < lineArray.length; i++) {
 			maxLineWidth = Math.max(maxLineWidth, font.stringWidth(lineArray[i]));
-			// Each line counts its height plus 3. Example: three lines with font.getHeight() of 12 give
-			// 45, so the box is 65 tall.
+			// Each line counts its height plus 3. Example: three lines with font.getHeight() of 12
+			// give 45, so the box is 65 tall.
 			totalHeight += font.getHeight() + 3;
 		}
 

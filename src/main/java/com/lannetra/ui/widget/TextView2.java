@@ -33,8 +33,8 @@ public class TextView2 extends BaseView2 {
 
 	/**
 	 * Splits text into lines for maxWidth and records the widest line and the summed height. Each
-	 * line counts the font height plus vGap, so 3 lines with getHeight() of 12 and vgap 2 give 42. For "",
-	 * the lines are empty and maxLineWidth and totalHeight keep their previous values.
+	 * line counts the font height plus vGap, so 3 lines with getHeight() of 12 and vgap 2 give 42.
+	 * For "", the lines are empty and maxLineWidth and totalHeight keep their previous values.
 	 */
 	private void wrapLines(final int maxWidth) {
 		if ("".equals(text)) {
@@ -76,7 +76,8 @@ public class TextView2 extends BaseView2 {
 		} else {
 			super.setWidth(state.width);
 			int w = getContentWidth() - (shadow ? 4 : 0);
-			// The wrap width never drops below twice font.getSize(); a getSize() of 6 gives a floor of 12.
+			// The wrap width never drops below twice font.getSize(); a getSize() of 6 gives a floor
+			// of 12.
 			wrapLines(w < super.font.getSize() << 1 ? super.font.getSize() << 1 : w);
 		}
 		if (state.height == -2) {
@@ -108,8 +109,8 @@ public class TextView2 extends BaseView2 {
 		super.setFocusedForegroundColor(focusedForegroundColor);
 		super.vGap = attributes.getInt("vgap", 0);
 		super.hGap = attributes.getInt("hgap", 0);
-		// A gap written with a trailing "%" scales by font.getHeight(). vgap 50% with getHeight() of 14 gives 7. A
-		// gap of 0 skips the check.
+		// A gap written with a trailing "%" scales by font.getHeight(). vgap 50% with getHeight() of
+		// 14 gives 7. A gap of 0 skips the check.
 		if (super.vGap != 0 && attributes.getString("vgap", "dip").toLowerCase().endsWith("%"))
 			super.vGap = (super.vGap * font.getHeight()) / 100;
 		if (super.hGap != 0 && attributes.getString("hgap", "dip").toLowerCase().endsWith("%"))

@@ -125,6 +125,13 @@ public final class ScriptTestSupport {
         return start(url, files, new LinkedHashMap<String, String>());
     }
 
+    /** Starts a package whose only file is main.ks with the given text. */
+    public static ScriptActivity start(String url, String mainKs) throws Exception {
+        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        files.put("main.ks", script(mainKs));
+        return start(url, files);
+    }
+
     /** As start(url, files), with further task parameters (for example "taskType"). */
     public static ScriptActivity start(String url, Map<String, byte[]> files, Map<String, String> params)
             throws Exception {

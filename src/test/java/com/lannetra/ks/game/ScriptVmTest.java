@@ -2,8 +2,6 @@ package com.lannetra.ks.game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -13,15 +11,9 @@ import org.junit.runner.RunWith;
 @RunWith(com.game.AppTestRunner.class)
 public class ScriptVmTest {
 
-    private static ScriptActivity run(String url, String mainKs) throws Exception {
-        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-        files.put("main.ks", ScriptTestSupport.script(mainKs));
-        return ScriptTestSupport.start(url, files);
-    }
-
     @Test
     public void onCreateGetsValueFromLibraryFunction() throws Exception {
-        ScriptActivity task = run("test/vm-call.ksp",
+        ScriptActivity task = ScriptTestSupport.start("test/vm-call.ksp",
                 "function onCreate() parts = sys.splitString('a,b,c', ',') count = #parts second = parts[2] end");
         assertEquals(Double.valueOf(3), ScriptTestSupport.global(task, "count"));
         assertEquals("b", ScriptTestSupport.global(task, "second"));
@@ -29,7 +21,7 @@ public class ScriptVmTest {
 
     @Test
     public void pcallCatchesLibraryError() throws Exception {
-        ScriptActivity task = run("test/vm-pcall.ksp",
+        ScriptActivity task = ScriptTestSupport.start("test/vm-pcall.ksp",
                 "function onCreate() ok, msg = pcall(sys.sleep) after = true end");
         assertEquals(Boolean.FALSE, ScriptTestSupport.global(task, "ok"));
         assertEquals("[sleep]Number of Arguments Error.", ScriptTestSupport.global(task, "msg"));
@@ -38,7 +30,7 @@ public class ScriptVmTest {
 
     @Test
     public void libraryGlobalCreatedOnFirstUse() throws Exception {
-        ScriptActivity task = run("test/vm-lib.ksp",
+        ScriptActivity task = ScriptTestSupport.start("test/vm-lib.ksp",
                 "before = rawget(_G, 'sys') == nil local s = sys kept = rawget(_G, 'sys') == s and s == sys");
         assertEquals(Boolean.TRUE, ScriptTestSupport.global(task, "before"));
         assertEquals(Boolean.TRUE, ScriptTestSupport.global(task, "kept"));
@@ -46,7 +38,7 @@ public class ScriptVmTest {
 
     @Test
     public void asynCallRunsFunctionOnWorker() throws Exception {
-        final ScriptActivity task = run("test/vm-asyn.ksp",
+        final ScriptActivity task = ScriptTestSupport.start("test/vm-asyn.ksp",
                 "function onCreate() sys.asynCall(function(x) error('first fails') end) "
                         + "sys.asynCall(function(x) ran = x end, 7) end");
         ScriptTestSupport.await(new Callable<Boolean>() {

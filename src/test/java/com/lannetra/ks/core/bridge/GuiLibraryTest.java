@@ -8,9 +8,6 @@ import com.lannetra.d.entity.Entity;
 import com.lannetra.ks.game.ScriptActivity;
 import com.lannetra.ks.game.ScriptTestSupport;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -33,10 +30,8 @@ public class GuiLibraryTest {
 
     @Test
     public void wrapTextGivesTheScriptATableOfLines() throws Exception {
-        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-        files.put("main.ks", ScriptTestSupport.script("function onCreate() "
-                + "local lines = gui.wrapText('ab\\ncd', Font, 200, 0) count = #lines second = lines[2] end"));
-        ScriptActivity task = ScriptTestSupport.start("test/wrap.ksp", files);
+        ScriptActivity task = ScriptTestSupport.start("test/wrap.ksp", "function onCreate() "
+                + "local lines = gui.wrapText('ab\\ncd', Font, 200, 0) count = #lines second = lines[2] end");
         assertEquals(Double.valueOf(2), ScriptTestSupport.global(task, "count"));
         assertEquals("cd", ScriptTestSupport.global(task, "second"));
     }
