@@ -23,7 +23,9 @@ final class DialogHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		// msg.what is used as the dialog id, so 1 shows the text input dialog built in
-		// onCreateDialog.
+		// onCreateDialog. The earlier one is removed first, so each input gets a dialog built
+		// for its own prompt, constraint and text.
+		activity.removeDialog(msg.what);
 		activity.showDialog(msg.what);
 	}
 }

@@ -120,7 +120,7 @@ public class GameActivity extends Activity implements Renderer, ScreenListener, 
 			// map the input constraints to an Android input type
 			switch (textInput.getValue()) {
 			case 1:
-				editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			case 2:
 				editText.setInputType(InputType.TYPE_CLASS_NUMBER);               		
@@ -129,10 +129,10 @@ public class GameActivity extends Activity implements Renderer, ScreenListener, 
 				editText.setInputType(InputType.TYPE_CLASS_PHONE);               		
 				break;		
 			case 5:
-				editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);               		
+				editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);               		
 				break;		
 			case 65536:
-				editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);               		
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);               		
 				break;
 			}
 			dialog = new AlertDialog.Builder(GameActivity.this)

@@ -32,7 +32,6 @@ final class InputClickListener implements DialogInterface.OnClickListener {
 		activity.textInput.setTitleAndNotify(value.toString());
 		activity.gameView.setPaused(false);
 		textView.requestFocus();
-		// Clears the field so the reused dialog does not show this entry next time.
 		textView.setText("");
 	}
 }

@@ -49,7 +49,7 @@ public abstract class PlatformApp extends MidletBase {
         String hostUrl = instance.getAppProperty("Lannetra-Host-Url");
         // Only a host URL containing this domain is kept; for any other value
         // getParam("Lannetra-Host-Url") returns null.
-        if (hostUrl.indexOf(".gamehub.example") != -1) {
+        if (hostUrl != null && hostUrl.indexOf(".gamehub.example") != -1) {
             putParam("Lannetra-Host-Url", hostUrl);
         }
     }

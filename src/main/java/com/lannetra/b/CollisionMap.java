@@ -201,6 +201,7 @@ public final class CollisionMap {
 			if (i != null && i.available() > 0) {
 				DataInputStream di = new DataInputStream(i);
 				readMap(di);
+				di.close();
 			}
 		} catch (Exception e) {
 			// Any failure, including a bad version or collision type, gives false. rows, cols and

@@ -98,6 +98,7 @@ public final class Sprite extends ResourceRef {
 
         InputStream istream = super.openPrimary();
         readTiles(new DataInputStream(istream), img);
+        istream.close();
     }
     
     public final int getRightEdge() {

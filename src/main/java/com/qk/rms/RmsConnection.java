@@ -79,17 +79,22 @@ public final class RmsConnection implements Connection {
 				}
 			}
 		} catch(RecordStoreFullException e) {
-			e.printStackTrace();
+			close();
+			throw new IOException(e.getMessage());
 		} catch(RecordStoreNotFoundException e) {
-			e.printStackTrace();
+			throw new ConnectionNotFoundException(e.getMessage());
 		} catch(RecordStoreNotStoreException e) {
-			e.printStackTrace();
+			close();
+			throw new IOException(e.getMessage());
 		} catch(InvalidRecordIDException e) {
-			e.printStackTrace();
+			close();
+			throw new IOException(e.getMessage());
 		} catch(RecordStoreException e) {
-			e.printStackTrace();
+			close();
+			throw new IOException(e.getMessage());
 		} catch(Exception e) {
-			e.printStackTrace();
+			close();
+			throw new IOException(e.getMessage());
 		}
 		return this;
 	}

@@ -69,7 +69,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public final void repaint(int x, int y, int width, int height) {
-		renderThread.expandDirtyRect(x, y, width, height);
+		if (renderThread != null)
+			renderThread.expandDirtyRect(x, y, width, height);
 	}
 
 	public final void setPaused(boolean value) {

@@ -51,9 +51,9 @@ final class RenderThread extends Thread {
 				dirtyRect.top = Math.min(y, dirtyRect.top);
 				dirtyRect.right = Math.max(x + width, dirtyRect.right);
 				dirtyRect.bottom = Math.max(y + height, dirtyRect.bottom);
+			} else {
+				dirtyRect = new Rect(x, y, x + width, y + height);
 			}
-
-			dirtyRect = new Rect(x, y, x + width, y + height);
 			// Wakes the render loop so it redraws without waiting out its 100 ms timeout.
 			lock.notify();
 		}

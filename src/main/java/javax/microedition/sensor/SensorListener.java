@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 /**
- * Adapts Android sensor callbacks to a SensorCallback, one instance per registration.
+ * Adapts Android sensor callbacks to a SensorCallback, one instance per callback.
  */
 public final class SensorListener implements SensorEventListener {
     private SensorCallback callback;

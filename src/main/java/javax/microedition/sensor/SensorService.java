@@ -57,7 +57,7 @@ public final class SensorService {
 	}
 
 	public final boolean register(SensorCallback call, SensorInfo info, int rate) {
-		SensorListener sl = new SensorListener(call);
+		SensorListener sl = listeners.containsKey(call) ? (SensorListener)listeners.get(call) : new SensorListener(call);
 		listeners.put(call, sl);
 		// Returns the manager's result, and rate is passed on unchanged as the sampling delay.
 		return this.sensorManager.registerListener(sl,
