@@ -105,7 +105,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 					.loadImage("/res/ui/gameloading/progressBg.png");
 					boolean isDemo = !RmsCache.getInstance().isCached("ksp/logo.png")
 										|| !RmsCache.getInstance().isCached("ksp/logo.sprite")
-										|| RmsCache.getInstance().getEntry("ksp/logo.png").getVersion() == "0";
+										|| "0".equals(RmsCache.getInstance().getEntry("ksp/logo.png").getVersion());
 					if (isDemo) {
 						logoImage = Image.createFromResource("/res/ui/gameloading/logo.png");
 						logoX = (getWidth() - logoImage.getWidth()) >> 1;

@@ -77,6 +77,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     // the queued asynchronous calls
     private SyncQueue asyncQueue;
 
+    // guards asyncQueue and workerThread, so an item queued as the worker leaves is not lost
+    private final Object queueLock = new Object();
+
     // the worker thread that drains asyncQueue
     private Thread workerThread;
 
@@ -274,11 +277,14 @@ public final class ScriptActivity extends Task implements ResourceLoader,
      */
     @Override
     protected final synchronized void onFinish() {
-        synchronized (scriptRuntime) {
-            // onDestroy runs first, while the runtime, resources and scene are all still live.
-            ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onDestroy");
-            if (reflaction != null) {
-                scriptRuntime.call(reflaction, null, null, null);
+        // Without a runtime (onCreate failed before creating it) there is no onDestroy to run.
+        if (scriptRuntime != null) {
+            synchronized (scriptRuntime) {
+                // onDestroy runs first, while the runtime, resources and scene are all still live.
+                ScriptFunction reflaction = (ScriptFunction)scriptRuntime.getGlobals().get("onDestroy");
+                if (reflaction != null) {
+                    scriptRuntime.call(reflaction, null, null, null);
+                }
             }
         }
 
@@ -299,17 +305,20 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         }
         resourceLoader = null;
 
-        scriptRuntime.close();
+        if (scriptRuntime != null)
+            scriptRuntime.close();
         scriptRuntime = null;
 
-        if (asyncQueue != null) {
-            asyncQueue.clear();
-            // The notify wakes any thread waiting on the queue's monitor; with the field then
-            // nulled, run's loop condition fails and the worker leaves.
-            synchronized (asyncQueue) {
-                asyncQueue.notify();
+        synchronized (queueLock) {
+            if (asyncQueue != null) {
+                asyncQueue.clear();
+                // The notify wakes any thread waiting on the queue's monitor; with the field then
+                // nulled, run's check fails and the worker leaves.
+                synchronized (asyncQueue) {
+                    asyncQueue.notify();
+                }
+                asyncQueue = null;
             }
-            asyncQueue = null;
         }
 
         if (fileCache != null) {
@@ -607,10 +616,17 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         Object asynProt = null;
         LuaState state = null;
 
-        // The worker exits once the queue is empty and clears both fields below, so the next
-        // asynCall or httptask starts a new thread.
-        while (asyncQueue != null && asyncQueue.size() > 0) {
-            o = asyncQueue.take();
+        while (true) {
+            // The worker exits once the queue is empty and clears both fields, so the next
+            // asynCall or httptask starts a new thread.
+            synchronized (queueLock) {
+                if (asyncQueue == null || asyncQueue.size() <= 0) {
+                    asyncQueue = null;
+                    workerThread = null;
+                    return;
+                }
+                o = asyncQueue.take();
+            }
             asynData = (Hashtable)(o);
             if (asynData == null)
                 continue;
@@ -754,8 +770,6 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 // A failing item is dropped; the worker goes on with the rest of the queue.
             }
         }
-        asyncQueue = null;
-        workerThread = null;
     }
 
     /**
@@ -780,13 +794,15 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         if ("asynCall".equals(command)) {
             // The item is queued before the worker starts, so the new thread finds at least one
             // entry.
-            if (asyncQueue == null) {
-                asyncQueue = new SyncQueue();
-                asyncQueue.put(data);
-                workerThread = new Thread(this);
-                workerThread.start();
-            } else
-                asyncQueue.put(data);
+            synchronized (queueLock) {
+                if (asyncQueue == null) {
+                    asyncQueue = new SyncQueue();
+                    asyncQueue.put(data);
+                    workerThread = new Thread(this);
+                    workerThread.start();
+                } else
+                    asyncQueue.put(data);
+            }
             return;
         }
 
@@ -810,13 +826,15 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             // The asynHttp mark routes this item to the HTTP branch in run, which is tested only
             // after EventExecute, asynFile and asynFunc.
             data.put("asynHttp", "1");
-            if (asyncQueue == null) {
-                asyncQueue = new SyncQueue();
-                asyncQueue.put(data);
-                workerThread = new Thread(this);
-                workerThread.start();
-            } else
-                asyncQueue.put(data);
+            synchronized (queueLock) {
+                if (asyncQueue == null) {
+                    asyncQueue = new SyncQueue();
+                    asyncQueue.put(data);
+                    workerThread = new Thread(this);
+                    workerThread.start();
+                } else
+                    asyncQueue.put(data);
+            }
             return;
         }
 

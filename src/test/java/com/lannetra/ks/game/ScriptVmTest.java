@@ -1,13 +1,23 @@
 package com.lannetra.ks.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.lannetra.cache.RmsCache;
+import com.lannetra.ks.core.resource.ResourceManager;
+import com.lannetra.launcher.TaskData;
+import com.lannetra.launcher.TaskDataRegistry;
+import com.lannetra.launcher.TaskDescriptor;
+import com.lannetra.launcher.TaskScheduler;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Scripts run by ScriptActivity on the LuaJ-based VM. */
+/** Scripts run by ScriptActivity on the LuaJ-based VM; its lifecycle and its loading view. */
 @RunWith(com.game.AppTestRunner.class)
 public class ScriptVmTest {
 
@@ -47,5 +57,35 @@ public class ScriptVmTest {
                 return Double.valueOf(7).equals(ScriptTestSupport.global(task, "ran"));
             }
         }, 5000);
+    }
+
+    @Test
+    public void taskWithoutRuntimeFinishes() throws Exception {
+        ScriptTestSupport.initPlatform();
+        // no url: onCreate fails before it creates the script runtime
+        TaskData data = new TaskData();
+        data.setTaskId("ks-no-url");
+        data.setClassName(ScriptActivity.class.getName());
+        TaskDataRegistry.getInstance().putData(data);
+        final ScriptActivity[] started = new ScriptActivity[1];
+        TaskScheduler.getInstance().addListener("ks-no-url", (t, d) -> started[0] = (ScriptActivity) t);
+        TaskScheduler.getInstance().startTask(new TaskDescriptor("ks-no-url", ScriptActivity.class));
+
+        started[0].onFinish();
+        assertTrue(started[0].isFinished());
+    }
+
+    @Test
+    public void versionZeroLogoShowsTheBuiltInLogo() throws Exception {
+        ScriptTestSupport.initPlatform();
+        RmsCache.getInstance().saveData("ksp/logo.png", new byte[] { 1 }, "0");
+        RmsCache.getInstance().saveData("ksp/logo.sprite", new byte[] { 1 }, "0");
+        // the versions are read back from the store, as after a restart
+        RmsCache.getInstance().clear();
+
+        GameLoadingView view = new GameLoadingView(null, new ResourceManager("test/logo.ksp"));
+        Field logo = GameLoadingView.class.getDeclaredField("logoImage");
+        logo.setAccessible(true);
+        assertNotNull(logo.get(view));
     }
 }

@@ -72,6 +72,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
         grid = new SpriteGroup(ql.getResourceManager());
         collisionTable = new CollisionMap(ql.getResourceManager());
         triggerTable = new TriggerRegistry(this);
+        grid.setListener(this);
     }
 
     /**
@@ -83,9 +84,10 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      * @return 是否允许移动。
      */
     public final boolean isWalkable(int pixelX, int pixelY) {
-        // The coordinates go straight to the collision table, without the bounds check that
-        // isMovableAt applies.
-        return collisionTable.isWalkableTile(pixelX, pixelY);
+        // The pixels are turned into the row and column of their tile, without the bounds check
+        // that isMovableAt applies; a tile outside the collision table is not walkable.
+        return collisionTable.isWalkableTile(collisionTable.pixelToRow(pixelY),
+                collisionTable.pixelToColumn(pixelX));
     }
 
     /**
@@ -158,14 +160,15 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
                 // Collision data is loaded by file name after the stream is closed, not from the
                 // stream.
                 collisionTable.loadFile(file);
+                ok = true;
             }
-            ok = true;
         }
         catch (IOException io) {
         }
         catch (IllegalFormatException ie) {
         }
-        // An IOException or IllegalFormatException is swallowed and shows up only as false.
+        // A missing or empty file, an IOException or an IllegalFormatException shows up only as
+        // false.
         return ok;
     }
 
@@ -247,7 +250,8 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
     public final boolean isTriggerAt(int pixelX, int pixelY) {
         // The pixel position is first turned into a tile index, so this fires the same trigger as
         // isTriggerCell with that index.
-        int index = collisionTable.toIndex(pixelX, pixelY);
+        int index = collisionTable.toIndex(collisionTable.pixelToRow(pixelY),
+                collisionTable.pixelToColumn(pixelX));
         return triggerTable.fire(index);
     }
 

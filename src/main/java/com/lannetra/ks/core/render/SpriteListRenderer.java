@@ -36,11 +36,9 @@ final class SpriteListRenderer extends RenderBase {
         sprites = new Vector(vals.length);
         for (int ix = 0; ix < size; ++ix) {
             Image img = ValueConverter.toImage(vals[ix]);
-            // Entries whose image conversion gives null are skipped, so later sprites sit one
-            // index lower than in the script table.
-            if (img != null) {
-                sprites.addElement(img);
-            }
+            // Entries whose image conversion gives null are kept as null, so every sprite keeps
+            // its index from the script table.
+            sprites.addElement(img);
         }
         ScriptValue[] cells = toSpriteArray(cellTable);
         int len = cells.length;
@@ -116,6 +114,11 @@ final class SpriteListRenderer extends RenderBase {
                     items[2] = ValueConverter.intAt(data, 3);
                     cells.insertElementAt(items, index - 1);
                 }
+                // The script table shifts its later entries up as well.
+                for (int ix = table.length(); ix >= index; --ix) {
+                    table.put(LuaState.toNumber((long) (ix + 1)),
+                            table.get(LuaState.toNumber((long) ix)));
+                }
                 table.put(LuaState.toNumber((long) index), data);
                 break;
             case 2:
@@ -131,7 +134,7 @@ final class SpriteListRenderer extends RenderBase {
                     items[2] = ValueConverter.intAt(item, 3);
                     cells.addElement(items);
                 }
-                table.put(LuaState.toNumber((long) (cells.size())), item);
+                table.put(LuaState.toNumber((long) (table.length() + 1)), item);
                 break;
         }
     }
@@ -145,9 +148,12 @@ final class SpriteListRenderer extends RenderBase {
         Enumeration items = cells.elements();
         while (items.hasMoreElements()) {
             int[] unit = (int[]) items.nextElement();
-            // unit[0] must be a valid index into sprites, or elementAt throws.
+            // unit[0] must be a valid index into sprites, or elementAt throws. A null sprite
+            // draws nothing.
             Image sprite = (Image) sprites.elementAt(unit[0]);
-            pen.drawImage(sprite, unit[1], unit[2], 0);
+            if (sprite != null) {
+                pen.drawImage(sprite, unit[1], unit[2], 0);
+            }
         }
     }
 

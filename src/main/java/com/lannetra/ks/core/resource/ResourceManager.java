@@ -185,6 +185,7 @@ public final class ResourceManager implements ResourceLoader2 {
                         rms.removeData(packageURL);
                         // 尝试出错3次
                         if (retryCount > 3) {
+                            retryCount = 0;
                             return false;
                         }
                         // 第3次重试时直接使用网络流, 不保存到RMS
@@ -272,6 +273,11 @@ public final class ResourceManager implements ResourceLoader2 {
                 return true;
             }
             RmsCache.getInstance().clearTemporary();
+            // 缓存或应用目录中的数据每次读到的都相同, 同样只尝试出错3次
+            if (!isFromNetwork && retryCount > 3) {
+                retryCount = 0;
+                return false;
+            }
         }
         return false;
     }

@@ -23,12 +23,16 @@ public class ImageLibTest {
         return rgb[0];
     }
 
+    /** The canvas behind the script's global "render". */
+    private static RenderFactory render(ScriptActivity task) throws Exception {
+        return (RenderFactory) ((ScriptValue) ScriptTestSupport.global(task, "render")).get("__native_instance");
+    }
+
     @Test
     public void moveImageDrawsItsImageAndDrifts() throws Exception {
         ScriptActivity task = ScriptTestSupport.start("test/render.ksp",
                 ScriptTestSupport.files(getClass(), "render_main.ks", "main.ks"));
-        RenderFactory render = (RenderFactory) ((ScriptValue) ScriptTestSupport.global(task, "render"))
-                .get("__native_instance");
+        RenderFactory render = render(task);
         Image first = Image.createImage(20, 20);
         render.paint(first.getGraphics());
         assertEquals(0xFFFF0000, pixel(first, 0, 0));
@@ -36,5 +40,18 @@ public class ImageLibTest {
         render.paint(second.getGraphics());
         assertEquals(0, pixel(second, 0, 0));
         assertEquals(0xFFFF0000, pixel(second, 5, 5));
+    }
+
+    @Test
+    public void imageListKeepsSpriteIndicesAndMirrorsItsTables() throws Exception {
+        ScriptActivity task = ScriptTestSupport.start("test/render-list.ksp",
+                ScriptTestSupport.files(getClass(), "list_main.ks", "main.ks"));
+        assertEquals(Boolean.TRUE, ScriptTestSupport.global(task, "shifted"));
+        assertEquals(Boolean.TRUE, ScriptTestSupport.global(task, "appended"));
+        RenderFactory render = render(task);
+        Image shot = Image.createImage(20, 20);
+        render.paint(shot.getGraphics());
+        assertEquals(0xFFFF0000, pixel(shot, 0, 0));
+        assertEquals(0, pixel(shot, 5, 5));
     }
 }

@@ -59,31 +59,84 @@ public class ResourceManagerTest {
         assertEquals(2, read(rm.openStream("data.bin"), 3)[1]);
     }
 
-    @Test
-    public void unknownServerCodeFailsTheLoad() throws Exception {
+    /**
+     * A loopback server: a name in bodies gets the platform's success answer with that body,
+     * anything else the unknown qk-code 3.
+     */
+    private static HttpServer serve(final Map<String, byte[]> bodies) throws Exception {
         ScriptTestSupport.initPlatform();
         // direct mode: the JAD's WAP gateway (the stand-in server's port) is not asked
         HttpConnectionFactory.getInstance().setNetworkMode((byte) 1, false);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            // ok.bin gets the platform's success answer, anything else the unknown qk-code 3
-            boolean ok = exchange.getRequestURI().getPath().endsWith("ok.bin");
-            byte[] body = { 7 };
-            exchange.getResponseHeaders().add("qk-code", ok ? "1" : "3");
+            byte[] body = bodies.get(exchange.getRequestURI().getPath().substring(1));
+            exchange.getResponseHeaders().add("qk-code", body != null ? "1" : "3");
+            if (body == null)
+                body = new byte[] { 7 };
             exchange.sendResponseHeaders(200, body.length);
             OutputStream out = exchange.getResponseBody();
             out.write(body);
             out.close();
         });
         server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            ResourceManager rm = new ResourceManager(base + "game.ksp");
-            assertTrue(rm.load(base + "ok.bin"));
+        return server;
+    }
 
-            assertFalse(rm.load(base + "game.ksp"));
+    private static String base(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void unknownServerCodeFailsTheLoad() throws Exception {
+        Map<String, byte[]> bodies = new LinkedHashMap<String, byte[]>();
+        bodies.put("ok.bin", new byte[] { 7 });
+        HttpServer server = serve(bodies);
+        try {
+            ResourceManager rm = new ResourceManager(base(server) + "game.ksp");
+            assertTrue(rm.load(base(server) + "ok.bin"));
+
+            assertFalse(rm.load(base(server) + "game.ksp"));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void failedDownloadLeavesLaterFetchesWorking() throws Exception {
+        Map<String, byte[]> bodies = new LinkedHashMap<String, byte[]>();
+        // one byte is no package, so every try of broken.ksp fails
+        bodies.put("broken.ksp", new byte[] { 7 });
+        bodies.put("game.ksp", ScriptTestSupport.buildPackage(files()));
+        HttpServer server = serve(bodies);
+        try {
+            ResourceManager rm = new ResourceManager(base(server) + "game.ksp");
+            assertFalse(rm.load(base(server) + "broken.ksp"));
+
+            assertTrue(rm.load(base(server) + "game.ksp"));
+            assertEquals(3, read(rm.openStream("data.bin"), 3)[2]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void corruptCachedPackageFailsTheLoad() throws Exception {
+        ScriptTestSupport.initPlatform();
+        // a "qk_" entry outlives clearTemporary, so each try reads the same byte again
+        RmsCache.getInstance().saveData("qk_broken.ksp", new byte[] { 7 }, "1");
+        final ResourceManager rm = new ResourceManager("qk_broken.ksp");
+        final boolean[] loaded = { true };
+        Thread load = new Thread(() -> {
+            try {
+                loaded[0] = rm.load("qk_broken.ksp");
+            } catch (Exception e) {
+            }
+        });
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+
+        assertFalse(load.isAlive());
+        assertFalse(loaded[0]);
     }
 }
