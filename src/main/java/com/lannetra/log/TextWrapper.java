@@ -125,15 +125,20 @@ final class TextWrapper {
             word = word.substring(charOffset, wordLength);
             charsAdded = word.length();
             stringWidth = font.stringWidth(word);
-            if (lineWidth + stringWidth <= columnWidth) {
+            // Between this word and the one before it on the line goes the run found after that
+            // one. A newline or missing separator puts nothing there; any other run is kept as
+            // written, and its width counts in the fit test.
+            String gap = linesToAdd.isEmpty() ? null : (String) breaks.elementAt(wordIndex - 1);
+            if (gap != null && (gap.equalsIgnoreCase("\r\n") || gap.equalsIgnoreCase("\n"))) {
+                gap = null;
+            }
+            if (lineWidth + (gap == null ? 0 : spaceWidth) + stringWidth <= columnWidth) {
                 lineWidth += stringWidth;
                 if (linesToAdd.isEmpty() == false) {
-                    // A newline or missing separator puts nothing between words; any other run is
-                    // kept as written.
-                    if (breakCharacter == null || breakCharacter.equalsIgnoreCase("\r\n") || breakCharacter.equalsIgnoreCase("\n")) {
+                    if (gap == null) {
                         tempLine.append(word);
                     } else {
-                        tempLine.append(breakCharacter + word);
+                        tempLine.append(gap + word);
                         lineWidth += spaceWidth;
                     }
                 } else {

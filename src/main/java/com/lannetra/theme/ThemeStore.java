@@ -70,10 +70,10 @@ public final class ThemeStore {
 										String value = param[1].trim();
 										Object objVal = value;
 										// Only a lowercase "0x" prefix is treated as hex, e.g.
-										// 0xFF8000 gives 16744448.
+										// 0xFF8000 gives 16744448 and 0xFF000000 gives -16777216.
 										if (value.startsWith("0x")) { // 16进制整数值
 
-											int valueInt = Integer.parseInt(value
+											int valueInt = (int) Long.parseLong(value
 													.substring("0x".length()),
 													16);
 											values.put(key, new Integer(valueInt));

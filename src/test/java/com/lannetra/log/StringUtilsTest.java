@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.game.AppTestRunner;
 
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -37,5 +38,14 @@ public class StringUtilsTest {
         for (Object line : lines) {
             assertTrue(font.stringWidth((String) line) <= width);
         }
+    }
+
+    /** Words are joined by the separator written between them, and its width counts in the fit. */
+    @Test
+    public void wrapTextJoinsWordsWithTheirOwnSeparatorWithinTheWidth() {
+        Font font = Font.getDefault();
+        assertEquals(Arrays.asList("a b", "c"), StringUtils.wrapText(" \n", "a b\nc", font, 1000, 0));
+        int width = font.stringWidth("a") + font.stringWidth("b");
+        assertEquals(Arrays.asList("a", "b"), StringUtils.wrapText(" \n", "a b", font, width, 0));
     }
 }

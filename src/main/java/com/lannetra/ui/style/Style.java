@@ -58,9 +58,15 @@ public final class Style
 			} else if (radix == 16 && ((buff[i] >= 'a' && buff[i] <= 'f') || (buff[i] >= 'A' && buff[i] <= 'F')))
 			{
 				tmp.append(buff[i]);
+			} else if (buff[i] == '-' && tmp.length() == 0)
+			{
+				tmp.append(buff[i]);
+			} else if (buff[i] == '.')
+			{
+				break; // the fraction is dropped: 1.5dip is 1, -2px is -2
 			}
 		}
-		value = Integer.parseInt(tmp.toString(), radix);
+		value = (int) Long.parseLong(tmp.toString(), radix); // #FF102030 keeps its top byte
 		return value;
 	}
 

@@ -200,7 +200,7 @@ public abstract class BaseView extends Rectangle {
 
       if (backgroundColor != 0xff000000) {
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, contentWidth, contentHeight);
+        g.fillRect(0, 0, width, height);
       }
       // translate to border top-left point
       if (margin != null) {

@@ -175,8 +175,8 @@ public final class EditTextView extends TextView2 implements Runnable {
   }
 
   public final void startEditing() {
-    this.editor.showAndWait();
     this.editing = true;
+    this.editor.showAndWait();
   }
 
   @Override

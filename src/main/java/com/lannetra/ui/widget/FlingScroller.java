@@ -55,11 +55,11 @@ public final class FlingScroller implements ScrollHandler {
             offset = e.getY() - downEvent.y;
         }
         // scrollY runs from 0 down to -getMaxScrollY(), with up to half the viewport of overscroll
-        // past either end.
-        if (offset < -view.getMaxScrollY() - view.getViewportHeight() / 2) {
-            offset = -view.getMaxScrollY() - view.getViewportHeight() / 2;
-        } else if (offset > view.getViewportHeight() / 2) {
-            offset = view.getViewportHeight() / 2;
+        // past either end; startOffset + offset is kept within those limits.
+        if (startOffset + offset < -view.getMaxScrollY() - view.getViewportHeight() / 2) {
+            offset = -view.getMaxScrollY() - view.getViewportHeight() / 2 - startOffset;
+        } else if (startOffset + offset > view.getViewportHeight() / 2) {
+            offset = view.getViewportHeight() / 2 - startOffset;
         }
         boolean presseds = (gestureState & 0x04) == 0x04;
         if (presseds) {

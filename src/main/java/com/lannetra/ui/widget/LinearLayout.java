@@ -205,9 +205,10 @@ public class LinearLayout extends ViewGroup {
     final int count = super.getChildCount();
     for (int i = 0; i < count; i++) {
       final BaseView2 child = super.getChildAt(i);
-      // Children that are not focused are placed again on every paint.
+      // A child that is not focused is placed again on paint, with all the others from offset 0,
+      // so it keeps its place in the stack.
       if (!child.isFocused())
-        canSelect(child);
+        rebuildLayout();
       // Each child paints in its own coordinates. The finally block undoes the translation even if
       // paint throws.
       g.translate(child.x, child.y);

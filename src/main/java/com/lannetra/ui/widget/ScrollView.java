@@ -958,8 +958,10 @@ public final class ScrollView extends LinearLayout {
 			                    continue;
 			            }
 						
+						// A child that is not focused is placed again, with all the others from
+						// offset 0, so it keeps its place in the stack.
 						if(o.isFocused() == false) {
-							canSelect(o);
+							refresh();
 						}
 						
 						if(x != 0 || y !=0) 

@@ -35,8 +35,8 @@ public final class SpriteView extends BaseView2 {
 
 	@Override
 	protected final void measure(int maxWidth, int maxHeight) {
-		// The sprite is loaded on the first measure and then kept. A null result leaves it null,
-		// so the next measure tries again.
+		// The sprite is loaded on the first measure after creation or setSource, and then kept. A
+		// null result leaves it null, so the next measure tries again.
 		if (sprite == null)
 			sprite = registry.getSprite(spxPath, imagePath);
 		int contentWidth = 0;
@@ -85,8 +85,9 @@ public final class SpriteView extends BaseView2 {
 	 */
 	public final void setSource(String spxPath, String iamgePath, int normalState, int selectedState, int pressedState) {
 		// The values go into the view's style, not straight into fields. refresh reapplies the
-		// style through applyAttributes2, which refills the fields. A sprite already held is not
-		// reloaded from the new paths, because measure loads only when none is set.
+		// style through applyAttributes2, which refills the fields. The sprite held is dropped, so
+		// the next measure loads it from the new paths.
+		sprite = null;
 		Style attributes = getAttributes();
 		attributes.setString("spx", spxPath, false);
 		attributes.setString("img", iamgePath, false);

@@ -56,11 +56,11 @@ public final class TouchScroller implements ScrollHandler {
         offset = position.getX() - pressedChild.x;
       }
       // Overscroll is limited to half a viewport past either end. For example, with maxScrollX 200
-      // and viewport 100, offset is kept within [-250, 50].
-      if (offset < -(target.getMaxScrollX() + target.getViewportWidth() / 2))
-        offset = -(target.getMaxScrollX() + target.getViewportWidth() / 2);
-      else if (offset > target.getViewportWidth() / 2)
-        offset = (target.getViewportWidth() / 2);
+      // and viewport 100, startScroll + offset is kept within [-250, 50].
+      if (startScroll + offset < -(target.getMaxScrollX() + target.getViewportWidth() / 2))
+        offset = -(target.getMaxScrollX() + target.getViewportWidth() / 2) - startScroll;
+      else if (startScroll + offset > target.getViewportWidth() / 2)
+        offset = (target.getViewportWidth() / 2) - startScroll;
       if ((state & STATE_DRAGGED) == STATE_DRAGGED) {
         // Apply the final drag position.
         if (target.getMaxScrollX() > 0) {

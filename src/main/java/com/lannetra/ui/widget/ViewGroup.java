@@ -232,6 +232,15 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
   }
 
   public final void removeChild(final BaseView2 child) {
+    // The selection follows its child: a removed selected child is deactivated and leaves none
+    // selected, and one removed before it moves the index down.
+    final int index = children.indexOf(child);
+    if (index != -1 && index == selectedIndex) {
+      child.deactivate();
+      selectedIndex = -1;
+    } else if (index != -1 && index < selectedIndex) {
+      selectedIndex--;
+    }
     children.removeElement(child);
   }
 

@@ -60,4 +60,15 @@ public class XmlUIParserTest {
         assertEquals(10, plain.getContentWidth());
         assertEquals(8, plain.getContentHeight());
     }
+
+    @Test
+    public void numbersKeepTheirSignAndTopByteAndDropTheirFraction() {
+        Style style = new Style("s");
+        style.setString("width", "1.5dip", true);
+        style.setString("margin", "-2px 3", true);
+        style.setString("colorBackground", "#FF102030", true);
+        assertEquals(1, style.getInt("width", 0));
+        assertEquals(-2, style.getPadding("margin", 0).top);
+        assertEquals(0xFF102030, style.getInt("colorBackground", 0));
+    }
 }
