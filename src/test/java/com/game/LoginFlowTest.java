@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lannetra.cache.RmsCache;
+import com.lannetra.net.http.HttpConnectionFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The login screen: a saved account that the server refuses shows the splash's error page, whose
- * 返回 opens the login screen; there a short field and a wrong password show their errors, and the
- * right password logs in to the hall.
+ * 返回 opens the login screen; there a short field and a wrong password show their errors, 返回
+ * while a login runs brings the form back, and the right password logs in to the hall.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +131,14 @@ public class LoginFlowTest {
         type(PASSWORD, "wrongpass");
         loginShows("密码错误");
         await("no login form", 5000, () -> loginMessage() == null);
+        Object popups = field(GameActivityTest.topScreen(), "popupManager");
+        synchronized (HttpConnectionFactory.getInstance()) {
+            // the login's response waits on this monitor (markOnline) until 返回 has been pressed
+            host.tap(LOGIN[0], LOGIN[1]);
+            await("no loading popup", 5000, () -> field(popups, "current") != null);
+            host.key("BACK");
+        }
+        await("the form did not come back", 15000, () -> field(popups, "current") == null);
         type(PASSWORD, "goodpass");
         host.tap(LOGIN[0], LOGIN[1]);
 

@@ -122,9 +122,9 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	}
 
 	private void setState(int state) {
-		this.state = state;
 		synchronized(worker)
 		{
+			this.state = state;
 			worker.notify();
 		}
 	}
@@ -989,9 +989,15 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 	public final void run() {
 		while(this.running)
 		{
+			int done = this.state;
 			if(this.processState() == false)
 			{
-				this.state = 0;
+				// A setState made while the state was processed, e.g. 返回 during a login, is kept.
+				synchronized(worker)
+				{
+					if(this.state == done)
+						this.state = 0;
+				}
 			}
 		}
 	}

@@ -105,7 +105,7 @@ public final class PropertyMap extends OrderedHashtable {
                     fs = new float[arrayLength];
                     if (arrayLength > 0) {
                         for (int index = 0; index < arrayLength; index++)
-                            fs[index] = in.readInt();
+                            fs[index] = in.readFloat();
                     }
                     super.put(string, fs);
                     break;
@@ -115,7 +115,7 @@ public final class PropertyMap extends OrderedHashtable {
                     ds = new double[arrayLength];
                     if (arrayLength > 0) {
                         for (int index = 0; index < arrayLength; index++)
-                            ds[index] = in.readInt();
+                            ds[index] = in.readDouble();
                     }
                     super.put(string, ds);
                     break;

@@ -227,6 +227,9 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
                                 line = line.trim();
                                 Integer.parseInt(line);
                                 prepayVersion = line;
+                            } else {
+                                // end of file without a number: the version stays "1"
+                                break;
                             }
                         } catch (Exception e) {
                             line = null;

@@ -47,7 +47,7 @@ public final class BerDecoder {
     /**
      * Tags: 1-6 are byte/short/int/long/float/double, 7 is a string with a one-byte length, 8 a
      * string with a short length, 9 a nested table and 10 raw bytes. An unknown tag, or -1 at end
-     * of stream, consumes nothing. Failures are printed, not thrown, so parse still returns true.
+     * of stream, consumes nothing. A failure is thrown as an IOException, so parse returns false.
      */
     private void readEntryOfType(Hashtable hashtable, DataInputStream input, int type) throws IOException {
         try {
@@ -136,7 +136,7 @@ public final class BerDecoder {
                     return;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e.toString());
         }
     }
 

@@ -50,7 +50,7 @@ public final class EventPoller implements Runnable {
 
     /**
      * The listener runs on the calling thread, often the polling thread, and inside the monitor
-     * when called from stop.
+     * unless called from start.
      */
     private void setState(byte newState) {
         state = newState;
@@ -98,11 +98,13 @@ public final class EventPoller implements Runnable {
     }
 
     /**
-     * Seconds to millis, for example "30" gives 30000. A null or non-numeric string throws
-     * NumberFormatException. Elapsed time restarts, so the next poll waits the full interval.
+     * Seconds to millis, for example "30" gives 30000. A null or empty string keeps the interval,
+     * as resume does; a non-numeric one throws NumberFormatException. Elapsed time restarts, so
+     * the next poll waits the full interval.
      */
     private void setIntervalSeconds(String delaySeconds) {
-        intervalMillis = Long.parseLong(delaySeconds) * 1000;
+        if (delaySeconds != null && delaySeconds.trim().length() != 0)
+            intervalMillis = Long.parseLong(delaySeconds) * 1000;
         elapsedMillis = 0;
     }
 
@@ -184,7 +186,11 @@ public final class EventPoller implements Runnable {
                     if (busy)
                         elapsedMillis = 0;
                     if (!busy) {
-                        setState((byte) 1);
+                        // A stop() made since the loop's check keeps state 0, so the loop ends.
+                        synchronized (this) {
+                            if (state != 0)
+                                setState((byte) 1);
+                        }
                         String url = HttpStreams.resolveUrl(PlatformApp.getParam("Lannetra-Host-Url"), "keepalive");
                         BaseHttpConnection connection = null;
                         boolean received = false;
@@ -207,7 +213,7 @@ public final class EventPoller implements Runnable {
                             if (!received && connection != null)
                                 connection.close();
                         }
-                        if (received) {
+                        if (received) try {
                             String eid = connection.getHeader("qk-lasteventid");
                             if (eid != null && eid.trim().length() > 0)
                                 lasteventid = eid;
@@ -249,14 +255,21 @@ public final class EventPoller implements Runnable {
 
                                 }
                             }
+                        } catch (Exception ex) {
+                            // a response that cannot be read counts as a failed request
+                        } finally {
+                            // closed here unless closed above already (close clears isSent)
+                            if (connection.isSent())
+                                connection.close();
                         }
                     }
-                    // An exception thrown earlier skips this reset, so the next tick tries again
-                    // at once.
+                    // Also after a failed request or response, so the next one waits the interval.
                     elapsedMillis = 0;
                 }
-                setState((byte) 2);
                 synchronized (this) {
+                    // state 0 from a stop() during the round stays, so the loop ends.
+                    if (state != 0)
+                        setState((byte) 2);
                     if (!paused)
                         elapsedMillis += 1000;
                     // Each tick adds 1000 ms, so elapsed time counts waits, not real time.

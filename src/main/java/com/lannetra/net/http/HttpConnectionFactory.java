@@ -426,12 +426,15 @@ public final class HttpConnectionFactory implements ConnectionListener {
 						}
 
 						try {
-							openConnection(baseHttpConnection, false);
+							openConnection(baseHttpConnection, true);
 						} catch (Exception ignore) {
 						}
 						baseHttpConnection.send();
 						break;
 					default:
+						// A mode the user chose (10, 11, 12) stays; online and retryCount are cleared.
+						online = false;
+						retryCount = 0;
 						break;
 					}// end switch
 

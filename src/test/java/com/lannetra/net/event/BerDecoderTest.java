@@ -1,12 +1,14 @@
 package com.lannetra.net.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.game.AppTestRunner;
 import com.lannetra.api.TestPlatform;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -43,5 +45,12 @@ public class BerDecoderTest {
         NamedVector tags = (NamedVector) table.get("tag");
         assertEquals("x", tags.elementAt(0));
         assertEquals("y", tags.elementAt(1));
+    }
+
+    @Test
+    public void aStreamCutInsideAnEntryFails() throws Exception {
+        TestPlatform.init();
+        byte[] data = BerWriter.table("root", BerWriter.table("item", BerWriter.str("txt", "hello")));
+        assertFalse(new BerDecoder().parse(new ByteArrayInputStream(Arrays.copyOf(data, data.length - 2))));
     }
 }
