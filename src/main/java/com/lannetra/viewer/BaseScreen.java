@@ -57,7 +57,7 @@ public abstract class BaseScreen {
      * x and y are relative to this screen and shifted by bounds before the repaint request.
      */
     public final void repaintRegion(int x, int y, int w, int h) throws IllegalStateException {
-        if (this.commandMenu != null && this.commandMenu.isShowing() && this.commandMenu.containsPoint(y, w, h)) {
+        if (this.commandMenu != null && this.commandMenu.isShowing() && this.commandMenu.containsPoint(this.bounds.x + x, this.bounds.y + y, w, h)) {
             this.commandMenu.draw(x, y, w, h);
         }
 
@@ -102,7 +102,7 @@ public abstract class BaseScreen {
     }
 
     public final void refresh() throws IllegalStateException {
-        if (this.commandMenu != null && this.commandMenu.isShowing() && this.commandMenu.containsPoint(this.bounds.y, this.bounds.width, this.bounds.height)) {
+        if (this.commandMenu != null && this.commandMenu.isShowing() && this.commandMenu.containsPoint(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height)) {
             this.commandMenu.refresh();
         }
 

@@ -219,13 +219,13 @@ public final class CommandMenu {
 
     }
 
-    public final boolean containsPoint(int y, int width, int height) {
+    public final boolean containsPoint(int x, int y, int width, int height) {
         Rectangle area = this.host;
         int left = area.x;
         int top = area.y;
         int right = area.x + area.width;
         int bottom = area.height + area.y;
-        return left <= width && right >= left && top <= height && bottom >= y;
+        return left <= x + width && right >= x && top <= y + height && bottom >= y;
     }
 
     /**

@@ -51,7 +51,7 @@ public abstract class CommandedComponent extends Component {
             this.bounds = new Rectangle();
         }
 
-        if (this.bounds.width != width || this.bounds.height != height || this.bounds.x != x || this.bounds.y != y) {
+        if (this.bounds.width != width || this.bounds.height != height || this.bounds.x != this.x + x || this.bounds.y != this.y + y) {
             this.bounds.width = width;
             this.bounds.height = height;
             this.bounds.x = this.x + x;
@@ -98,7 +98,7 @@ public abstract class CommandedComponent extends Component {
             this.secondaryBounds = new Rectangle();
         }
 
-        if (this.secondaryBounds.width != width || this.secondaryBounds.height != height || this.secondaryBounds.x != x || this.secondaryBounds.y != y) {
+        if (this.secondaryBounds.width != width || this.secondaryBounds.height != height || this.secondaryBounds.x != this.x + x || this.secondaryBounds.y != this.y + y) {
             this.secondaryBounds.width = width;
             this.secondaryBounds.height = height;
             this.secondaryBounds.x = this.x + x;

@@ -57,9 +57,9 @@ public final class ScreenStack
 	 */
 	public final void remove(BaseScreen baseView)
 	{
-		// After removal the last history element becomes current. The command menu switches to it
-		// only when it differs from the previous current view; an unchanged top also clears the
-		// menu. An emptied stack clears the menu but leaves current as it was.
+		// After removal the last history element becomes current, or none once the stack is empty.
+		// The command menu switches to a new top's bar; otherwise setCommandMenu(null) keeps the
+		// current view's bar, or the held menu when no view is left.
 		if (baseView != null && !history.isEmpty()) {
 			history.removeElement(baseView);
 		}
@@ -69,6 +69,8 @@ public final class ScreenStack
 				PlatformApp.getGameLoop().setCommandMenu(baseView.getRootCommandBar());
 				return;
 			}
+		} else {
+			updateCurrent(null);
 		}
 		
 		PlatformApp.getGameLoop().setCommandMenu((CommandMenu)null);

@@ -371,9 +371,10 @@ public final class ViewerManager extends Container
 		try {
 			viewStack.remove(baseview);
 			BaseScreen nextview = viewStack.getCurrent();
-			// When another view became current, its root menu is applied. Otherwise the removed
-			// view's commands are cleared and the menu falls back to the current view's bar.
-			if (screen != null && nextview != baseview) {
+			// When another view became current, its root menu is applied. Otherwise, or with no view
+			// left, the removed view's commands are cleared and the menu falls back to the current
+			// view's bar, if any.
+			if (screen != null && nextview != null && nextview != baseview) {
 				setCommandMenu(nextview.getRootCommandBar());
 			} else {
 				baseview.clearCommands();

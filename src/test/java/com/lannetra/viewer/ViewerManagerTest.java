@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
 import com.game.AppTestRunner;
 import com.lannetra.menu.MenuScreen;
 
+import javax.microedition.graphics.DisplayManager;
 import javax.microedition.graphics.Graphics;
+import javax.microedition.graphics.Renderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +82,66 @@ public class ViewerManagerTest {
         } finally {
             viewer.popView(screen);
         }
+    }
+
+    @Test
+    public void theOnlyScreenPoppedLeavesNoCommandsAndCanBePushedAgain() {
+        ViewerManager viewer = ViewerTestSupport.init();
+        viewer.setHandler(new MenuScreen());
+        ColourScreen screen = new ColourScreen(0xFF0000);
+        screen.addCommand(new Command("First", (byte) 0));
+        viewer.handlePointer(screen);
+        viewer.popView(screen);
+        assertTrue(screen.commandMenu.leftCommands.isEmpty());
+        viewer.handlePointer(screen);
+        try {
+            assertEquals(Color.RED, ViewerTestSupport.paintFrame().getPixel(120, 100));
+        } finally {
+            viewer.popView(screen);
+        }
+    }
+
+    @Test
+    public void repaintingARegionOverTheBarAlsoRepaintsTheBar() {
+        ViewerManager viewer = ViewerTestSupport.init();
+        viewer.setHandler(new MenuScreen());
+        ColourScreen screen = new ColourScreen(0);
+        viewer.handlePointer(screen);
+        final int[] flushes = new int[1];
+        DisplayManager.getInstance().setRenderer(new Renderer() {
+            @Override
+            public void flushRegion(int x, int y, int width, int height) {
+                flushes[0]++;
+            }
+
+            @Override
+            public void flush(int layerMask) {
+            }
+        });
+        try {
+            // a 20 x 20 region whose lower half lies on the bar: the region and the bar
+            screen.repaintRegion(0, viewer.getScreen().y - 10, 20, 20);
+            assertEquals(2, flushes[0]);
+        } finally {
+            DisplayManager.getInstance().setRenderer(null);
+            viewer.popView(screen);
+        }
+    }
+
+    @Test
+    public void commandAreasFollowTheBarWhenItMoves() {
+        ViewerTestSupport.init();
+        CommandedComponent bar = new CommandedComponent(240, 40) {
+            @Override
+            protected void paint(Graphics graphics) {
+            }
+        };
+        bar.setBounds2(5, 10, 50, 20);
+        bar.setSecondaryBounds(185, 10, 50, 20);
+        bar.setLocation(0, 280);
+        bar.setBounds2(5, 10, 50, 20);
+        bar.setSecondaryBounds(185, 10, 50, 20);
+        assertEquals(290, bar.getBounds().y);
+        assertEquals(290, bar.getSecondaryBounds().y);
     }
 }

@@ -17,6 +17,8 @@ public final class ConfirmDialog extends Alert implements ComponentListener {
 
 	private boolean confirmed = false;
 
+	private boolean answered = false;
+
 	private Object lock = new Object();
 
 	/**
@@ -36,6 +38,7 @@ public final class ConfirmDialog extends Alert implements ComponentListener {
 		}
 		PlatformApp.getHttpClient().remove(this);
 		synchronized (lock) {
+			answered = true;
 			lock.notify();
 		}
 	}
@@ -52,10 +55,12 @@ public final class ConfirmDialog extends Alert implements ComponentListener {
 	 */
 	public final void showAndWait() {
 		confirmed = false;
+		answered = false;
 		PlatformApp.getHttpClient().push(this);
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!answered)
+					lock.wait();
 			}
 			catch (InterruptedException e) {
 				e.printStackTrace();

@@ -333,7 +333,7 @@ public final class ComponentPanel extends Component {
 	}
 
 	/**
-	 * Only items starting right of item's right edge qualify.
+	 * Only items starting at or right of item's right edge qualify.
 	 */
 	private Widget nearestItemRight(Widget item) {
 		int cx = 0, cy = 0;
@@ -347,7 +347,7 @@ public final class ComponentPanel extends Component {
 		int minDist = Integer.MAX_VALUE;
 		while (en.hasMoreElements()) {
 			Widget other = (Widget) en.nextElement();
-			if (other != item && other.x > cx && FocusHelper.isFocusable(other)) {
+			if (other != item && other.x >= cx && FocusHelper.isFocusable(other)) {
 				int d2 = UIUtil.distanceSquared(cx, cy, other.x, other.y);
 				if (d2 < minDist) {
 					minDist = d2;
@@ -438,7 +438,8 @@ public final class ComponentPanel extends Component {
 	}
 
 	/**
-	 * scrollBase has only a lower bound of 0.
+	 * Nothing is painted with scrollBase, so there is no sideways range: it stays 0 and both helpers
+	 * report no scroll, letting the callers fall back to the previous or next item.
 	 */
 	private boolean scrollBaseUp(int delta) {
 		int old = this.scrollBase;
@@ -452,7 +453,7 @@ public final class ComponentPanel extends Component {
 
 	private boolean scrollBaseDown(int delta) {
 		int old = this.scrollBase;
-		this.scrollBase = Math.max(0, this.scrollBase + delta);
+		this.scrollBase = Math.min(0, this.scrollBase + delta);
 		if (old != this.scrollBase) {
 			refreshVisibleItems();
 			return true;

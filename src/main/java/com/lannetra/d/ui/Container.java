@@ -32,6 +32,17 @@ public class Container extends Component {
 	}
 
 	/**
+	 * Adds a child, painted after the children added before it.
+	 * 
+	 * @param c
+	 *            the child
+	 */
+	public final void add(Component c) {
+		this.children.addElement(c);
+		c.setParent(this);
+	}
+
+	/**
 	 * Is this component able to handle focus.
 	 * 
 	 * @return Returns the focus.

@@ -98,10 +98,12 @@ public final class DragHandler {
                     // view height of overscroll at either end. A view of 200 and a range of 500
                     // allow -600 to 100. Past that, the drag stops and springs back.
                     if (toOffset < -target.getScrollRange() - target.getViewHeight() / 2) {
+                        state |= 0x04;
                         snapBack();
                         handleDrag(f);
                         stopped = true;
                     } else if (toOffset > target.getViewHeight() / 2) {
+                        state |= 0x04;
                         snapBack();
                         handleDrag(f);
                         stopped = true;
@@ -146,10 +148,10 @@ public final class DragHandler {
         pauseTime = 0;
         if (remaining > 0) return true;
         if (startPoint != null) offset = f.getY() - startPoint.y;
-        if (offset < -target.scrollRange - target.getViewHeight() / 2) {
-            offset = -target.scrollRange - target.getViewHeight() / 2;
-        } else if (offset > target.getViewHeight() / 2) {
-            offset = target.getViewHeight() / 2;
+        if (startOffset + offset < -target.scrollRange - target.getViewHeight() / 2) {
+            offset = -target.scrollRange - target.getViewHeight() / 2 - startOffset;
+        } else if (startOffset + offset > target.getViewHeight() / 2) {
+            offset = target.getViewHeight() / 2 - startOffset;
         }
         if ((state & 0x04) == 0x04) {
             if (target.getScrollRange() > 0) {

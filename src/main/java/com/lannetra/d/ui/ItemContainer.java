@@ -20,10 +20,10 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
     protected Vector items = new Vector();
     protected LayoutItem listener;
     /**
-     * Index into items of the focused widget. clearFocus, removeItem and clear set it to -1, and
-     * getFocusedItem then returns null.
+     * Index into items of the focused widget. It starts at -1, clearFocus, removeItem and clear set
+     * it back to -1, and getFocusedItem then returns null.
      */
-    private int focusIndex;
+    private int focusIndex = -1;
     private Point2 origin = new Point2(0, 0);
     private int width, height;
 
@@ -242,8 +242,8 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
             for (int i = 0, size = list.size(); i < size; i++) {
                 entry = (Widget) list.elementAt(i);
                 if (entry.isFocusable()) {
-                    int dx = fx - ((entry.x + entry.getWidth()) >> 1);
-                    int dy = fy - ((entry.y + entry.getHeight()) >> 1);
+                    int dx = fx - (entry.x + (entry.getWidth() >> 1));
+                    int dy = fy - (entry.y + (entry.getHeight() >> 1));
                     // Squared distances rank the same as true distances without a square root. For
                     // example, dx 3 and dy 4 give 25.
                     tmp = dy * dy + dx * dx;

@@ -201,7 +201,7 @@ public class TableLayout implements LayoutItem {
   public final int getCellCount() {
     int count = 0;
     if (!cells.isEmpty()) {
-      for (int i = cellIndex; i < cells.size(); i++) {
+      for (int i = 0; i < cells.size(); i++) {
         count += ((LayoutItem) cells.get(new Integer(i))).getCellCount();
       }
     } else {
@@ -453,14 +453,12 @@ public class TableLayout implements LayoutItem {
       // Let's see if we have to grow, lengthwise or heightwise
       // to accommodate our widget.
       if (width < this.widget.getWidth()) {
-        this.width = this.widget.getWidth();
+        propagateWidth(this.widget.getWidth());
         syncColumnWidths();
-        propagateWidth(width);
       }
       if (height < this.widget.getHeight()) {
-        this.height = this.widget.getHeight();
+        propagateHeight(this.widget.getHeight());
         syncRowHeights();
-        propagateHeight(height);
       }
       int targetX = this.x;
       int targetY = this.y;

@@ -54,4 +54,21 @@ public class ConfirmDialogTest {
         assertEquals("old", dialog.getTitle());
         assertNotSame(dialog, DisplayManager.getInstance().getCurrent());
     }
+
+    @Test
+    public void anAnswerGivenBeforeTheWaitStillClosesTheDialog() throws Exception {
+        ViewerTestSupport.init();
+        ConfirmDialog dialog = new ConfirmDialog("Name", "", 0);
+        // The input screen answers at once, while showAndWait is still showing the dialog.
+        DisplayManager.getInstance().setScreenListener(alert -> alert.setTitleAndNotify("bob"));
+        try {
+            Thread t = new Thread(dialog::showAndWait);
+            t.start();
+            t.join(5000);
+            assertFalse(t.isAlive());
+            assertTrue(dialog.isConfirmed());
+        } finally {
+            DisplayManager.getInstance().setScreenListener(null);
+        }
+    }
 }
