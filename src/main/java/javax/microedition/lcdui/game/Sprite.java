@@ -4,8 +4,8 @@ import javax.microedition.graphics.Graphics;
 import javax.microedition.graphics.Image;
 
 /**
- * An animated Layer: equal frames cut row by row from one image, shown in the default frame
- * sequence (0..n-1), with a reference pixel, a transform (0-7, the values Image.createRegion
+ * An animated Layer: equal frames cut row by row from one image, shown in a frame sequence
+ * (by default 0..n-1), with a reference pixel, a transform (0-7, the values Image.createRegion
  * takes) and collision tests against sprites and images.
  */
 public final class Sprite extends Layer {
@@ -18,7 +18,11 @@ public final class Sprite extends Layer {
 
 	private int rawFrameCount;
 
+	/** An index into the frame sequence. */
 	private int frame;
+
+	/** The frame sequence given to setFrameSequence; null is the default 0..n-1. */
+	private int[] sequence;
 
 	private int refX;
 
@@ -53,6 +57,7 @@ public final class Sprite extends Layer {
 		frameHeight = s.frameHeight;
 		rawFrameCount = s.rawFrameCount;
 		frame = s.frame;
+		sequence = s.sequence;
 		refX = s.refX;
 		refY = s.refY;
 		transform = s.transform;
@@ -96,7 +101,7 @@ public final class Sprite extends Layer {
 	}
 
 	public final void setFrame(int sequenceIndex) {
-		if (sequenceIndex < 0 || sequenceIndex >= rawFrameCount) {
+		if (sequenceIndex < 0 || sequenceIndex >= getFrameSequenceLength()) {
 			throw new IndexOutOfBoundsException("Frame " + sequenceIndex);
 		}
 		frame = sequenceIndex;
@@ -104,15 +109,21 @@ public final class Sprite extends Layer {
 	}
 
 	public final void nextFrame() {
-		setFrame((frame + 1) % rawFrameCount);
+		setFrame((frame + 1) % getFrameSequenceLength());
 	}
 
 	public final void prevFrame() {
-		setFrame((frame + rawFrameCount - 1) % rawFrameCount);
+		setFrame((frame + getFrameSequenceLength() - 1) % getFrameSequenceLength());
 	}
 
 	public final int getFrameSequenceLength() {
-		return rawFrameCount;
+		return sequence == null ? rawFrameCount : sequence.length;
+	}
+
+	/** The sequence lists raw frame indexes; null goes back to the default. The frame becomes 0. */
+	public final void setFrameSequence(int[] sequence) {
+		this.sequence = sequence == null ? null : (int[]) sequence.clone();
+		setFrame(0);
 	}
 
 	public final int getRawFrameCount() {
@@ -255,11 +266,15 @@ public final class Sprite extends Layer {
 	}
 
 	private int frameX() {
-		return (frame % (image.getWidth() / frameWidth)) * frameWidth;
+		return (rawFrame() % (image.getWidth() / frameWidth)) * frameWidth;
 	}
 
 	private int frameY() {
-		return (frame / (image.getWidth() / frameWidth)) * frameHeight;
+		return (rawFrame() / (image.getWidth() / frameWidth)) * frameHeight;
+	}
+
+	private int rawFrame() {
+		return sequence == null ? frame : sequence[frame];
 	}
 
 	private void updateSize() {

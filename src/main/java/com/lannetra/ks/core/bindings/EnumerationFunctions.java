@@ -26,7 +26,8 @@ public final class EnumerationFunctions extends LibBase {
 				new EnumerationState(luaState, enumeration, cache),
 				iteratorFunctionNames,
 				new EnumerationFunctions().getClass());
-		cache.addValue(iter);
+		// Stored under one fixed key; addValue would bind the view's own handlers to this table.
+		cache.putValue("Enumeration#enumViews", iter);
 		return iter;
 	}
 

@@ -90,9 +90,9 @@ public class ViewFunctions extends ViewMethodDispatcher {
 
                 BaseView2 target = ((NativeObjectBridge) nObjArg).getView();
                 ((ViewGroup) temp.getView()).addChild(target);
-                // Stores the argument's script table in this parent's bridge after the native
-                // child is attached.
-                temp.putValue(nObjArg, t);
+                // Stores the argument's script table in this parent's bridge under the child view,
+                // the key that findViewById, getChildAt and removeView use.
+                temp.putValue(target, t);
                 return 0;
 
             }
@@ -223,6 +223,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                     ScriptValue oV = temp.getValue(ret);
                     if (oV == null) {
                         oV = ViewFunctions.createView(c.state, ret);
+                        temp.putValue(ret, oV);
                     } 
                     return pushObject(c, oV);
                 }

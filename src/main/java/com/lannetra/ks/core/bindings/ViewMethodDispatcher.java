@@ -129,7 +129,7 @@ public class ViewMethodDispatcher extends LibBase {
 			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isFocusable());
 			break;
 		case 16:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBackgroundColor());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getForegroundColor());
 			break;
 		case 17:
 			((NativeObjectBridge) instance).getView().setForegroundColor(getInt(ctx, 0));
@@ -317,15 +317,16 @@ public class ViewMethodDispatcher extends LibBase {
 			result = pushObject(ctx, table);
 			break;
 		}
-		// A null table leaves the current container unchanged. Any other table must wrap a
-		// ViewGroup.
+		// A null table leaves the current container unchanged. Any other table must be the table of
+		// a ViewGroup, which holds its bridge.
 		case 53: {
 			final NativeObjectBridge bridge = (NativeObjectBridge) instance;
 			final ScriptValue ghost = getTable(ctx, 0);
 			if (ghost != null) {
 				final Object ginst = ghost.get("__native_instance");
-				checkArgument(ginst instanceof ViewGroup, "ViewParent has to be a ViewGroup");
-				bridge.getView().setContainer((ViewGroup) ginst);
+				checkArgument(ginst instanceof NativeObjectBridge
+						&& ((NativeObjectBridge) ginst).getView() instanceof ViewGroup, "ViewParent has to be a ViewGroup");
+				bridge.getView().setContainer((ViewGroup) ((NativeObjectBridge) ginst).getView());
 			}
 			break;
 		}
@@ -401,7 +402,8 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().activate();
 			break;
 		// Two arguments are a view table and a key event table. Four are a view table, action,
-		// keyCode and mod. Any other count pushes nil.
+		// keyCode and mod. Any other count pushes nil. A view table holds its bridge under
+		// __native_instance.
 		case 63: {
 			final NativeObjectBridge bridge = (NativeObjectBridge) instance;
 			switch (iFrom) {
@@ -410,17 +412,17 @@ public class ViewMethodDispatcher extends LibBase {
 				final ScriptValue event = getTable(ctx, 1);
 				final Object v = view.get("__native_instance");
 				final Object e = event.get("__native_instance");
-				checkArgument(v instanceof BaseView2, "First Argument has to be a View");
+				checkArgument(v instanceof NativeObjectBridge, "First Argument has to be a View");
 				checkArgument(e instanceof Entity, "Second Argument has to be a KeyEvent");
-				final BaseView2 bw = (BaseView2) v;
+				final BaseView2 bw = ((NativeObjectBridge) v).getView();
 				final Entity ev = (Entity) e;
 				result = pushBoolean(ctx, bridge.getView().dispatchKey(bw, ev));
 			}
 				break;
 			case 4: {
 				final Object v = getTable(ctx, 0).get("__native_instance");
-				checkArgument(v instanceof BaseView2, "First Argument has to be a View");
-				final BaseView2 bw = (BaseView2) v;
+				checkArgument(v instanceof NativeObjectBridge, "First Argument has to be a View");
+				final BaseView2 bw = ((NativeObjectBridge) v).getView();
 				final int action = getInt(ctx, 1);
 				final int keyCode = getInt(ctx, 2);
 				final int mod = getInt(ctx, 3);
@@ -431,9 +433,13 @@ public class ViewMethodDispatcher extends LibBase {
 				if (sv != null) {
 					ev = (Entity) sv.get("__native_instance");
 				}
+				// Only zero and nonzero of mod are kept, e.g. mod 4 becomes 1.
+				final Entity key = new Entity(action, keyCode, (mod == 0) ? (byte) 0 : (byte) 1);
 				if (ev == null) {
-					// Only zero and nonzero of mod are kept, e.g. mod 4 becomes 1.
-					ev = new Entity(action, keyCode, (mod == 0) ? (byte) 0 : (byte) 1);
+					ev = key;
+				} else {
+					// The cached object takes this call's action, key code and modifier.
+					key.copyTo(ev);
 				}
 				// The wrapper is created once and stored under a fixed key, so later calls find
 				// the same event object.
@@ -455,7 +461,7 @@ public class ViewMethodDispatcher extends LibBase {
 			switch (iFrom) {
 			case 4: {
 				final Object v = getTable(ctx, 0).get("__native_instance");
-				checkArgument(v instanceof BaseView2, "First Argument has to be a View");
+				checkArgument(v instanceof NativeObjectBridge, "First Argument has to be a View");
 				final int px = getInt(ctx, 1);
 				final int py = getInt(ctx, 2);
 				final int action = getInt(ctx, 3);
@@ -466,11 +472,15 @@ public class ViewMethodDispatcher extends LibBase {
 				if (sv != null) {
 					pe = (Position) sv.get("__native_instance");
 				}
+				// Action 0 maps to 0 and action 2 maps to 2. Every other value maps to 1, e.g.
+				// action 5 becomes 1.
+				final Position point = new Position(px, py, (action == 0) ? (byte) 0
+						: ((action == 2) ? (byte) 2 : (byte) 1));
 				if (pe == null) {
-					// Action 0 maps to 0 and action 2 maps to 2. Every other value maps to 1, e.g.
-					// action 5 becomes 1.
-					pe = new Position(px, py, (action == 0) ? (byte) 0
-							: ((action == 2) ? (byte) 2 : (byte) 1));
+					pe = point;
+				} else {
+					// The cached object takes this call's coordinates and action.
+					point.copyTo(pe);
 				}
 				// Stored once under a fixed key, so later touches find the same point event
 				// object.
@@ -483,7 +493,7 @@ public class ViewMethodDispatcher extends LibBase {
 				final ScriptValue event = getTable(ctx, 1);
 				final Object v = view.get("__native_instance");
 				final Object e = event.get("__native_instance");
-				checkArgument(v instanceof BaseView2, "First Argument has to be a View");
+				checkArgument(v instanceof NativeObjectBridge, "First Argument has to be a View");
 				checkArgument(e instanceof Position, "Second Argument has to be a PointEvent");
 				final Position pe = (Position) e;
 				result = pushBoolean(ctx, bridge.getView().dispatchTouch(pe));

@@ -4,7 +4,6 @@ import com.lannetra.ks.core.bridge.CanvasBinding;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptValue;
-import com.lannetra.ui.widget.BaseView2;
 
 /**
  * Canvas binding extended with window functions. Indices 13 to 19 are handled here, and all others
@@ -59,8 +58,9 @@ public final class WindowFactory extends CanvasBinding {
 			final ScriptWidget stf = (ScriptWidget) strt;
 			final ScriptValue view = getTable(ctx, 0);
 			final Object v = view.get("__native_instance");
-			// A table that does not wrap a view returns false instead of raising an error.
-			result = pushBoolean(ctx, v instanceof BaseView2 ? stf.setUi((BaseView2) v) : false);
+			// A view table holds its bridge. A table that does not wrap a view returns false instead
+			// of raising an error.
+			result = pushBoolean(ctx, v instanceof NativeObjectBridge ? stf.setUi(((NativeObjectBridge) v).getView()) : false);
 			break;
 		case 16:
 			checkArgument(iFrom > 0, "Number of Arguments Error.");

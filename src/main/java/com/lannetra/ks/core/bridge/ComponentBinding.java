@@ -127,8 +127,12 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 				vm.graphicsContext.setGraphics(canvas);
 				vm.call(function, args);
 			} else{
-				table.get("paint");
+				function = (ScriptFunction) table.get("paint");
 				args = new Object[] {table, vm.graphicsValue, null};
+				if (function != null) {
+					vm.graphicsContext.setGraphics(canvas);
+					vm.call(function, args);
+				}
 			}
 		}
 	}
@@ -193,8 +197,12 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 				vm.graphicsContext.setGraphics(canvas);
 				vm.call(function, args);
 			} else{
-				table.get("paint");
+				function = (ScriptFunction) table.get("paint");
 				args = new Object[] {table, vm.graphicsValue, null};
+				if (function != null) {
+					vm.graphicsContext.setGraphics(canvas);
+					vm.call(function, args);
+				}
 			}
 		}
 	}

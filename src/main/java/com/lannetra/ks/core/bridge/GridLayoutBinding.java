@@ -61,8 +61,8 @@ public final class GridLayoutBinding extends LibBase {
 	}
 
 	/**
-	 * VerticalLayout is not a TableLayout, so getLayout returns null for this holder and
-	 * getSubLayout answers nil.
+	 * VerticalLayout is a one-column TableLayout, so getLayout returns it and the methods work on
+	 * this holder as on the others.
 	 */
 	public static ScriptValue newListGridLayout(LuaState vm, int size) {
 		return newTable(vm, new LayoutHolder(new VerticalLayout(

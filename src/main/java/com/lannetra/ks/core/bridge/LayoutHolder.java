@@ -57,6 +57,7 @@ public final class LayoutHolder {
 			GridLayoutBinding.checkArgument(parent != null, "Nil Layout inserts.");
 			TableLayout child = parent.getLayout();
 			((TableLayout) this.layout).putCell(index, child);
+			layoutMap.put(child, layout);
 		}
 	}
 

@@ -315,12 +315,12 @@ public final class WidgetBinding extends LibBase {
 			Font font = (Font) obj;
 			comp.setFont(font);
 
-			// The map is created on first use. It keeps each script font table keyed by its Font,
-			// so the same table object can be handed back to scripts.
+			// The map is created on first use. It keeps the script font table keyed by the widget,
+			// so getContentFont can hand the same table object back to scripts.
 			if(cc.handlers == null) {
 				cc.handlers = new Hashtable();
 			}
-			cc.handlers.put(font, f);
+			cc.handlers.put(comp, f);
 		}
 			break;
 		case 18: {

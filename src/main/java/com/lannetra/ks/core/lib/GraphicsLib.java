@@ -90,7 +90,7 @@ public final class GraphicsLib extends LibBase {
         case 0:
           // #Method, [int]x, [int]y, [int]width, [int]height
           checkArgument(argCount == 4, "Number of Arguments Error.");
-          g.setClip(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.intersectClip(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3));
           break;
         case 1:
@@ -110,6 +110,8 @@ public final class GraphicsLib extends LibBase {
         case 2:
           // #Method, [int]xPos, [int]width, [int]yPos, [int]height, [int]startAngle, [int]arcAngle
           checkArgument(argCount == 6, "Number of Arguments Error.");
+          // Style 1 draws the outline, also after a fill.
+          g.setStyle(1);
           g.drawArcKeepStyle(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
@@ -195,12 +197,16 @@ public final class GraphicsLib extends LibBase {
           y_src = getInt(thread, 2);
           width = getInt(thread, 3);
           height = getInt(thread, 4);
-          // trans is read but not passed on
-          getInt(thread, 5);
+          int trans = getInt(thread, 5);
           x_dest = getInt(thread, 6);
           y_dest = getInt(thread, 7);
           anchor = getInt(thread, 8);
-          g.drawRegion(img, x_src, y_src, width, height, x_dest, y_dest, anchor);
+          if (trans == 0) {
+            g.drawRegion(img, x_src, y_src, width, height, x_dest, y_dest, anchor);
+          } else {
+            // Graphics.drawRegion has no transform, so the region is cut out transformed first.
+            g.drawImage(Image.createRegion(img, x_src, y_src, width, height, trans), x_dest, y_dest, anchor);
+          }
           break;
         case 11:
           // #Method, [String]Str, [int]x, [int]y, [int]anchor
@@ -222,6 +228,8 @@ public final class GraphicsLib extends LibBase {
         case 14:
           // #Method, [int]xPos, [int]width, [int]yPos, [int]height, [int]startAngle, [int]arcAngle
           checkArgument(argCount == 6, "Number of Arguments Error.");
+          // Style 0 fills.
+          g.setStyle(0);
           g.drawArcKeepStyle(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;

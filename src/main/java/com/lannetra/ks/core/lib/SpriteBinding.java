@@ -269,7 +269,7 @@ public final class SpriteBinding extends LibBase {
 		case 20: /* setFrameSequence */{
 			Sprite sprite = (Sprite) instance;
 			checkArgument(_nArgs == 1, "Number of Arguments Error.");
-			sprite.setFrame(getInt(callContext, 0));
+			sprite.setFrameSequence(getInts(callContext));
 			nRet = 0;
 			break;
 		}

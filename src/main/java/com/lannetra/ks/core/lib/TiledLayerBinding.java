@@ -146,7 +146,7 @@ public final class TiledLayerBinding extends LibBase {
             case 10: // createAnimatedTile;
                 TiledLayer tiledLayer3 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 1, "setPosition requires: staticTileIndex");
-                tiledLayer3.createAnimatedTile(getInt(context, 0));
+                result = pushLong(context, tiledLayer3.createAnimatedTile(getInt(context, 0)));
                 break;
             case 11: // fillCells;
                 TiledLayer tiledLayer4 = (TiledLayer) getNativeInstance();
@@ -157,7 +157,7 @@ public final class TiledLayerBinding extends LibBase {
             case 12: // getAnimatedTile;
                 TiledLayer tiledLayer5 = (TiledLayer) getNativeInstance();
                 checkArgument(i == 1, "getAnimatedTile requires: animatedTileIndex");
-                tiledLayer5.getAnimatedTile(getInt(context, 0));
+                result = pushLong(context, tiledLayer5.getAnimatedTile(getInt(context, 0)));
                 break;
             case 13: // getCell;
                 TiledLayer tiledLayer6 = (TiledLayer) getNativeInstance();

@@ -134,8 +134,11 @@ public final class SensorRegistry {
         SensorListener callback = new SensorListener(state, listener, info);
         javax.microedition.sensor.SensorInfo sensorInfo = (javax.microedition.sensor.SensorInfo) handleMap.get(info);
         // Stored before the native call. It replaces any earlier callback for the same listener
-        // table without passing the old one to the native manager.
-        listeners.put(listener, callback);
+        // table, which is unregistered so it stops firing.
+        SensorCallback old = (SensorCallback) listeners.put(listener, callback);
+        if (old != null) {
+            SensorService.getInstance().unregister(old);
+        }
         boolean mode = SensorService.getInstance().register(callback, sensorInfo, sensitive);
         return mode;	      
     }

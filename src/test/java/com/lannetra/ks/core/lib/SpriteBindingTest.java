@@ -23,5 +23,7 @@ public class SpriteBindingTest {
         assertEquals(Double.valueOf(0), ScriptTestSupport.global(task, "wrapped"));
         assertEquals(Boolean.TRUE, ScriptTestSupport.global(task, "hit"));
         assertEquals(Boolean.FALSE, ScriptTestSupport.global(task, "miss"));
+        assertEquals(Double.valueOf(2), ScriptTestSupport.global(task, "sequenced"));
+        assertEquals(Double.valueOf(3), ScriptTestSupport.global(task, "sequenceLength"));
     }
 }

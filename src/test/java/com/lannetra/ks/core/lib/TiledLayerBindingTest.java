@@ -19,6 +19,8 @@ public class TiledLayerBindingTest {
         ScriptActivity task = ScriptTestSupport.start("test/tiled.ksp",
                 ScriptTestSupport.files(getClass(), "tiled_main.ks", "main.ks"));
         assertEquals(Double.valueOf(2), ScriptTestSupport.global(task, "cell"));
+        assertEquals(Double.valueOf(-1), ScriptTestSupport.global(task, "animated"));
+        assertEquals(Double.valueOf(1), ScriptTestSupport.global(task, "animatedShows"));
         assertEquals(Double.valueOf(0xFF0000FF), ScriptTestSupport.global(task, "left"));
         assertEquals(Double.valueOf(0xFFFF0000), ScriptTestSupport.global(task, "right"));
     }

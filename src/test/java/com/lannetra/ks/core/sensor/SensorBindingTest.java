@@ -45,5 +45,13 @@ public class SensorBindingTest {
         shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] { 2f, 0f, 0f }).build());
         assertEquals(Double.valueOf(1), ScriptTestSupport.global(task, "count"));
+
+        // registered twice, the listener still gets each reading once
+        synchronized (state) {
+            state.call(state.getGlobals().get("twice"), null, null, null);
+        }
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] { 3f, 0f, 0f }).build());
+        assertEquals(Double.valueOf(2), ScriptTestSupport.global(task, "count"));
     }
 }
