@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.text.InputType;
-import android.widget.TextView;
 
 import com.lannetra.ks.core.bindings.ScriptWidget;
 import com.lannetra.ui.style.ResourceRegistry;
@@ -79,10 +74,10 @@ public class TextInputFlowTest {
     /** Taps the field and waits for the input dialog. */
     private Dialog open(EditTextView edit) throws Exception {
         host.tap(edit.x + 10, edit.y + edit.height / 2);
-        return awaitDialog();
+        return awaitDialog(host);
     }
 
-    private Dialog awaitDialog() {
+    static Dialog awaitDialog(AppHost host) {
         for (int i = 0; i < 25 && (ShadowDialog.getLatestDialog() == null
                 || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             host.idle(200);
@@ -116,7 +111,7 @@ public class TextInputFlowTest {
         host.key("DPAD_DOWN");
         assertTrue("DPAD_DOWN did not select the field", edit.isPressed());
         host.key("ENTER");
-        Dialog dialog = awaitDialog();
+        Dialog dialog = awaitDialog(host);
         assertTrue(paused(host.activity));
         assertTrue(host.text("hello"));
         assertEquals("hello", edit.getText());
@@ -129,25 +124,6 @@ public class TextInputFlowTest {
         assertFalse(paused(host.activity));
         assertEquals("hello", edit.getText());
         assertFalse(DisplayManager.getInstance().getCurrent() instanceof Alert);
-    }
-
-    /** Each input gets a dialog with its own prompt, text and its constraint's input type. */
-    @Test
-    public void eachInputGetsItsOwnDialog() throws Exception {
-        host.create();
-        int[][] inputs = { { 1, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS },
-                { 5, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL },
-                { 65536, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD } };
-        for (int[] input : inputs) {
-            host.activity.onScreenChanged(new Alert("prompt " + input[0], "text " + input[0], input[0]));
-            host.idle(200);
-            Dialog dialog = awaitDialog();
-            TextView field = (TextView) dialog.findViewById(R.id.inputbox_edit);
-            assertEquals("prompt " + input[0], shadowOf((AlertDialog) dialog).getTitle());
-            assertEquals("text " + input[0], field.getText().toString());
-            assertEquals(input[1], field.getInputType());
-            dialog.cancel();
-        }
     }
 
     /** The hall's line height: the script's default font height plus 8. */
