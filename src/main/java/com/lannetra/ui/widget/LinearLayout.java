@@ -203,12 +203,15 @@ public class LinearLayout extends ViewGroup {
   protected void paintContent(final javax.microedition.graphics.Graphics g) {
     final Rectangle clip = UIUtil.setClipTo(g, this);
     final int count = super.getChildCount();
+    boolean placed = false;
     for (int i = 0; i < count; i++) {
       final BaseView2 child = super.getChildAt(i);
       // A child that is not focused is placed again on paint, with all the others from offset 0,
-      // so it keeps its place in the stack.
-      if (!child.isFocused())
+      // so it keeps its place in the stack. One pass a paint places them all.
+      if (!child.isFocused() && !placed) {
         rebuildLayout();
+        placed = true;
+      }
       // Each child paints in its own coordinates. The finally block undoes the translation even if
       // paint throws.
       g.translate(child.x, child.y);

@@ -938,6 +938,7 @@ public final class ScrollView extends LinearLayout {
 	  		
 			  if (!(visibleItems.isEmpty())) {
 					final BaseView2 selected = getSelectedChild();
+					boolean placed = false;
 					
 					for (final Enumeration en = visibleItems.elements(); en.hasMoreElements(); ) {
 						final BaseView2 o = (BaseView2) en.nextElement();
@@ -959,9 +960,11 @@ public final class ScrollView extends LinearLayout {
 			            }
 						
 						// A child that is not focused is placed again, with all the others from
-						// offset 0, so it keeps its place in the stack.
-						if(o.isFocused() == false) {
+						// offset 0, so it keeps its place in the stack. One pass a paint places them
+						// all.
+						if(o.isFocused() == false && !placed) {
 							refresh();
+							placed = true;
 						}
 						
 						if(x != 0 || y !=0) 
