@@ -3,7 +3,7 @@ package com.lannetra.d.entity;
 import com.lannetra.d.geom.Point2;
 
 /**
- * A position with a direction.
+ * A pointer position with its action: 0 press, 1 release, 2 drag.
  */
 public final class Position {
 	/**
@@ -11,13 +11,13 @@ public final class Position {
 	 *
 	 * @param x X position
 	 * @param y Y position
-	 * @param z direction
+	 * @param action pointer action
 	 */
-	public Position(int x, int y, byte z) {
+	public Position(int x, int y, byte action) {
 		super();
 		this.x = x;
 		this.y = y;
-		this.direction = z;
+		this.action = action;
 	}
 
 	/**
@@ -38,9 +38,9 @@ public final class Position {
 	 */
 	public final Position offset(int offsetX, int offsetY) {
 		// Subtracts rather than adds: offset(10, 5) on (30, 20) gives (20, 15) with the same
-		// direction; this instance is left unchanged.
+		// action; this instance is left unchanged.
 		return new Position(this.x - offsetX, this.y - offsetY,
-			this.direction);
+			this.action);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public final class Position {
 	public final void copyTo(Position pos) {
 		pos.x = this.x;
 		pos.y = this.y;
-		pos.direction = this.direction;
+		pos.action = this.action;
 	}
 
 	/**
@@ -71,34 +71,34 @@ public final class Position {
 	}
 
 	/**
-	 * @return true if the direction is 0
+	 * @return true for a press
 	 */
-	public final boolean isDirection0() {
+	public final boolean isPressed() {
 		// Choice.handlePointer takes the focus when this is true.
-		return this.direction == 0;
+		return this.action == 0;
 	}
 
 	/**
-	 * @return true if the direction is 1
+	 * @return true for a release
 	 */
-	public final boolean isDirection1() {
-		return this.direction == 1;
+	public final boolean isReleased() {
+		return this.action == 1;
 	}
 
 	/**
-	 * @return true if the direction is 2
+	 * @return true for a drag
 	 */
-	public final boolean isDirection2() {
-		return this.direction == 2;
+	public final boolean isDragged() {
+		return this.action == 2;
 	}
 
 	/**
-	 * Get the direction.
+	 * Get the action.
 	 *
-	 * @return Returns the direction.
+	 * @return Returns the action.
 	 */
-	public final byte getDirection() {
-		return this.direction;
+	public final byte getAction() {
+		return this.action;
 	}
 
 	private int x;
@@ -106,7 +106,7 @@ public final class Position {
 	private int y;
 
 	/**
-	 * Direction values 0, 1 and 2 have helpers; other byte values match none of them.
+	 * Action values 0, 1 and 2 have helpers; other byte values match none of them.
 	 */
-	private byte direction;
+	private byte action;
 }

@@ -135,7 +135,7 @@ public final class Choice extends Widget {
 	}
 
 	/**
-	 * Takes the focus on direction 0.
+	 * Takes the focus on a press.
 	 *
 	 * @param ev pointer position
 	 * @return true if the event was handled
@@ -144,8 +144,8 @@ public final class Choice extends Widget {
 	public final boolean handlePointer(Position ev) {
 		boolean b = false;
 
-		// Direction 0 only sets focused; other directions go to Component, which returns false.
-		if (ev.isDirection0()) {
+		// A press only sets focused; other actions go to Component, which returns false.
+		if (ev.isPressed()) {
 			this.focused = true;
 			b = true;
 		} else {

@@ -742,11 +742,11 @@ public final class ComponentPanel extends Component {
 			Widget item = (Widget) visibleItems.elementAt(i);
 			if (item.isFocusable() && item.isInside(localX, localY)) {
 				Widget oldFocused = itemList.getFocusedItem();
-				if (ev.isDirection0()) {
+				if (ev.isPressed()) {
 					if (oldFocused != item) {
 						itemList.setFocusItem(oldFocused, item);
 					}
-				} else if (ev.isDirection1() && oldFocused == item) {
+				} else if (ev.isReleased() && oldFocused == item) {
 					itemList.handlePointerOn(item, ev);
 				}
 				return true;

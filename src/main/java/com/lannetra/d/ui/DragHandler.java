@@ -51,7 +51,7 @@ public final class DragHandler {
     public final boolean handleTouch(Position f) {
         if (!enabled) return false;
         int x = f.getX() - target.x;
-        if (f.isDirection0()) {
+        if (f.isPressed()) {
             // A press counts as on the scroll bar when x lies within its span shifted by the
             // target's anchor. Without a scroll bar, every press drags the content.
             startPoint = f.toPoint();
@@ -72,7 +72,7 @@ public final class DragHandler {
             stopped = false;
             target.focusAtPointer(f);
             return true;
-        } else if (f.isDirection2()) {
+        } else if (f.isDragged()) {
             // After an overscroll stop, or while snapping back, moves are ignored until the next
             // press.
             if (stopped) return true;
@@ -137,7 +137,7 @@ public final class DragHandler {
                 velocityValue = 0;
             }
             return true;
-        } else if (f.isDirection1()) {
+        } else if (f.isReleased()) {
             if (stopped) return true;
             return handleDrag(f);
         }

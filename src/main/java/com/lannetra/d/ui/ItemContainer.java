@@ -215,7 +215,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
 
     @Override
     public final boolean accept(Position f) {
-        if (f.isDirection0() || f.isDirection1()) {
+        if (f.isPressed() || f.isReleased()) {
             Point2 cache = f.toPoint();
             int fx = cache.x - origin.x;
             int fy = cache.y - origin.y;
@@ -228,7 +228,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
                     return handlePointerOn(entry, f);
                 }
             }
-        } else if (f.isDirection2()) {
+        } else if (f.isDragged()) {
             //find nearest item
             //if the focus drawable item is changed,send msg.on_blur to it,send msg.on_focus to entry
             //also save the focus drawable item index
@@ -264,10 +264,10 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
 
     protected final boolean handlePointerOn(Widget entry, Position f) {
         if (entry == null) return false;
-        // The widget may consume the pointer itself. Otherwise, only on isDirection1 is action 4
+        // The widget may consume the pointer itself. Otherwise, only on isReleased is action 4
         // tried, and the focus moves only if that action returns true.
         if (entry.handlePointer(f)) return true;
-        if (f.isDirection1()) if (entry.handleAction(entry, 4)) setFocusItem(getFocusedItem(), entry);
+        if (f.isReleased()) if (entry.handleAction(entry, 4)) setFocusItem(getFocusedItem(), entry);
         return false;
     }
 

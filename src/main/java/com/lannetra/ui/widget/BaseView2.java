@@ -124,11 +124,11 @@ public abstract class BaseView2 extends TaggedView {
 				return true;
 			}
 		}
-		if (e.isDirection0()) {
+		if (e.isPressed()) {
 			touchEvent = e.toPoint();
 			return press();
 		}
-		if (e.isDirection1()) {
+		if (e.isReleased()) {
 			touchEvent = null;
 			return release();
 		}

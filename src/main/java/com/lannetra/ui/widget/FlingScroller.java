@@ -191,7 +191,7 @@ public final class FlingScroller implements ScrollHandler {
         }
         // On down, the start is recorded and the mode is picked by whether the scrollbar was hit.
         // Content touches are forwarded at once so items see the press.
-        if (e.isDirection0()) {
+        if (e.isPressed()) {
             downEvent = e.toPoint();
             if (hitTest(e)) {
                 gestureState = 0x01;
@@ -211,7 +211,7 @@ public final class FlingScroller implements ScrollHandler {
             }
             return true;
         }
-        if (e.isDirection2()) {
+        if (e.isDragged()) {
             if (stopped) {
                 return true;
             }
@@ -274,7 +274,7 @@ public final class FlingScroller implements ScrollHandler {
             }
             return true;
         }
-        if (e.isDirection1()) {
+        if (e.isReleased()) {
             if (stopped) {
                 return true;
             }

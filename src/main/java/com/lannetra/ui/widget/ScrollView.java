@@ -742,14 +742,14 @@ public final class ScrollView extends LinearLayout {
 	@Override
 	public boolean dispatchTouch(final Position p) {
 		boolean handled;
-		if (p.isDirection0() && controller != null && controller.hitTest(p)) {
+		if (p.isPressed() && controller != null && controller.hitTest(p)) {
 			// the touch controller takes over this pointer sequence
 			pressed2 = false;
 			pointerCaptured = true;
 			handled = controller.onTouch(p);
 		}
 		else {
-			if (p.isDirection1() && pointerCaptured) {
+			if (p.isReleased() && pointerCaptured) {
 				pointerCaptured = false;
 				if (controller != null && controller.isAttached()) {
 					return controller.onTouch(p);
@@ -758,23 +758,23 @@ public final class ScrollView extends LinearLayout {
 			final BaseView2 selected = getSelectedChild();
 			if (selected != null && !pointerCaptured) {
 				if (selected.isInside(p.getX() - super.x - scrollX, p.getY() - super.y - scrollY)) {
-					if (p.isDirection0() && !pressed2) {
+					if (p.isPressed() && !pressed2) {
 						pressed2 = true;
 					}
 					handled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
 					if (handled) {
 						// A direction-0 event that the child consumed is still passed to an active
 						// controller.
-						if (p.isDirection0() && controller != null && controller.isAttached()) {
+						if (p.isPressed() && controller != null && controller.isAttached()) {
 							controller.onTouch(p);
 						}
 						return handled;
 					}
 				}
-				else if (pressed2 && !p.isDirection0()) {
+				else if (pressed2 && !p.isPressed()) {
 					// keep feeding a press that started inside the selected child
 					boolean childHandled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
-					if (p.isDirection1()) {
+					if (p.isReleased()) {
 						pressed2 = false;
 					}
 					if (childHandled) {
@@ -1049,13 +1049,13 @@ public final class ScrollView extends LinearLayout {
 		for(int i=visibleItems.size()-1;i>=0;i--) {
 			final BaseView2 o = (BaseView2) visibleItems.elementAt(i);
 			if(o.isFocusable() && o.isInside(px, py)) {
-				if(p.isDirection0()) {
+				if(p.isPressed()) {
 					if(selected!=o) {
 						super.switchSelection(selected, o);
 						return true;
 					}
 				}
-				else if(p.isDirection1()) {
+				else if(p.isReleased()) {
 					if(selected==o) {
 						super.requestChildFocus(o);
 						return true;
@@ -1082,7 +1082,7 @@ public final class ScrollView extends LinearLayout {
 			final BaseView2 o = (BaseView2) visibleItems.elementAt(i);
 			if(o.isFocusable() && o.isInside(px, py)) {
 				final BaseView2 selected = getSelectedChild();				
-				result = o != null ? o.dispatchTouch(new Position(px, py, p.getDirection())) : true;
+				result = o != null ? o.dispatchTouch(new Position(px, py, p.getAction())) : true;
 				
 				if(selected!=o) {
 					super.switchSelection(selected, o);

@@ -213,7 +213,7 @@ public final class TouchScroller implements ScrollHandler {
       return false;
     // Starts a gesture by recording the press point and scroll origin and clearing any running
     // animation.
-    if (position.isDirection0()) {
+    if (position.isPressed()) {
       this.pressedChild = position.toPoint();
       if(hitTest(position)) {
         state = STATE_SCROLLBAR;
@@ -232,7 +232,7 @@ public final class TouchScroller implements ScrollHandler {
         this.target.dispatchPointer(position);
       return true;
     }
-    else if (position.isDirection2()) {
+    else if (position.isDragged()) {
       // Once a gesture is settled, later events are ignored until the next gesture start clears
       // the flag.
       if (settled)
@@ -304,7 +304,7 @@ public final class TouchScroller implements ScrollHandler {
       }
       return true;
     }
-    else if (position.isDirection1()) {
+    else if (position.isReleased()) {
       if(settled)
        return true;
       else

@@ -33,15 +33,15 @@ public final class PointerEventBinding extends LibBase {
 		// An unknown index pushes nothing and returns 0.
 		switch (getFunctionIndex()) {
 		case 0: {
-			result = pushBoolean(ctx, comp.isDirection2());
+			result = pushBoolean(ctx, comp.isDragged());
 		}
 			break;
 		case 1: {
-			result = pushBoolean(ctx, comp.isDirection0());
+			result = pushBoolean(ctx, comp.isPressed());
 		}
 			break;
 		case 2: {
-			result = pushBoolean(ctx, comp.isDirection1());
+			result = pushBoolean(ctx, comp.isReleased());
 		}
 			break;
 		case 3: {
