@@ -23,7 +23,7 @@ extends PlatformApp {
     @Override
     protected final void onStart() {
         this.getResources().load("/res/ui/stylesheet.css");
-        this.getGameLoop().setHandler(new MenuScreen());
+        this.getGameLoop().setScreen(new MenuScreen());
         String string = MainApp.getParam("Lannetra-Host-Url");
         String string2 = MainApp.getAttribute("Debug-URL");
         TaskData taskData = new TaskData();

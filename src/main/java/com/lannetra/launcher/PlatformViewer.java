@@ -24,7 +24,7 @@ public final class PlatformViewer extends Task {
 
     protected final void onStart() {
         super.onStart();
-        PlatformApp.getGameLoop().handlePointer(this.loginScreen);
+        PlatformApp.getGameLoop().pushScreen(this.loginScreen);
         EventPoller.getInstance().stop();
 
         Hashtable bannerInfo = new Hashtable();

@@ -27,7 +27,7 @@ public final class PlatformViewerTask extends Task
 	{
 		// super runs first so state 2 is recorded before the screen switch.
 		super.onStart();
-		PlatformApp.getGameLoop().handlePointer(this.loginPage);
+		PlatformApp.getGameLoop().pushScreen(this.loginPage);
 		EventPoller.getInstance().stop();
 
 		Hashtable params = new Hashtable();

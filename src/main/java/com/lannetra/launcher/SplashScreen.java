@@ -132,7 +132,7 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
         if (heightint <= 240)
         	resolutionDir = "240/";
         this.canvas = new SplashCanvas(this);
-        PlatformApp.getGameLoop().handlePointer(this.canvas);
+        PlatformApp.getGameLoop().pushScreen(this.canvas);
         new Thread(this).start();
     }
 

@@ -25,14 +25,14 @@ public abstract class BaseScreen {
      * Covers the whole game loop area.
      */
     public BaseScreen() {
-        this(0, 0, PlatformApp.getGameLoop().getScrollX(), PlatformApp.getGameLoop().getScrollY());
+        this(0, 0, PlatformApp.getGameLoop().getClientWidth(), PlatformApp.getGameLoop().getClientHeight());
     }
 
     /**
      * Centers the screen. Example: game width 240 and width 200 give x 20.
      */
     public BaseScreen(int width, int height) {
-        this((PlatformApp.getGameLoop().getScrollX() - width) >> 1, (PlatformApp.getGameLoop().getScrollY() - height) >> 1, width, height);
+        this((PlatformApp.getGameLoop().getClientWidth() - width) >> 1, (PlatformApp.getGameLoop().getClientHeight() - height) >> 1, width, height);
     }
 
     public BaseScreen(int x, int y, int width, int height) {

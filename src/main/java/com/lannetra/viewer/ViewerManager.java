@@ -26,7 +26,7 @@ public final class ViewerManager extends Container
 	// 是否启用命令菜单
 	boolean enabled;
 	// 命令菜单
-	private CommandMenu keyHandler;
+	private CommandMenu commandMenu;
 	// 显示命令菜单的组件
 	protected CommandedComponent screen = null;
 	// http连接堆栈
@@ -64,7 +64,7 @@ public final class ViewerManager extends Container
 		// enabled) goes first, then the screen's container, then its key listener. The container
 		// gets a second try only when the listener declines.
 		if (topScreen != null && topScreen.hasFlag(BaseScreen.FLAG_FIRST)) {
-			if (keyHandler != null && enabled && keyHandler.onKeyEvent(topScreen, keyCode, mapKey, actionType)) {
+			if (commandMenu != null && enabled && commandMenu.onKeyEvent(topScreen, keyCode, mapKey, actionType)) {
 				return;
 			}
 			Entity event = new Entity(keyCode, mapKey, actionType);
@@ -93,7 +93,7 @@ public final class ViewerManager extends Container
 		// Pointer events follow the same order as keys, but need FLAG_SECOND on the current
 		// screen.
 		if (topScreen != null && topScreen.hasFlag(BaseScreen.FLAG_SECOND)) {
-			if (keyHandler != null && enabled && keyHandler.onPointerEvent(topScreen, x, y, actionType)) {
+			if (commandMenu != null && enabled && commandMenu.onPointerEvent(topScreen, x, y, actionType)) {
 				return;
 			}
 			Position event = new Position(x, y, actionType);
@@ -158,19 +158,19 @@ public final class ViewerManager extends Container
 		try {
 			// A new non-null menu replaces the held one. A null or identical menu falls back to
 			// the current view's root command bar; with no view the held menu stays.
-			if (commandBar != null && keyHandler != commandBar) {
-				keyHandler = commandBar;
+			if (commandBar != null && commandMenu != commandBar) {
+				commandMenu = commandBar;
 			} else {
 				BaseScreen view = viewStack.getCurrent();
 				if (view != null) {
-					keyHandler = view.getRootCommandBar();
+					commandMenu = view.getRootCommandBar();
 				}
 			}
 
-			if (screen != null && keyHandler != null) {
+			if (screen != null && commandMenu != null) {
 				// Locks the menu component while its menu and position change together.
 				synchronized (screen) {
-					screen.handleInput(keyHandler);
+					screen.handleInput(commandMenu);
 					// Places the component so its bottom meets eventDispatcher.getHeight(). For
 					// example, a height of 320 with capacity 40 gives y = 280.
 					screen.setLocation(0, eventDispatcher.getHeight()
@@ -183,10 +183,10 @@ public final class ViewerManager extends Container
 
 	/**
 	 * 设置显示命令菜单的组件
-	 * @param newScene
+	 * @param newScreen
 	 */
-	public final void setHandler(CommandedComponent newScene) {
-		screen = newScene;
+	public final void setScreen(CommandedComponent newScreen) {
+		screen = newScreen;
 		if (screen != null) {
 			screen.setParent(this);
 		}
@@ -196,7 +196,7 @@ public final class ViewerManager extends Container
 	 * 将一个视图添加进堆栈顶部
 	 * @param newView
 	 */
-	public final void handlePointer(BaseScreen newView) {
+	public final void pushScreen(BaseScreen newView) {
 		try {
 			// A null view makes push throw, and the exception is swallowed here, so the stack
 			// stays unchanged.
@@ -320,7 +320,7 @@ public final class ViewerManager extends Container
 	/**
 	 * 组件占据左右位置时返回窗口宽度与组件宽度之差，否则返回窗口宽度
 	 */
-	public final int getScrollX() {
+	public final int getClientWidth() {
 		// Bit 4 or bit 8 of getAlpha switches the result to the width minus the component width.
 		return screen != null
 				&& enabled
@@ -333,7 +333,7 @@ public final class ViewerManager extends Container
 	/**
 	 * 组件占据上方位置时返回窗口高度与组件高度之差，否则返回窗口高度
 	 */
-	public final int getScrollY() {
+	public final int getClientHeight() {
 		return screen != null && enabled
 				&& ((screen.getAlpha() & 0x10) != 0
 				|| (screen.getAlpha() & 0x20) != 0)

@@ -47,7 +47,7 @@ public class ViewerManagerTest {
     public void pushedScreenIsPaintedOntoTheBitmapUntilRemoved() {
         ViewerManager viewer = ViewerTestSupport.init();
         ColourScreen screen = new ColourScreen(0xFF0000);
-        viewer.handlePointer(screen);
+        viewer.pushScreen(screen);
         try {
             assertEquals(Color.RED, ViewerTestSupport.paintFrame().getPixel(120, 100));
         } finally {
@@ -59,7 +59,7 @@ public class ViewerManagerTest {
     @Test
     public void leftSoftKeyOpensTheListAndTheSelectKeyFiresTheChosenCommand() {
         ViewerManager viewer = ViewerTestSupport.init();
-        viewer.setHandler(new MenuScreen());
+        viewer.setScreen(new MenuScreen());
         ColourScreen screen = new ColourScreen(0x000000);
         Command first = new Command("First", (byte) 0);
         Command second = new Command("Second", (byte) 0);
@@ -67,7 +67,7 @@ public class ViewerManagerTest {
         screen.addCommand(second);
         final Command[] fired = new Command[1];
         screen.setCommandListener(carrier -> fired[0] = carrier.getOwner());
-        viewer.handlePointer(screen);
+        viewer.pushScreen(screen);
         try {
             // the bar is painted at the bottom, over the black screen
             assertEquals(0xFF202830, ViewerTestSupport.paintFrame().getPixel(2, ViewerTestSupport.HEIGHT - 1));
@@ -87,13 +87,13 @@ public class ViewerManagerTest {
     @Test
     public void theOnlyScreenPoppedLeavesNoCommandsAndCanBePushedAgain() {
         ViewerManager viewer = ViewerTestSupport.init();
-        viewer.setHandler(new MenuScreen());
+        viewer.setScreen(new MenuScreen());
         ColourScreen screen = new ColourScreen(0xFF0000);
         screen.addCommand(new Command("First", (byte) 0));
-        viewer.handlePointer(screen);
+        viewer.pushScreen(screen);
         viewer.popView(screen);
         assertTrue(screen.commandMenu.leftCommands.isEmpty());
-        viewer.handlePointer(screen);
+        viewer.pushScreen(screen);
         try {
             assertEquals(Color.RED, ViewerTestSupport.paintFrame().getPixel(120, 100));
         } finally {
@@ -104,9 +104,9 @@ public class ViewerManagerTest {
     @Test
     public void repaintingARegionOverTheBarAlsoRepaintsTheBar() {
         ViewerManager viewer = ViewerTestSupport.init();
-        viewer.setHandler(new MenuScreen());
+        viewer.setScreen(new MenuScreen());
         ColourScreen screen = new ColourScreen(0);
-        viewer.handlePointer(screen);
+        viewer.pushScreen(screen);
         final int[] flushes = new int[1];
         DisplayManager.getInstance().setRenderer(new Renderer() {
             @Override

@@ -131,7 +131,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         // Only a foreground task puts the loading view on screen; a background task still creates
         // it, since the runtime takes its model and scene.
         if (foreground)
-            PlatformApp.getGameLoop().handlePointer(statusReporter);
+            PlatformApp.getGameLoop().pushScreen(statusReporter);
 
         // The position of each name is its case number in createObject's switch; inserting or
         // reordering names here changes which library each name creates.

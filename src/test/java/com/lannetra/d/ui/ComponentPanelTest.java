@@ -73,7 +73,7 @@ public class ComponentPanelTest {
     public void keysMoveTheFocusAndReachTheFocusedButton() {
         ViewerManager viewer = ViewerTestSupport.init();
         FormScreen screen = new FormScreen();
-        viewer.handlePointer(screen);
+        viewer.pushScreen(screen);
         try {
             ViewerTestSupport.paintFrame();
             ViewerTestSupport.key(20); // down: focus the second button
@@ -89,7 +89,7 @@ public class ComponentPanelTest {
     public void tapOnAButtonFiresItsAction() {
         ViewerManager viewer = ViewerTestSupport.init();
         FormScreen screen = new FormScreen();
-        viewer.handlePointer(screen);
+        viewer.pushScreen(screen);
         try {
             ViewerTestSupport.paintFrame();
             int x = screen.form.x + screen.two.x + 5;

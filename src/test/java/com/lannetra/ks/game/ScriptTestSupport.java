@@ -55,7 +55,7 @@ public final class ScriptTestSupport {
             TestPlatform.init();
             // the size RenderThread gives the display once the surface exists
             DisplayManager.getInstance().setSize(240, 320);
-            PlatformApp.getGameLoop().setHandler(new MenuScreen());
+            PlatformApp.getGameLoop().setScreen(new MenuScreen());
         }
     }
 
