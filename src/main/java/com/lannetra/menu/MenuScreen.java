@@ -251,7 +251,7 @@ public final class MenuScreen extends CommandedComponent {
     private void paintIconLeft(Graphics g, Image image) {
         // rh is the larger of rowHeight and image.getHeight(). The vertical position still uses rowHeight.
         int rh = rowHeight > image.getHeight() ? rowHeight : image.getHeight();
-        setBounds2(inset, capacity - rowHeight >> 1, buttonWidth, rh);
+        setPrimaryBounds(inset, capacity - rowHeight >> 1, buttonWidth, rh);
         Rectangle r = getBounds();
         // Subtracting y turns the stored bounds into coordinates relative to this component.
         g.drawImage(image, r.x + spacing + padding, r.y - y + spacing + padding, 0);

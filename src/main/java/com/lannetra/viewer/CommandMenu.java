@@ -18,7 +18,7 @@ public final class CommandMenu {
     private boolean leftPressed;
     private boolean rightPressed;
     /**
-     * Package-visible because CommandedComponent.handleInput keeps these same Vector objects for
+     * Package-visible because CommandedComponent.setCommandMenu keeps these same Vector objects for
      * drawing.
      */
     Vector leftCommands = new Vector();

@@ -46,7 +46,7 @@ public abstract class CommandedComponent extends Component {
      * component at x 100 stores 105, the raw pointer coordinate CommandMenu.onPointerEvent tests
      * against.
      */
-    protected final void setBounds2(int x, int y, int width, int height) {
+    protected final void setPrimaryBounds(int x, int y, int width, int height) {
         if (this.bounds == null) {
             this.bounds = new Rectangle();
         }
@@ -64,7 +64,7 @@ public abstract class CommandedComponent extends Component {
      * Shares the menu's own vectors, so commands added or removed later show on the next paint
      * without another call.
      */
-    final void handleInput(CommandMenu cmdMenu) {
+    final void setCommandMenu(CommandMenu cmdMenu) {
         this.commandMenu = cmdMenu;
         this.leftCommands = cmdMenu.leftCommands;
         this.rightCommands = cmdMenu.rightCommands;

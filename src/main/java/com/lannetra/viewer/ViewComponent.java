@@ -273,7 +273,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	 *
 	 * @return key listener
 	 */
-	public final EntityFilter getPainter() {
+	public final EntityFilter getKeyListener() {
 		return entityFilter;
 	}
 
@@ -281,7 +281,7 @@ public abstract class ViewComponent extends BaseScreen implements EntityFilter,
 	 *
 	 * @return pointer listener
 	 */
-	public final PositionFilter getRenderer() {
+	public final PositionFilter getPointerListener() {
 		return positionFilter;
 	}
 

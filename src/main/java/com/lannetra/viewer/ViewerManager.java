@@ -170,7 +170,7 @@ public final class ViewerManager extends Container
 			if (screen != null && commandMenu != null) {
 				// Locks the menu component while its menu and position change together.
 				synchronized (screen) {
-					screen.handleInput(commandMenu);
+					screen.setCommandMenu(commandMenu);
 					// Places the component so its bottom meets eventDispatcher.getHeight(). For
 					// example, a height of 320 with capacity 40 gives y = 280.
 					screen.setLocation(0, eventDispatcher.getHeight()

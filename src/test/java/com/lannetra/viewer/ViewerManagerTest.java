@@ -136,10 +136,10 @@ public class ViewerManagerTest {
             protected void paint(Graphics graphics) {
             }
         };
-        bar.setBounds2(5, 10, 50, 20);
+        bar.setPrimaryBounds(5, 10, 50, 20);
         bar.setSecondaryBounds(185, 10, 50, 20);
         bar.setLocation(0, 280);
-        bar.setBounds2(5, 10, 50, 20);
+        bar.setPrimaryBounds(5, 10, 50, 20);
         bar.setSecondaryBounds(185, 10, 50, 20);
         assertEquals(290, bar.getBounds().y);
         assertEquals(290, bar.getSecondaryBounds().y);

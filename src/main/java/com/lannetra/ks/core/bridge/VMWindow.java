@@ -79,8 +79,8 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		// The previous listeners must be read before the setters below replace them with this, or
 		// events would be chained back to this window.
 		this.chainedCommandListener = this.canvas.commandVisitor;
-		this.chainedPointListener = this.canvas.getRenderer();
-		this.chainedKeyListener = this.canvas.getPainter();
+		this.chainedPointListener = this.canvas.getPointerListener();
+		this.chainedKeyListener = this.canvas.getKeyListener();
 		this.chainedPaintListener = this.canvas.getListener();
 		this.canvas.setCommandListener(this);
 		this.canvas.setKeyListener(this);
