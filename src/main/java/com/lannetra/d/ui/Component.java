@@ -107,16 +107,16 @@ public abstract class Component extends
 	/**
 	 * Requests a repaint of the given area through the parent chain.
 	 * 
-	 * @param input
+	 * @param x
 	 *            x
-	 * @param data2
+	 * @param y
 	 *            y
-	 * @param data3
+	 * @param width
 	 *            width
-	 * @param data4
+	 * @param height
 	 *            height
 	 */
-	public final void repaintRect(int input, int data2, int data3, int data4) {
+	public final void repaintRect(int x, int y, int width, int height) {
 		// Walks parent links up to the root; the links must not form a cycle, or this never
 		// returns. The root's bounds are folded in after the loop.
 		Component last = this;
@@ -124,15 +124,15 @@ public abstract class Component extends
 		while (last.parent != null) {
 			Component prev = last;
 			last = last.parent;
-			input = Math.min(prev.x, input);
-			data2 = Math.min(prev.y, data2);
-			data3 = Math.max(data3, prev.width);
-			data4 = Math.min(data4, prev.height);
+			x = Math.min(prev.x, x);
+			y = Math.min(prev.y, y);
+			width = Math.max(width, prev.width);
+			height = Math.min(height, prev.height);
 		}
 
-		PlatformApp.getGameLoop().redrawArea(Math.min(last.x, input),
-			Math.min(last.y, data2), Math.max(data3, last.width),
-			Math.min(data4, last.height));
+		PlatformApp.getGameLoop().redrawArea(Math.min(last.x, x),
+			Math.min(last.y, y), Math.max(width, last.width),
+			Math.min(height, last.height));
 	}
 
 	/**
@@ -209,7 +209,7 @@ public abstract class Component extends
 	 * 
 	 * @return The name
 	 */
-	public final String getName2() {
+	public final String getName() {
 		return this.name;
 	}
 

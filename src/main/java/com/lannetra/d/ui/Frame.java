@@ -22,7 +22,7 @@ public final class Frame extends Widget {
 				+ (this.marginSize << 1) + (this.paddingSize << 1) + 2;
 		this.height = this.height3 + (this.borderSize << 1)
 				+ (this.marginSize << 1) + (this.paddingSize << 1) + 2 + 3;
-		this.focusable2 = true;
+		this.customPainted = true;
 		this.setFocusable(true);
 	}
 

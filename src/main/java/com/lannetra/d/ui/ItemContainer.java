@@ -110,7 +110,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
         int i = items.size() - 1;
         for (; i >= 0; i--) {
             tmp = (Widget) items.elementAt(i);
-            if (name.equals(tmp.getName2())) {
+            if (name.equals(tmp.getName())) {
                 rc = tmp;
                 break;
             }

@@ -95,7 +95,7 @@ public abstract class Widget extends
 				}
 			} else {
 				if (2 == action) {
-					// Checks the flag from setFocusable, not focusable2.
+					// Checks the flag from setFocusable.
 					if (this.focusable) {
 						this.pressed = true;
 					}
@@ -281,13 +281,13 @@ public abstract class Widget extends
 	}
 
 	/**
-	 * Gets the Focusable2 attribute of the Widget object.
+	 * Gets the CustomPainted attribute of the Widget object.
 	 * 
-	 * @return The Focusable2 value
+	 * @return The CustomPainted value
 	 */
-	public final boolean isFocusable2() {
-		// Separate from the focusable flag read by isFocusable and handleAction; Frame sets both.
-		return this.focusable2;
+	public final boolean isCustomPainted() {
+		// Only Frame sets it: a Frame is painted by its renderer.
+		return this.customPainted;
 	}
 
 	/**
@@ -511,7 +511,7 @@ public abstract class Widget extends
 	protected boolean pressed = false;
 
 	/**
-	 * Flag indicating if this is focusable or not.
+	 * Flag indicating if a renderer paints this.
 	 */
-	protected boolean focusable2;
+	protected boolean customPainted;
 }

@@ -91,9 +91,9 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 		this.table = obj;
 		this.component.setHandler(new KeyEventHandler(vm, table, this));
 		this.component.setListener(this);
-		if (component.isFocusable2()) {
+		if (component.isCustomPainted()) {
 			// The paint arguments are table, the canvas value and a third slot left null. They are
-			// prepared here only when isFocusable2 is true.
+			// prepared here only when isCustomPainted is true.
 			args = new Object[] {table, vm.graphicsValue, null};
 		}
 	}

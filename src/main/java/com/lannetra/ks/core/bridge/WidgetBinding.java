@@ -494,7 +494,7 @@ public final class WidgetBinding extends LibBase {
 			break;
 		case 42: {
 			final Widget comp = ((ComponentBinding) o).getComponent();
-			result = pushObject(ctx, (Object) comp.getName2());
+			result = pushObject(ctx, (Object) comp.getName());
 		}
 			break;
 		case 43: {
