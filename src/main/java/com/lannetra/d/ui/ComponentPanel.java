@@ -86,16 +86,16 @@ public final class ComponentPanel extends Component {
 	 * back to the next item in list order. If the focused item has scrolled out, focus jumps to
 	 * the nearest visible item.
 	 */
-	private boolean moveFocusUp() {
+	private boolean moveFocusDown() {
 		if (scrollRange <= 0) {
 			return itemList.moveNext();
 		} else {
 			Widget old = focusedItem();
-			Widget next = nearestItemDownward(old);
+			Widget next = nearestItemBelow(old);
 			if (next == null && scrollRange > 0) {
 				if (isIndexVisible(itemList.getFocusIndex())) {
 					if (scrollUp(scrollStepPx)) {
-						Widget near = nearestItemDownward(focusedItem());
+						Widget near = nearestItemBelow(focusedItem());
 						if (near != null) {
 							scrollToItem(near);
 						}
@@ -114,7 +114,7 @@ public final class ComponentPanel extends Component {
 						return true;
 					}
 				} else {
-					Widget near = nearestItemBelow(old);
+					Widget near = nearestItem(old);
 					if (near != null) {
 						scrollToItem(near);
 						return true;
@@ -132,7 +132,7 @@ public final class ComponentPanel extends Component {
 		}
 	}
 
-	private boolean moveFocusDown() {
+	private boolean moveFocusRight() {
 		Widget old = focusedItem();
 		Widget next = nearestItemRight(old);
 		if (next == null && scrollRange > 0) {
@@ -155,7 +155,7 @@ public final class ComponentPanel extends Component {
 					return true;
 				}
 			} else {
-				Widget near = nearestItemBelow(old);
+				Widget near = nearestItem(old);
 				if (near != null) {
 					scrollToItem(near);
 					return true;
@@ -172,16 +172,16 @@ public final class ComponentPanel extends Component {
 		return false;
 	}
 
-	private boolean moveFocusLeft() {
+	private boolean moveFocusUp() {
 		if (scrollRange <= 0) {
 			return itemList.movePrevious();
 		} else {
 			Widget old = focusedItem();
-			Widget next = nearestItemLeft(old);
+			Widget next = nearestItemAbove(old);
 			if (next == null && scrollRange > 0) {
 				if (isIndexVisible(itemList.getFocusIndex())) {
 					if (scrollDown(scrollStepPx)) {
-						Widget near = nearestItemLeft(focusedItem());
+						Widget near = nearestItemAbove(focusedItem());
 						if (near != null) {
 							scrollToItem(near);
 						}
@@ -198,7 +198,7 @@ public final class ComponentPanel extends Component {
 						return true;
 					}
 				} else {
-					Widget near = nearestItemBelow(old);
+					Widget near = nearestItem(old);
 					if (near != null) {
 						scrollToItem(near);
 						return true;
@@ -275,7 +275,7 @@ public final class ComponentPanel extends Component {
 	 * any direction. With a null item the distance is measured from 0,0, which focusFirstVisible
 	 * relies on. Squared distances avoid a square root; ties keep the earlier item.
 	 */
-	private Widget nearestItemBelow(Widget item) {
+	private Widget nearestItem(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -302,7 +302,7 @@ public final class ComponentPanel extends Component {
 	 * Only items starting left of item's x qualify. Once item itself is reached, later entries are
 	 * ignored if a candidate is already found.
 	 */
-	private Widget nearestItemAbove(Widget item) {
+	private Widget nearestItemLeft(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -361,7 +361,7 @@ public final class ComponentPanel extends Component {
 	/**
 	 * Only items whose top is above item's top qualify.
 	 */
-	private Widget nearestItemLeft(Widget item) {
+	private Widget nearestItemAbove(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -387,7 +387,7 @@ public final class ComponentPanel extends Component {
 	/**
 	 * Only items starting below item's last pixel row (y + height - 1) qualify.
 	 */
-	private Widget nearestItemDownward(Widget item) {
+	private Widget nearestItemBelow(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -602,7 +602,7 @@ public final class ComponentPanel extends Component {
 			switch (ev.getY()) {
 			case 5:
 				try {
-					if (moveFocusDown() || itemList.moveNext()) {
+					if (moveFocusRight() || itemList.moveNext()) {
 						return true;
 					} else if (scrollRange > 0) {
 						scrollUp(scrollStepPx);
@@ -617,7 +617,7 @@ public final class ComponentPanel extends Component {
 				}
 			case 6:
 				try {
-					if (moveFocusUp() || itemList.moveNext()) {
+					if (moveFocusDown() || itemList.moveNext()) {
 						return true;
 					} else if (scrollRange > 0) {
 						scrollUp(scrollStepPx);
@@ -630,7 +630,7 @@ public final class ComponentPanel extends Component {
 				}
 			case 1:
 				try {
-					if (moveFocusLeft() || itemList.movePrevious()) {
+					if (moveFocusUp() || itemList.movePrevious()) {
 						return true;
 					} else if (scrollRange > 0) {
 						scrollDown(scrollStepPx);
@@ -645,12 +645,12 @@ public final class ComponentPanel extends Component {
 				try {
 					Widget prev = focusedItem();
 					Widget next = null;
-					next = nearestItemAbove(prev);
+					next = nearestItemLeft(prev);
 					boolean consumed = false;
 					if (next == null && scrollRange > 0) {
 						if (isIndexVisible(itemList.getFocusIndex())) {
 							if (scrollBaseDown(scrollStepPx)) {
-								Widget near = nearestItemAbove(focusedItem());
+								Widget near = nearestItemLeft(focusedItem());
 								consumed = true;
 								if (near != null) {
 									scrollToItem(near);
@@ -668,7 +668,7 @@ public final class ComponentPanel extends Component {
 								}
 							}
 						} else {
-							Widget near = nearestItemBelow(prev);
+							Widget near = nearestItem(prev);
 							if (near != null) {
 								scrollToItem(near);
 								consumed = true;
@@ -833,9 +833,9 @@ public final class ComponentPanel extends Component {
 						for (; steps != 0; steps -= dir) {
 							int beforeScroll = this.scrollOffset;
 							if (steps > 0) {
-								this.moveFocusUp();
+								this.moveFocusDown();
 							} else if (steps < 0) {
-								this.moveFocusLeft();
+								this.moveFocusUp();
 							}
 							// 本步只滚动了视图时，不计入已移动的步数
 							if (beforeScroll != this.scrollOffset) {
@@ -960,8 +960,8 @@ public final class ComponentPanel extends Component {
 	public final boolean moveFocusNext() {
 		boolean result;
 		try {
-			// Tries moveFocusDown first and moveFocusUp only if that did nothing.
-			if (!this.moveFocusDown() && !this.moveFocusUp()) {
+			// Tries moveFocusRight first and moveFocusDown only if that did nothing.
+			if (!this.moveFocusRight() && !this.moveFocusDown()) {
 				if (scrollRange > 0) {
 					scrollUp(scrollStepPx);
 					return true;
@@ -982,7 +982,7 @@ public final class ComponentPanel extends Component {
 		int old = itemList.getFocusIndex();
 		scrollOffset = 0;
 		refreshVisibleItems();
-		Widget first = nearestItemBelow((Widget) null);
+		Widget first = nearestItem(null);
 		boolean res = false;
 		// scrollToItem reports a changed index only after scrolling, so res is true only when the
 		// view moved to reach the item.
