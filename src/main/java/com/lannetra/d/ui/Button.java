@@ -30,8 +30,8 @@ public final class Button extends Widget {
 		this.applyTheme("button");
 		this.text = text;
 		this.font = f;
-		this.width2 = w;
-		this.height2 = this.font.getHeight();
+		this.itemWidth = w;
+		this.itemHeight = this.font.getHeight();
 		this.lineSpacing = 4;
 		this.indent = 4;
 		this.setFocusable(true);
@@ -50,8 +50,8 @@ public final class Button extends Widget {
 		this.applyTheme("button");
 		this.unfocusedIcon = img;
 		this.focusedIcon = img;
-		this.width2 = this.unfocusedIcon.getWidth();
-		this.height2 = this.unfocusedIcon.getHeight();
+		this.itemWidth = this.unfocusedIcon.getWidth();
+		this.itemHeight = this.unfocusedIcon.getHeight();
 		this.lineSpacing = 4;
 		this.indent = 4;
 		this.setFocusable(true);
@@ -63,7 +63,7 @@ public final class Button extends Widget {
 	 * @return the content height
 	 */
 	private int getContentHeight() {
-		// Removes the same decoration that layout adds to height2, so after layout this is height2
+		// Removes the same decoration that layout adds to itemHeight, so after layout this is itemHeight
 		// plus the height of any extra wrapped lines. Used to centre icons vertically.
 		return this.height
 				- ((this.borderSize << 1) + (this.marginSize << 1)
@@ -75,20 +75,20 @@ public final class Button extends Widget {
 	 */
 	@Override
 	public final void layout() {
-		// Example: width2 80, border 1, margin 2, padding 0 and indent 4 give 80 + 2 + 4 + 0 + 4 =
+		// Example: itemWidth 80, border 1, margin 2, padding 0 and indent 4 give 80 + 2 + 4 + 0 + 4 =
 		// 90.
-		this.width = this.width2 + ((this.borderSize << 1) + (this.marginSize << 1)
+		this.width = this.itemWidth + ((this.borderSize << 1) + (this.marginSize << 1)
 				+ (this.paddingSize << 1) + this.indent);
 
 		// The extra 3 is matched in getContentHeight and in the background height drawn by paint.
-		this.height = this.height2 + (this.borderSize << 1) + (this.marginSize << 1)
+		this.height = this.itemHeight + (this.borderSize << 1) + (this.marginSize << 1)
 				+ (this.paddingSize << 1) + this.lineSpacing + 3;
 
 		if (this.text != null) {
 
-			// Wraps to width2, the content width, not the outer width.
+			// Wraps to itemWidth, the content width, not the outer width.
 			Vector lines = StringUtils.wrapText(this.text, this.font,
-					this.width2, 0);
+					this.itemWidth, 0);
 			this.labelLines = new String[lines.size()];
 			lines.copyInto(this.labelLines);
 
@@ -111,7 +111,7 @@ public final class Button extends Widget {
 	public final void shift(int wd, int hg) {
 		// Layout reruns so the label is rewrapped to the wider content and the height follows the
 		// new line count; hg is ignored.
-		this.width2 += wd;
+		this.itemWidth += wd;
 		this.layout();
 	}
 
@@ -239,9 +239,9 @@ public final class Button extends Widget {
 
 	private String[] labelLines;
 
-	private int width2;
+	private int itemWidth;
 
-	private int height2;
+	private int itemHeight;
 
 	private javax.microedition.graphics.Image unfocusedIcon;
 

@@ -14,13 +14,13 @@ public final class Frame extends Widget {
 	 *            content height
 	 */
 	public Frame(int fWidth, int fHeight) {
-		this.width3 = fWidth;
-		this.height3 = fHeight;
+		this.contentWidth = fWidth;
+		this.contentHeight = fHeight;
 		// Sizes are computed once here, while border, margin and padding are still 0. Example: 100
 		// by 40 gives 102 by 45. Later size setters do not change them.
-		this.width = this.width3 + (this.borderSize << 1)
+		this.width = this.contentWidth + (this.borderSize << 1)
 				+ (this.marginSize << 1) + (this.paddingSize << 1) + 2;
-		this.height = this.height3 + (this.borderSize << 1)
+		this.height = this.contentHeight + (this.borderSize << 1)
 				+ (this.marginSize << 1) + (this.paddingSize << 1) + 2 + 3;
 		this.customPainted = true;
 		this.setFocusable(true);
@@ -136,7 +136,7 @@ public final class Frame extends Widget {
 
 	private ScrollListener layout;
 
-	private int width3;
+	private int contentWidth;
 
-	private int height3;
+	private int contentHeight;
 }

@@ -6,7 +6,6 @@ import com.lannetra.log.StringUtils;
 
 import java.util.Vector;
 
-import javax.microedition.graphics.Font;
 import javax.microedition.graphics.Graphics;
 import javax.microedition.graphics.Image;
 
@@ -15,7 +14,7 @@ public final class LabelItem extends Widget {
      * Content width, before border, padding and margin are added. For an image it comes from the
      * image.
      */
-    private int width4;
+    private int contentWidth;
 
     private String[] lines = null;
     private Image source;
@@ -29,13 +28,13 @@ public final class LabelItem extends Widget {
 
     public LabelItem(int width) {
         this();
-        this.width4 = width;
+        this.contentWidth = width;
     }
 
     public LabelItem(Image image) {
         this();
         this.source = image;
-        width4 = source.getWidth();
+        contentWidth = source.getWidth();
     }
 
     public final void highlight() {
@@ -48,16 +47,16 @@ public final class LabelItem extends Widget {
             // Border, padding and margin each count on both sides. Border 1, padding 2 and margin
             // 0 give 6, so a content width of 100 becomes 106.
             int more3 = (borderSize << 1) + (paddingSize << 1) + (this.marginSize << 1);
-            width = width4 + more3;
+            width = contentWidth + more3;
             height = source.getHeight() + more3 + 3;
         } else {
             // The text is wrapped to the content width on every layout, so layout must run again
             // after the text or the width changes.
-            Vector vec = StringUtils.wrapText(text, font, width4, borderSize);
+            Vector vec = StringUtils.wrapText(text, font, contentWidth, borderSize);
             lines = new String[vec.size()];
             vec.copyInto(lines);
             int more3 = (borderSize << 1) + (paddingSize << 1) + (this.marginSize << 1);
-            width = width4 + more3;
+            width = contentWidth + more3;
             height = font.getHeight() * lines.length + more3 + 3;
         }
         needsRepaint = true;
@@ -68,7 +67,7 @@ public final class LabelItem extends Widget {
         if (!scrollLocked) {
             // Only the horizontal offset is used. The width grows by it but never beyond the
             // screen width, and a locked label keeps its size.
-            width4 = Math.min(width4 + offsetx, PlatformApp.getGameLoop().getScreenWidth());
+            contentWidth = Math.min(contentWidth + offsetx, PlatformApp.getGameLoop().getScreenWidth());
             layout();
         }
     }
@@ -77,10 +76,6 @@ public final class LabelItem extends Widget {
     public final boolean handleAction(Widget source, int actionId) {
         // This label is always the source passed on. Without a listener the action is unconsumed.
         return listener != null ? listener.handleAction(this, actionId) : false;
-    }
-
-    public final void setFont2(Font font) {
-        this.font = font;
     }
 
     @Override
@@ -107,7 +102,7 @@ public final class LabelItem extends Widget {
                         offset = 0;
                 for (int i = 0; i < lines.length; i++) {
                     if (highlighted) {
-                        UIUtil.drawOutlinedText(g, x, y + offset, lines[i], 1471191);
+                        UIUtil.drawOutlinedText(g, x, y + offset, lines[i], 0x1672D7);
                     } else {
                         g.drawString(lines[i], x, y + offset, 0);
                     }
@@ -129,7 +124,7 @@ public final class LabelItem extends Widget {
         this.scrollLocked = scrollLocked;
     }
 
-    public final void resetScroll() {
+    public final void resetFgColor() {
         fgColor = 0;
     }
 }

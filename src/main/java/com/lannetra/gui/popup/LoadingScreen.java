@@ -62,11 +62,11 @@ public final class LoadingScreen extends ViewComponent implements PositionFilter
     public final void addMessage(String message) {
         LabelItem item = new LabelItem(this.panel.getBarSize());
         item.setText(message);
-        item.setFont2(this.font);
+        item.setFont(this.font);
         item.setMarginSize(0);
         item.setBorderSize(0);
         item.setPaddingSize(0);
-        item.resetScroll();
+        item.resetFgColor();
         item.setFocusedFgColor(0);
         item.setFocusable(false);
         item.highlight();
