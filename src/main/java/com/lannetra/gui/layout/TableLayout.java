@@ -337,7 +337,7 @@ public class TableLayout implements LayoutItem {
           if (that != null) {
             that.right = comp;
             // spacing separates columns and gap separates rows; both are read from the parent.
-            comp.x = that.x + that.width + (parent == null ? 0 : ((TableLayout) parent).spacing);
+            comp.x = that.x + that.width + (parent == null ? 0 : parent.spacing);
           }
           // and maybe a right component
           if ((col + 1) < columns) {
@@ -346,7 +346,7 @@ public class TableLayout implements LayoutItem {
             comp.right = that;
             if (that != null) {
               that.left = comp;
-              that.x = comp.x + comp.width + (parent == null ? 0 : ((TableLayout) parent).spacing);
+              that.x = comp.x + comp.width + (parent == null ? 0 : parent.spacing);
             }
           }
         }
@@ -431,7 +431,7 @@ public class TableLayout implements LayoutItem {
       equalizeHeight();
       if (left != null) {
         // we've a left sibling. Place at its right.
-        this.x = left.x + left.width + (this.parent == null ? 0 : ((TableLayout) this.parent).spacing);
+        this.x = left.x + left.width + (this.parent == null ? 0 : this.parent.spacing);
       } else if (up != null) {
         // we've an upper sibbling. Place under it.
         this.x = up.x;
@@ -466,9 +466,9 @@ public class TableLayout implements LayoutItem {
       int cellHeight = this.height;
       Widget targetWidget = this.widget;
       // Next, align our widget within our cell.
-      int alingementX = Alignment.computeHorizontal(cellWidth,targetWidget.getWidth(),targetWidget.getAlpha());
-      int alingementY = Alignment.computeVertical(cellHeight,targetWidget.getHeight(),targetWidget.getAlpha());
-      targetWidget.setLocation( targetX+alingementX, targetY+alingementY);
+      int alignX = Alignment.computeHorizontal(cellWidth,targetWidget.getWidth(),targetWidget.getAlpha());
+      int alignY = Alignment.computeVertical(cellHeight,targetWidget.getHeight(),targetWidget.getAlpha());
+      targetWidget.setLocation( targetX+alignX, targetY+alignY);
       // Each laid-out leaf advances its parent by one cell.
       if (this.parent != null) {
         this.parent.advanceCell();
