@@ -32,13 +32,13 @@ public final class ComponentPanel extends Component {
 	private int contentHeight = 0;
 	private int anchorX;
 	private boolean focusRectVisible = true;
-	private boolean focusable3 = true;
+	private boolean scrollBarEnabled = true;
 	private int anchorY;
 	private boolean enabled = true;
 	private int focusColor = 16777215;
 	private boolean drawFocusRect = true;
 	private int barWidth = 1;
-	private int scrollStep = 20;
+	private int alignment = 20;
 	/**
 	 * Lets syncOverlay rebuild visibleItems only when the offset changed since its last call.
 	 */
@@ -50,7 +50,7 @@ public final class ComponentPanel extends Component {
 	private int focusRectColor;
 	private int scrollStepPx;
 	private int scrollWidth;
-	private DragHandler painter;
+	private DragHandler dragHandler;
 	private Vector visibleItems;
 
 	public ComponentPanel(int x, int y, int width, int height, int barWidth) {
@@ -66,7 +66,7 @@ public final class ComponentPanel extends Component {
 		focusRectVisible = resources.getBoolean("panel:focusedrect:visible");
 		scrollStepPx = resources.getInt("panel:scrollstep");
 		scrollWidth = barWidth;
-		painter = new DragHandler();
+		dragHandler = new DragHandler();
 		visibleItems = new Vector();
 	}
 
@@ -482,7 +482,7 @@ public final class ComponentPanel extends Component {
 
 	public final void clearOverlay() {
 		overlay = null;
-		painter.detach();
+		dragHandler.detach();
 	}
 
 	public final void showOverlay(int orientation) {
@@ -497,7 +497,7 @@ public final class ComponentPanel extends Component {
 				overlay.setLocation(0, viewHeight + 1);
 			}
 		}
-		painter.attach(this, overlay);
+		dragHandler.attach(this, overlay);
 	}
 
 	public final void setAnchor(int x, int y) {
@@ -513,8 +513,8 @@ public final class ComponentPanel extends Component {
 		itemList.setListener(painter);
 	}
 
-	public final void setFocusable3(boolean flag) {
-		focusable3 = flag;
+	public final void setScrollBarEnabled(boolean flag) {
+		scrollBarEnabled = flag;
 	}
 
 	public final void setEnabled(boolean flag) {
@@ -523,8 +523,8 @@ public final class ComponentPanel extends Component {
 
 	public final synchronized void paintContent(javax.microedition.graphics.Graphics g) {
 		if (enabled) {
-			if (painter != null) {
-				painter.update();
+			if (dragHandler != null) {
+				dragHandler.update();
 			}
 			// 保存原裁剪区
 			int clipX = g.getClipX();
@@ -701,7 +701,7 @@ public final class ComponentPanel extends Component {
 	public final boolean handlePointer(Position ev) {
 		// While the drag handler is enabled it takes all touches; otherwise the touch is
 		// hit-tested against items.
-		return painter != null && painter.enabled ? painter.handleTouch(ev) : this.handlePointerAt(ev);
+		return dragHandler != null && dragHandler.enabled ? dragHandler.handleTouch(ev) : this.handlePointerAt(ev);
 	}
 
 	public final int getScrollOffset() {
@@ -760,10 +760,10 @@ public final class ComponentPanel extends Component {
 	}
 
 	@Override
-	public final void setAlpha(int area) {
-		// Stored in scrollStep, which layout uses when offsetting items, so it takes effect on the
+	public final void setAlpha(int anchor) {
+		// Stored in alignment, which layout uses when offsetting items, so it takes effect on the
 		// next layout call.
-		scrollStep = area;
+		alignment = anchor;
 	}
 
 	public final boolean focusAtPointer(Position pos) {
@@ -898,14 +898,14 @@ public final class ComponentPanel extends Component {
 	}
 
 	public final void layout() {
-		if (painter != null) {
-			painter.reset();
+		if (dragHandler != null) {
+			dragHandler.reset();
 		}
 
 		if (!itemList.items.isEmpty()) {
 			if (itemList.listener != null) {
-				int dx = Alignment.computeHorizontal(barSize, itemList.listener.getWidth(), scrollStep);
-				int dy = Alignment.computeVertical(viewHeight, itemList.listener.getHeight(), scrollStep);
+				int dx = Alignment.computeHorizontal(barSize, itemList.listener.getWidth(), alignment);
+				int dy = Alignment.computeVertical(viewHeight, itemList.listener.getHeight(), alignment);
 				itemList.translateItems(Math.max(0, dx), Math.max(0, dy));
 			}
 
@@ -943,7 +943,7 @@ public final class ComponentPanel extends Component {
 			}
 
 			enabled = true;
-			if (focusable3) {
+			if (scrollBarEnabled) {
 				if (scrollRange > 0) {
 					showOverlay(scrollWidth);
 				} else {

@@ -136,7 +136,7 @@ implements PositionFilter
 	}
 
 	public final void setActive(boolean flag) {
-		layer.setFocusable3(flag);
+		layer.setScrollBarEnabled(flag);
 	}
 
 	public final void removeView(ScriptValue nativeView) {
