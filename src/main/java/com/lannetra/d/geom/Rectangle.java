@@ -19,9 +19,9 @@ public class Rectangle extends Point2 {
 		this(0, 0, 0, 0);
 	}
 
-	public Rectangle(int x, int y, int widht, int height) {
+	public Rectangle(int x, int y, int width, int height) {
 		super(x, y);
-		setSize(widht, height);
+		setSize(width, height);
 	}
 
 	/**
