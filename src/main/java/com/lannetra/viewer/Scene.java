@@ -116,7 +116,7 @@ public final class Scene implements EntityFilter
 				}
 
 				ViewComponent component = (ViewComponent) components.elementAt(i);
-				if (component.isVisible() && component.positionFilter != null && component.hasFlag(component.FLAG_SECOND))
+				if (component.isVisible() && component.positionFilter != null && component.hasFlag(BaseScreen.FLAG_SECOND))
 				{
 					// A LoadingScreen takes every pointer event regardless of its bounds, blocking
 					// those beneath it.
@@ -190,7 +190,7 @@ public final class Scene implements EntityFilter
 				}
 
 				component = (ViewComponent) components.elementAt(i);
-				if (component.isVisible() && component.entityFilter != null && component.hasFlag(component.FLAG_FIRST))
+				if (component.isVisible() && component.entityFilter != null && component.hasFlag(BaseScreen.FLAG_FIRST))
 				{
 					focusable = true;
 					break;
@@ -405,14 +405,14 @@ public final class Scene implements EntityFilter
 			focused = nextFocus;
 
 			// accept
-			status = nextFocus.entityFilter.accept(event) | false;
+			status = nextFocus.entityFilter.accept(event);
 			if (status) {
 				nextFocus.pendingEvent = event;
 			}
 		} else if (event.isActive())
 		{
 			focused = null;
-			status = nextFocus.entityFilter.accept(event) | false;
+			status = nextFocus.entityFilter.accept(event);
 			if (nextFocus.pendingEvent != null)
 				nextFocus.pendingEvent = null;
 		}
@@ -492,9 +492,7 @@ public final class Scene implements EntityFilter
 			}
 		}
 
-		component = null;
-
-		return component;
+		return null;
 	}
 
 	/**

@@ -41,9 +41,7 @@ public final class UIUtil {
 			return font.getHeight();
 		}
 		else {
-			Vector lines = null;
-
-			lines = StringUtils.wrapText(text, font, width, 0);
+			Vector lines = StringUtils.wrapText(text, font, width, 0);
 
 			int lineHeight = font.getHeight() + 2;
 			int y = 0;
@@ -101,8 +99,7 @@ public final class UIUtil {
 				}
 			}
 		}
-		Image tempImage = Image.createFromRGB(rgb, width, height, true);
-		return tempImage;
+		return Image.createFromRGB(rgb, width, height, true);
 	}
 
 	public static Image loadImage(String path) {

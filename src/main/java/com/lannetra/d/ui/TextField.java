@@ -66,7 +66,7 @@ private boolean passwordMode;
   // --------------------------------------------------------------------- over rides
   @Override
   public final void layout() {
-    // not implemented
+    // the size is fixed in the constructor
   }
 
   @Override
@@ -82,8 +82,6 @@ private boolean passwordMode;
 
   @Override
   public final boolean handleAction(Widget w, int action) {
-    boolean ret = true;
-
     // actions 1 and 4 open the input box in a separate thread
     if (1 == action && armed) {
       if (armed && !focused) {
@@ -107,7 +105,7 @@ private boolean passwordMode;
       setArmed(false);
     }
 
-    return ret;
+    return true;
   }
 
   @Override
