@@ -259,7 +259,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			findPassButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setPainterItem(l);		
+			f.setLayout(l);		
 			this.currentForm = f;
 			f.setFocusItem(label1);
 			f.setFocusItem(this.accountField);
@@ -315,7 +315,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			registerOkButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setPainterItem(l);
+			f.setLayout(l);
 			f.setFocusItem(label1);
 			f.setFocusItem(label2);
 			f.setFocusItem(this.accountField);
@@ -358,7 +358,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			wifiItem.setListener(this);
 			VerticalLayout l = new VerticalLayout(p.getBarSize());
 			l.setSpacing(5);
-			p.setPainterItem(l);
+			p.setLayout(l);
 			p.setFocusItem(label1);
 			p.setFocusItem(autoDetectItem);
 			p.setFocusItem(cmWapItem);
@@ -413,7 +413,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			this.submitButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setPainterItem(l);
+			f.setLayout(l);
 			f.setFocusItem(label1);
 			f.setFocusItem(label2);
 			f.setFocusItem(this.phoneField);

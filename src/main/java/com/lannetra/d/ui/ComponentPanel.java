@@ -474,8 +474,8 @@ public final class ComponentPanel extends Component {
 	}
 
 	public final void releaseFocusRect() {
-		if (itemList.listener != null) {
-			itemList.listener.reset();
+		if (itemList.layout != null) {
+			itemList.layout.reset();
 		}
 		itemList.clear();
 	}
@@ -509,8 +509,8 @@ public final class ComponentPanel extends Component {
 		itemList.addItem(item);
 	}
 
-	public final void setPainterItem(LayoutItem painter) {
-		itemList.setListener(painter);
+	public final void setLayout(LayoutItem layout) {
+		itemList.setLayout(layout);
 	}
 
 	public final void setScrollBarEnabled(boolean flag) {
@@ -889,8 +889,8 @@ public final class ComponentPanel extends Component {
 		return new Point2(x, y);
 	}
 
-	public final LayoutItem getPainter() {
-		return itemList.getListener();
+	public final LayoutItem getLayout() {
+		return itemList.getLayout();
 	}
 
 	public final int getAnchorX() {
@@ -903,9 +903,9 @@ public final class ComponentPanel extends Component {
 		}
 
 		if (!itemList.items.isEmpty()) {
-			if (itemList.listener != null) {
-				int dx = Alignment.computeHorizontal(barSize, itemList.listener.getWidth(), alignment);
-				int dy = Alignment.computeVertical(viewHeight, itemList.listener.getHeight(), alignment);
+			if (itemList.layout != null) {
+				int dx = Alignment.computeHorizontal(barSize, itemList.layout.getWidth(), alignment);
+				int dy = Alignment.computeVertical(viewHeight, itemList.layout.getHeight(), alignment);
 				itemList.translateItems(Math.max(0, dx), Math.max(0, dy));
 			}
 

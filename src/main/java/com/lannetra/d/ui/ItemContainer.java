@@ -18,7 +18,7 @@ import javax.microedition.graphics.Graphics;
  */
 public final class ItemContainer implements EntityFilter, PositionFilter {
     protected Vector items = new Vector();
-    protected LayoutItem listener;
+    protected LayoutItem layout;
     /**
      * Index into items of the focused widget. It starts at -1, clearFocus, removeItem and clear set
      * it back to -1, and getFocusedItem then returns null.
@@ -34,8 +34,8 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
     private ItemContainer(int width, int height, byte type) {
         this.width = width;
         this.height = height;
-        listener = new VerticalLayout(this.width);
-        listener.setBounds(0, 0, this.width, 0);
+        layout = new VerticalLayout(this.width);
+        layout.setBounds(0, 0, this.width, 0);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
         // The name is the item count before adding, which is the new widget's index, so the third
         // widget added is named "2". Layout runs before the widget joins items.
         t.setName(items.size() + "");//the index is used as name
-        if (listener != null) listener.layout(t);
+        if (layout != null) layout.layout(t);
         items.addElement(t);
     }
 
@@ -158,10 +158,10 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
 
     /**
      * set the layout used when items are added or laid out again
-     * @param listener LayoutItem
+     * @param layout LayoutItem
      */
-    public final void setListener(LayoutItem listener) {
-            this.listener = listener;
+    public final void setLayout(LayoutItem layout) {
+            this.layout = layout;
     }
 
     @Override
@@ -275,19 +275,19 @@ public final class ItemContainer implements EntityFilter, PositionFilter {
         return t == null || items.isEmpty() ? -1 : items.indexOf(t);
     }
 
-    public final LayoutItem getListener() {
-        return listener;
+    public final LayoutItem getLayout() {
+        return layout;
     }
 
     public final void relayoutItems(int offsetx, int offsety) {
         // The layout is reset first so that every widget is laid out again in list order, each
         // right after its own shift.
-        if (listener != null) listener.resetAll();
+        if (layout != null) layout.resetAll();
         Widget c;
         for (int i = 0, size = items.size(); i < size; i++) {
             c = (Widget) items.elementAt(i);
             c.shift(offsetx, offsety);
-            if (listener != null) listener.layout(c);
+            if (layout != null) layout.layout(c);
         }
     }
 

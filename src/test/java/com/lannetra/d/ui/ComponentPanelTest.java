@@ -38,7 +38,7 @@ public class ComponentPanelTest {
             form = new ComponentPanel(getContainer(), 200, 200);
             VerticalLayout layout = new VerticalLayout(form.getBarSize());
             layout.setSpacing(5);
-            form.setPainterItem(layout);
+            form.setLayout(layout);
             one.setListener((w, action) -> actions.add("one"));
             two.setListener((w, action) -> actions.add("two"));
             form.setFocusItem(one);
@@ -104,7 +104,7 @@ public class ComponentPanelTest {
     /** A 200 px wide panel over the buttons, in one column unless a layout is given. */
     private static ComponentPanel panel(int height, com.lannetra.gui.layout.LayoutItem layout, Button... items) {
         ComponentPanel panel = new ComponentPanel(0, 0, 200, height, 1);
-        panel.setPainterItem(layout == null ? new VerticalLayout(panel.getBarSize()) : layout);
+        panel.setLayout(layout == null ? new VerticalLayout(panel.getBarSize()) : layout);
         for (Button b : items)
             panel.setFocusItem(b);
         panel.layout();

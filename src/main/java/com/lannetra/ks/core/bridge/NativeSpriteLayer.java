@@ -173,7 +173,7 @@ implements PositionFilter
 	public final void attachNative(ScriptValue container) {
 		LayoutHolder tableAdapter = (LayoutHolder) container.get("__native_instance");
 		TableLayout grid = tableAdapter.getLayout();
-		layer.setPainterItem(grid);
+		layer.setLayout(grid);
 	}
 
 	public final void setCursor(int selectedIdx) {
@@ -195,7 +195,7 @@ implements PositionFilter
 	}
 
 	public final ScriptValue createView() {
-		LayoutHolder iLayout = new LayoutHolder(layer.getPainter());
+		LayoutHolder iLayout = new LayoutHolder(layer.getLayout());
 		return GridLayoutBinding.wrapGridLayout(vm, iLayout);
 	}
 
