@@ -221,7 +221,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			if(name == null) name = "";
 			if(pass == null) pass = "";
 			ComponentPanel f = new ComponentPanel(getContainer(), formWidth, formHeight);
-			f.setDrawFocusRect(false);
+			f.setFillBackground(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth, "帐号:");
@@ -291,7 +291,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			this.addCommand(errorCmd);
 			this.getContainer().refreshAll();
 			ComponentPanel f = new ComponentPanel(getContainer(), formWidth, formHeight);
-			f.setDrawFocusRect(false);
+			f.setFillBackground(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth, "马上注册，享受快乐");
@@ -331,7 +331,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		case 10:
 		{
 			ComponentPanel p = new ComponentPanel(getContainer(),formWidth, formHeight);
-			p.setDrawFocusRect(false);
+			p.setFillBackground(false);
 			int itemWidth = p.getBarSize();
 			LabelItem label1 = createLabel(itemWidth, "请选择手机上网的方式");
 			label1.setFgColor(0x00FFFFFF);
@@ -390,7 +390,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			this.addCommand(errorCmd);
 			this.getContainer().refreshAll();
 			ComponentPanel f = new ComponentPanel(this.getContainer(), formWidth, formHeight);
-			f.setDrawFocusRect(false);
+			f.setFillBackground(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth, "如果您忘了用户和密码，可以通过手机短信取回！");

@@ -35,8 +35,8 @@ public final class ComponentPanel extends Component {
 	private boolean scrollBarEnabled = true;
 	private int anchorY;
 	private boolean enabled = true;
-	private int focusColor = 16777215;
-	private boolean drawFocusRect = true;
+	private int backgroundColor = 0xFFFFFF;
+	private boolean fillBackground = true;
 	private int barWidth = 1;
 	private int alignment = 20;
 	/**
@@ -469,11 +469,11 @@ public final class ComponentPanel extends Component {
 		return scrollRange;
 	}
 
-	public final int getOverlayHeight() {
+	public final int getOverlayWidth() {
 		return this.overlay != null ? this.overlay.getWidth() : 0;
 	}
 
-	public final void releaseFocusRect() {
+	public final void clearItems() {
 		if (itemList.layout != null) {
 			itemList.layout.reset();
 		}
@@ -533,8 +533,8 @@ public final class ComponentPanel extends Component {
 			int clipHeight = g.getClipHeight();
 			// 裁剪到面板区域
 			g.intersectClip(0, 0, this.width, this.height);
-			if (drawFocusRect) {
-				g.setColor(focusColor);
+			if (fillBackground) {
+				g.setColor(backgroundColor);
 				g.fillRect(0, 0, this.width, this.height);
 			}
 			if (!visibleItems.isEmpty()) {
@@ -784,8 +784,8 @@ public final class ComponentPanel extends Component {
 		return false;
 	}
 
-	public final void setDrawFocusRect(boolean flag) {
-		drawFocusRect = flag;
+	public final void setFillBackground(boolean flag) {
+		fillBackground = flag;
 	}
 
 	public final void resetScrollOffset() {
@@ -872,8 +872,8 @@ public final class ComponentPanel extends Component {
 		return itemList.getHeight();
 	}
 
-	public final void setFocusColor(int color) {
-		focusColor = color;
+	public final void setBackgroundColor(int color) {
+		backgroundColor = color;
 	}
 
 	public final int getItemCount() {

@@ -31,7 +31,7 @@ public final class LoadingScreen extends ViewComponent implements PositionFilter
         // The panel is inset 10 on every side, which is why PopupManager adds 20 to the text
         // height.
         panel = new ComponentPanel(10, 10, width - 20, height - 20, 1);
-        panel.setDrawFocusRect(false);
+        panel.setFillBackground(false);
         panel.setAnchor(10, 0);
         this.font = font;
         mode = 0;

@@ -89,7 +89,7 @@ implements PositionFilter
 	}
 
 	public final void setVisible(boolean val) {
-		layer.setDrawFocusRect(val);
+		layer.setFillBackground(val);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ implements PositionFilter
 
 	public final void dispose() {
 		viewsByKey.clear();
-		layer.releaseFocusRect();
+		layer.clearItems();
 		if (nativeObjects != null) {
 			Enumeration i = nativeObjects.keys();
 			for (; i.hasMoreElements();) {
@@ -153,7 +153,7 @@ implements PositionFilter
 	}
 
 	public final void setFrame(int offsetX) {
-		layer.setFocusColor(offsetX);
+		layer.setBackgroundColor(offsetX);
 	}
 
 	public final void refresh2() {
@@ -181,7 +181,7 @@ implements PositionFilter
 	}
 
 	public final int getCount() {
-		return layer.getOverlayHeight();
+		return layer.getOverlayWidth();
 	}
 
 	public final void showIndex(int idx) {
