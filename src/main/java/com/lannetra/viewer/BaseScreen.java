@@ -16,7 +16,7 @@ public abstract class BaseScreen {
     public CarrierVisitor commandVisitor = null;
     protected Rectangle bounds;
     private boolean firstFrame = true;
-    private int active;
+    private int flags;
     protected CommandMenu commandMenu;
     Scene container;
     boolean dirty;
@@ -39,7 +39,7 @@ public abstract class BaseScreen {
         this.bounds = new Rectangle();
         // Both flags start set. hasFlag needs every bit of its argument, so hasFlag(3) holds only
         // while both are set.
-        this.active = FLAG_FIRST | FLAG_SECOND;
+        this.flags = FLAG_FIRST | FLAG_SECOND;
         this.bounds.setBounds(x, y, width, height);
         // Each screen gets its own menu on the game loop's shared command host.
         this.commandMenu = new CommandMenu(PlatformApp.getGameLoop().getScreen());
@@ -90,7 +90,7 @@ public abstract class BaseScreen {
     }
 
     public final boolean hasFlag(int flag) {
-        return (this.active & flag) == flag;
+        return (this.flags & flag) == flag;
     }
 
     public final void paintAll(Graphics graphics) throws IllegalStateException {

@@ -344,10 +344,10 @@ public final class ViewerManager extends Container
 	// paintViews
 	final void paintViews(Graphics graphics) {
 		// Paints from the bottom of the stack upward, so later views draw over earlier ones.
-		BaseScreen abaseview[] = viewStack.getAll();
-		if (abaseview.length != 0) {
-			for (int i = 0; i < abaseview.length; i++) {
-				abaseview[i].paintAll(graphics);
+		BaseScreen screens[] = viewStack.getAll();
+		if (screens.length != 0) {
+			for (int i = 0; i < screens.length; i++) {
+				screens[i].paintAll(graphics);
 			}
 
 		}
