@@ -221,7 +221,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			if(name == null) name = "";
 			if(pass == null) pass = "";
 			ComponentPanel f = new ComponentPanel(getContainer(), formWidth, formHeight);
-			f.setDrawFocusRect(false);
+			f.setFillBackground(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth, "帐号:");
@@ -259,7 +259,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			findPassButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setPainterItem(l);		
+			f.setLayout(l);		
 			this.currentForm = f;
 			f.setFocusItem(label1);
 			f.setFocusItem(this.accountField);
@@ -291,7 +291,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			this.addCommand(errorCmd);
 			this.getContainer().refreshAll();
 			ComponentPanel f = new ComponentPanel(getContainer(), formWidth, formHeight);
-			f.setDrawFocusRect(false);
+			f.setFillBackground(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth, "马上注册，享受快乐");
@@ -315,7 +315,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			registerOkButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setPainterItem(l);
+			f.setLayout(l);
 			f.setFocusItem(label1);
 			f.setFocusItem(label2);
 			f.setFocusItem(this.accountField);
@@ -331,7 +331,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		case 10:
 		{
 			ComponentPanel p = new ComponentPanel(getContainer(),formWidth, formHeight);
-			p.setDrawFocusRect(false);
+			p.setFillBackground(false);
 			int itemWidth = p.getBarSize();
 			LabelItem label1 = createLabel(itemWidth, "请选择手机上网的方式");
 			label1.setFgColor(0x00FFFFFF);
@@ -358,7 +358,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			wifiItem.setListener(this);
 			VerticalLayout l = new VerticalLayout(p.getBarSize());
 			l.setSpacing(5);
-			p.setPainterItem(l);
+			p.setLayout(l);
 			p.setFocusItem(label1);
 			p.setFocusItem(autoDetectItem);
 			p.setFocusItem(cmWapItem);
@@ -390,7 +390,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			this.addCommand(errorCmd);
 			this.getContainer().refreshAll();
 			ComponentPanel f = new ComponentPanel(this.getContainer(), formWidth, formHeight);
-			f.setDrawFocusRect(false);
+			f.setFillBackground(false);
 			int itemWidth = f.getBarSize();
 			int fontHeight = Fonts.fontSmall.getHeight();
 			LabelItem label1 = createLabel(itemWidth, "如果您忘了用户和密码，可以通过手机短信取回！");
@@ -413,7 +413,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			this.submitButton.setListener(this);
 			VerticalLayout l = new VerticalLayout(f.getBarSize());
 			l.setSpacing(5);
-			f.setPainterItem(l);
+			f.setLayout(l);
 			f.setFocusItem(label1);
 			f.setFocusItem(label2);
 			f.setFocusItem(this.phoneField);

@@ -16,7 +16,7 @@ public abstract class BaseScreen {
     public CarrierVisitor commandVisitor = null;
     protected Rectangle bounds;
     private boolean firstFrame = true;
-    private int active;
+    private int flags;
     protected CommandMenu commandMenu;
     Scene container;
     boolean dirty;
@@ -25,21 +25,21 @@ public abstract class BaseScreen {
      * Covers the whole game loop area.
      */
     public BaseScreen() {
-        this(0, 0, PlatformApp.getGameLoop().getScrollX(), PlatformApp.getGameLoop().getScrollY());
+        this(0, 0, PlatformApp.getGameLoop().getClientWidth(), PlatformApp.getGameLoop().getClientHeight());
     }
 
     /**
      * Centers the screen. Example: game width 240 and width 200 give x 20.
      */
     public BaseScreen(int width, int height) {
-        this((PlatformApp.getGameLoop().getScrollX() - width) >> 1, (PlatformApp.getGameLoop().getScrollY() - height) >> 1, width, height);
+        this((PlatformApp.getGameLoop().getClientWidth() - width) >> 1, (PlatformApp.getGameLoop().getClientHeight() - height) >> 1, width, height);
     }
 
     public BaseScreen(int x, int y, int width, int height) {
         this.bounds = new Rectangle();
         // Both flags start set. hasFlag needs every bit of its argument, so hasFlag(3) holds only
         // while both are set.
-        this.active = FLAG_FIRST | FLAG_SECOND;
+        this.flags = FLAG_FIRST | FLAG_SECOND;
         this.bounds.setBounds(x, y, width, height);
         // Each screen gets its own menu on the game loop's shared command host.
         this.commandMenu = new CommandMenu(PlatformApp.getGameLoop().getScreen());
@@ -90,7 +90,7 @@ public abstract class BaseScreen {
     }
 
     public final boolean hasFlag(int flag) {
-        return (this.active & flag) == flag;
+        return (this.flags & flag) == flag;
     }
 
     public final void paintAll(Graphics graphics) throws IllegalStateException {

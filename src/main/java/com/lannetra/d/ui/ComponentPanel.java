@@ -32,13 +32,13 @@ public final class ComponentPanel extends Component {
 	private int contentHeight = 0;
 	private int anchorX;
 	private boolean focusRectVisible = true;
-	private boolean focusable3 = true;
+	private boolean scrollBarEnabled = true;
 	private int anchorY;
 	private boolean enabled = true;
-	private int focusColor = 16777215;
-	private boolean drawFocusRect = true;
+	private int backgroundColor = 0xFFFFFF;
+	private boolean fillBackground = true;
 	private int barWidth = 1;
-	private int scrollStep = 20;
+	private int alignment = 20;
 	/**
 	 * Lets syncOverlay rebuild visibleItems only when the offset changed since its last call.
 	 */
@@ -50,7 +50,7 @@ public final class ComponentPanel extends Component {
 	private int focusRectColor;
 	private int scrollStepPx;
 	private int scrollWidth;
-	private DragHandler painter;
+	private DragHandler dragHandler;
 	private Vector visibleItems;
 
 	public ComponentPanel(int x, int y, int width, int height, int barWidth) {
@@ -66,7 +66,7 @@ public final class ComponentPanel extends Component {
 		focusRectVisible = resources.getBoolean("panel:focusedrect:visible");
 		scrollStepPx = resources.getInt("panel:scrollstep");
 		scrollWidth = barWidth;
-		painter = new DragHandler();
+		dragHandler = new DragHandler();
 		visibleItems = new Vector();
 	}
 
@@ -86,16 +86,16 @@ public final class ComponentPanel extends Component {
 	 * back to the next item in list order. If the focused item has scrolled out, focus jumps to
 	 * the nearest visible item.
 	 */
-	private boolean moveFocusUp() {
+	private boolean moveFocusDown() {
 		if (scrollRange <= 0) {
 			return itemList.moveNext();
 		} else {
 			Widget old = focusedItem();
-			Widget next = nearestItemDownward(old);
+			Widget next = nearestItemBelow(old);
 			if (next == null && scrollRange > 0) {
 				if (isIndexVisible(itemList.getFocusIndex())) {
 					if (scrollUp(scrollStepPx)) {
-						Widget near = nearestItemDownward(focusedItem());
+						Widget near = nearestItemBelow(focusedItem());
 						if (near != null) {
 							scrollToItem(near);
 						}
@@ -114,7 +114,7 @@ public final class ComponentPanel extends Component {
 						return true;
 					}
 				} else {
-					Widget near = nearestItemBelow(old);
+					Widget near = nearestItem(old);
 					if (near != null) {
 						scrollToItem(near);
 						return true;
@@ -132,7 +132,7 @@ public final class ComponentPanel extends Component {
 		}
 	}
 
-	private boolean moveFocusDown() {
+	private boolean moveFocusRight() {
 		Widget old = focusedItem();
 		Widget next = nearestItemRight(old);
 		if (next == null && scrollRange > 0) {
@@ -155,7 +155,7 @@ public final class ComponentPanel extends Component {
 					return true;
 				}
 			} else {
-				Widget near = nearestItemBelow(old);
+				Widget near = nearestItem(old);
 				if (near != null) {
 					scrollToItem(near);
 					return true;
@@ -172,16 +172,16 @@ public final class ComponentPanel extends Component {
 		return false;
 	}
 
-	private boolean moveFocusLeft() {
+	private boolean moveFocusUp() {
 		if (scrollRange <= 0) {
 			return itemList.movePrevious();
 		} else {
 			Widget old = focusedItem();
-			Widget next = nearestItemLeft(old);
+			Widget next = nearestItemAbove(old);
 			if (next == null && scrollRange > 0) {
 				if (isIndexVisible(itemList.getFocusIndex())) {
 					if (scrollDown(scrollStepPx)) {
-						Widget near = nearestItemLeft(focusedItem());
+						Widget near = nearestItemAbove(focusedItem());
 						if (near != null) {
 							scrollToItem(near);
 						}
@@ -198,7 +198,7 @@ public final class ComponentPanel extends Component {
 						return true;
 					}
 				} else {
-					Widget near = nearestItemBelow(old);
+					Widget near = nearestItem(old);
 					if (near != null) {
 						scrollToItem(near);
 						return true;
@@ -275,7 +275,7 @@ public final class ComponentPanel extends Component {
 	 * any direction. With a null item the distance is measured from 0,0, which focusFirstVisible
 	 * relies on. Squared distances avoid a square root; ties keep the earlier item.
 	 */
-	private Widget nearestItemBelow(Widget item) {
+	private Widget nearestItem(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -302,7 +302,7 @@ public final class ComponentPanel extends Component {
 	 * Only items starting left of item's x qualify. Once item itself is reached, later entries are
 	 * ignored if a candidate is already found.
 	 */
-	private Widget nearestItemAbove(Widget item) {
+	private Widget nearestItemLeft(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -361,7 +361,7 @@ public final class ComponentPanel extends Component {
 	/**
 	 * Only items whose top is above item's top qualify.
 	 */
-	private Widget nearestItemLeft(Widget item) {
+	private Widget nearestItemAbove(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -387,7 +387,7 @@ public final class ComponentPanel extends Component {
 	/**
 	 * Only items starting below item's last pixel row (y + height - 1) qualify.
 	 */
-	private Widget nearestItemDownward(Widget item) {
+	private Widget nearestItemBelow(Widget item) {
 		int cx = 0, cy = 0;
 		new FocusHelper();
 		if (item != null) {
@@ -469,20 +469,20 @@ public final class ComponentPanel extends Component {
 		return scrollRange;
 	}
 
-	public final int getOverlayHeight() {
+	public final int getOverlayWidth() {
 		return this.overlay != null ? this.overlay.getWidth() : 0;
 	}
 
-	public final void releaseFocusRect() {
-		if (itemList.listener != null) {
-			itemList.listener.reset();
+	public final void clearItems() {
+		if (itemList.layout != null) {
+			itemList.layout.reset();
 		}
 		itemList.clear();
 	}
 
 	public final void clearOverlay() {
 		overlay = null;
-		painter.detach();
+		dragHandler.detach();
 	}
 
 	public final void showOverlay(int orientation) {
@@ -497,7 +497,7 @@ public final class ComponentPanel extends Component {
 				overlay.setLocation(0, viewHeight + 1);
 			}
 		}
-		painter.attach(this, overlay);
+		dragHandler.attach(this, overlay);
 	}
 
 	public final void setAnchor(int x, int y) {
@@ -509,12 +509,12 @@ public final class ComponentPanel extends Component {
 		itemList.addItem(item);
 	}
 
-	public final void setPainterItem(LayoutItem painter) {
-		itemList.setListener(painter);
+	public final void setLayout(LayoutItem layout) {
+		itemList.setLayout(layout);
 	}
 
-	public final void setFocusable3(boolean flag) {
-		focusable3 = flag;
+	public final void setScrollBarEnabled(boolean flag) {
+		scrollBarEnabled = flag;
 	}
 
 	public final void setEnabled(boolean flag) {
@@ -523,8 +523,8 @@ public final class ComponentPanel extends Component {
 
 	public final synchronized void paintContent(javax.microedition.graphics.Graphics g) {
 		if (enabled) {
-			if (painter != null) {
-				painter.update();
+			if (dragHandler != null) {
+				dragHandler.update();
 			}
 			// 保存原裁剪区
 			int clipX = g.getClipX();
@@ -533,8 +533,8 @@ public final class ComponentPanel extends Component {
 			int clipHeight = g.getClipHeight();
 			// 裁剪到面板区域
 			g.intersectClip(0, 0, this.width, this.height);
-			if (drawFocusRect) {
-				g.setColor(focusColor);
+			if (fillBackground) {
+				g.setColor(backgroundColor);
 				g.fillRect(0, 0, this.width, this.height);
 			}
 			if (!visibleItems.isEmpty()) {
@@ -602,7 +602,7 @@ public final class ComponentPanel extends Component {
 			switch (ev.getY()) {
 			case 5:
 				try {
-					if (moveFocusDown() || itemList.moveNext()) {
+					if (moveFocusRight() || itemList.moveNext()) {
 						return true;
 					} else if (scrollRange > 0) {
 						scrollUp(scrollStepPx);
@@ -617,7 +617,7 @@ public final class ComponentPanel extends Component {
 				}
 			case 6:
 				try {
-					if (moveFocusUp() || itemList.moveNext()) {
+					if (moveFocusDown() || itemList.moveNext()) {
 						return true;
 					} else if (scrollRange > 0) {
 						scrollUp(scrollStepPx);
@@ -630,7 +630,7 @@ public final class ComponentPanel extends Component {
 				}
 			case 1:
 				try {
-					if (moveFocusLeft() || itemList.movePrevious()) {
+					if (moveFocusUp() || itemList.movePrevious()) {
 						return true;
 					} else if (scrollRange > 0) {
 						scrollDown(scrollStepPx);
@@ -645,12 +645,12 @@ public final class ComponentPanel extends Component {
 				try {
 					Widget prev = focusedItem();
 					Widget next = null;
-					next = nearestItemAbove(prev);
+					next = nearestItemLeft(prev);
 					boolean consumed = false;
 					if (next == null && scrollRange > 0) {
 						if (isIndexVisible(itemList.getFocusIndex())) {
 							if (scrollBaseDown(scrollStepPx)) {
-								Widget near = nearestItemAbove(focusedItem());
+								Widget near = nearestItemLeft(focusedItem());
 								consumed = true;
 								if (near != null) {
 									scrollToItem(near);
@@ -668,7 +668,7 @@ public final class ComponentPanel extends Component {
 								}
 							}
 						} else {
-							Widget near = nearestItemBelow(prev);
+							Widget near = nearestItem(prev);
 							if (near != null) {
 								scrollToItem(near);
 								consumed = true;
@@ -701,7 +701,7 @@ public final class ComponentPanel extends Component {
 	public final boolean handlePointer(Position ev) {
 		// While the drag handler is enabled it takes all touches; otherwise the touch is
 		// hit-tested against items.
-		return painter != null && painter.enabled ? painter.handleTouch(ev) : this.handlePointerAt(ev);
+		return dragHandler != null && dragHandler.enabled ? dragHandler.handleTouch(ev) : this.handlePointerAt(ev);
 	}
 
 	public final int getScrollOffset() {
@@ -742,11 +742,11 @@ public final class ComponentPanel extends Component {
 			Widget item = (Widget) visibleItems.elementAt(i);
 			if (item.isFocusable() && item.isInside(localX, localY)) {
 				Widget oldFocused = itemList.getFocusedItem();
-				if (ev.isDirection0()) {
+				if (ev.isPressed()) {
 					if (oldFocused != item) {
 						itemList.setFocusItem(oldFocused, item);
 					}
-				} else if (ev.isDirection1() && oldFocused == item) {
+				} else if (ev.isReleased() && oldFocused == item) {
 					itemList.handlePointerOn(item, ev);
 				}
 				return true;
@@ -760,10 +760,10 @@ public final class ComponentPanel extends Component {
 	}
 
 	@Override
-	public final void setAlpha(int area) {
-		// Stored in scrollStep, which layout uses when offsetting items, so it takes effect on the
+	public final void setAlpha(int anchor) {
+		// Stored in alignment, which layout uses when offsetting items, so it takes effect on the
 		// next layout call.
-		scrollStep = area;
+		alignment = anchor;
 	}
 
 	public final boolean focusAtPointer(Position pos) {
@@ -784,8 +784,8 @@ public final class ComponentPanel extends Component {
 		return false;
 	}
 
-	public final void setDrawFocusRect(boolean flag) {
-		drawFocusRect = flag;
+	public final void setFillBackground(boolean flag) {
+		fillBackground = flag;
 	}
 
 	public final void resetScrollOffset() {
@@ -833,9 +833,9 @@ public final class ComponentPanel extends Component {
 						for (; steps != 0; steps -= dir) {
 							int beforeScroll = this.scrollOffset;
 							if (steps > 0) {
-								this.moveFocusUp();
+								this.moveFocusDown();
 							} else if (steps < 0) {
-								this.moveFocusLeft();
+								this.moveFocusUp();
 							}
 							// 本步只滚动了视图时，不计入已移动的步数
 							if (beforeScroll != this.scrollOffset) {
@@ -872,8 +872,8 @@ public final class ComponentPanel extends Component {
 		return itemList.getHeight();
 	}
 
-	public final void setFocusColor(int color) {
-		focusColor = color;
+	public final void setBackgroundColor(int color) {
+		backgroundColor = color;
 	}
 
 	public final int getItemCount() {
@@ -889,8 +889,8 @@ public final class ComponentPanel extends Component {
 		return new Point2(x, y);
 	}
 
-	public final LayoutItem getPainter() {
-		return itemList.getListener();
+	public final LayoutItem getLayout() {
+		return itemList.getLayout();
 	}
 
 	public final int getAnchorX() {
@@ -898,14 +898,14 @@ public final class ComponentPanel extends Component {
 	}
 
 	public final void layout() {
-		if (painter != null) {
-			painter.reset();
+		if (dragHandler != null) {
+			dragHandler.reset();
 		}
 
 		if (!itemList.items.isEmpty()) {
-			if (itemList.listener != null) {
-				int dx = Alignment.computeHorizontal(barSize, itemList.listener.getWidth(), scrollStep);
-				int dy = Alignment.computeVertical(viewHeight, itemList.listener.getHeight(), scrollStep);
+			if (itemList.layout != null) {
+				int dx = Alignment.computeHorizontal(barSize, itemList.layout.getWidth(), alignment);
+				int dy = Alignment.computeVertical(viewHeight, itemList.layout.getHeight(), alignment);
 				itemList.translateItems(Math.max(0, dx), Math.max(0, dy));
 			}
 
@@ -943,7 +943,7 @@ public final class ComponentPanel extends Component {
 			}
 
 			enabled = true;
-			if (focusable3) {
+			if (scrollBarEnabled) {
 				if (scrollRange > 0) {
 					showOverlay(scrollWidth);
 				} else {
@@ -960,8 +960,8 @@ public final class ComponentPanel extends Component {
 	public final boolean moveFocusNext() {
 		boolean result;
 		try {
-			// Tries moveFocusDown first and moveFocusUp only if that did nothing.
-			if (!this.moveFocusDown() && !this.moveFocusUp()) {
+			// Tries moveFocusRight first and moveFocusDown only if that did nothing.
+			if (!this.moveFocusRight() && !this.moveFocusDown()) {
 				if (scrollRange > 0) {
 					scrollUp(scrollStepPx);
 					return true;
@@ -982,7 +982,7 @@ public final class ComponentPanel extends Component {
 		int old = itemList.getFocusIndex();
 		scrollOffset = 0;
 		refreshVisibleItems();
-		Widget first = nearestItemBelow((Widget) null);
+		Widget first = nearestItem(null);
 		boolean res = false;
 		// scrollToItem reports a changed index only after scrolling, so res is true only when the
 		// view moved to reach the item.

@@ -89,7 +89,7 @@ implements PositionFilter
 	}
 
 	public final void setVisible(boolean val) {
-		layer.setDrawFocusRect(val);
+		layer.setFillBackground(val);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ implements PositionFilter
 
 	public final void dispose() {
 		viewsByKey.clear();
-		layer.releaseFocusRect();
+		layer.clearItems();
 		if (nativeObjects != null) {
 			Enumeration i = nativeObjects.keys();
 			for (; i.hasMoreElements();) {
@@ -136,7 +136,7 @@ implements PositionFilter
 	}
 
 	public final void setActive(boolean flag) {
-		layer.setFocusable3(flag);
+		layer.setScrollBarEnabled(flag);
 	}
 
 	public final void removeView(ScriptValue nativeView) {
@@ -153,7 +153,7 @@ implements PositionFilter
 	}
 
 	public final void setFrame(int offsetX) {
-		layer.setFocusColor(offsetX);
+		layer.setBackgroundColor(offsetX);
 	}
 
 	public final void refresh2() {
@@ -173,7 +173,7 @@ implements PositionFilter
 	public final void attachNative(ScriptValue container) {
 		LayoutHolder tableAdapter = (LayoutHolder) container.get("__native_instance");
 		TableLayout grid = tableAdapter.getLayout();
-		layer.setPainterItem(grid);
+		layer.setLayout(grid);
 	}
 
 	public final void setCursor(int selectedIdx) {
@@ -181,7 +181,7 @@ implements PositionFilter
 	}
 
 	public final int getCount() {
-		return layer.getOverlayHeight();
+		return layer.getOverlayWidth();
 	}
 
 	public final void showIndex(int idx) {
@@ -195,7 +195,7 @@ implements PositionFilter
 	}
 
 	public final ScriptValue createView() {
-		LayoutHolder iLayout = new LayoutHolder(layer.getPainter());
+		LayoutHolder iLayout = new LayoutHolder(layer.getLayout());
 		return GridLayoutBinding.wrapGridLayout(vm, iLayout);
 	}
 
