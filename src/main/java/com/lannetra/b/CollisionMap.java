@@ -1,6 +1,6 @@
 package com.lannetra.b;
 
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 import com.lannetra.log.Logger;
 import com.lannetra.net.http.util.IllegalFormatException;
 
@@ -30,12 +30,12 @@ public final class CollisionMap {
 	private int tileWidth;
 	private int tileHeight;
 	/** 资源装载器 */
-	private ResourceLoader2 loader;
+	private ResourceProvider loader;
 	
 	/**
 	 * Simple constructor.
 	 */
-	public CollisionMap(ResourceLoader2 loader) {
+	public CollisionMap(ResourceProvider loader) {
 		this.loader = loader;
 		regions = new Hashtable();
 	}

@@ -1,6 +1,6 @@
 package com.lannetra.b;
 
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,8 +14,8 @@ public class ResourceRef {
     /** The name of the primary resource */
     private String primaryName;
     private String secondaryName;
-    private ResourceLoader2 loader;
-    public ResourceRef(ResourceLoader2 loader) {
+    private ResourceProvider loader;
+    public ResourceRef(ResourceProvider loader) {
         this.loader = loader;
     }
     

@@ -1,6 +1,6 @@
 package com.lannetra.b;
 
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -32,7 +32,7 @@ public final class Sprite extends ResourceRef {
     private int offsetX;
     private int offsetY;
     
-    public Sprite(int width, int height, ResourceLoader2 loader)
+    public Sprite(int width, int height, ResourceProvider loader)
             throws IOException {
         super(loader);
         // The first 7 bytes of the tile stream are read into this and then ignored.

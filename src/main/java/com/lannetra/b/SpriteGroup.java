@@ -1,6 +1,6 @@
 package com.lannetra.b;
 
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 import com.lannetra.net.http.util.IllegalFormatException;
 
 import java.io.DataInputStream;
@@ -14,12 +14,12 @@ import java.util.Vector;
 public final class SpriteGroup {
     /** 组成该套精灵的所有精灵 */
     private Vector sprites;
-    private ResourceLoader2 loader;
+    private ResourceProvider loader;
     /** 指示该套精灵是否正在位移 */
     private boolean moving;
     private MoveListener listener;
     
-    public SpriteGroup(ResourceLoader2 loader) {
+    public SpriteGroup(ResourceProvider loader) {
         this.loader = loader;
         sprites = new Vector();
         moving = false;

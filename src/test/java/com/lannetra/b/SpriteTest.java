@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.game.AppTestRunner;
 import com.game.LannetraApp;
 import com.lannetra.api.TestPlatform;
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,11 +43,11 @@ public class SpriteTest {
         out.writeUTF("cell");
         out.write(new byte[] { 0, 1, 0, 1, 0, 1, 0, 1, 0 });
         final byte[] collision = bytes.toByteArray();
-        ResourceLoader2 loader = new ResourceLoader2() {
+        ResourceProvider loader = new ResourceProvider() {
             public void cache(String name, Object obj) {
             }
 
-            public Object get2(String name) {
+            public Object getCache(String name) {
                 return null;
             }
 

@@ -1,7 +1,7 @@
 package com.lannetra.ui.style;
 
 import com.lannetra.ks.core.bridge.SpriteX;
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 import com.lannetra.ui.widget.BaseView2;
 import com.lannetra.ui.widget.SelectorView;
 
@@ -11,11 +11,11 @@ import javax.microedition.graphics.Image;
 
 public final class ResourceRegistry
 {
-	private ResourceLoader2		loader;
+	private ResourceProvider		loader;
 	private Hashtable			resources;
 	private long				idCounter;
 
-	ResourceRegistry(final ResourceLoader2 loader)
+	ResourceRegistry(final ResourceProvider loader)
 	{
 		this.loader = loader;
 		this.resources = new Hashtable();
@@ -35,7 +35,7 @@ public final class ResourceRegistry
 	public final SpriteX getSprite(final String layoutId, final String src)
 	{
 		final String keyName = "<spx>" + layoutId + "&" + src + "</spx>";
-		SpriteX spritex = (SpriteX)loader.get2(keyName);
+		SpriteX spritex = (SpriteX)loader.getCache(keyName);
 		if (spritex == null)
 		{
 			final Image image = getImage(src);

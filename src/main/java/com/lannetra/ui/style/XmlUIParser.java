@@ -1,6 +1,6 @@
 package com.lannetra.ui.style;
 
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 import com.lannetra.log.Logger;
 import com.lannetra.ui.widget.ButtonView;
 import com.lannetra.ui.widget.BaseView2;
@@ -30,14 +30,14 @@ import android.util.Xml;
 
 public final class XmlUIParser
 {
-	private ResourceLoader2	resourceLoader;
+	private ResourceProvider	resourceLoader;
 
 	static
 	{
 		Logger.getLogger("XmlUIParser");
 	}
 
-	public XmlUIParser(final ResourceLoader2 resLoader)
+	public XmlUIParser(final ResourceProvider resLoader)
 	{
 		this.resourceLoader = resLoader;
 	}

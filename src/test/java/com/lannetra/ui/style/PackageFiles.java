@@ -1,6 +1,6 @@
 package com.lannetra.ui.style;
 
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -11,7 +11,7 @@ import java.util.Map;
 import javax.microedition.graphics.Image;
 
 /** The files of a script package held in memory, served the way ResourceManager serves them. */
-public final class PackageFiles implements ResourceLoader2 {
+public final class PackageFiles implements ResourceProvider {
     private final Map<String, String> texts = new HashMap<>();
     private final Map<String, Image> images = new HashMap<>();
     private final Map<String, Object> cache = new HashMap<>();
@@ -32,7 +32,7 @@ public final class PackageFiles implements ResourceLoader2 {
     }
 
     @Override
-    public Object get2(String name) {
+    public Object getCache(String name) {
         return cache.get(name);
     }
 

@@ -1,6 +1,6 @@
 package com.lannetra.ks.core.bridge;
 
-import com.lannetra.ks.core.resource.ResourceLoader2;
+import com.lannetra.ks.core.resource.ResourceProvider;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -70,12 +70,12 @@ public final class SpriteX {
 		this.delay = other.delay;
 	}
 
-	public SpriteX(ResourceLoader2 loader, String spxName, String imageName) {
+	public SpriteX(ResourceProvider loader, String spxName, String imageName) {
 		this(loader, spxName, loader.loadImage(imageName));
 		this.imageName = imageName;
 	}
 
-	public SpriteX(ResourceLoader2 loader, String spxName, Image image) {
+	public SpriteX(ResourceProvider loader, String spxName, Image image) {
 		this.spxName = spxName;
 		this.image = image;
 		InputStream in = loader.openStream(spxName);

@@ -23,7 +23,7 @@ import java.util.Vector;
 import javax.microedition.graphics.Image;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class ResourceManager implements ResourceLoader2 {
+public final class ResourceManager implements ResourceProvider {
 
     static {
         Logger.getLogger("Package");
@@ -392,7 +392,7 @@ public final class ResourceManager implements ResourceLoader2 {
     }
 
     @Override
-    public final Object get2(String name) {
+    public final Object getCache(String name) {
         synchronized (cachedObjects) {
             Object obj = cachedObjects.get(name);
             if (obj instanceof WeakReference) {
@@ -413,7 +413,7 @@ public final class ResourceManager implements ResourceLoader2 {
      */
     @Override
     public final Image loadImage(String path) {
-        Image image = (Image) get2(path);
+        Image image = (Image) getCache(path);
 
         if (image == null) {
             InputStream is = openStream(path);

@@ -7,13 +7,13 @@ import javax.microedition.graphics.Image;
 /**
  * Where files, images and cached objects of a script package are found.
  */
-public interface ResourceLoader2 {
+public interface ResourceProvider {
 
-    /** Keeps obj under name, to be read back with get2. */
+    /** Keeps obj under name, to be read back with getCache. */
     void cache(String name, Object obj);
 
     /** The object kept by cache, or null. */
-    Object get2(String name);
+    Object getCache(String name);
 
     /** The image file at path, or null. */
     Image loadImage(String path);
