@@ -177,7 +177,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      * @param parts
      *            地图阻挡表。
      */
-    public final void loadMap(ScriptValue parts) {
+    public final void updateCollisionObject(ScriptValue parts) {
         // The table must carry guid, footX, footY, colliWidth and colliHeight. These are passed to
         // the collision table as the region for that guid.
         String guid = ValueConverter.stringField(parts, "guid");
@@ -209,34 +209,34 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
     }
 
     /**
-     * 设置地图平移。
-     * @param deltaX
-     *            X 偏移。
-     * @param deltaY
-     *            Y 偏移。
+     * 设置地图平移速度。
+     * @param hSpeed
+     *            地图左右平移速度。
+     * @param vSpeed
+     *            地图上下平移速度。
      */
-    public final void moveTo(int deltaX, int deltaY) {
-        grid.setSpeed(deltaX, deltaY);
+    public final void setMoveSpeed(int hSpeed, int vSpeed) {
+        grid.setSpeed(hSpeed, vSpeed);
     }
 
     /**
      * 获取指定图块索引的阻档信息。
-     * @param pixel
+     * @param index
      *            图块索引。
      * @return 阻档信息。
      */
-    public final boolean isCellBlocked(int pixel) {
-        return collisionTable.isWalkableIndex(pixel);
+    public final boolean isCellWalkable(int index) {
+        return collisionTable.isWalkableIndex(index);
     }
 
     /**
      * 触发指定图块索引上的事件。
-     * @param pixel
+     * @param index
      *            图块索引。
      * @return 触发信息。
      */
-    public final boolean isTriggerCell(int pixel) {
-        return triggerTable.fire(pixel);
+    public final boolean triggerCell(int index) {
+        return triggerTable.fire(index);
     }
 
     /**
@@ -247,9 +247,9 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      *            像素 Y 坐标。
      * @return 触发信息。
      */
-    public final boolean isTriggerAt(int pixelX, int pixelY) {
+    public final boolean triggerAt(int pixelX, int pixelY) {
         // The pixel position is first turned into a tile index, so this fires the same trigger as
-        // isTriggerCell with that index.
+        // triggerCell with that index.
         int index = collisionTable.toIndex(collisionTable.pixelToRow(pixelY),
                 collisionTable.pixelToColumn(pixelX));
         return triggerTable.fire(index);
@@ -275,7 +275,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      *            地图上的图块 ID。
      * @return 指定图块索引所在的图块的阻档信息。
      */
-    public final boolean hasLayerItem(String unique, int index) {
+    public final boolean canMoveRight(String unique, int index) {
         return collisionTable.canMoveRight(unique, index);
     }
 
@@ -297,7 +297,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      *            地图上的图块 ID。
      * @return 指定图块索引所在的图块的阻档信息。
      */
-    public final boolean isBlockedFor(String unique, int index) {
+    public final boolean canMoveUp(String unique, int index) {
         return collisionTable.canMoveUp(unique, index);
     }
 
@@ -309,7 +309,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      *            地图上的图块 ID。
      * @return 指定图块索引所在的图块的阻档信息。
      */
-    public final boolean isTriggeredFor(String unique, int index) {
+    public final boolean canMoveDown(String unique, int index) {
         return collisionTable.canMoveDown(unique, index);
     }
 
@@ -400,13 +400,13 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
     }
 
     /**
-     * 设置地图平移速度。
-     * @param hSpeed
-     *            地图左右平移速度。
-     * @param vSpeed
-     *            地图上下平移速度。
+     * 设置地图平移。
+     * @param deltaX
+     *            X 偏移。
+     * @param deltaY
+     *            Y 偏移。
      */
-    public final void setMoveSpeed(int hSpeed, int vSpeed) {
-        grid.setTarget(hSpeed, vSpeed);
+    public final void moveTo(int deltaX, int deltaY) {
+        grid.setTarget(deltaX, deltaY);
     }
 }

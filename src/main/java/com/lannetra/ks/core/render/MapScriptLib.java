@@ -91,12 +91,12 @@ public final class MapScriptLib extends CanvasBinding {
             map = (MapImpl) getNativeInstance();
             checkArgument(numArgs == 2, "Number of Arguments Error.");
             // Nothing is returned; numRets stays 0.
-            map.setMoveSpeed(getInt(context, 0), getInt(context, 1));
+            map.moveTo(getInt(context, 0), getInt(context, 1));
             break;
         case 16:
             map = (MapImpl) getNativeInstance();
             checkArgument(numArgs == 2, "Number of Arguments Error.");
-            map.moveTo(getInt(context, 0), getInt(context, 1));
+            map.setMoveSpeed(getInt(context, 0), getInt(context, 1));
             break;
         case 17:
             numRets = pushLong(context, ((MapImpl) getNativeInstance()).getColumn());
@@ -116,7 +116,7 @@ public final class MapScriptLib extends CanvasBinding {
             // false.
             switch (numArgs) {
             case 1:
-                numRets = pushBoolean(context, map.isCellBlocked(getInt(context, 0)));
+                numRets = pushBoolean(context, map.isCellWalkable(getInt(context, 0)));
                 break;
             case 2:
                 numRets = pushBoolean(context,
@@ -131,11 +131,11 @@ public final class MapScriptLib extends CanvasBinding {
             map = (MapImpl) getNativeInstance();
             switch (numArgs) {
             case 1:
-                numRets = pushBoolean(context, map.isTriggerCell(getInt(
+                numRets = pushBoolean(context, map.triggerCell(getInt(
                         context, 0)));
                 break;
             case 2:
-                numRets = pushBoolean(context, map.isTriggerAt(getInt(context,
+                numRets = pushBoolean(context, map.triggerAt(getInt(context,
                         0), getInt(context, 1)));
                 break;
             default:
@@ -145,7 +145,7 @@ public final class MapScriptLib extends CanvasBinding {
             }
             break;
         case 23:
-          ((MapImpl) getNativeInstance()).loadMap(getTable(context, 0));
+          ((MapImpl) getNativeInstance()).updateCollisionObject(getTable(context, 0));
           break;
         case 24:
             map = (MapImpl) getNativeInstance();
@@ -187,17 +187,17 @@ public final class MapScriptLib extends CanvasBinding {
             break;
         case 27:
             numRets = pushBoolean(context,
-                    ((MapImpl) getNativeInstance()).hasLayerItem(
+                    ((MapImpl) getNativeInstance()).canMoveRight(
                             getString(context, 0), getInt(context, 1)));
             break;
         case 28:
             numRets = pushBoolean(context,
-                    ((MapImpl) getNativeInstance()).isBlockedFor(
+                    ((MapImpl) getNativeInstance()).canMoveUp(
                             getString(context, 0), getInt(context, 1)));
             break;
         case 29:
             numRets = pushBoolean(context,
-                    ((MapImpl) getNativeInstance()).isTriggeredFor(
+                    ((MapImpl) getNativeInstance()).canMoveDown(
                             getString(context, 0), getInt(context, 1)));
             break;
         case 30:
