@@ -129,7 +129,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 				}
 				break;
 			case STATE_UPDATE_ERROR:
-				setKeyListener((EntityFilter) this);
+				setKeyListener(this);
 				break;
 			}
 			repaintRegion(0, 0, getWidth(), getHeight());
@@ -140,13 +140,9 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 		switch (state) {
 		case STATE_INITIALIZE:
 			if (step instanceof Integer) {
-				progress = Integer.valueOf(
-						Math.min(100, Math.max(0, ((Integer) step).intValue())))
-						.intValue();
+				progress = Math.min(100, Math.max(0, ((Integer) step).intValue()));
 			} else if (step instanceof Double) {
-				progress = Integer.valueOf(
-						Math.min(100, Math.max(0, ((Double) step).intValue())))
-						.intValue();
+				progress = Math.min(100, Math.max(0, ((Double) step).intValue()));
 			}else{
 				throw new LannetraException("download status only accepts the parameter that formated with Integer or Double");
 			}
@@ -265,7 +261,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 			if (backButton == null) {
 				backButton = new Command("返回", (byte) 1);
 				addCommand(backButton);
-				setCommandListener((CarrierVisitor) this);
+				setCommandListener(this);
 			}
 
 			graphics.setColor(bgColor);

@@ -85,7 +85,7 @@ public final class MapScriptLib extends CanvasBinding {
             numRets = pushBoolean(context, ok);
             break;
         case 14:
-            numRets = pushObject(context, (Object) ((MapImpl) getNativeInstance()).getLevelName());
+            numRets = pushObject(context, ((MapImpl) getNativeInstance()).getLevelName());
             break;
         case 15:
             map = (MapImpl) getNativeInstance();

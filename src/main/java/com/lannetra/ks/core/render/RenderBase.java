@@ -38,7 +38,7 @@ abstract class RenderBase implements Renderable, Controllable {
         int length = sprites.length();
         ScriptValue[] arr = new ScriptValue[length];
         for (int ix = 0; ix < arr.length; ++ix) {
-            arr[ix] = (ScriptValue) sprites.get(LuaState.toNumber((long) (ix + 1)));
+            arr[ix] = (ScriptValue) sprites.get(LuaState.toNumber(ix + 1));
         }
         return arr;
     }

@@ -47,9 +47,9 @@ final class SpriteListRenderer extends RenderBase {
             int[] items = new int[3];
             // Each cell is a script list of three numbers; a missing or non-number entry fails the
             // Double cast or intValue.
-            Double x = (Double) cells[ix].get(LuaState.toNumber(1L));
-            Double y = (Double) cells[ix].get(LuaState.toNumber(2L));
-            Double s = (Double) cells[ix].get(LuaState.toNumber(3L));
+            Double x = (Double) cells[ix].get(LuaState.toNumber(1));
+            Double y = (Double) cells[ix].get(LuaState.toNumber(2));
+            Double s = (Double) cells[ix].get(LuaState.toNumber(3));
             // The first number picks a sprite and is 1-based in script, stored 0-based: cell {2,
             // 10, 20} selects sprites element 1 and passes 10 and 20 to the pen.
             items[0] = x.intValue() - 1;
@@ -82,7 +82,7 @@ final class SpriteListRenderer extends RenderBase {
             items[2] = ValueConverter.intAt(data, 3);
         }
         // The script table is updated as well, so it keeps mirroring the Java list.
-        table.put(LuaState.toNumber((long) index), data);
+        table.put(LuaState.toNumber(index), data);
     }
 
     /**
@@ -116,10 +116,10 @@ final class SpriteListRenderer extends RenderBase {
                 }
                 // The script table shifts its later entries up as well.
                 for (int ix = table.length(); ix >= index; --ix) {
-                    table.put(LuaState.toNumber((long) (ix + 1)),
-                            table.get(LuaState.toNumber((long) ix)));
+                    table.put(LuaState.toNumber(ix + 1),
+                            table.get(LuaState.toNumber(ix)));
                 }
-                table.put(LuaState.toNumber((long) index), data);
+                table.put(LuaState.toNumber(index), data);
                 break;
             case 2:
                 ScriptValue item = null;
@@ -134,7 +134,7 @@ final class SpriteListRenderer extends RenderBase {
                     items[2] = ValueConverter.intAt(item, 3);
                     cells.addElement(items);
                 }
-                table.put(LuaState.toNumber((long) (table.length() + 1)), item);
+                table.put(LuaState.toNumber(table.length() + 1), item);
                 break;
         }
     }
