@@ -14,29 +14,29 @@ public final class ImageLib extends CanvasBinding {
      * Sized for every inherited name plus the three added below. The added names therefore take
      * the indices starting at methodNames.length.
      */
-    private static final String[] methodNames2 = new String[methodNames.length + 3];
+    private static final String[] functionNames = new String[methodNames.length + 3];
 
     static {
         // Order matters because each position becomes a function index in call. The case labels 13
         // to 15 assume the inherited list holds exactly 13 names; if that list changes length,
         // these cases shift.
         String[] newmethods = { "addImage", "addImageList", "addMoveImage"  };
-        System.arraycopy(methodNames, 0, methodNames2, 0, methodNames.length);
-        System.arraycopy(newmethods, 0, methodNames2, methodNames.length, newmethods.length);
+        System.arraycopy(methodNames, 0, functionNames, 0, methodNames.length);
+        System.arraycopy(newmethods, 0, functionNames, methodNames.length, newmethods.length);
     }
 
     public static ScriptValue newCanvas(LuaState state, int width, int height) {
         RenderFactory ans = new RenderFactory(state, state.scene, width, height);
         // The native factory gets its script table only after the table exists, so both creation
         // methods keep this order.
-        ScriptValue wrapper = newTable(state, ans, methodNames2, new ImageLib().getClass());
+        ScriptValue wrapper = newTable(state, ans, functionNames, new ImageLib().getClass());
         ans.setVmObject(wrapper);
         return wrapper;
     }
 
     public static ScriptValue newCanvasWithBounds(LuaState state, int x1, int y1, int width, int height) {
         RenderFactory ans = new RenderFactory(state, state.scene, x1, y1, width, height);
-        ScriptValue wrapper = newTable(state, ans, methodNames2, new ImageLib().getClass());
+        ScriptValue wrapper = newTable(state, ans, functionNames, new ImageLib().getClass());
         ans.setVmObject(wrapper);
         return wrapper;
     }
