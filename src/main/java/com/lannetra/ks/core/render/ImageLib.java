@@ -17,7 +17,7 @@ public final class ImageLib extends CanvasBinding {
     private static final String[] functionNames = new String[methodNames.length + 3];
 
     static {
-        // Order matters because each position becomes a function index in call. The case labels 13
+        // Order matters because each position becomes a function index in invoke. The case labels 13
         // to 15 assume the inherited list holds exactly 13 names; if that list changes length,
         // these cases shift.
         String[] newmethods = { "addImage", "addImageList", "addMoveImage"  };

@@ -16,7 +16,7 @@ public final class SpriteLib extends LibBase {
     }
 
     static {
-        // Array positions are the indices dispatched in call, so reordering names changes which
+        // Array positions are the indices dispatched in invoke, so reordering names changes which
         // case runs for a script call.
         methodNames = new String[7];
         methodNames[0] = "isVisible";
