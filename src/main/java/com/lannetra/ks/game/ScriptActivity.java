@@ -57,7 +57,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     private String resourceUrl;
 
     // the scene shared with the script libraries, created lazily
-    private Scene fileCache;
+    private Scene scene;
 
     // the resource manager
     private ResourceManager resourceLoader;
@@ -100,11 +100,11 @@ public final class ScriptActivity extends Task implements ResourceLoader,
      * Takes the scene from the loading view on first use, so it must not be called before onCreate
      * has created statusReporter.
      */
-    private Scene getFileCache() {
-        if (fileCache == null) {
-            fileCache = statusReporter.getContainer();
+    private Scene getScene() {
+        if (scene == null) {
+            scene = statusReporter.getContainer();
         }
-        return fileCache;
+        return scene;
     }
 
     /**
@@ -172,7 +172,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             scriptRuntime.setResourceManager(resourceLoader);
             scriptRuntime.setResourceLoader(this);
             scriptRuntime.setModel(statusReporter.getModel());
-            scriptRuntime.setScene(getFileCache());
+            scriptRuntime.setScene(getScene());
             scriptRuntime.setErrorListener(this);
             scriptRuntime.setLoadListener(this);
         } catch (Throwable ex) {
@@ -321,9 +321,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
         }
 
-        if (fileCache != null) {
-            fileCache.clear();
-            fileCache = null;
+        if (scene != null) {
+            scene.clear();
+            scene = null;
         }
 
         workerThread = null;
@@ -446,7 +446,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
 
         statusReporter.getModel().dismiss();
         statusReporter.setState(10004);
-        getFileCache().clear();
+        getScene().clear();
     }
 
     /**
@@ -515,7 +515,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 }
                 return TimerBinding.create(state, sessionHelper);
             case 4:
-                return GuiLibrary.open(state, getFileCache());
+                return GuiLibrary.open(state, getScene());
             case 5:
                 return HttpLib.create(state);
             case 6:
@@ -570,7 +570,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 state.setResourceManager(resourceLoader);
                 state.setResourceLoader(this);
                 state.setModel(statusReporter.getModel());
-                state.setScene(getFileCache());
+                state.setScene(getScene());
                 state.setErrorListener(this);
                 state.setLoadListener(this);
             }
