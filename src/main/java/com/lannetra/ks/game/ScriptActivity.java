@@ -60,7 +60,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     private Scene scene;
 
     // the resource manager
-    private ResourceManager resourceLoader;
+    private ResourceManager resourceManager;
 
     // the loading view that shows progress and errors
     private GameLoadingView statusReporter;
@@ -125,9 +125,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         // attribute.
         if (foreground && (getTaskData() != null && 1 == getTaskData().getMode()))
             foreground = false;
-        resourceLoader = new ResourceManager(resourceUrl);
+        resourceManager = new ResourceManager(resourceUrl);
 
-        statusReporter = new GameLoadingView(this, resourceLoader);
+        statusReporter = new GameLoadingView(this, resourceManager);
         // Only a foreground task puts the loading view on screen; a background task still creates
         // it, since the runtime takes its model and scene.
         if (foreground)
@@ -149,14 +149,14 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         functionNames.addElement("Sensor");
 
         try {
-            this.resourceLoader.setListener(this);
-            if (!resourceLoader.load(resourceUrl)) {
-                String resultStr = this.resourceLoader.getLastError();
+            this.resourceManager.setListener(this);
+            if (!resourceManager.load(resourceUrl)) {
+                String resultStr = this.resourceManager.getLastError();
                 // When the error mentions "EOF", the raw loaded data is appended after a separator
                 // so the error text shows what was received.
                 if (resultStr != null && resultStr.trim().length() > 0 && resultStr.indexOf("EOF") != -1) {
                     resultStr += "--------";
-                    resultStr += new String(this.resourceLoader.getData());
+                    resultStr += new String(this.resourceManager.getData());
                 }
                 if (resultStr != null && resultStr.trim().length() > 0)
                     statusReporter.setErrorText(resultStr);
@@ -169,7 +169,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
 
         try {
             scriptRuntime = new LuaState();
-            scriptRuntime.setResourceManager(resourceLoader);
+            scriptRuntime.setResourceManager(resourceManager);
             scriptRuntime.setResourceLoader(this);
             scriptRuntime.setModel(statusReporter.getModel());
             scriptRuntime.setScene(getScene());
@@ -186,7 +186,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         ScriptFunction app = null;
         InputStream in = null;
         try {
-            in = resourceLoader.openStream("main.ks");
+            in = resourceManager.openStream("main.ks");
             app = scriptRuntime.load(in, "main.ks");
             // The cache entry for the resource is touched only after main.ks has parsed.
             if (RmsCache.getInstance().isCached(resourceUrl))
@@ -201,13 +201,13 @@ public final class ScriptActivity extends Task implements ResourceLoader,
 
                 String jsScriptFile = resourceUrl.substring(bias, end) + ".ks";
 
-                in = resourceLoader.openStream(jsScriptFile);
+                in = resourceManager.openStream(jsScriptFile);
                 app = scriptRuntime.load(in, jsScriptFile);
             } catch (Throwable ex2) {
-                String errText = this.resourceLoader.getLastError();
+                String errText = this.resourceManager.getLastError();
                 if (errText != null && errText.trim().length() > 0 && errText.indexOf("EOF") != -1) {
                     errText += "--------";
-                    errText += new String(this.resourceLoader.getData());
+                    errText += new String(this.resourceManager.getData());
                 }
                 if (errText != null && errText.trim().length() > 0)
                     statusReporter.setErrorText(errText);
@@ -215,10 +215,10 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 return;
             }
         } catch (Throwable ex) {
-            String errText = this.resourceLoader.getLastError();
+            String errText = this.resourceManager.getLastError();
             if (errText != null && errText.trim().length() > 0 && errText.indexOf("EOF") != -1) {
                 errText += "--------";
-                errText += new String(this.resourceLoader.getData());
+                errText += new String(this.resourceManager.getData());
             }
             if (errText != null && errText.trim().length() > 0)
                 statusReporter.setErrorText(errText);
@@ -303,7 +303,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
             eventUrls = null;
         }
-        resourceLoader = null;
+        resourceManager = null;
 
         if (scriptRuntime != null)
             scriptRuntime.close();
@@ -558,7 +558,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         ScriptFunction function = null;
         InputStream is = null;
         try {
-            is = resourceLoader.openStream(jsFile);
+            is = resourceManager.openStream(jsFile);
             // A missing script file gives null, the same as a parse or run failure.
             if (is == null) {
                 return null;
@@ -567,7 +567,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             // listeners, model and scene as the main runtime.
             if (state == null) {
                 state = new LuaState();
-                state.setResourceManager(resourceLoader);
+                state.setResourceManager(resourceManager);
                 state.setResourceLoader(this);
                 state.setModel(statusReporter.getModel());
                 state.setScene(getScene());
