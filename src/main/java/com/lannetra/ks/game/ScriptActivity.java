@@ -288,9 +288,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
         }
 
-        if (sessionHelper != null) {
-            sessionHelper.cancelAll();
-            sessionHelper = null;
+        if (timer != null) {
+            timer.cancelAll();
+            timer = null;
         }
 
         // Every URL registered through addEventListener is unregistered here, so no handler
@@ -488,7 +488,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     /**
      * Created on the first Timer request and released in onFinish.
      */
-    private Timer sessionHelper;
+    private Timer timer;
 
     /**
      * Creates the library object a script asks for by name. Unknown names are
@@ -510,10 +510,10 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             case 3:
                 // One Timer is shared by every Timer library this task hands out; it is
                 // created on first request and cleared in onFinish.
-                if (sessionHelper == null) {
-                    sessionHelper = new Timer();
+                if (timer == null) {
+                    timer = new Timer();
                 }
-                return TimerBinding.create(state, sessionHelper);
+                return TimerBinding.create(state, timer);
             case 4:
                 return GuiLibrary.open(state, getScene());
             case 5:
