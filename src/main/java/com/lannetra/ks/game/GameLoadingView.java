@@ -33,9 +33,9 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 	private static final int STATE_INITIALIZE = 10001;
 
-	private static final int STATE_READY = 10002;
+	static final int STATE_READY = 10002;
 
-	private static final int STATE_UPDATE_ERROR = 10004;
+	static final int STATE_UPDATE_ERROR = 10004;
 
 	private int textHeight;
 

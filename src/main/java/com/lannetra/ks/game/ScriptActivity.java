@@ -160,10 +160,10 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 }
                 if (resultStr != null && resultStr.trim().length() > 0)
                     statusReporter.setErrorText(resultStr);
-                statusReporter.setState(10004);
+                statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             }
         } catch (Throwable e) {
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             return;
         }
 
@@ -176,7 +176,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             scriptRuntime.setErrorListener(this);
             scriptRuntime.setLoadListener(this);
         } catch (Throwable ex) {
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             return;
         }
 
@@ -211,7 +211,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 }
                 if (errText != null && errText.trim().length() > 0)
                     statusReporter.setErrorText(errText);
-                statusReporter.setState(10004);
+                statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
                 return;
             }
         } catch (Throwable ex) {
@@ -222,7 +222,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
             if (errText != null && errText.trim().length() > 0)
                 statusReporter.setErrorText(errText);
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             return;
         } finally {
             try {
@@ -244,7 +244,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
 
             // When the task status is 9 after main.ks runs, onCreate is not called and the view is
-            // not moved to state 10002.
+            // not moved to STATE_READY.
             if (getTaskData() != null && 9 == getTaskData().getState())
                 return;
 
@@ -264,11 +264,11 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 }
             }
 
-            // State 10002 is reached only when main.ks and onCreate both ran without throwing;
-            // every failure path above sets 10004.
-            statusReporter.setState(10002);
+            // STATE_READY is reached only when main.ks and onCreate both ran without throwing;
+            // every failure path above sets STATE_UPDATE_ERROR.
+            statusReporter.setState(GameLoadingView.STATE_READY);
         } catch (Throwable ex) {
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
         }
     }
 
@@ -445,7 +445,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             return;
 
         statusReporter.getModel().dismiss();
-        statusReporter.setState(10004);
+        statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
         getScene().clear();
     }
 
