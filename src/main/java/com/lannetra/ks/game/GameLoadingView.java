@@ -71,7 +71,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 	private String errorText = "程序错误，请与客服联系!";
 
-	private PopupManager renderer = new PopupManager(getContainer());
+	private PopupManager popupManager = new PopupManager(getContainer());
 
 	private Task parentScreen;
 
@@ -87,7 +87,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 	}
 
 	public final PopupManager getModel() {
-		return renderer;
+		return popupManager;
 	}
 
 	public final void setState(int state) {
@@ -281,9 +281,9 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 	@Override
 	protected final void initialize() {
 		PlatformApp.getGameLoop().popView(this);
-		if(renderer!=null){
-			renderer.dismiss();
-			renderer=null;
+		if(popupManager!=null){
+			popupManager.dismiss();
+			popupManager=null;
 		}
 		frameImage = null;
 		fillImage = null;
