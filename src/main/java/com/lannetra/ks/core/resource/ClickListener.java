@@ -10,19 +10,19 @@ import com.lannetra.ui.widget.BaseView2;
  */
 public final class ClickListener implements ActionHandler {
 
-    private ScriptValue runtime;
+    private ScriptValue table;
     private ScriptRunner runner;
 
-    public ClickListener(ScriptValue runtime, ScriptRunner runner) {
-        this.runtime = runtime;
+    public ClickListener(ScriptValue table, ScriptRunner runner) {
+        this.table = table;
         this.runner = runner;
     }
 
     @Override
     public final boolean perform(BaseView2 view) {
-        ScriptFunction fn = (ScriptFunction) runtime.get("OnClick");
+        ScriptFunction fn = (ScriptFunction) table.get("OnClick");
         if (fn != null) {
-            Object[] rets = runner.call(fn, new Object[] { runtime });
+            Object[] rets = runner.call(fn, new Object[] { table });
             if (rets != null && rets.length > 1 && rets[1] instanceof Boolean)
                 return ((Boolean) rets[1]).booleanValue();
         }

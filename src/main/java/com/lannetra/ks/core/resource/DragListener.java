@@ -11,19 +11,19 @@ import com.lannetra.ui.widget.PointHandler;
  */
 public final class DragListener implements PointHandler {
 
-    private ScriptValue runtime;
+    private ScriptValue table;
     private ScriptRunner runner;
 
-    public DragListener(ScriptValue runtime, ScriptRunner runner) {
-        this.runtime = runtime;
+    public DragListener(ScriptValue table, ScriptRunner runner) {
+        this.table = table;
         this.runner = runner;
     }
 
     @Override
     public final boolean handle(int dx, int dy) {
-        ScriptFunction fn = (ScriptFunction) runtime.get("OnDrag");
+        ScriptFunction fn = (ScriptFunction) table.get("OnDrag");
         if (fn != null) {
-            Object[] rets = runner.call(fn, new Object[] { runtime, LuaState.toNumber(dx), LuaState.toNumber(dy) });
+            Object[] rets = runner.call(fn, new Object[] { table, LuaState.toNumber(dx), LuaState.toNumber(dy) });
             if (rets != null && rets.length > 1 && rets[1] instanceof Boolean)
                 return ((Boolean) rets[1]).booleanValue();
         }

@@ -14,21 +14,21 @@ import javax.microedition.graphics.Graphics;
 public final class DrawListener implements DrawHandler {
 
     private LuaState vm;
-    private ScriptValue runtime;
+    private ScriptValue table;
     private ScriptRunner runner;
 
-    public DrawListener(LuaState vm, ScriptValue runtime, ScriptRunner runner) {
+    public DrawListener(LuaState vm, ScriptValue table, ScriptRunner runner) {
         this.vm = vm;
-        this.runtime = runtime;
+        this.table = table;
         this.runner = runner;
     }
 
     @Override
     public final boolean onDraw(Graphics g) {
-        ScriptFunction fn = (ScriptFunction) runtime.get("OnDraw");
+        ScriptFunction fn = (ScriptFunction) table.get("OnDraw");
         if (fn != null) {
             vm.graphicsContext.setGraphics(g);
-            Object[] rets = runner.call(fn, new Object[] { runtime, vm.graphicsValue });
+            Object[] rets = runner.call(fn, new Object[] { table, vm.graphicsValue });
             if (rets != null && rets.length > 1 && rets[1] instanceof Boolean)
                 return ((Boolean) rets[1]).booleanValue();
         }
