@@ -1,5 +1,7 @@
 package com.lannetra.ks.core.resource;
 
+import android.view.KeyEvent;
+
 import com.lannetra.api.PlatformApp;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptFunction;
@@ -36,12 +38,12 @@ public final class DragListener implements PointHandler {
      * soft keys of attribute Command-keycode "L,R".
      */
     public static int mapKeyCode(int androidKeyCode) {
-        if (androidKeyCode == 82 || androidKeyCode == 4) {
+        if (androidKeyCode == KeyEvent.KEYCODE_MENU || androidKeyCode == KeyEvent.KEYCODE_BACK) {
             String value = PlatformApp.getAttribute("Command-keycode");
             if (value == null)
                 value = "-6,-7";
             int comma = value.indexOf(',');
-            String code = androidKeyCode == 82 ? value.substring(0, comma) : value.substring(comma + 1);
+            String code = androidKeyCode == KeyEvent.KEYCODE_MENU ? value.substring(0, comma) : value.substring(comma + 1);
             return Integer.parseInt(code.trim());
         }
         return androidKeyCode;
