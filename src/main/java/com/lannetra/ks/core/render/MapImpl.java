@@ -37,18 +37,18 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
 
     /**
      * 构造地图对象。
-     * @param ql
+     * @param state
      *            脚本虚拟机。
      * @param x
      *            地图的 X 坐标。
      * @param y
      *            地图的 Y 坐标。
      */
-    protected MapImpl(LuaState ql, Scene canvas, int x, int y) {
-        super(ql, canvas, x, y);
+    protected MapImpl(LuaState state, Scene canvas, int x, int y) {
+        super(state, canvas, x, y);
         // Both the grid and the collision table load through the VM's resource loader.
-        grid = new SpriteGroup(ql.getResourceManager());
-        collisionTable = new CollisionMap(ql.getResourceManager());
+        grid = new SpriteGroup(state.getResourceManager());
+        collisionTable = new CollisionMap(state.getResourceManager());
         triggerTable = new TriggerRegistry(this);
         // Registers this map as the grid's listener.
         grid.setListener(this);
@@ -56,7 +56,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
 
     /**
      * 构造地图对象。
-     * @param ql
+     * @param state
      *            脚本虚拟机。
      * @param x
      *            地图的 X 坐标。
@@ -67,10 +67,10 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      * @param height
      *            地图的高。
      */
-    protected MapImpl(LuaState ql, Scene canvas, int x, int y, int width, int height) {
-        super(ql, canvas, x, y, width, height);
-        grid = new SpriteGroup(ql.getResourceManager());
-        collisionTable = new CollisionMap(ql.getResourceManager());
+    protected MapImpl(LuaState state, Scene canvas, int x, int y, int width, int height) {
+        super(state, canvas, x, y, width, height);
+        grid = new SpriteGroup(state.getResourceManager());
+        collisionTable = new CollisionMap(state.getResourceManager());
         triggerTable = new TriggerRegistry(this);
         grid.setListener(this);
     }
@@ -140,16 +140,16 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
 
     /**
      * 加载阻档表文件。
-     * @param ql
+     * @param state
      *            Lua 虚拟机。
      * @param file
      *            文件名。
      * @return 文件加载成功返回 <code>true</code>。
      */
-    public final boolean loadMapFile(LuaState ql, String file) {
+    public final boolean loadMapFile(LuaState state, String file) {
         boolean ok = false;
         try {
-            InputStream input = ql.openResource(file);
+            InputStream input = state.openResource(file);
             if ((input != null) && (input.available() > 0)) {
                 DataInputStream stream = new DataInputStream(input);
                 // The grid reads first and the trigger table continues from where it stopped, so

@@ -25,13 +25,13 @@ final class RenderFactory extends VMWindow {
         Logger.getLogger("RenderFactoryImpl");
     }
 
-    protected RenderFactory(LuaState lql, Scene canvas, int x, int y) {
-        super(lql, canvas, x, y);
+    protected RenderFactory(LuaState state, Scene canvas, int x, int y) {
+        super(state, canvas, x, y);
     }
 
-    protected RenderFactory(LuaState lql, Scene canvas, int x, int y, int width,
+    protected RenderFactory(LuaState state, Scene canvas, int x, int y, int width,
             int height) {
-        super(lql, canvas, x, y, width, height);
+        super(state, canvas, x, y, width, height);
     }
 
     @Override
@@ -41,30 +41,30 @@ final class RenderFactory extends VMWindow {
         rendererByHandle = new Hashtable();
     }
 
-    public final ScriptValue createPlacement(LuaState lql, ScriptValue spr, int x,
+    public final ScriptValue createPlacement(LuaState state, ScriptValue spr, int x,
             int y) {
         SpritePlacement sprite = new SpritePlacement(spr, x, y);
         // Renderers are drawn in the order they are created.
         renderers.addElement(sprite);
-        ScriptValue script = SpriteLib.createSprite(lql, sprite);
+        ScriptValue script = SpriteLib.createSprite(state, sprite);
         // The script handle maps back to its renderer.
         rendererByHandle.put(script, sprite);
         return script;
     }
 
 
-    public final ScriptValue createSpriteList(LuaState lql, ScriptValue spr, ScriptValue cell) {
+    public final ScriptValue createSpriteList(LuaState state, ScriptValue spr, ScriptValue cell) {
         SpriteListRenderer sprite = new SpriteListRenderer(spr, cell);
         renderers.addElement(sprite);
-        ScriptValue script = SpriteLib.createSprite(lql, sprite);
+        ScriptValue script = SpriteLib.createSprite(state, sprite);
         rendererByHandle.put(script, sprite);
         return script;
     }
 
-    public final ScriptValue createDriftSprite(LuaState lql, ScriptValue spr, int x, int y, double speed) {
+    public final ScriptValue createDriftSprite(LuaState state, ScriptValue spr, int x, int y, double speed) {
         DriftSprite sprite = new DriftSprite(spr, x, y, speed);
         renderers.addElement(sprite);
-        ScriptValue script = SpriteLib.createSprite(lql, sprite);
+        ScriptValue script = SpriteLib.createSprite(state, sprite);
         rendererByHandle.put(script, sprite);
         return script;
     }
