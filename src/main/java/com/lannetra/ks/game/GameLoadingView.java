@@ -73,15 +73,15 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 	private PopupManager popupManager = new PopupManager(getContainer());
 
-	private Task parentScreen;
+	private Task task;
 
 	private int state;
 
 	private ResourceManager resources;
 
-	public GameLoadingView(Task next, ResourceManager resources) {
+	public GameLoadingView(Task task, ResourceManager resources) {
 		super();
-		this.parentScreen = next;
+		this.task = task;
 		this.resources = resources;
 		setState(STATE_INITIALIZE);
 	}
@@ -296,12 +296,12 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 		System.gc();
 
-		if (state == STATE_UPDATE_ERROR && parentScreen != null) {
-			Task p = parentScreen;
-			parentScreen = null;
+		if (state == STATE_UPDATE_ERROR && task != null) {
+			Task p = task;
+			task = null;
 			p.execute();
 		}
-		parentScreen = null;
+		task = null;
 	}
 
 }
