@@ -103,10 +103,10 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 							.loadImage("/res/ui/gameloading/progressFill.png");
 					bgImage = UIUtil
 					.loadImage("/res/ui/gameloading/progressBg.png");
-					boolean isDemo = !RmsCache.getInstance().isCached("ksp/logo.png")
+					boolean builtInLogo = !RmsCache.getInstance().isCached("ksp/logo.png")
 										|| !RmsCache.getInstance().isCached("ksp/logo.sprite")
 										|| "0".equals(RmsCache.getInstance().getEntry("ksp/logo.png").getVersion());
-					if (isDemo) {
+					if (builtInLogo) {
 						logoImage = Image.createFromResource("/res/ui/gameloading/logo.png");
 						logoX = (getWidth() - logoImage.getWidth()) >> 1;
 						logoY = getHeight() / 6;
