@@ -33,9 +33,9 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 	private static final int STATE_INITIALIZE = 10001;
 
-	private static final int STATE_READY = 10002;
+	static final int STATE_READY = 10002;
 
-	private static final int STATE_UPDATE_ERROR = 10004;
+	static final int STATE_UPDATE_ERROR = 10004;
 
 	private int textHeight;
 
@@ -71,23 +71,23 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 	private String errorText = "程序错误，请与客服联系!";
 
-	private PopupManager renderer = new PopupManager(getContainer());
+	private PopupManager popupManager = new PopupManager(getContainer());
 
-	private Task parentScreen;
+	private Task task;
 
 	private int state;
 
 	private ResourceManager resources;
 
-	public GameLoadingView(Task next, ResourceManager resources) {
+	public GameLoadingView(Task task, ResourceManager resources) {
 		super();
-		this.parentScreen = next;
+		this.task = task;
 		this.resources = resources;
 		setState(STATE_INITIALIZE);
 	}
 
 	public final PopupManager getModel() {
-		return renderer;
+		return popupManager;
 	}
 
 	public final void setState(int state) {
@@ -103,10 +103,10 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 							.loadImage("/res/ui/gameloading/progressFill.png");
 					bgImage = UIUtil
 					.loadImage("/res/ui/gameloading/progressBg.png");
-					boolean isDemo = !RmsCache.getInstance().isCached("ksp/logo.png")
+					boolean builtInLogo = !RmsCache.getInstance().isCached("ksp/logo.png")
 										|| !RmsCache.getInstance().isCached("ksp/logo.sprite")
 										|| "0".equals(RmsCache.getInstance().getEntry("ksp/logo.png").getVersion());
-					if (isDemo) {
+					if (builtInLogo) {
 						logoImage = Image.createFromResource("/res/ui/gameloading/logo.png");
 						logoX = (getWidth() - logoImage.getWidth()) >> 1;
 						logoY = getHeight() / 6;
@@ -129,7 +129,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 				}
 				break;
 			case STATE_UPDATE_ERROR:
-				setKeyListener((EntityFilter) this);
+				setKeyListener(this);
 				break;
 			}
 			repaintRegion(0, 0, getWidth(), getHeight());
@@ -140,13 +140,9 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 		switch (state) {
 		case STATE_INITIALIZE:
 			if (step instanceof Integer) {
-				progress = Integer.valueOf(
-						Math.min(100, Math.max(0, ((Integer) step).intValue())))
-						.intValue();
+				progress = Math.min(100, Math.max(0, ((Integer) step).intValue()));
 			} else if (step instanceof Double) {
-				progress = Integer.valueOf(
-						Math.min(100, Math.max(0, ((Double) step).intValue())))
-						.intValue();
+				progress = Math.min(100, Math.max(0, ((Double) step).intValue()));
 			}else{
 				throw new LannetraException("download status only accepts the parameter that formated with Integer or Double");
 			}
@@ -265,7 +261,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 			if (backButton == null) {
 				backButton = new Command("返回", (byte) 1);
 				addCommand(backButton);
-				setCommandListener((CarrierVisitor) this);
+				setCommandListener(this);
 			}
 
 			graphics.setColor(bgColor);
@@ -285,9 +281,9 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 	@Override
 	protected final void initialize() {
 		PlatformApp.getGameLoop().popView(this);
-		if(renderer!=null){
-			renderer.dismiss();
-			renderer=null;
+		if(popupManager!=null){
+			popupManager.dismiss();
+			popupManager=null;
 		}
 		frameImage = null;
 		fillImage = null;
@@ -300,12 +296,12 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 
 		System.gc();
 
-		if (state == STATE_UPDATE_ERROR && parentScreen != null) {
-			Task p = parentScreen;
-			parentScreen = null;
+		if (state == STATE_UPDATE_ERROR && task != null) {
+			Task p = task;
+			task = null;
 			p.execute();
 		}
-		parentScreen = null;
+		task = null;
 	}
 
 }

@@ -57,10 +57,10 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     private String resourceUrl;
 
     // the scene shared with the script libraries, created lazily
-    private Scene fileCache;
+    private Scene scene;
 
     // the resource manager
-    private ResourceManager resourceLoader;
+    private ResourceManager resourceManager;
 
     // the loading view that shows progress and errors
     private GameLoadingView statusReporter;
@@ -100,11 +100,11 @@ public final class ScriptActivity extends Task implements ResourceLoader,
      * Takes the scene from the loading view on first use, so it must not be called before onCreate
      * has created statusReporter.
      */
-    private Scene getFileCache() {
-        if (fileCache == null) {
-            fileCache = statusReporter.getContainer();
+    private Scene getScene() {
+        if (scene == null) {
+            scene = statusReporter.getContainer();
         }
-        return fileCache;
+        return scene;
     }
 
     /**
@@ -125,9 +125,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         // attribute.
         if (foreground && (getTaskData() != null && 1 == getTaskData().getMode()))
             foreground = false;
-        resourceLoader = new ResourceManager(resourceUrl);
+        resourceManager = new ResourceManager(resourceUrl);
 
-        statusReporter = new GameLoadingView(this, resourceLoader);
+        statusReporter = new GameLoadingView(this, resourceManager);
         // Only a foreground task puts the loading view on screen; a background task still creates
         // it, since the runtime takes its model and scene.
         if (foreground)
@@ -149,34 +149,34 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         functionNames.addElement("Sensor");
 
         try {
-            this.resourceLoader.setListener(this);
-            if (!resourceLoader.load(resourceUrl)) {
-                String resultStr = this.resourceLoader.getLastError();
+            this.resourceManager.setListener(this);
+            if (!resourceManager.load(resourceUrl)) {
+                String resultStr = this.resourceManager.getLastError();
                 // When the error mentions "EOF", the raw loaded data is appended after a separator
                 // so the error text shows what was received.
                 if (resultStr != null && resultStr.trim().length() > 0 && resultStr.indexOf("EOF") != -1) {
                     resultStr += "--------";
-                    resultStr += new String(this.resourceLoader.getData());
+                    resultStr += new String(this.resourceManager.getData());
                 }
                 if (resultStr != null && resultStr.trim().length() > 0)
                     statusReporter.setErrorText(resultStr);
-                statusReporter.setState(10004);
+                statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             }
         } catch (Throwable e) {
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             return;
         }
 
         try {
             scriptRuntime = new LuaState();
-            scriptRuntime.setResourceManager(resourceLoader);
+            scriptRuntime.setResourceManager(resourceManager);
             scriptRuntime.setResourceLoader(this);
             scriptRuntime.setModel(statusReporter.getModel());
-            scriptRuntime.setScene(getFileCache());
+            scriptRuntime.setScene(getScene());
             scriptRuntime.setErrorListener(this);
             scriptRuntime.setLoadListener(this);
         } catch (Throwable ex) {
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             return;
         }
 
@@ -186,7 +186,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         ScriptFunction app = null;
         InputStream in = null;
         try {
-            in = resourceLoader.openStream("main.ks");
+            in = resourceManager.openStream("main.ks");
             app = scriptRuntime.load(in, "main.ks");
             // The cache entry for the resource is touched only after main.ks has parsed.
             if (RmsCache.getInstance().isCached(resourceUrl))
@@ -201,28 +201,28 @@ public final class ScriptActivity extends Task implements ResourceLoader,
 
                 String jsScriptFile = resourceUrl.substring(bias, end) + ".ks";
 
-                in = resourceLoader.openStream(jsScriptFile);
+                in = resourceManager.openStream(jsScriptFile);
                 app = scriptRuntime.load(in, jsScriptFile);
             } catch (Throwable ex2) {
-                String errText = this.resourceLoader.getLastError();
+                String errText = this.resourceManager.getLastError();
                 if (errText != null && errText.trim().length() > 0 && errText.indexOf("EOF") != -1) {
                     errText += "--------";
-                    errText += new String(this.resourceLoader.getData());
+                    errText += new String(this.resourceManager.getData());
                 }
                 if (errText != null && errText.trim().length() > 0)
                     statusReporter.setErrorText(errText);
-                statusReporter.setState(10004);
+                statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
                 return;
             }
         } catch (Throwable ex) {
-            String errText = this.resourceLoader.getLastError();
+            String errText = this.resourceManager.getLastError();
             if (errText != null && errText.trim().length() > 0 && errText.indexOf("EOF") != -1) {
                 errText += "--------";
-                errText += new String(this.resourceLoader.getData());
+                errText += new String(this.resourceManager.getData());
             }
             if (errText != null && errText.trim().length() > 0)
                 statusReporter.setErrorText(errText);
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
             return;
         } finally {
             try {
@@ -244,7 +244,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
 
             // When the task status is 9 after main.ks runs, onCreate is not called and the view is
-            // not moved to state 10002.
+            // not moved to STATE_READY.
             if (getTaskData() != null && 9 == getTaskData().getState())
                 return;
 
@@ -264,11 +264,11 @@ public final class ScriptActivity extends Task implements ResourceLoader,
                 }
             }
 
-            // State 10002 is reached only when main.ks and onCreate both ran without throwing;
-            // every failure path above sets 10004.
-            statusReporter.setState(10002);
+            // STATE_READY is reached only when main.ks and onCreate both ran without throwing;
+            // every failure path above sets STATE_UPDATE_ERROR.
+            statusReporter.setState(GameLoadingView.STATE_READY);
         } catch (Throwable ex) {
-            statusReporter.setState(10004);
+            statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
         }
     }
 
@@ -288,9 +288,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
         }
 
-        if (sessionHelper != null) {
-            sessionHelper.cancelAll();
-            sessionHelper = null;
+        if (timer != null) {
+            timer.cancelAll();
+            timer = null;
         }
 
         // Every URL registered through addEventListener is unregistered here, so no handler
@@ -303,7 +303,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
             eventUrls = null;
         }
-        resourceLoader = null;
+        resourceManager = null;
 
         if (scriptRuntime != null)
             scriptRuntime.close();
@@ -321,9 +321,9 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             }
         }
 
-        if (fileCache != null) {
-            fileCache.clear();
-            fileCache = null;
+        if (scene != null) {
+            scene.clear();
+            scene = null;
         }
 
         workerThread = null;
@@ -445,8 +445,8 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             return;
 
         statusReporter.getModel().dismiss();
-        statusReporter.setState(10004);
-        getFileCache().clear();
+        statusReporter.setState(GameLoadingView.STATE_UPDATE_ERROR);
+        getScene().clear();
     }
 
     /**
@@ -488,7 +488,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
     /**
      * Created on the first Timer request and released in onFinish.
      */
-    private Timer sessionHelper;
+    private Timer timer;
 
     /**
      * Creates the library object a script asks for by name. Unknown names are
@@ -510,12 +510,12 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             case 3:
                 // One Timer is shared by every Timer library this task hands out; it is
                 // created on first request and cleared in onFinish.
-                if (sessionHelper == null) {
-                    sessionHelper = new Timer();
+                if (timer == null) {
+                    timer = new Timer();
                 }
-                return TimerBinding.create(state, sessionHelper);
+                return TimerBinding.create(state, timer);
             case 4:
-                return GuiLibrary.open(state, getFileCache());
+                return GuiLibrary.open(state, getScene());
             case 5:
                 return HttpLib.create(state);
             case 6:
@@ -558,7 +558,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         ScriptFunction function = null;
         InputStream is = null;
         try {
-            is = resourceLoader.openStream(jsFile);
+            is = resourceManager.openStream(jsFile);
             // A missing script file gives null, the same as a parse or run failure.
             if (is == null) {
                 return null;
@@ -567,10 +567,10 @@ public final class ScriptActivity extends Task implements ResourceLoader,
             // listeners, model and scene as the main runtime.
             if (state == null) {
                 state = new LuaState();
-                state.setResourceManager(resourceLoader);
+                state.setResourceManager(resourceManager);
                 state.setResourceLoader(this);
                 state.setModel(statusReporter.getModel());
-                state.setScene(getFileCache());
+                state.setScene(getScene());
                 state.setErrorListener(this);
                 state.setLoadListener(this);
             }

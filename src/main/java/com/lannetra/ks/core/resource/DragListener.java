@@ -1,5 +1,7 @@
 package com.lannetra.ks.core.resource;
 
+import android.view.KeyEvent;
+
 import com.lannetra.api.PlatformApp;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptFunction;
@@ -11,19 +13,19 @@ import com.lannetra.ui.widget.PointHandler;
  */
 public final class DragListener implements PointHandler {
 
-    private ScriptValue runtime;
+    private ScriptValue table;
     private ScriptRunner runner;
 
-    public DragListener(ScriptValue runtime, ScriptRunner runner) {
-        this.runtime = runtime;
+    public DragListener(ScriptValue table, ScriptRunner runner) {
+        this.table = table;
         this.runner = runner;
     }
 
     @Override
     public final boolean handle(int dx, int dy) {
-        ScriptFunction fn = (ScriptFunction) runtime.get("OnDrag");
+        ScriptFunction fn = (ScriptFunction) table.get("OnDrag");
         if (fn != null) {
-            Object[] rets = runner.call(fn, new Object[] { runtime, LuaState.toNumber(dx), LuaState.toNumber(dy) });
+            Object[] rets = runner.call(fn, new Object[] { table, LuaState.toNumber(dx), LuaState.toNumber(dy) });
             if (rets != null && rets.length > 1 && rets[1] instanceof Boolean)
                 return ((Boolean) rets[1]).booleanValue();
         }
@@ -36,12 +38,12 @@ public final class DragListener implements PointHandler {
      * soft keys of attribute Command-keycode "L,R".
      */
     public static int mapKeyCode(int androidKeyCode) {
-        if (androidKeyCode == 82 || androidKeyCode == 4) {
+        if (androidKeyCode == KeyEvent.KEYCODE_MENU || androidKeyCode == KeyEvent.KEYCODE_BACK) {
             String value = PlatformApp.getAttribute("Command-keycode");
             if (value == null)
                 value = "-6,-7";
             int comma = value.indexOf(',');
-            String code = androidKeyCode == 82 ? value.substring(0, comma) : value.substring(comma + 1);
+            String code = androidKeyCode == KeyEvent.KEYCODE_MENU ? value.substring(0, comma) : value.substring(comma + 1);
             return Integer.parseInt(code.trim());
         }
         return androidKeyCode;
