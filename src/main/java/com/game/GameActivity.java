@@ -55,10 +55,10 @@ public class GameActivity extends Activity implements Renderer, ScreenListener, 
     }
 
     @Override
-    public final void flush(int milliseconds) {
+    public final void flush(int moveThreshold) {
     	// Ignored while the view is absent or not shown.
     	if (gameView != null && gameView.isShown()) {
-    		GameView.setMoveThreshold(milliseconds);
+    		GameView.setMoveThreshold(moveThreshold);
     	}
     }
 
