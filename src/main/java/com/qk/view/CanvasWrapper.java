@@ -52,21 +52,20 @@ public final class CanvasWrapper {
 	 * The SurfaceCanvas must already be locked, or getCanvas returns null or a canvas that has
 	 * already been posted.
 	 */
-	public final void attach(SurfaceCanvas canvas) {
-		this.surface = canvas;
+	public final void attach(SurfaceCanvas surface) {
+		this.surface = surface;
 		this.canvas = surface.getCanvas();
 	}
 
-	public final void drawText(String text, int intX, int intY, Paint mPaint) {
-		// intX and intY are passed as start and end character indices, not coordinates. The text
-		// is drawn at the origin.
-		canvas.drawText(text, intX, intY, 0f, 0f, mPaint);
+	public final void drawText(String text, int start, int end, Paint paint) {
+		// The text from start to end is drawn at the origin.
+		canvas.drawText(text, start, end, 0f, 0f, paint);
 	}
 
 	public final void drawText(char[] data, int offset, int length,
-			Paint mPaint) {
+			Paint paint) {
 		// Drawn at the origin, like the other origin-based calls here.
-		canvas.drawText(data, offset, length, 0f, 0f, mPaint);
+		canvas.drawText(data, offset, length, 0f, 0f, paint);
 	}
 
 	public final void drawPoints(float[] pts, Paint paint) {
@@ -74,10 +73,10 @@ public final class CanvasWrapper {
 	}
 
 	public final void drawBitmap(int[] rgb, int offset, int stride, int width,
-			int height, boolean mutable, Paint mPaint) {
+			int height, boolean mutable, Paint paint) {
 		// Pixels are drawn at the origin, and translate positions them.
 		canvas.drawBitmap(rgb, offset, stride, 0, 0, width, height, mutable,
-				mPaint);
+				paint);
 	}
 
 	public final boolean clipRect(int left, int top, int right, int bottom) {
