@@ -61,8 +61,8 @@ public final class Sprite extends ResourceRef {
         
         if (format == 0x42) {
             // Signed single bytes, so dimensions above 127 need the other format.
-            rows = (short) in.readByte();
-            cols = (short) in.readByte();
+            rows = in.readByte();
+            cols = in.readByte();
         } else {
             rows = readShort(in);
             cols = readShort(in);

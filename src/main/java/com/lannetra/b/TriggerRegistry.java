@@ -48,14 +48,14 @@ public final class TriggerRegistry {
 			throw new IOException(startFlag + " is not a start flag");
 		}
         int headerCount = in.readInt();
-        for (short i = (short) 0; i < headerCount; i++) {
+        for (short i = 0; i < headerCount; i++) {
         	LayerHeader layer = new LayerHeader(in);
         	// A later header with the same name replaces the earlier one.
         	headers.put(layer.name, layer);
         }
     
         int entryCount = in.readInt();
-        for (short i = (short) 0; i < entryCount; i++) {
+        for (short i = 0; i < entryCount; i++) {
             IndexEntry entry = new IndexEntry(in);
             indexEntry(entry);
         }
