@@ -76,9 +76,9 @@ public final class TriggerRegistry {
     /**
      * Notifies the listener of all Layers associated with the given trigger index.
      */
-    public final boolean fire(int i) {
+    public final boolean fire(int triggerId) {
         String[] names = null;
-        Vector vec = (Vector)indexByKey.get(new Integer(i));
+        Vector vec = (Vector)indexByKey.get(new Integer(triggerId));
         if (vec != null) {
             names = new String[vec.size()];
             vec.copyInto(names);
