@@ -86,20 +86,19 @@ public final class CollisionMap {
 	/**
 	 * 此处列出与碰撞有关的所有逻辑
 	 */
-	private boolean isPassable(TileRegion from, int x, int y) {
+	private boolean isPassable(TileRegion from, int row, int col) {
 		// A blocked cell still counts as passable when this region itself marked it.
-		return (inBounds(x, y)) &&
-				((cells[x][y] == 0 ? true : false) || from.contains(x, y));
+		return (inBounds(row, col)) &&
+				((cells[row][col] == 0 ? true : false) || from.contains(row, col));
 	}
 
 	/**
-	 * Returns true if x, y is within the map boundaries.
+	 * Returns true if row, col is within the map boundaries.
 	 */
-	private boolean inBounds(int x, int y) {
-		// x is the row and y is the column.
-		if (x < 0 || x >= rows)
+	private boolean inBounds(int row, int col) {
+		if (row < 0 || row >= rows)
 			return false;
-		if (y < 0 || y >= cols)
+		if (col < 0 || col >= cols)
 			return false;
 		return true;
 	}
@@ -183,9 +182,9 @@ public final class CollisionMap {
 					false;
 	}
 
-	public final boolean isWalkableTile(int x, int y) {
+	public final boolean isWalkableTile(int row, int col) {
 		// Out-of-bounds cells count as not walkable.
-		return inBounds(x, y) ? (cells[x][y] == 0 ? true : false) : false;
+		return inBounds(row, col) ? (cells[row][col] == 0 ? true : false) : false;
 	}
 
 	public final boolean loadFile(String id) {
@@ -332,16 +331,16 @@ public final class CollisionMap {
 	/**
 	 * Checks if the given grid coordinates is clear for the given region.
 	 */
-	public final boolean isWalkableFor(String name, int x, int y) {
+	public final boolean isWalkableFor(String name, int row, int col) {
 		// Cells the region occupies count as walkable for it. An unknown name falls back to the
 		// map alone.
 		TileRegion reg = (TileRegion) regions.get(name);
 		// Check if the current region covers it
-		if (reg != null && reg.contains(x, y))
+		if (reg != null && reg.contains(row, col))
 			return true;
 	
 	   // Then check to see if its blocked by others
-	   return isWalkableTile(x, y);
+	   return isWalkableTile(row, col);
 	}
 	
 	/**

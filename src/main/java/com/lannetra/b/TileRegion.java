@@ -24,14 +24,14 @@ public final class TileRegion {
     }
 
     /**
-     * Returns true if this Region covers the cell x,y
+     * Returns true if this Region covers the cell row,col
      */
-    public final boolean contains(int x, int y) {
+    public final boolean contains(int row, int col) {
         // Linear scan of the {row, col} pairs held by this region.
         Enumeration enu = cells.elements();
         while (enu.hasMoreElements()) {
             int[] tuple = (int[]) enu.nextElement();
-            if (tuple[0] == x && tuple[1] == y) {
+            if (tuple[0] == row && tuple[1] == col) {
                 return true;
             }
         }
