@@ -24,8 +24,8 @@ public abstract class PlatformApp extends MidletBase {
 
     /** 游戏循环 */
     private static ViewerManager gameLoop;
-    /** HTTP连接栈 */
-    private static HandleStack httpClient;
+    /** 界面切换栈 */
+    private static HandleStack handleStack;
     /** 全局参数表 */
     private static Hashtable params;
     /** 应用实例 */
@@ -41,9 +41,9 @@ public abstract class PlatformApp extends MidletBase {
         resources = new ThemeStore(); // 初始化资源管理器
         Display.getDisplay(this); // 初始化显示
         
-        httpClient = new HandleStack();
-        // The loop is built with the HTTP stack, so the stack must be created on the line before.
-        gameLoop = new ViewerManager(getHttpClient());
+        handleStack = new HandleStack();
+        // The loop is built with the handle stack, so the stack must be created on the line before.
+        gameLoop = new ViewerManager(getHandleStack());
         
         // 仅当应用属性中的主机地址属于平台域名时才保存
         String hostUrl = instance.getAppProperty("Lannetra-Host-Url");
@@ -119,10 +119,10 @@ public abstract class PlatformApp extends MidletBase {
     }
 
     /**
-     * 获取统一的HTTP处理栈
+     * 获取界面切换栈
      */
-    public static HandleStack getHttpClient() {
-        return httpClient;
+    public static HandleStack getHandleStack() {
+        return handleStack;
     }
 
     /**

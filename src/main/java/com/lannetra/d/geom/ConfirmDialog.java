@@ -36,7 +36,7 @@ public final class ConfirmDialog extends Alert implements ComponentListener {
 		if (command == okCommand) {
 			confirmed = true;
 		}
-		PlatformApp.getHttpClient().remove(this);
+		PlatformApp.getHandleStack().remove(this);
 		synchronized (lock) {
 			answered = true;
 			lock.notify();
@@ -56,7 +56,7 @@ public final class ConfirmDialog extends Alert implements ComponentListener {
 	public final void showAndWait() {
 		confirmed = false;
 		answered = false;
-		PlatformApp.getHttpClient().push(this);
+		PlatformApp.getHandleStack().push(this);
 		synchronized (lock) {
 			try {
 				while (!answered)
