@@ -93,7 +93,7 @@ public abstract class PlatformApp extends MidletBase {
         return params == null ? null : (String)params.get(key);
     }
     
-    public static void pauseEngine() {
+    public static void quit() {
         gameLoop.resume();
         MidletManager.getInstance().quit();
     }

@@ -8,6 +8,6 @@ import com.lannetra.api.PlatformApp;
 public final class ExitScreen extends Task {
 
     protected final void onStart() {
-        PlatformApp.pauseEngine();
+        PlatformApp.quit();
     }
 }

@@ -167,7 +167,7 @@ final class LoginPage extends BaseScreen
 	{
 		if (carrier.getOwner() == this.exitCommand)
 		{
-			PlatformApp.pauseEngine();
+			PlatformApp.quit();
 		}
 		else if (carrier.getOwner() == this.refreshCommand)
 		{

@@ -749,7 +749,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 			}
 			else if(cmd == this.confirmExitCmd)
 			{
-				PlatformApp.pauseEngine();
+				PlatformApp.quit();
 			}
 			else if(cmd == this.networkCmd)
 			{

@@ -30,7 +30,7 @@ final class UpgradeUrlOpener implements Runnable {
                 url = "http://wap.portal.example";
             PlatformApp.openUrlOrDial(url);
             Thread.sleep(100);
-            PlatformApp.pauseEngine();
+            PlatformApp.quit();
         } catch (Exception e) {
             // ignore the exception
         }
