@@ -41,7 +41,7 @@ public final class CollisionMap {
 	}
 
 	/**
-	 * Parses the given scanner to build the map.
+	 * Parses the given stream to build the map.
 	 */
 	private void readMap(DataInputStream in) throws IOException, IllegalFormatException {
 		// read the map
@@ -107,7 +107,7 @@ public final class CollisionMap {
 	// Public functions //
 	//////////
 	/**
-	 * Registers a new CollRegion with the map.
+	 * Registers a new TileRegion with the map.
 	 */
 	public final void markRegion(String name, int x, int y, int width, int height) {
 		// If old Region exists, remove it
