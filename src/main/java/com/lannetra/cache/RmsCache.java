@@ -83,8 +83,7 @@ public final class RmsCache {
             recordStore.setRecord(cacheEntry.getIndexRecordId(), byArray, 0, byArray.length);
         }
         catch (Exception exception) {
-            boolean bl = false;
-            return bl;
+            return false;
         }
         finally {
             if (recordStore != null) {
@@ -94,8 +93,7 @@ public final class RmsCache {
                 catch (Exception ignored) {}
             }
         }
-        boolean bl = true;
-        return bl;
+        return true;
     }
 
     /**
@@ -124,8 +122,7 @@ public final class RmsCache {
             this.register(cacheEntry.getUrl(), cacheEntry);
         }
         catch (Exception exception) {
-            boolean bl = false;
-            return bl;
+            return false;
         }
         finally {
             if (recordStore != null) {
@@ -358,8 +355,7 @@ public final class RmsCache {
     public final CacheEntry getEntry(String string) {
         this.lock.acquire();
         try {
-            CacheEntry cacheEntry = this.findEntry(string);
-            return cacheEntry;
+            return this.findEntry(string);
         }
         finally {
             this.lock.release();
@@ -369,8 +365,7 @@ public final class RmsCache {
     public final boolean save(CacheEntry cacheEntry) {
         this.lock.acquire();
         try {
-            boolean bl = RmsCache.writeIndex(cacheEntry);
-            return bl;
+            return RmsCache.writeIndex(cacheEntry);
         }
         finally {
             this.lock.release();
@@ -389,8 +384,7 @@ public final class RmsCache {
         this.lock.acquire();
         try {
             CacheEntry cacheEntry = this.findEntry(string);
-            boolean bl = Integer.parseInt(string2) != Integer.parseInt(cacheEntry.getVersion());
-            return bl;
+            return Integer.parseInt(string2) != Integer.parseInt(cacheEntry.getVersion());
         }
         finally {
             this.lock.release();
@@ -404,12 +398,10 @@ public final class RmsCache {
     public final boolean store(String string, byte[] byArray, String string2) {
         this.lock.acquire();
         try {
-            boolean bl = this.writeData(string, byArray, string2);
-            return bl;
+            return this.writeData(string, byArray, string2);
         }
         catch (Exception exception) {
-            boolean bl = false;
-            return bl;
+            return false;
         }
         finally {
             this.lock.release();
@@ -455,8 +447,7 @@ public final class RmsCache {
         try {
             CacheEntry cacheEntry = this.findEntry(string);
             cacheEntry.setTimestamp(System.currentTimeMillis());
-            boolean bl = RmsCache.writeIndex(cacheEntry);
-            return bl;
+            return RmsCache.writeIndex(cacheEntry);
         }
         finally {
             this.lock.release();
@@ -466,8 +457,7 @@ public final class RmsCache {
     public final boolean saveData(String string, byte[] byArray, String string2) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
         this.lock.acquire();
         try {
-            boolean bl = this.writeData(string, byArray, string2);
-            return bl;
+            return this.writeData(string, byArray, string2);
         }
         finally {
             this.lock.release();
@@ -484,8 +474,7 @@ public final class RmsCache {
     public final boolean isCached(String string) {
         this.lock.acquire();
         try {
-            boolean bl = this.findEntry(string).getStatus() != 0;
-            return bl;
+            return this.findEntry(string).getStatus() != 0;
         }
         finally {
             this.lock.release();
@@ -569,8 +558,7 @@ public final class RmsCache {
     public final boolean removeData(String string) {
         this.lock.acquire();
         try {
-            boolean bl = this.deleteRecords(string);
-            return bl;
+            return this.deleteRecords(string);
         }
         finally {
             this.lock.release();
