@@ -53,13 +53,13 @@ public final class RmsCache {
      * The first registration for a key wins; a duplicate leaves the existing entry in place. A key
      * that differs from the entry's URL throws.
      */
-    private void register(String string, CacheEntry cacheEntry) {
-        if (string.equals(cacheEntry.getUrl())) {
-            if (!this.entries.containsKey(string)) {
-                this.entries.put(string, cacheEntry);
+    private void register(String key, CacheEntry cacheEntry) {
+        if (key.equals(cacheEntry.getUrl())) {
+            if (!this.entries.containsKey(key)) {
+                this.entries.put(key, cacheEntry);
             }
         } else {
-            throw new IllegalArgumentException("URL dose not Match:" + string + " <>" + cacheEntry.getUrl());
+            throw new IllegalArgumentException("URL dose not Match:" + key + " <>" + cacheEntry.getUrl());
         }
     }
 
@@ -111,9 +111,9 @@ public final class RmsCache {
             byte[] byArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            int n = recordStore.addRecord(byArray, 0, byArray.length);
-            cacheEntry.setIndexRecordId(n);
-            cacheEntry.setStoreName("qk_rs@" + n);
+            int recordId = recordStore.addRecord(byArray, 0, byArray.length);
+            cacheEntry.setIndexRecordId(recordId);
+            cacheEntry.setStoreName("qk_rs@" + recordId);
             ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
             cacheEntry.write(dataOutputStream2);
@@ -136,38 +136,38 @@ public final class RmsCache {
     }
 
     // The callers hold the lock.
-    private boolean writeData(String string, byte[] byArray, String string2) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
-            CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(string));
+    private boolean writeData(String url, byte[] data, String version) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+            CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(url));
             RecordStore recordStore = null;
-            int n = 0;
-            int n2 = cacheEntry.getDataRecordId();
+            int indexUpToDate = 0;
+            int dataRecordId = cacheEntry.getDataRecordId();
             // Status 0 or id -1 means no index record exists yet, so one is created first. After a
-            // successful add the entry is marked stored. n == 0 means the index must be rewritten
-            // after the payload write.
+            // successful add the entry is marked stored. indexUpToDate == 0 means the index must be
+            // rewritten after the payload write.
             if (cacheEntry.getStatus() == 0 || cacheEntry.getIndexRecordId() == -1) {
-                cacheEntry.setVersion(string2);
+                cacheEntry.setVersion(version);
                 cacheEntry.setStatus((byte)0);
-                cacheEntry.setIndexRecordId(n2);
-                cacheEntry.setDataRecordId(n2);
+                cacheEntry.setIndexRecordId(dataRecordId);
+                cacheEntry.setDataRecordId(dataRecordId);
                 if (!this.addIndex(cacheEntry)) {
                     return false;
                 }
                 cacheEntry.setStatus(storedStatus);
             } else {
-                n = 1;
+                indexUpToDate = 1;
             }
             try {
-                int n4 = cacheEntry.getDataRecordId();
+                int storedDataId = cacheEntry.getDataRecordId();
                 recordStore = RecordStore.openRecordStore(cacheEntry.getStoreName(), true);
                 // A data id of 0 or less means there is no payload yet. A new record is added, its
                 // id kept, and the index rewritten so the id persists. Otherwise the payload is
                 // overwritten in place.
-                if (n4 <= 0) {
-                    n2 = recordStore.addRecord(byArray, 0, byArray.length);
-                    cacheEntry.setDataRecordId(n2);
-                    n = 0;
+                if (storedDataId <= 0) {
+                    dataRecordId = recordStore.addRecord(data, 0, data.length);
+                    cacheEntry.setDataRecordId(dataRecordId);
+                    indexUpToDate = 0;
                 } else {
-                    recordStore.setRecord(n4, byArray, 0, byArray.length);
+                    recordStore.setRecord(storedDataId, data, 0, data.length);
                 }
             }
             catch (RecordStoreFullException exception) {
@@ -193,7 +193,7 @@ public final class RmsCache {
                     catch (Exception ignored) {}
                 }
             }
-            if (n == 0) {
+            if (indexUpToDate == 0) {
                 return RmsCache.writeIndex(cacheEntry);
             }
             return true;
@@ -206,18 +206,18 @@ public final class RmsCache {
      */
     private boolean removeEntry(CacheEntry cacheEntry) {
         RecordStore recordStore = null;
-        boolean bl = false;
+        boolean removed = false;
         try {
             recordStore = RecordStore.openRecordStore("qk_index@", false);
-            bl = cacheEntry.getIndexRecordId() <= 0;
-            if (!bl && cacheEntry.getStatus() != 0) {
+            removed = cacheEntry.getIndexRecordId() <= 0;
+            if (!removed && cacheEntry.getStatus() != 0) {
                 byte[] byArray = new byte[1];
                 recordStore.setRecord(cacheEntry.getIndexRecordId(), byArray, 0, byArray.length);
                 recordStore.deleteRecord(cacheEntry.getIndexRecordId());
                 this.entries.remove(cacheEntry.getUrl());
-                bl = true;
+                removed = true;
             }
-            if (!bl) {
+            if (!removed) {
                 CacheEntry cacheEntry2 = new CacheEntry();
                 RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
                 while (recordEnumeration.hasNextElement()) {
@@ -231,7 +231,7 @@ public final class RmsCache {
                     if (!cacheEntry.getUrl().equals(cacheEntry2.getUrl())) continue;
                     recordStore.deleteRecord(cacheEntry2.getIndexRecordId());
                     this.entries.remove(cacheEntry2.getUrl());
-                    bl = true;
+                    removed = true;
                     break;
                 }
             }
@@ -246,16 +246,16 @@ public final class RmsCache {
                 catch (Exception ignored) {}
             }
         }
-        return bl;
+        return removed;
     }
 
     /**
      * Never returns null: an unknown key yields a newly registered entry with status 0.
      */
-    private CacheEntry findEntry(String string) {
+    private CacheEntry findEntry(String url) {
         RecordStore recordStore = null;
-        String string2 = RmsCache.normalizeKey(string);
-        CacheEntry cacheEntry = this.getOrCreateEntry(string2);
+        String key = RmsCache.normalizeKey(url);
+        CacheEntry cacheEntry = this.getOrCreateEntry(key);
         if (cacheEntry.getStatus() == 0) {
             try {
                 recordStore = RecordStore.openRecordStore("qk_index@", true);
@@ -269,7 +269,7 @@ public final class RmsCache {
                     cacheEntry2.read(dataInputStream);
                     dataInputStream.close();
                     byteArrayInputStream.close();
-                    if (string2.equals(cacheEntry2.getUrl())) break;
+                    if (key.equals(cacheEntry2.getUrl())) break;
                 }
             }
             catch (Exception exception) {
@@ -286,9 +286,9 @@ public final class RmsCache {
         return cacheEntry;
     }
 
-    private boolean deleteRecords(String string) {
-        CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(string));
-        boolean bl = false;
+    private boolean deleteRecords(String url) {
+        CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(url));
+        boolean deleted = false;
         // Only stored entries with a payload record are deleted. The whole payload store is
         // dropped before the index record.
         if (cacheEntry.getStatus() != storedStatus || cacheEntry.getIndexRecordId() == -1 || cacheEntry.getStoreName() == null) {
@@ -299,25 +299,25 @@ public final class RmsCache {
                 return false;
             }
             RecordStore.deleteRecordStore(cacheEntry.getStoreName());
-            bl = this.removeEntry(cacheEntry);
+            deleted = this.removeEntry(cacheEntry);
         }
         catch (Exception ignored) {}
-        return bl;
+        return deleted;
     }
 
     /**
      * Unknown keys are registered at once, so every lookup of a new URL adds a map entry stamped
      * with the creation time.
      */
-    private CacheEntry getOrCreateEntry(String string) {
+    private CacheEntry getOrCreateEntry(String key) {
         CacheEntry cacheEntry = null;
         if (this.entries != null) {
-            cacheEntry = (CacheEntry)this.entries.get(string);
+            cacheEntry = (CacheEntry)this.entries.get(key);
         }
         if (cacheEntry == null) {
-            cacheEntry = new CacheEntry(string);
+            cacheEntry = new CacheEntry(key);
             cacheEntry.setTimestamp(System.currentTimeMillis());
-            this.register(string, cacheEntry);
+            this.register(key, cacheEntry);
         }
         return cacheEntry;
     }
@@ -326,14 +326,14 @@ public final class RmsCache {
      * Prefix match on keys; a pattern starting with "*" matches every entry. Returns an empty
      * array, never null, when nothing matches.
      */
-    private CacheEntry[] matchEntries(String string) {
+    private CacheEntry[] matchEntries(String prefix) {
         CacheEntry[] cacheEntryArray = new CacheEntry[]{};
         Vector vector = new Vector();
         Enumeration enumeration = this.entries.keys();
         while (enumeration.hasMoreElements()) {
-            String string2 = (String)enumeration.nextElement();
-            if (!string2.startsWith(string) && !string.startsWith("*")) continue;
-            vector.addElement(this.entries.get(string2));
+            String key = (String)enumeration.nextElement();
+            if (!key.startsWith(prefix) && !prefix.startsWith("*")) continue;
+            vector.addElement(this.entries.get(key));
         }
         if (!vector.isEmpty()) {
             cacheEntryArray = new CacheEntry[vector.size()];
@@ -342,20 +342,20 @@ public final class RmsCache {
         return cacheEntryArray;
     }
 
-    private static String normalizeKey(String string) {
-        String string2 = string;
-        if (string2.indexOf("://") != -1) {
-            string2 = string2.substring(string2.indexOf("://") + "://".length());
-            string2 = string2.substring(string2.indexOf("/") + 1);
-            string2 = StringUtils.replaceAll(string2, ".", "_");
+    private static String normalizeKey(String url) {
+        String key = url;
+        if (key.indexOf("://") != -1) {
+            key = key.substring(key.indexOf("://") + "://".length());
+            key = key.substring(key.indexOf("/") + 1);
+            key = StringUtils.replaceAll(key, ".", "_");
         }
-        return StringUtils.replaceAll(string2, "/", "_");
+        return StringUtils.replaceAll(key, "/", "_");
     }
 
-    public final CacheEntry getEntry(String string) {
+    public final CacheEntry getEntry(String url) {
         this.lock.acquire();
         try {
-            return this.findEntry(string);
+            return this.findEntry(url);
         }
         finally {
             this.lock.release();
@@ -377,14 +377,14 @@ public final class RmsCache {
      * "07" equals "7", and a non-numeric value throws NumberFormatException after the lock is
      * released.
      */
-    public final boolean isVersionChanged(String string, String string2) {
-        if (string2 == null) {
+    public final boolean isVersionChanged(String url, String version) {
+        if (version == null) {
             return true;
         }
         this.lock.acquire();
         try {
-            CacheEntry cacheEntry = this.findEntry(string);
-            return Integer.parseInt(string2) != Integer.parseInt(cacheEntry.getVersion());
+            CacheEntry cacheEntry = this.findEntry(url);
+            return Integer.parseInt(version) != Integer.parseInt(cacheEntry.getVersion());
         }
         finally {
             this.lock.release();
@@ -395,10 +395,10 @@ public final class RmsCache {
      * Any exception becomes a false result. saveData is the variant that lets RMS exceptions reach
      * the caller.
      */
-    public final boolean store(String string, byte[] byArray, String string2) {
+    public final boolean store(String url, byte[] data, String version) {
         this.lock.acquire();
         try {
-            return this.writeData(string, byArray, string2);
+            return this.writeData(url, data, version);
         }
         catch (Exception exception) {
             return false;
@@ -442,10 +442,10 @@ public final class RmsCache {
         }
     }
 
-    public final boolean touch(String string) {
+    public final boolean touch(String url) {
         this.lock.acquire();
         try {
-            CacheEntry cacheEntry = this.findEntry(string);
+            CacheEntry cacheEntry = this.findEntry(url);
             cacheEntry.setTimestamp(System.currentTimeMillis());
             return RmsCache.writeIndex(cacheEntry);
         }
@@ -454,10 +454,10 @@ public final class RmsCache {
         }
     }
 
-    public final boolean saveData(String string, byte[] byArray, String string2) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+    public final boolean saveData(String url, byte[] data, String version) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
         this.lock.acquire();
         try {
-            return this.writeData(string, byArray, string2);
+            return this.writeData(url, data, version);
         }
         finally {
             this.lock.release();
@@ -471,10 +471,10 @@ public final class RmsCache {
         this.load();
     }
 
-    public final boolean isCached(String string) {
+    public final boolean isCached(String url) {
         this.lock.acquire();
         try {
-            return this.findEntry(string).getStatus() != 0;
+            return this.findEntry(url).getStatus() != 0;
         }
         finally {
             this.lock.release();
@@ -520,21 +520,21 @@ public final class RmsCache {
      * Returns null when the entry is not stored, has no payload record, or the read fails. The
      * store is opened without creating it.
      */
-    public final byte[] readData(String string) {
+    public final byte[] readData(String url) {
         this.lock.acquire();
         try {
-            CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(string));
+            CacheEntry cacheEntry = this.getOrCreateEntry(RmsCache.normalizeKey(url));
             if (cacheEntry.getStatus() == 0 || cacheEntry.getIndexRecordId() == -1) {
                 return null;
             }
             RecordStore recordStore = null;
             try {
-                int n = cacheEntry.getDataRecordId();
-                if (n <= 0) {
+                int dataRecordId = cacheEntry.getDataRecordId();
+                if (dataRecordId <= 0) {
                     return null;
                 }
                 recordStore = RecordStore.openRecordStore(cacheEntry.getStoreName(), false);
-                return recordStore.getRecord(n);
+                return recordStore.getRecord(dataRecordId);
             }
             catch (Exception exception) {
                 return null;
@@ -555,10 +555,10 @@ public final class RmsCache {
         }
     }
 
-    public final boolean removeData(String string) {
+    public final boolean removeData(String url) {
         this.lock.acquire();
         try {
-            return this.deleteRecords(string);
+            return this.deleteRecords(url);
         }
         finally {
             this.lock.release();
@@ -569,10 +569,10 @@ public final class RmsCache {
      * Matches are processed from last to first. If the payload cannot be deleted, the index record
      * is still removed.
      */
-    public final void removeByPrefix(String string) {
+    public final void removeByPrefix(String prefix) {
         this.lock.acquire();
         try {
-            CacheEntry[] cacheEntryArray = this.matchEntries(RmsCache.normalizeKey(string));
+            CacheEntry[] cacheEntryArray = this.matchEntries(RmsCache.normalizeKey(prefix));
             for (int i = cacheEntryArray.length - 1; i >= 0; --i) {
                 try {
                     if (this.deleteRecords(cacheEntryArray[i].getUrl())) continue;
@@ -590,7 +590,7 @@ public final class RmsCache {
      * Synchronized on this object rather than the semaphore, so it can run alongside the locked
      * methods.
      */
-    public final synchronized CacheEntry[] getEntries(String string) {
-        return this.matchEntries(string);
+    public final synchronized CacheEntry[] getEntries(String prefix) {
+        return this.matchEntries(prefix);
     }
 }
