@@ -29,8 +29,8 @@ public final class CacheEntry {
      * reset leaves url untouched, so the key set here survives. The no-argument constructor leaves
      * url null until read fills it.
      */
-    public CacheEntry(String string) {
-        this.url = string;
+    public CacheEntry(String url) {
+        this.url = url;
         this.reset();
     }
 
@@ -53,16 +53,16 @@ public final class CacheEntry {
         return this.url;
     }
 
-    public final void setStatus(byte by) {
-        this.status = by;
+    public final void setStatus(byte status) {
+        this.status = status;
     }
 
-    public final void setIndexRecordId(int n) {
-        this.indexRecordId = n;
+    public final void setIndexRecordId(int indexRecordId) {
+        this.indexRecordId = indexRecordId;
     }
 
-    public final void setTimestamp(long l) {
-        this.timestamp = l;
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     /**
@@ -97,12 +97,12 @@ public final class CacheEntry {
         dataOutputStream.writeUTF(this.extra);
     }
 
-    public final void setVersion(String string) {
-        this.version = string;
+    public final void setVersion(String version) {
+        this.version = version;
     }
 
-    public final void readFromBytes(byte[] byArray) throws IOException {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+    public final void readFromBytes(byte[] data) throws IOException {
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         this.read(dataInputStream);
     }
@@ -111,12 +111,12 @@ public final class CacheEntry {
         return this.status;
     }
 
-    public final void setDataRecordId(int n) {
-        this.dataRecordId = n;
+    public final void setDataRecordId(int dataRecordId) {
+        this.dataRecordId = dataRecordId;
     }
 
-    public final void setStoreName(String string) {
-        this.storeName = string;
+    public final void setStoreName(String storeName) {
+        this.storeName = storeName;
     }
 
     public final String getVersion() {
