@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 
 import com.game.AppTestRunner;
 import com.lannetra.api.TestPlatform;
-import com.lannetra.api.TestPlatform;
 
 @RunWith(AppTestRunner.class)
 public class RmsCacheTest {
