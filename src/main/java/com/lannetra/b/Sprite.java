@@ -15,8 +15,8 @@ import javax.microedition.graphics.Image;
 public final class Sprite extends ResourceRef {
     private byte tileWidth;
     private byte tileHeight;
-    short rows;
     short cols;
+    short rows;
     private byte[] tileData;
     private byte format;
     private byte[] header;
@@ -61,11 +61,11 @@ public final class Sprite extends ResourceRef {
         
         if (format == 0x42) {
             // Signed single bytes, so dimensions above 127 need the other format.
-            rows = in.readByte();
             cols = in.readByte();
+            rows = in.readByte();
         } else {
-            rows = readShort(in);
             cols = readShort(in);
+            rows = readShort(in);
         }
 
         tileWidth = in.readByte();
@@ -73,15 +73,15 @@ public final class Sprite extends ResourceRef {
 
         tileData = new byte[rows * cols];
         in.readFully(tileData);
-        tileMap = new javax.microedition.lcdui.game.TiledLayer(rows, cols, image, tileWidth,
+        tileMap = new javax.microedition.lcdui.game.TiledLayer(cols, rows, image, tileWidth,
                 tileHeight);
 
-        // tileData is column-major: with 2 rows, bytes 0 and 1 belong to column 0.
-        for (int col = 0; col < cols; col++) {
-            for (int row = 0; row < rows; row++) {
+        // tileData is row-major: with 2 columns, bytes 0 and 1 belong to row 0.
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
                 tileIdx++;
                 // Each byte is passed plus one, so a stored -1 becomes 0.
-                tileMap.setCell(row, col, tileData[tileIdx] + 1);
+                tileMap.setCell(col, row, tileData[tileIdx] + 1);
             }
         }
     }
@@ -102,11 +102,11 @@ public final class Sprite extends ResourceRef {
     }
     
     public final int getRightEdge() {
-        // Example: tileWidth 16, rows 20 and offsetX 240 give 80.
-        return this.tileWidth * this.rows - this.offsetX;
+        // Example: tileWidth 16, cols 20 and offsetX 240 give 80.
+        return this.tileWidth * this.cols - this.offsetX;
     }
     
     public final int getBottomEdge() {
-        return this.tileHeight * this.cols - this.offsetY;
+        return this.tileHeight * this.rows - this.offsetY;
     }
 }

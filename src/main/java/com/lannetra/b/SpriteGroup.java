@@ -174,21 +174,21 @@ public final class SpriteGroup {
         return new int[] {-minX, -minY};
     }
 
-    public final int getMaxCols() {
+    public final int getMaxRows() {
         // An empty group gives 0.
         int max = 0;
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
-            max = Math.max(max, sprite.cols);
+            max = Math.max(max, sprite.rows);
         }
         return max;
     }
 
-    public final int getMaxRows() {
+    public final int getMaxCols() {
         int max = 0;
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
-            max = Math.max(max, sprite.rows);
+            max = Math.max(max, sprite.cols);
         }
         return max;
     }

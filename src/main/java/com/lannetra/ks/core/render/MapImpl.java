@@ -104,8 +104,8 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
         // of 16-unit tiles, pixelX 0 to 320 passes. Outside the bounds the answer is false without
         // asking the collision table.
         if ((pixelX >= 0) && (pixelY >= 0)
-                && (pixelX <= ((grid.getMaxRows()) * (grid.getMaxRight())))
-                && (pixelY <= ((grid.getMaxCols()) * (grid.getMaxBottom())))) {
+                && (pixelX <= ((grid.getMaxCols()) * (grid.getMaxRight())))
+                && (pixelY <= ((grid.getMaxRows()) * (grid.getMaxBottom())))) {
             int col = collisionTable.pixelToColumn(pixelX);
             int row = collisionTable.pixelToRow(pixelY);
             // isWalkableTile takes the row before the column here.
@@ -127,8 +127,8 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
     public final boolean canMoveToCell(String unique, int pixelX, int pixelY) {
         boolean movable = false;
         if ((pixelX >= 0) && (pixelY >= 0)
-                && (pixelX <= ((grid.getMaxRows()) * (grid.getMaxRight())))
-                && (pixelY <= ((grid.getMaxCols()) * (grid.getMaxBottom())))) {
+                && (pixelX <= ((grid.getMaxCols()) * (grid.getMaxRight())))
+                && (pixelY <= ((grid.getMaxRows()) * (grid.getMaxBottom())))) {
             int col = collisionTable.pixelToColumn(pixelX);
             int row = collisionTable.pixelToRow(pixelY);
             // This is the same bounds check as isMovableAt, but walkability is asked for the
@@ -327,9 +327,9 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      * @return 地图的总列数。
      */
     public final int getColumn() {
-        // The grid's MaxRows value is exposed as the column count and MaxCols as the row count.
+        // The grid's MaxCols value is exposed as the column count and MaxRows as the row count.
         // The bounds checks above pair them the same way.
-        return grid.getMaxRows();
+        return grid.getMaxCols();
     }
 
     /**
@@ -337,7 +337,7 @@ final class MapImpl extends VMWindow implements LayerListener, MoveListener {
      * @return 地图的总行数。
      */
     public final int getRow() {
-        return grid.getMaxCols();
+        return grid.getMaxRows();
     }
 
     /**
