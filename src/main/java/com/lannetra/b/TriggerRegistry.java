@@ -48,14 +48,14 @@ public final class TriggerRegistry {
 			throw new IOException(startFlag + " is not a start flag");
 		}
         int headerCount = in.readInt();
-        for (short i = (short) 0; i < headerCount; i++) {
+        for (short i = 0; i < headerCount; i++) {
         	LayerHeader layer = new LayerHeader(in);
         	// A later header with the same name replaces the earlier one.
         	headers.put(layer.name, layer);
         }
     
         int entryCount = in.readInt();
-        for (short i = (short) 0; i < entryCount; i++) {
+        for (short i = 0; i < entryCount; i++) {
             IndexEntry entry = new IndexEntry(in);
             indexEntry(entry);
         }
@@ -76,9 +76,9 @@ public final class TriggerRegistry {
     /**
      * Notifies the listener of all Layers associated with the given trigger index.
      */
-    public final boolean fire(int i) {
+    public final boolean fire(int triggerId) {
         String[] names = null;
-        Vector vec = (Vector)indexByKey.get(new Integer(i));
+        Vector vec = (Vector)indexByKey.get(new Integer(triggerId));
         if (vec != null) {
             names = new String[vec.size()];
             vec.copyInto(names);
