@@ -12,7 +12,7 @@ import com.lannetra.ui.widget.LinearLayout;
 import com.lannetra.ui.widget.ScrollView;
 import com.lannetra.ui.widget.SelectorView;
 import com.lannetra.ui.widget.SpriteView;
-import com.lannetra.ui.widget.TextView2;
+import com.lannetra.ui.widget.TextView;
 import com.lannetra.ui.widget.ViewFactory;
 import com.lannetra.ui.widget.ViewGroup;
 
@@ -191,7 +191,7 @@ public final class XmlUIParser
 							view = new IconTextView(registry, mStyle);
 						} else if (viewName.equalsIgnoreCase("TextView"))
 						{
-							view = new TextView2(registry, mStyle);
+							view = new TextView(registry, mStyle);
 						}
 
 						if (viewName.equalsIgnoreCase("LinearLayout"))

@@ -10,7 +10,7 @@ import javax.microedition.graphics.Graphics;
  * Text field that opens a blocking ConfirmDialog on its own thread when activated and reports the
  * result to InputCallbacks.
  */
-public final class EditTextView extends TextView2 implements Runnable {
+public final class EditTextView extends TextView implements Runnable {
 
   private ConfirmDialog editor;
 

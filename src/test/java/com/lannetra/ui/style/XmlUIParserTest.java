@@ -9,7 +9,7 @@ import com.lannetra.ui.widget.BaseView2;
 import com.lannetra.ui.widget.ButtonView;
 import com.lannetra.ui.widget.LinearLayout;
 import com.lannetra.ui.widget.SelectorView;
-import com.lannetra.ui.widget.TextView2;
+import com.lannetra.ui.widget.TextView;
 import com.lannetra.viewer.ViewerTestSupport;
 
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class XmlUIParserTest {
         BaseView2 root = registry.getKspResource("main.xml");
         assertTrue(root instanceof LinearLayout);
         assertSame(root, registry.getView("root"));
-        TextView2 text = (TextView2) registry.getView("t");
+        TextView text = (TextView) registry.getView("t");
         ButtonView button = (ButtonView) registry.getView("ok");
         assertSame(root, text.getContainer());
         assertSame(root, button.getContainer());

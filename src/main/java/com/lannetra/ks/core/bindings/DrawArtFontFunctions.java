@@ -3,7 +3,7 @@ package com.lannetra.ks.core.bindings;
 import com.lannetra.ks.core.vm.CallContext;
 import com.lannetra.ks.core.vm.LuaState;
 import com.lannetra.ks.core.vm.ScriptValue;
-import com.lannetra.ui.widget.TextView2;
+import com.lannetra.ui.widget.TextView;
 
 public class DrawArtFontFunctions extends ViewMethodDispatcher {
 
@@ -25,7 +25,7 @@ public class DrawArtFontFunctions extends ViewMethodDispatcher {
 				drawArtFontNames.length);
 	}
 
-	public static ScriptValue create(LuaState vm, TextView2 view) {
+	public static ScriptValue create(LuaState vm, TextView view) {
 		NativeObjectBridge bridge = new NativeObjectBridge(view, vm);
 		ScriptValue library =
 			newTable(vm, bridge, allFunctionNames,
@@ -48,13 +48,13 @@ public class DrawArtFontFunctions extends ViewMethodDispatcher {
 				checkArgument(
 					functionId > 0, "Number of Arguments Error." );
 					boolean flag = getBoolean(info,0);
-					((TextView2)bridge.getView()).setShadow( flag);
+					((TextView)bridge.getView()).setShadow( flag);
 				retVal = 0;
 				break;
 			}
 			case 0x47: {
 				NativeObjectBridge bridge = (NativeObjectBridge)nativeObject;
-				retVal = pushBoolean(info, ((TextView2)bridge.getView()).isShadow());
+				retVal = pushBoolean(info, ((TextView)bridge.getView()).isShadow());
 				break;
 			}
 			// Indexes below 70 go to the base view dispatcher.

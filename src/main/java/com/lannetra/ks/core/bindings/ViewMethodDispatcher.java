@@ -17,7 +17,7 @@ import com.lannetra.ui.widget.EditTextView;
 import com.lannetra.ui.widget.ScrollView;
 import com.lannetra.ui.widget.Size;
 import com.lannetra.ui.widget.SpriteView;
-import com.lannetra.ui.widget.TextView2;
+import com.lannetra.ui.widget.TextView;
 import com.lannetra.ui.widget.ViewGroup;
 
 /**
@@ -38,8 +38,8 @@ public class ViewMethodDispatcher extends LibBase {
 			table = SpriteFunctions.create(vm, (SpriteView) view);
 		} else if (view instanceof EditTextView) {
 			table = InputBoxFunctions.create(vm, (EditTextView) view);
-		} else if (view instanceof TextView2) {
-			table = DrawArtFontFunctions.create(vm, (TextView2) view);
+		} else if (view instanceof TextView) {
+			table = DrawArtFontFunctions.create(vm, (TextView) view);
 		} else if (view instanceof ScrollView) {
 			table = ScrollFunctions.create(vm, (ScrollView) view);
 		} else if (view instanceof ViewGroup) {

@@ -13,7 +13,7 @@ import java.util.Vector;
  * Style properties: text, typeface, textStyle, textSize, textColor,
  * colorFocusedForeground, vgap, hgap.
  */
-public class TextView2 extends BaseView2 {
+public class TextView extends BaseView2 {
 
 	private int textStyle;
 	private int typeface;
@@ -23,11 +23,11 @@ public class TextView2 extends BaseView2 {
 	private int maxLineWidth;
 	private int totalHeight;
 
-	public TextView2(ResourceRegistry registry, Style attributes) {
+	public TextView(ResourceRegistry registry, Style attributes) {
 		this(registry, "TextView", attributes);
 	}
 
-	public TextView2(ResourceRegistry registry, String styleName, Style attributes) {
+	public TextView(ResourceRegistry registry, String styleName, Style attributes) {
 		super(registry, styleName, attributes);
 	}
 
