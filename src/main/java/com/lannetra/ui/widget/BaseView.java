@@ -35,7 +35,7 @@ public abstract class BaseView extends Rectangle {
 
   private int flags;
 
-  private boolean focused;
+  private boolean valid;
 
   private int contentWidth;
 
@@ -291,16 +291,16 @@ public abstract class BaseView extends Rectangle {
     return pressed;
   }
 
-  public final void onFocusGained() {
-    this.focused = true;
+  public final void validate() {
+    this.valid = true;
   }
 
   public final void setFocusedBackgroundColor(final int backgroundColor) {
     this.focusedBackgroundColor = backgroundColor;
   }
 
-  public void onFocusLost() {
-    this.focused = false;
+  public void invalidate() {
+    this.valid = false;
   }
 
   public final void setBorderColor(final int borderColor) {
@@ -317,8 +317,8 @@ public abstract class BaseView extends Rectangle {
     this.focusedBorderColor = focusedBorderColor;
   }
 
-  public final boolean isFocused() {
-    return focused;
+  public final boolean isValid() {
+    return valid;
   }
 
   public final void setGravity(final int gravity) {

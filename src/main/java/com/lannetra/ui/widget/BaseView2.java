@@ -57,9 +57,9 @@ public abstract class BaseView2 extends TaggedView {
 	 * Make this ready to recalculate itself/redraw.
 	 */
 	public void refresh() {
-		// onFocusLost rebuilds state from the style and reapplies it before the container is asked
+		// invalidate rebuilds state from the style and reapplies it before the container is asked
 		// to refresh.
-		onFocusLost();
+		invalidate();
 		if (container != null)
 			container.refresh();
 	}
@@ -220,8 +220,8 @@ public abstract class BaseView2 extends TaggedView {
 	}
 
 	@Override
-	public final void onFocusLost() {
-		super.onFocusLost();
+	public final void invalidate() {
+		super.invalidate();
 		// Any Size given through setState is discarded here and rebuilt from the style.
 		state = new Size(getAttributes());
 		applyAttributes2(getAttributes());

@@ -41,8 +41,8 @@ public final class FillView extends BaseView2 {
     else {
       super.setHeight(state.height);
     }
-    // Every measure also marks the view focused.
-    onFocusGained();
+    // Every measure also marks the view valid.
+    validate();
   }
 
   @Override

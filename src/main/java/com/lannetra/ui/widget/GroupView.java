@@ -40,8 +40,8 @@ public final class GroupView extends ViewGroup {
         } else {
             super.setHeight(state.height);
         }
-        // Measuring also marks the group focused.
-        onFocusGained();
+        // Measuring also marks the group valid.
+        validate();
     }
 
     @Override

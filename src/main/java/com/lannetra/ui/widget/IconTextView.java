@@ -129,7 +129,7 @@ public class IconTextView extends BaseView2 {
       setContentHeight(contentHeight);
     }
 
-    super.onFocusGained();
+    super.validate();
   }
 
   /**

@@ -107,7 +107,7 @@ public class LinearLayout extends ViewGroup {
   @Override
   protected void measure(int availableWidth, int availableHeight) {
     rebuildLayout();
-    onFocusGained();
+    validate();
   }
 
   @Override
@@ -206,9 +206,9 @@ public class LinearLayout extends ViewGroup {
     boolean placed = false;
     for (int i = 0; i < count; i++) {
       final BaseView2 child = super.getChildAt(i);
-      // A child that is not focused is placed again on paint, with all the others from offset 0,
+      // A child that is not valid is placed again on paint, with all the others from offset 0,
       // so it keeps its place in the stack. One pass a paint places them all.
-      if (!child.isFocused() && !placed) {
+      if (!child.isValid() && !placed) {
         rebuildLayout();
         placed = true;
       }

@@ -387,7 +387,7 @@ public final class ScrollView extends LinearLayout {
 		if(scrollbar == null) {
 			if(1==getOrientation()) { // vertical
 				scrollbar = new Scrollbar(registry, getAttributes(), 1);
-				if(!scrollbar.isFocused()) {
+				if(!scrollbar.isValid()) {
 					final int iw = scrollbar.getMaxImageWidth();
 					final int h = getContentHeight();
 					scrollbar.remeasure(iw, h);
@@ -395,7 +395,7 @@ public final class ScrollView extends LinearLayout {
 			}
 			else if(getOrientation() == 0) { // horizontal
 				scrollbar = new Scrollbar(registry, getAttributes(), 0);
-				if(!scrollbar.isFocused()) {
+				if(!scrollbar.isValid()) {
 					final int w = getContentWidth();
 					final int ih = scrollbar.getMinimumSize();
 					scrollbar.remeasure(w, ih);
@@ -730,7 +730,7 @@ public final class ScrollView extends LinearLayout {
 		super.measure(wms, hms);
 		layoutScrollbar();
 		updateVisibleItems();
-		onFocusGained();
+		validate();
 	}
 	
 	/**
@@ -959,10 +959,10 @@ public final class ScrollView extends LinearLayout {
 			                    continue;
 			            }
 						
-						// A child that is not focused is placed again, with all the others from
+						// A child that is not valid is placed again, with all the others from
 						// offset 0, so it keeps its place in the stack. One pass a paint places them
 						// all.
-						if(o.isFocused() == false && !placed) {
+						if(o.isValid() == false && !placed) {
 							refresh();
 							placed = true;
 						}

@@ -125,7 +125,7 @@ public final class Scrollbar extends BaseView2 {
 			this.height = hms;
 		}
 		setValue(0, 100);
-		onFocusGained();
+		validate();
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public final class SelectorView extends BaseView2 {
 		}
 		super.setContentWidth(maxWidth);
 		super.setContentHeight(maxHeight);
-		onFocusGained();
+		validate();
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public final class SpriteView extends BaseView2 {
 		} else {
 			setHeight(state.height);
 		}
-		super.onFocusGained();
+		super.validate();
 	}
 
 	public final void setSprite(SpriteX sprite) {

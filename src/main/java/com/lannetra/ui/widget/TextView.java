@@ -89,7 +89,7 @@ public class TextView extends BaseView2 {
 		} else {
 			super.setHeight(state.height);
 		}
-		super.onFocusGained();
+		super.validate();
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
     // With -1, getSelectedChild() returns null; lastSelectedIndex is kept, so a later activate()
     // may restore an index past the new child count, which getChildAt treats as no selection.
     selectedIndex = -1;
-    onFocusLost();
+    invalidate();
   }
 
   public abstract boolean canSelect(final BaseView2 element);

@@ -75,7 +75,7 @@ public class ScrollViewTest {
     public void paintPlacesAViewAgainInItsPlace() throws Exception {
         ScrollView list = list("vertical");
         BaseView2 item = list.findById("i1");
-        item.onFocusLost();
+        item.invalidate();
         list.paint(Image.createImage(100, 100).getGraphics());
         assertEquals(50, item.y);
     }

@@ -65,7 +65,7 @@ public class ViewGroupTest {
         form.remeasure(ViewerTestSupport.WIDTH, ViewerTestSupport.HEIGHT);
         BaseView2 b = form.findById("b");
         int y = b.y;
-        b.onFocusLost();
+        b.invalidate();
         Image image = Image.createImage(ViewerTestSupport.WIDTH, ViewerTestSupport.HEIGHT);
         form.paint(image.getGraphics());
         form.paint(image.getGraphics());

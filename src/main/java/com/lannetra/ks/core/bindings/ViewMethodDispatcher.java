@@ -108,13 +108,13 @@ public class ViewMethodDispatcher extends LibBase {
 			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isPressed());
 			break;
 		case 9:
-			((NativeObjectBridge) instance).getView().onFocusGained();
+			((NativeObjectBridge) instance).getView().validate();
 			break;
 		case 10:
-			((NativeObjectBridge) instance).getView().onFocusLost();
+			((NativeObjectBridge) instance).getView().invalidate();
 			break;
 		case 11:
-			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isFocused());
+			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isValid());
 			break;
 		case 12:
 			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getWidth());
