@@ -33,7 +33,7 @@ public abstract class BaseView extends Rectangle {
 
   private String id;
 
-  private int flags;
+  private int baseline;
 
   private boolean valid;
 
@@ -333,8 +333,8 @@ public abstract class BaseView extends Rectangle {
     return foregroundColor;
   }
 
-  public final void setFlags(final int flags) {
-    this.flags = flags;
+  public final void setBaseline(final int baseline) {
+    this.baseline = baseline;
   }
 
   public final int getBackgroundColor() {
@@ -414,8 +414,8 @@ public abstract class BaseView extends Rectangle {
     return visible;
   }
 
-  public final int getFlags() {
-    return flags;
+  public final int getBaseline() {
+    return baseline;
   }
 
   public final Style getAttributes() {

@@ -101,9 +101,9 @@ public class IconTextView extends BaseView2 {
       super.setContentWidth(contentWidth);
     }
 
-    // Height -1 takes the container's getHeight2() minus its getFlags().
+    // Height -1 takes the container's getHeight2() minus its getBaseline().
     if (this.state.height == -1)
-      setHeight(this.container.getHeight2() - this.container.getFlags());
+      setHeight(this.container.getHeight2() - this.container.getBaseline());
     else if (this.state.height > 0)
       setHeight(this.state.height);
     else {

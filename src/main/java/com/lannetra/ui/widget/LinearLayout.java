@@ -37,7 +37,7 @@ public class LinearLayout extends ViewGroup {
    * Clears the accumulated sizes and places every child again in index order through canSelect.
    */
   private void rebuildLayout() {
-    setFlags(0);
+    setBaseline(0);
     maxWidth = 0;
     maxHeight = 0;
     stackedWidth = 0;
@@ -123,7 +123,7 @@ public class LinearLayout extends ViewGroup {
         childCount++;
         super.getChildAt(childCount);
       }
-      final int y = super.getFlags();
+      final int y = super.getBaseline();
       final int width = getWidth2();
       final int height = getHeight2();
       child.setY(y);
@@ -133,7 +133,7 @@ public class LinearLayout extends ViewGroup {
       // The stacked extent is the last child's end. For example, a child at y 40 with height 20
       // gives 60.
       stackedHeight = y + child.getHeight();
-      setFlags(stackedHeight);
+      setBaseline(stackedHeight);
       // Wrap width is the widest child when stacking vertically; wrap height is the tallest child
       // when stacking horizontally.
       if (state.width == -2) {
@@ -164,7 +164,7 @@ public class LinearLayout extends ViewGroup {
           nextChild.setX(child.x + child.getWidth());
         }
       }
-      final int x = super.getFlags();
+      final int x = super.getBaseline();
       final int width = getWidth2();
       final int height = getHeight2();
       child.setX(x);
@@ -173,7 +173,7 @@ public class LinearLayout extends ViewGroup {
       maxHeight = Math.max(maxHeight, child.getHeight());
       stackedWidth = x + child.getWidth();
       child.getWidth();
-      setFlags(stackedWidth);
+      setBaseline(stackedWidth);
       if (state.width == -2) {
         setContentWidth(stackedWidth);
       } else if (state.width == -1) {

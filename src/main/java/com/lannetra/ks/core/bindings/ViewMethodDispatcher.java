@@ -232,10 +232,10 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setVisible(getBoolean(ctx, 0));
 			break;
 		case 37:
-			((NativeObjectBridge) instance).getView().setFlags(getInt(ctx, 0));
+			((NativeObjectBridge) instance).getView().setBaseline(getInt(ctx, 0));
 			break;
 		case 38:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getFlags());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBaseline());
 			break;
 		// Relative move: the offsets are added to the fields directly, without calling setX or
 		// setY. For example, x = 10 and move(5, -2) give x = 15 and y reduced by 2.
