@@ -49,11 +49,11 @@ public final class GroupView extends ViewGroup {
     }
 
     @Override
-    public final void arrange() {
+    public final void clearRendering() {
     }
 
     @Override
-    public final boolean canSelect(final BaseView2 element) {
+    public final boolean positionView(final BaseView2 child) {
         return true;
     }
 

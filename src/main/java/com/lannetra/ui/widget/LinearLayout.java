@@ -34,7 +34,7 @@ public class LinearLayout extends ViewGroup {
   }
 
   /**
-   * Clears the accumulated sizes and places every child again in index order through canSelect.
+   * Clears the accumulated sizes and places every child again in index order through positionView.
    */
   private void rebuildLayout() {
     setBaseline(0);
@@ -44,7 +44,7 @@ public class LinearLayout extends ViewGroup {
     final int childCount = super.getChildCount();
     for (int i = 0; i < childCount; i++) {
       final BaseView2 child = super.getChildAt(i);
-      canSelect(child);
+      positionView(child);
     }
   }
 
@@ -52,7 +52,7 @@ public class LinearLayout extends ViewGroup {
    * childList is created in applyAttributes2, which must run before this.
    */
   @Override
-  public void arrange() {
+  public void clearRendering() {
     childList.removeAllElements();
   }
 
@@ -111,7 +111,7 @@ public class LinearLayout extends ViewGroup {
   }
 
   @Override
-  public final boolean canSelect(final BaseView2 child) {
+  public final boolean positionView(final BaseView2 child) {
     int childCount;
     // Orientation 1 stacks children down the y axis, anything else along x. Each child is measured
     // against this layout's getWidth2() and getHeight2().

@@ -372,7 +372,7 @@ public final class ScrollView extends LinearLayout {
 	 * rebuilds it.
 	 */
 	@Override
-	public void arrange() {
+	public void clearRendering() {
 		if (this.visibleItems != null) {
 			this.visibleItems.removeAllElements();
 		}

@@ -26,16 +26,16 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
     super(pool, tag, attrs);
   }
 
-  public abstract void arrange();
+  public abstract void clearRendering();
 
   @Override
   public void refresh() {
-    // canSelect is called on each non-null child and its result is ignored.
+    // positionView is called on each non-null child and its result is ignored.
     if (children.size() > 0) {
       for (Enumeration e = children.elements(); e.hasMoreElements();) {
         final BaseView2 child = (BaseView2) e.nextElement();
         if (child != null) {
-          canSelect(child);
+          positionView(child);
         }
       }
     }
@@ -49,7 +49,7 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
     invalidate();
   }
 
-  public abstract boolean canSelect(final BaseView2 element);
+  public abstract boolean positionView(final BaseView2 child);
 
   @Override
   public boolean dispatchKey(final BaseView2 source, final Entity event) {

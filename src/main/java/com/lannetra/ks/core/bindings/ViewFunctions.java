@@ -274,7 +274,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
             }
             case 89: {//clearRendering
                 NativeObjectBridge temp = (NativeObjectBridge) nObj;
-                ((ViewGroup) temp.getView()).arrange();
+                ((ViewGroup) temp.getView()).clearRendering();
                 return 0;
             }
             case 90: // positionView
@@ -285,7 +285,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                 checkArgument(nObjArg instanceof NativeObjectBridge, "argument has to be a View.");
                 BaseView2 target = ((NativeObjectBridge) nObjArg).getView();
 
-                ((ViewGroup) temp.getView()).canSelect(target);
+                ((ViewGroup) temp.getView()).positionView(target);
 
                 return pushBoolean(c, true);
             }
