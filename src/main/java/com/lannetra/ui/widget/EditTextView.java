@@ -131,7 +131,7 @@ public final class EditTextView extends TextView implements Runnable {
       }
     }
     else {
-      setWidth(container.getWidth2());
+      setWidth(container.getValidWidth());
     }
     super.paint(g);
   }

@@ -29,14 +29,14 @@ public final class FillView extends BaseView2 {
   protected final void measure(final int w, final int h) {
     // The container must be set before measuring a fill-parent view.
     if (state.width == -1) {
-      setWidth(container.getWidth2());
+      setWidth(container.getValidWidth());
     }
     else {
       super.setWidth(state.width);
     }
 
     if (state.height == -1) {
-      setHeight(container.getHeight2());
+      setHeight(container.getValidHeight());
     }
     else {
       super.setHeight(state.height);

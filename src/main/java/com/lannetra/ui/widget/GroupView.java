@@ -30,13 +30,13 @@ public final class GroupView extends ViewGroup {
         // Fill-parent reads the container's size, so the container must be set first; any other
         // value, including -2, is passed through as is.
         if (state.width == -1) {
-            setWidth(container.getWidth2());
+            setWidth(container.getValidWidth());
         } else {
             super.setWidth(state.width);
         }
 
         if (state.height == -1) {
-            setHeight(container.getHeight2());
+            setHeight(container.getValidHeight());
         } else {
             super.setHeight(state.height);
         }

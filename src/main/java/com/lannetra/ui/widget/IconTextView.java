@@ -71,10 +71,10 @@ public class IconTextView extends BaseView2 {
       }
     }
 
-    // Width -1 takes the container's getWidth2(), a positive value is used as is, and any other
+    // Width -1 takes the container's getValidWidth(), a positive value is used as is, and any other
     // value sizes to the content.
     if (this.state.width == -1)
-      setWidth(this.container.getWidth2());
+      setWidth(this.container.getValidWidth());
     else if (this.state.width > 0)
       setWidth(this.state.width);
     else {
@@ -101,9 +101,9 @@ public class IconTextView extends BaseView2 {
       super.setContentWidth(contentWidth);
     }
 
-    // Height -1 takes the container's getHeight2() minus its getBaseline().
+    // Height -1 takes the container's getValidHeight() minus its getBaseline().
     if (this.state.height == -1)
-      setHeight(this.container.getHeight2() - this.container.getBaseline());
+      setHeight(this.container.getValidHeight() - this.container.getBaseline());
     else if (this.state.height > 0)
       setHeight(this.state.height);
     else {

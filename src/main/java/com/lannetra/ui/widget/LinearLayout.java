@@ -75,7 +75,7 @@ public class LinearLayout extends ViewGroup {
   }
 
   @Override
-  public int getWidth2() {
+  public int getValidWidth() {
     // An explicit size is returned as is. Both -1 and -2 fall back to the container's width, or
     // the screen width without a container.
     if (state.width != -1
@@ -88,7 +88,7 @@ public class LinearLayout extends ViewGroup {
   }
 
   @Override
-  public int getHeight2() {
+  public int getValidHeight() {
     if (state.height != -1
         && state.height != -2)
       return state.height;
@@ -96,7 +96,7 @@ public class LinearLayout extends ViewGroup {
       if (container == null)
         PlatformApp.getGameLoop().getScreenHeight();
       else
-        container.getHeight2();
+        container.getValidHeight();
     }
     if (container == null)
       return PlatformApp.getGameLoop().getScreenHeight();
@@ -114,7 +114,7 @@ public class LinearLayout extends ViewGroup {
   public final boolean positionView(final BaseView2 child) {
     int childCount;
     // Orientation 1 stacks children down the y axis, anything else along x. Each child is measured
-    // against this layout's getWidth2() and getHeight2().
+    // against this layout's getValidWidth() and getValidHeight().
     if (orientation == 1) {
       childCount = getChildCount() - 1;
       child.setContainer(this);
@@ -124,8 +124,8 @@ public class LinearLayout extends ViewGroup {
         super.getChildAt(childCount);
       }
       final int y = super.getBaseline();
-      final int width = getWidth2();
-      final int height = getHeight2();
+      final int width = getValidWidth();
+      final int height = getValidHeight();
       child.setY(y);
       child.remeasure(width, height);
       maxWidth = Math.max(maxWidth, child.getWidth());
@@ -139,14 +139,14 @@ public class LinearLayout extends ViewGroup {
       if (state.width == -2) {
         setContentWidth(maxWidth);
       } else if (state.width == -1) {
-        setWidth(super.getWidth2());
+        setWidth(super.getValidWidth());
       } else {
         setWidth(state.width);
       }
       if (state.height == -2) {
         setContentHeight(stackedHeight);
       } else if (state.height == -1) {
-        setHeight(super.getHeight2());
+        setHeight(super.getValidHeight());
       } else {
         setHeight(state.height);
       }
@@ -165,8 +165,8 @@ public class LinearLayout extends ViewGroup {
         }
       }
       final int x = super.getBaseline();
-      final int width = getWidth2();
-      final int height = getHeight2();
+      final int width = getValidWidth();
+      final int height = getValidHeight();
       child.setX(x);
       child.remeasure(width, height);
       maxWidth = Math.max(maxWidth, child.getWidth());
@@ -177,13 +177,13 @@ public class LinearLayout extends ViewGroup {
       if (state.width == -2) {
         setContentWidth(stackedWidth);
       } else if (state.width == -1) {
-        setWidth(super.getWidth2());
+        setWidth(super.getValidWidth());
       } else
         setWidth(state.width);
       if (state.height == -2) {
         setHeight(maxHeight);
       } else if (state.height == -1) {
-        setHeight(super.getHeight2());
+        setHeight(super.getValidHeight());
       } else
         setHeight(state.height);
     }

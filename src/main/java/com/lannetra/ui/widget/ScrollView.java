@@ -714,8 +714,8 @@ public final class ScrollView extends LinearLayout {
 	}
 	
 	@Override
-	public int getWidth2() {
-		int w = super.getWidth2();
+	public int getValidWidth() {
+		int w = super.getValidWidth();
 		// a vertical scrollbar takes its width from the view
 		return scrollbar != null && getOrientation() == 1 ? w - scrollbar.getWidth() : w;
 	}
@@ -1127,8 +1127,8 @@ public final class ScrollView extends LinearLayout {
 	}
 
 	@Override
-	public int getHeight2() {
-		int h = super.getHeight2();
+	public int getValidHeight() {
+		int h = super.getValidHeight();
 		if(scrollbar != null) {
 			int or = getOrientation();
 			if(or == 0) { // horizontal

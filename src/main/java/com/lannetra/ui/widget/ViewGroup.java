@@ -95,13 +95,13 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
 
   // -2: wrap content, -1: fill parent, otherwise a fixed size
   @Override
-  public int getWidth2() {
+  public int getValidWidth() {
     if (state.width == -2) {
       return getContentWidth();
     }
     // With no parent listener, fill-parent falls back to the full screen size.
     if (state.width == -1) {
-      return (listener != null) ? listener.getWidth2() : PlatformApp.getGameLoop()
+      return (listener != null) ? listener.getValidWidth() : PlatformApp.getGameLoop()
         .getScreenWidth();
     }
     return state.width;
@@ -253,12 +253,12 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
   }
 
   @Override
-  public int getHeight2() {
+  public int getValidHeight() {
     if (state.height == -2) {
       return getContentHeight();
     }
     if (state.height == -1) {
-      return (listener != null) ? listener.getHeight2() : PlatformApp.getGameLoop()
+      return (listener != null) ? listener.getValidHeight() : PlatformApp.getGameLoop()
         .getScreenHeight();
     }
     return state.height;

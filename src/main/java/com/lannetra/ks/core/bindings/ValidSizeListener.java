@@ -28,7 +28,7 @@ final class ValidSizeListener implements Measurable {
     }
 
     @Override
-    public final int getWidth2() {
+    public final int getValidWidth() {
         int width = 0;
         Object[] args = new Object[1];
         // Self is the only argument, so the script functions are called method-style.
@@ -55,7 +55,7 @@ final class ValidSizeListener implements Measurable {
     }
 
     @Override
-    public final int getHeight2() {
+    public final int getValidHeight() {
         Object[] args = new Object[1];
         args[0] = context.get(0);
         Object[] r = null;

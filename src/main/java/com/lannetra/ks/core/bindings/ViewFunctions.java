@@ -190,10 +190,10 @@ public class ViewFunctions extends ViewMethodDispatcher {
                         c.state, enumer, temp));
             }
             case 79: {// getValidWidth
-                return pushLong(c, ((ViewGroup) ((NativeObjectBridge) nObj).getView()).getWidth2());
+                return pushLong(c, ((ViewGroup) ((NativeObjectBridge) nObj).getView()).getValidWidth());
             }
             case 80: {// getValidHeight
-                return pushLong(c, ((ViewGroup) ((NativeObjectBridge) nObj).getView()).getHeight2());
+                return pushLong(c, ((ViewGroup) ((NativeObjectBridge) nObj).getView()).getValidHeight());
             }
 
             case 81: {// selectViewByIndex(pos): selected view index
