@@ -109,7 +109,7 @@ public class TextInputFlowTest {
         }
         assertTrue("the title and the field do not show on the page", white > 0);
         host.key("DPAD_DOWN");
-        assertTrue("DPAD_DOWN did not select the field", edit.isPressed());
+        assertTrue("DPAD_DOWN did not select the field", edit.isSelected());
         host.key("ENTER");
         Dialog dialog = awaitDialog(host);
         assertTrue(paused(host.activity));

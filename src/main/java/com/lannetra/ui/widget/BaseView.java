@@ -15,7 +15,7 @@ import javax.microedition.graphics.Image;
 public abstract class BaseView extends Rectangle {
   protected boolean focusable;
 
-  protected boolean pressed;
+  protected boolean selected;
 
   protected boolean visible;
 
@@ -151,8 +151,8 @@ public abstract class BaseView extends Rectangle {
     // Offset of the content from the view origin
     int tx = 0, ty = 0;
 
-    // Pressed views paint with the focused colors, others with the normal ones.
-    if (pressed) {
+    // Selected views paint with the focused colors, others with the normal ones.
+    if (selected) {
       if (focusedBackgroundColor != 0xff000000) {
         g.setColor(focusedBackgroundColor);
         g.fillRect(0, 0, width, height);
@@ -263,8 +263,8 @@ public abstract class BaseView extends Rectangle {
     }
   }
 
-  public final void setPressed(final boolean pressed) {
-    this.pressed = pressed;
+  public final void setSelected(final boolean selected) {
+    this.selected = selected;
   }
 
   public final void setId(final String id) {
@@ -287,8 +287,8 @@ public abstract class BaseView extends Rectangle {
     return id;
   }
 
-  public final boolean isPressed() {
-    return pressed;
+  public final boolean isSelected() {
+    return selected;
   }
 
   public final void validate() {

@@ -179,15 +179,15 @@ public abstract class BaseView2 extends TaggedView {
 	}
 
 	public void activate() {
-		setPressed(true);
+		setSelected(true);
 	}
 
 	public final boolean press() {
-		// A repeated down while pressed and active returns false and changes nothing.
-		if (pressed && active) {
+		// A repeated down while selected and active returns false and changes nothing.
+		if (selected && active) {
 			return false;
 		}
-		setPressed(true);
+		setSelected(true);
 		active = true;
 		return true;
 	}
@@ -228,7 +228,7 @@ public abstract class BaseView2 extends TaggedView {
 	}
 
 	public void deactivate() {
-		setPressed(false);
+		setSelected(false);
 		active = false;
 	}
 

@@ -65,7 +65,7 @@ public final class EditTextView extends TextView implements Runnable {
           sb.append('*');
         }
         if (shadow) {
-          if (pressed) {
+          if (selected) {
             UIUtil.drawOutlinedText(g, 3, 3, sb.toString(), 0xd25618);
           } else {
             UIUtil.drawOutlinedText(g, 3, 3, sb.toString(), 0x1672d7);
@@ -82,7 +82,7 @@ public final class EditTextView extends TextView implements Runnable {
         int y = 3;
         for (int i = 0; i < max; ++i) {
           if (shadow) {
-            if (pressed) {
+            if (selected) {
               UIUtil.drawOutlinedText(g, 3, y, lines[i], 0xd25618);
             } else {
               UIUtil.drawOutlinedText(g, 3, y, lines[i], 0x1672d7);

@@ -186,14 +186,14 @@ public class IconTextView extends BaseView2 {
   @Override
   protected final void paintContent(javax.microedition.graphics.Graphics g) {
     if (this.backgroundImage != null) {
-      // Selectors take the current pressed and active flags before every paint.
-      this.backgroundImage.setPressed(this.pressed);
+      // Selectors take the current selected and active flags before every paint.
+      this.backgroundImage.setSelected(this.selected);
       this.backgroundImage.setActive(this.active);
       this.backgroundImage.paint(g);
     } else if (this.leftIcon != null)
       g.drawImage(this.leftIcon, 0, 0, 0);
     if (this.foregroundImage != null) {
-      this.foregroundImage.setPressed(this.pressed);
+      this.foregroundImage.setSelected(this.selected);
       this.foregroundImage.setActive(this.active);
       this.foregroundImage.paint(g);
     } else if (this.rightIcon != null) {
@@ -204,8 +204,8 @@ public class IconTextView extends BaseView2 {
       g.drawImage(this.rightIcon, tx, ty, 0);
     } else if (this.text != null) {
       g.setFont(this.font);
-      // The focused colour applies only while pressed and when it differs from -16777216.
-      if ((this.pressed) && (this.focusedForegroundColor != -16777216))
+      // The focused colour applies only while selected and when it differs from 0xff000000.
+      if ((this.selected) && (this.focusedForegroundColor != 0xff000000))
         g.setColor(this.focusedForegroundColor);
       else
         g.setColor(this.foregroundColor);

@@ -992,9 +992,9 @@ public final class ScrollView extends LinearLayout {
 			
 					}
 					else {
-						// The selected child is marked pressed whenever it is painted in view.
-						if (selected.isPressed() == false) {
-							selected.setPressed(true);
+						// The selected child is marked selected whenever it is painted in view.
+						if (selected.isSelected() == false) {
+							selected.setSelected(true);
 						}
 						g.translate(x, y);
 						  try {

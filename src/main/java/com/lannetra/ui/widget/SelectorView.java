@@ -77,7 +77,7 @@ public final class SelectorView extends BaseView2 {
 	@Override
 	protected final void paintContent(javax.microedition.graphics.Graphics g) {
 		javax.microedition.graphics.Image image;
-		if (pressed) {
+		if (selected) {
 			image = registry.getImage(selectedImage);
 			if (image != null)
 				g.drawImage(image, 0, 0, 0);

@@ -112,7 +112,7 @@ public final class SpriteView extends BaseView2 {
 			// The state is switched only when it differs from the current one. update and draw run
 			// on every paint.
 			int state = sprite.getAction();
-			if (pressed) {
+			if (selected) {
 				if (state != selectedState)
 					sprite.setAction(selectedState);
 			} else if (active) {

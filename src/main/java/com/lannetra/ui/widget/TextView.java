@@ -125,7 +125,7 @@ public class TextView extends BaseView2 {
 
 	protected void drawLines(javax.microedition.graphics.Graphics g) {
 		if (lines != null) {
-			if (pressed) {
+			if (selected) {
 				g.setColor(focusedForegroundColor);
 			} else {
 				g.setColor(foregroundColor);
@@ -135,9 +135,9 @@ public class TextView extends BaseView2 {
 			int top = 0;
 			for (int i = 0; i < lines.length; i++) {
 				// Shadowed lines go through UIUtil.drawOutlinedText with a fixed outline colour
-				// that changes when pressed.
+				// that changes when selected.
 				if (shadow) {
-					if (pressed) {
+					if (selected) {
 						UIUtil.drawOutlinedText(g, 0, top, lines[i], 0xd25618);
 					} else {
 						UIUtil.drawOutlinedText(g, 0, top, lines[i], 0x1672d7);

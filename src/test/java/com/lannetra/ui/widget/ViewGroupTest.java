@@ -54,7 +54,7 @@ public class ViewGroupTest {
         form.removeChild(form.findById("a"));
         assertEquals("b", form.getSelectedChild().getId());
         form.removeChild(b);
-        assertFalse(b.isPressed());
+        assertFalse(b.isSelected());
         assertNull(form.getSelectedChild());
     }
 

@@ -105,7 +105,7 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setId(getString(ctx, 0));
 			break;
 		case 8:
-			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isPressed());
+			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isSelected());
 			break;
 		case 9:
 			((NativeObjectBridge) instance).getView().validate();
@@ -123,7 +123,7 @@ public class ViewMethodDispatcher extends LibBase {
 			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getHeight());
 			break;
 		case 14:
-			((NativeObjectBridge) instance).getView().setPressed(getBoolean(ctx, 0));
+			((NativeObjectBridge) instance).getView().setSelected(getBoolean(ctx, 0));
 			break;
 		case 15:
 			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isFocusable());
