@@ -373,7 +373,7 @@ public abstract class BaseView extends Rectangle {
     this.contentWidth = this.width - this.getBorderPaddingWidth();
   }
 
-  public final int getForegroundColorFocused() {
+  public final int getFocusedForegroundColor() {
     return focusedForegroundColor;
   }
 
@@ -386,7 +386,7 @@ public abstract class BaseView extends Rectangle {
     return focusedBackgroundColor;
   }
 
-  public final int getBorderColorValue() {
+  public final int getBorderColor() {
     return borderColor;
   }
 
@@ -435,7 +435,7 @@ public abstract class BaseView extends Rectangle {
   /**
    * Sum of the top insets, the vertical offset of the content used by paint.
    */
-  public final int getPaddingTotal() {
+  public final int getContentTop() {
     return (margin == null ? 0 : margin.top) + (border == null ? 0 : border.top)
         + (padding == null ? 0 : padding.top);
   }
@@ -443,7 +443,7 @@ public abstract class BaseView extends Rectangle {
   /**
    * Sum of the left insets, the horizontal offset of the content used by paint.
    */
-  public final int getPaddingSum() {
+  public final int getContentLeft() {
     return (margin == null ? 0 : margin.left)
         + (border == null ? 0 : border.left)
         + (padding == null ? 0 : padding.left);

@@ -141,7 +141,7 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setBackgroundColor(getInt(ctx, 0));
 			break;
 		case 20:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getForegroundColorFocused());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getFocusedForegroundColor());
 			break;
 		case 21:
 			((NativeObjectBridge) instance).getView().setFocusedForegroundColor(getInt(ctx, 0));
@@ -153,7 +153,7 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setFocusedBackgroundColor(getInt(ctx, 0));
 			break;
 		case 24:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBorderColorValue());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBorderColor());
 			break;
 		case 25:
 			((NativeObjectBridge) instance).getView().setBorderColor(getInt(ctx, 0));
@@ -278,10 +278,10 @@ public class ViewMethodDispatcher extends LibBase {
 			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getContentHeight());
 			break;
 		case 44:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getPaddingTotal());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getContentTop());
 			break;
 		case 45:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getPaddingSum());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getContentLeft());
 			break;
 		case 46:
 			((NativeObjectBridge) instance).getView().setContentWidth(getInt(ctx, 0));
