@@ -34,7 +34,7 @@ public final class ScrollView extends LinearLayout {
 
 	private Scrollbar scrollbar;
 	
-	private boolean resetOnLayout;
+	private boolean resetScrollWhenBlur;
 	
 	// set while the touch controller owns the current pointer sequence
 	private boolean pointerCaptured = false;
@@ -58,7 +58,7 @@ public final class ScrollView extends LinearLayout {
 	private TouchController controller;
 
 	// set while a press that started inside the selected child is in progress
-	private boolean pressed2;
+	private boolean childPressed;
 	
 	static {
 		Logger.getLogger("ScrollView");
@@ -383,7 +383,7 @@ public final class ScrollView extends LinearLayout {
 	 * widest image and as tall as the content; a horizontal one is as high as the tallest image.
 	 * Other orientation values get no bar. The controller is attached on every call.
 	 */
-	public void rebuildLayout() {
+	public void enableScrollbar() {
 		if(scrollbar == null) {
 			if(1==getOrientation()) { // vertical
 				scrollbar = new Scrollbar(registry, getAttributes(), 1);
@@ -744,7 +744,7 @@ public final class ScrollView extends LinearLayout {
 		boolean handled;
 		if (p.isDirection0() && controller != null && controller.hitTest(p)) {
 			// the touch controller takes over this pointer sequence
-			pressed2 = false;
+			childPressed = false;
 			pointerCaptured = true;
 			handled = controller.onTouch(p);
 		}
@@ -758,8 +758,8 @@ public final class ScrollView extends LinearLayout {
 			final BaseView2 selected = getSelectedChild();
 			if (selected != null && !pointerCaptured) {
 				if (selected.isInside(p.getX() - super.x - scrollX, p.getY() - super.y - scrollY)) {
-					if (p.isDirection0() && !pressed2) {
-						pressed2 = true;
+					if (p.isDirection0() && !childPressed) {
+						childPressed = true;
 					}
 					handled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
 					if (handled) {
@@ -771,11 +771,11 @@ public final class ScrollView extends LinearLayout {
 						return handled;
 					}
 				}
-				else if (pressed2 && !p.isDirection0()) {
+				else if (childPressed && !p.isDirection0()) {
 					// keep feeding a press that started inside the selected child
 					boolean childHandled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
 					if (p.isDirection1()) {
-						pressed2 = false;
+						childPressed = false;
 					}
 					if (childHandled) {
 						return true;
@@ -784,7 +784,7 @@ public final class ScrollView extends LinearLayout {
 			}
 			// Anything the child left unhandled ends its press and goes to an active controller,
 			// or else to item hit testing.
-			pressed2 = false;
+			childPressed = false;
 			if (controller != null && controller.isAttached()) {
 				handled = controller.onTouch(p);
 			}
@@ -908,7 +908,7 @@ public final class ScrollView extends LinearLayout {
 	@Override
 	protected void applyAttributes2(final Style attrs) {
 		super.applyAttributes2(attrs);
-		// controller must exist before rebuildLayout attaches it; layoutScrollbar and
+		// controller must exist before enableScrollbar attaches it; layoutScrollbar and
 		// removeScrollbar also dereference it.
 		controller = new TouchController(super.getOrientation());
 		visibleItems = new Vector();
@@ -917,7 +917,7 @@ public final class ScrollView extends LinearLayout {
 		selectedBoundsColor = attrs.getInt("selectedBoundsColor", 0xFF000000);
 		// One scroll step defaults to the default font's line height.
 		scrollSteps = attrs.getInt("scrollSteps", Fonts.fontSmall.getHeight());
-		rebuildLayout();
+		enableScrollbar();
 	}
 
 	
@@ -1122,8 +1122,8 @@ public final class ScrollView extends LinearLayout {
 				o.getWidth(), o.getHeight(), super.getContentWidth(), super.getContentHeight());
 	}
 
-	public void setResetOnLayout(boolean resetOnLayout) {
-		this.resetOnLayout = resetOnLayout;
+	public void setResetScrollWhenBlur(boolean resetScrollWhenBlur) {
+		this.resetScrollWhenBlur = resetScrollWhenBlur;
 	}
 
 	@Override
@@ -1140,15 +1140,15 @@ public final class ScrollView extends LinearLayout {
 	
 	/**
 	 * Clears a half-finished child press so it cannot continue into the next activation. Offsets
-	 * reset only when resetOnLayout is set.
+	 * reset only when resetScrollWhenBlur is set.
 	 */
 	@Override
 	public void deactivate() {
 		super.deactivate();
-		if(resetOnLayout) {
+		if(resetScrollWhenBlur) {
 			scrollY = scrollX = 0;
 		}
-		this.pressed2 = false;
+		this.childPressed = false;
 	}
 
 	/**

@@ -78,7 +78,7 @@ public final class ScrollFunctions extends ViewFunctions {
 			// bar directly.
 			case 0x5b: {
 				// enableScrollBar
-				((ScrollView)((NativeObjectBridge)nativeObject).getView()).rebuildLayout();
+				((ScrollView)((NativeObjectBridge)nativeObject).getView()).enableScrollbar();
 				retVal = 0;
 				break;
 			}
@@ -275,7 +275,7 @@ public final class ScrollFunctions extends ViewFunctions {
 				// setResetScrollWhenBlur
 				NativeObjectBridge bridge = (NativeObjectBridge)nativeObject;
 				boolean flag = getBoolean(info,0);
-				((ScrollView)bridge.getView()).setResetOnLayout(flag);
+				((ScrollView)bridge.getView()).setResetScrollWhenBlur(flag);
 				retVal = 0;
 				break;
 			}
