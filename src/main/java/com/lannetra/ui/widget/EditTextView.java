@@ -20,7 +20,7 @@ public final class EditTextView extends TextView implements Runnable {
 
   private InputCallbacks listener;
 
-  private String text2 = "";
+  private String inputBoxTitle = "";
 
   private int textLines;
 
@@ -51,8 +51,8 @@ public final class EditTextView extends TextView implements Runnable {
     this.setBorder(attributes.getPadding("border", 1));
   }
 
-  public final void setText2(final String text) {
-    this.text2 = text;
+  public final void setInputBoxTitle(final String title) {
+    this.inputBoxTitle = title;
   }
 
   @Override
@@ -100,8 +100,9 @@ public final class EditTextView extends TextView implements Runnable {
   protected final void measure(final int w, final int h) {
     super.measure(w, h);
     if (this.editor == null) {
-      // Created once on first measure with text2; setText2 after that does not reach it.
-      this.editor = new ConfirmDialog(this.text2, "", textType);
+      // Created once on first measure with inputBoxTitle; setInputBoxTitle after that does not
+      // reach it.
+      this.editor = new ConfirmDialog(this.inputBoxTitle, "", textType);
     }
     // Wrap content sizes to textLines rows. E.g. 3 lines at font height 12 give content height 36.
     if (this.state.height != -1) {

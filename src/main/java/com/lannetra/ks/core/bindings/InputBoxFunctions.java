@@ -53,7 +53,7 @@ public final class InputBoxFunctions extends DrawArtFontFunctions {
 				checkArgument(
 					functionId > 0, "Number of Arguments Error." );
 				String str = getString(info,0);
-				((EditTextView)bridge.getView()).setText2(str);
+				((EditTextView)bridge.getView()).setInputBoxTitle(str);
 				retVal = 0;
 				break;
 			}
