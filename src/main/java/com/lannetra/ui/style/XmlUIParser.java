@@ -53,11 +53,11 @@ public final class XmlUIParser
 		Style lastStyle = null;
 		int type = parser.getEventType();
 		String styleId = null, itemName = null;
-		while (type != 1) // END_DOCUMENT
+		while (type != XmlPullParser.END_DOCUMENT)
 		{
 			switch (type)
 			{
-				case 2: // START_TAG
+				case XmlPullParser.START_TAG:
 					styleId = parser.getName();
 					final int ac = parser.getAttributeCount();
 					if ("styles".equalsIgnoreCase(styleId))
@@ -107,7 +107,7 @@ public final class XmlUIParser
 						}
 					}
 					break;
-				case 4: // TEXT
+				case XmlPullParser.TEXT:
 					if ("item".equalsIgnoreCase(styleId) && itemName != null)
 					{
 						if (lastStyle != null)
@@ -150,11 +150,11 @@ public final class XmlUIParser
 		int ignoreDepth = 0;
 		Style mStyle = null;
 		Hashtable attrs = null;
-		while (type != 1) // END_DOCUMENT
+		while (type != XmlPullParser.END_DOCUMENT)
 		{
 			switch (type)
 			{
-				case 2: // START_TAG
+				case XmlPullParser.START_TAG:
 					final String viewName = parser.getName();
 					final int ac = parser.getAttributeCount();
 					attrs = new Hashtable();
@@ -227,9 +227,9 @@ public final class XmlUIParser
 						root = view;
 					}
 					break;
-				case 4: // TEXT
+				case XmlPullParser.TEXT:
 					break;
-				case 3: // END_TAG
+				case XmlPullParser.END_TAG:
 					if (ignoreDepth > 0)
 					{
 						ignoreDepth--;
@@ -253,11 +253,11 @@ public final class XmlUIParser
 		parser.setInput(is, "UTF-8");
 		int type = parser.getEventType();
 
-		while (type != 1) // END_DOCUMENT
+		while (type != XmlPullParser.END_DOCUMENT)
 		{
 			switch (type)
 			{
-				case 2: // START_TAG
+				case XmlPullParser.START_TAG:
 					String selectorId = parser.getName();
 					final int ac = parser.getAttributeCount();
 					if ("selectors".equalsIgnoreCase(selectorId))
@@ -335,11 +335,11 @@ public final class XmlUIParser
 			parser.setInput(is, "UTF-8");
 			int type = parser.getEventType();
 
-			while (type != 1) // END_DOCUMENT
+			while (type != XmlPullParser.END_DOCUMENT)
 			{
 				switch (type)
 				{
-					case 2: // START_TAG
+					case XmlPullParser.START_TAG:
 						name = parser.getName();
 						resFilename = parser.getAttributeValue(null, "file");
 						if (name != null && resFilename != null)
