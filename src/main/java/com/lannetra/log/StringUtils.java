@@ -17,12 +17,11 @@ public final class StringUtils
 
         cal.setTime(new Date(System.currentTimeMillis()));
 
-        // 10, 12, 13 and 14 are Calendar.HOUR, MINUTE, SECOND and MILLISECOND. HOUR is the 12-hour
-        // field, so 21:05:03.007 prints as "[09:05:03.007]".
-        int hour = cal.get(10);
-        int minute = cal.get(12);
-        int second = cal.get(13);
-        int millis = cal.get(14);
+        // HOUR is the 12-hour field, so 21:05:03.007 prints as "[09:05:03.007]".
+        int hour = cal.get(Calendar.HOUR);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
+        int millis = cal.get(Calendar.MILLISECOND);
 
         StringBuffer buf = new StringBuffer();
 
