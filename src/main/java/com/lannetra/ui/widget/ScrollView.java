@@ -128,7 +128,6 @@ public final class ScrollView extends LinearLayout {
 	 */
 	private BaseView2 findNearest(BaseView2 selectedChild) {
 		BaseView2 nearest = null;
-		final ViewUtils u = new ViewUtils();
 		int xpos = selectedChild != null ? selectedChild.x + (selectedChild.getWidth() >> 1) : 0;
 		int ypos = selectedChild != null ? selectedChild.y + (selectedChild.getHeight() >> 1) : 0;
 		final Enumeration en = visibleItems.elements();
@@ -138,7 +137,7 @@ public final class ScrollView extends LinearLayout {
 				break;
 			}
 			final BaseView2   o    = (BaseView2) en.nextElement();			
-			if (o == selectedChild || !u.isVisibleAndFocusable(o)) {
+			if (o == selectedChild || !ViewUtils.isVisibleAndFocusable(o)) {
 				continue;
 			}
 			else {
@@ -162,7 +161,6 @@ public final class ScrollView extends LinearLayout {
 		int xpos = 0;
 		int ypos = 0;
 		int closestDist = Integer.MAX_VALUE;
-		final ViewUtils u = new ViewUtils();
 		final Enumeration en = visibleItems.elements();
 		if (selectedChild != null) {
 			xpos = selectedChild.x;
@@ -177,7 +175,7 @@ public final class ScrollView extends LinearLayout {
 				if (left != null) 
 					break;
 			}
-			else if (((selectedChild != null) && (o.x >= xpos)) || !u.isVisibleAndFocusable(o)) {
+			else if (((selectedChild != null) && (o.x >= xpos)) || !ViewUtils.isVisibleAndFocusable(o)) {
 				continue;
 			}
 			else {
@@ -202,7 +200,6 @@ public final class ScrollView extends LinearLayout {
 		int xpos = 0;
 		int ypos = 0;
 		int closestDist = Integer.MAX_VALUE;
-		final ViewUtils u = new ViewUtils();
 		final Enumeration en = visibleItems.elements();
 		if (selectedChild != null) {
 			xpos = selectedChild.x + selectedChild.getWidth();
@@ -220,7 +217,7 @@ public final class ScrollView extends LinearLayout {
 					|| (o.x + o.getWidth() <= xpos))
 				continue;
 
-			if (u.isVisibleAndFocusable(o) == false) {
+			if (ViewUtils.isVisibleAndFocusable(o) == false) {
 				continue;
 			}
 
@@ -239,7 +236,6 @@ public final class ScrollView extends LinearLayout {
 	 */
 	private BaseView2 findUp(BaseView2 selectedChild) {
 		BaseView2 up = null;
-		final ViewUtils u = new ViewUtils();
 		int xpos = 0;
 		int ypos = 0;
 		final Enumeration en = visibleItems.elements();
@@ -254,7 +250,7 @@ public final class ScrollView extends LinearLayout {
 			}
 			final BaseView2 o = (BaseView2) en.nextElement();
 			if ((o == selectedChild) || ((selectedChild != null) && (o.y >= ypos))
-					|| !u.isVisibleAndFocusable(o)) {
+					|| !ViewUtils.isVisibleAndFocusable(o)) {
 				continue;
 			}
 			final int dist = UIUtil.distanceSquared(xpos, ypos, o.x, o.y);
@@ -272,7 +268,6 @@ public final class ScrollView extends LinearLayout {
 	 */
 	private BaseView2 findDown(BaseView2 selectedChild) {
 		BaseView2 down = null;
-		final ViewUtils u = new ViewUtils();
 		int xpos = 0;
 		int ypos = 0;
 		final Enumeration en = visibleItems.elements();
@@ -287,7 +282,7 @@ public final class ScrollView extends LinearLayout {
 			}
 			final BaseView2 o = (BaseView2) en.nextElement();
 			if (o == selectedChild || ((selectedChild != null) && (o.y <= ypos))
-					|| u.isVisibleAndFocusable(o) == false) 
+					|| ViewUtils.isVisibleAndFocusable(o) == false) 
 				continue;
 			else {
 				final int dist = UIUtil.distanceSquared(xpos, ypos, o.x, o.y);
