@@ -392,7 +392,7 @@ public final class ScrollView extends LinearLayout {
 				scrollbar = new Scrollbar(registry, getAttributes(), 0);
 				if(!scrollbar.isValid()) {
 					final int w = getContentWidth();
-					final int ih = scrollbar.getMinimumSize();
+					final int ih = scrollbar.getMaxImageHeight();
 					scrollbar.remeasure(w, ih);
 				}
 			}

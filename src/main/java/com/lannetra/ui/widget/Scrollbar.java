@@ -65,7 +65,7 @@ public final class Scrollbar extends BaseView2 {
 	 * Returns the tallest image height, or 0 when none is loaded. ScrollView uses it as a
 	 * horizontal bar's height.
 	 */
-	public int getMinimumSize() {
+	public int getMaxImageHeight() {
 		final int top = getTopHeight();
 		final int bottom = getBottomHeight();
 		final int fill = getFillHeight();
