@@ -45,7 +45,7 @@ public final class FlingScroller implements ScrollHandler {
     /**
      * Ends a gesture on release. It is ignored while a spring back is running.
      */
-    private boolean onDrag(Position e) {
+    private boolean settleDrag(Position e) {
         idleSince = 0;
         if (remainingDistance > 0) {
             return true;
@@ -61,8 +61,8 @@ public final class FlingScroller implements ScrollHandler {
         } else if (startOffset + offset > view.getViewportHeight() / 2) {
             offset = view.getViewportHeight() / 2 - startOffset;
         }
-        boolean presseds = (gestureState & 0x04) == 0x04;
-        if (presseds) {
+        boolean dragged = (gestureState & 0x04) == 0x04;
+        if (dragged) {
             if (view.getMaxScrollY() > 0) {
                 // select one mode
                 switch (gestureState & 0x03) {
@@ -240,11 +240,11 @@ public final class FlingScroller implements ScrollHandler {
                     if (scrollY < -view.getMaxScrollY() - view.getViewportHeight() / 2) {
                         view.getMaxScrollY();
                         settleToBounds();
-                        onDrag(e);
+                        settleDrag(e);
                         stopped = true;
                     } else if (scrollY > view.getViewportHeight() / 2) {
                         settleToBounds();
-                        onDrag(e);
+                        settleDrag(e);
                         stopped = true;
                     } else {
                         int py = e.getY();
@@ -278,7 +278,7 @@ public final class FlingScroller implements ScrollHandler {
             if (stopped) {
                 return true;
             }
-            return onDrag(e);
+            return settleDrag(e);
         }
         return false;
     }
@@ -298,16 +298,16 @@ public final class FlingScroller implements ScrollHandler {
                 // The spring back speeds up by half the friction each step (×1.375 at 0.75). The
                 // last step is capped so the view lands exactly on the bound: with remaining 10,
                 // step one moves 1.375 and leaves 8.
-                velocity += velocity * friction / (double) 2;
+                velocity += velocity * friction / 2;
                 if (velocity > 0) {
-                    if ((double) remainingDistance - velocity > 0) {
+                    if (remainingDistance - velocity > 0) {
                         remainingDistance = (long) (remainingDistance - velocity);
                     } else {
-                        velocity = (double) remainingDistance;
+                        velocity = remainingDistance;
                         remainingDistance = 0;
                     }
                 } else {
-                    if ((double) remainingDistance + velocity > 0) {
+                    if (remainingDistance + velocity > 0) {
                         remainingDistance = (long) (remainingDistance + velocity);
                     } else {
                         velocity = -(double) remainingDistance;
