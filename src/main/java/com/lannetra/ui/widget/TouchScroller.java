@@ -16,8 +16,8 @@ public final class TouchScroller implements ScrollHandler {
 
   private boolean attached;
 
-  private Point2 pressedChild;
-  private Point2 movedChild;
+  private Point2 downEvent;
+  private Point2 lastEvent;
   private int startScroll;
   private double offset;
   private int lastX;
@@ -52,8 +52,8 @@ public final class TouchScroller implements ScrollHandler {
     idleSince = 0;
 
     if (this.remaining <= 0) {
-      if (pressedChild != null) {
-        offset = position.getX() - pressedChild.x;
+      if (downEvent != null) {
+        offset = position.getX() - downEvent.x;
       }
       // Overscroll is limited to half a viewport past either end. For example, with maxScrollX 200
       // and viewport 100, startScroll + offset is kept within [-250, 50].
@@ -83,7 +83,7 @@ public final class TouchScroller implements ScrollHandler {
           target.syncScrollbar();
         }
         // Fling with the latest pointer delta if it is at most 300ms old.
-        if (movedChild != null) {
+        if (lastEvent != null) {
           int delta;
           // A pointer that rested longer than 300ms before release gives no fling.
           if ((System.currentTimeMillis() - lastMoveTime) > 300) {
@@ -214,7 +214,7 @@ public final class TouchScroller implements ScrollHandler {
     // Starts a gesture by recording the press point and scroll origin and clearing any running
     // animation.
     if (position.isDirection0()) {
-      this.pressedChild = position.toPoint();
+      this.downEvent = position.toPoint();
       if(hitTest(position)) {
         state = STATE_SCROLLBAR;
       } else
@@ -240,9 +240,9 @@ public final class TouchScroller implements ScrollHandler {
 
       // Moves do not scroll while a bounce is still running.
       if (this.remaining <= 0) {
-        if (this.pressedChild != null) {
+        if (this.downEvent != null) {
 
-          int diff = position.getX() - this.pressedChild.x;
+          int diff = position.getX() - this.downEvent.x;
           if(target.getMaxScrollX()>0) {
             int tmpPos = target.getScrollX();
 
@@ -287,7 +287,7 @@ public final class TouchScroller implements ScrollHandler {
 
               // Marks the press as a drag, so release flings instead of tapping.
               state |= STATE_DRAGGED;
-              movedChild = position.toPoint();
+              lastEvent = position.toPoint();
               direction = 0.0;
               velocity = 0.0;
             }
