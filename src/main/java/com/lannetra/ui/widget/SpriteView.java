@@ -74,7 +74,7 @@ public final class SpriteView extends BaseView2 {
 	 * 
 	 * @param spxPath
 	 *            SPX source file path.
-	 * @param iamgePath
+	 * @param imagePath
 	 *            Sprite image data file path.
 	 * @param normalState
 	 *            Used to show this view for normal mode.
@@ -83,14 +83,14 @@ public final class SpriteView extends BaseView2 {
 	 * @param pressedState
 	 *            Used to show this view while pressed.
 	 */
-	public final void setSource(String spxPath, String iamgePath, int normalState, int selectedState, int pressedState) {
+	public final void setSource(String spxPath, String imagePath, int normalState, int selectedState, int pressedState) {
 		// The values go into the view's style, not straight into fields. refresh reapplies the
 		// style through applyAttributes2, which refills the fields. The sprite held is dropped, so
 		// the next measure loads it from the new paths.
 		sprite = null;
 		Style attributes = getAttributes();
 		attributes.setString("spx", spxPath, false);
-		attributes.setString("img", iamgePath, false);
+		attributes.setString("img", imagePath, false);
 		attributes.setInt("state_normal", normalState, false);
 		attributes.setInt("state_selected", selectedState, false);
 		attributes.setInt("state_pressed", pressedState, false);
