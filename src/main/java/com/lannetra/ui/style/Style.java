@@ -207,7 +207,7 @@ public final class Style
 	{
 		Double d = (Double)attributes.get(name);
 
-		if (d == null || value != ((Double)d).floatValue())
+		if (d == null || value != d.floatValue())
 		{
 			d = new Double(value);
 			attributes.put(name, d);
@@ -222,7 +222,7 @@ public final class Style
 	{
 		Integer i = (Integer)attributes.get(name);
 
-		if (i == null || value != ((Integer)i).intValue())
+		if (i == null || value != i.intValue())
 		{
 			i = new Integer(value);
 			attributes.put(name, i);
