@@ -97,7 +97,6 @@ final class TextWrapper {
      */
     public final String nextLine(Font font, int columnWidth) {
 
-        String line = null;
         String word = null;
         String breakCharacter = null;
         int words_size = this.words.size();
@@ -188,8 +187,7 @@ final class TextWrapper {
             }
         }
         if (linesToAdd.isEmpty() == false) {
-            line = (String) linesToAdd.lastElement();
-            return line;
+            return (String) linesToAdd.lastElement();
         }
         return null;
     }

@@ -17,9 +17,8 @@ final class AdText {
     public AdText(Hashtable ht, int lineWidth) {
         this.lineWidth = lineWidth;
         String text = NamedVector.getStringValue(ht, "txt");
-        int aColor = NamedVector.getIntValue(ht, "color");
+        this.color = NamedVector.getIntValue(ht, "color");
         int timeSeconds = NamedVector.getIntValue(ht, "time");
-        this.color = aColor;
         this.lines = StringUtils.wrapText(text, Fonts.fontSmall, this.lineWidth, 0);
         // The time is spread evenly over the lines. For example, 6 s over 3 lines gives 2000 ms
         // each. No lines makes this divide by zero.
