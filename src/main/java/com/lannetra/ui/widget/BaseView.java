@@ -15,7 +15,7 @@ import javax.microedition.graphics.Image;
 public abstract class BaseView extends Rectangle {
   protected boolean focusable;
 
-  protected boolean pressed;
+  protected boolean selected;
 
   protected boolean visible;
 
@@ -33,9 +33,9 @@ public abstract class BaseView extends Rectangle {
 
   private String id;
 
-  private int flags;
+  private int baseline;
 
-  private boolean focused;
+  private boolean valid;
 
   private int contentWidth;
 
@@ -151,8 +151,8 @@ public abstract class BaseView extends Rectangle {
     // Offset of the content from the view origin
     int tx = 0, ty = 0;
 
-    // Pressed views paint with the focused colors, others with the normal ones.
-    if (pressed) {
+    // Selected views paint with the focused colors, others with the normal ones.
+    if (selected) {
       if (focusedBackgroundColor != 0xff000000) {
         g.setColor(focusedBackgroundColor);
         g.fillRect(0, 0, width, height);
@@ -263,8 +263,8 @@ public abstract class BaseView extends Rectangle {
     }
   }
 
-  public final void setPressed(final boolean pressed) {
-    this.pressed = pressed;
+  public final void setSelected(final boolean selected) {
+    this.selected = selected;
   }
 
   public final void setId(final String id) {
@@ -287,20 +287,20 @@ public abstract class BaseView extends Rectangle {
     return id;
   }
 
-  public final boolean isPressed() {
-    return pressed;
+  public final boolean isSelected() {
+    return selected;
   }
 
-  public final void onFocusGained() {
-    this.focused = true;
+  public final void validate() {
+    this.valid = true;
   }
 
   public final void setFocusedBackgroundColor(final int backgroundColor) {
     this.focusedBackgroundColor = backgroundColor;
   }
 
-  public void onFocusLost() {
-    this.focused = false;
+  public void invalidate() {
+    this.valid = false;
   }
 
   public final void setBorderColor(final int borderColor) {
@@ -317,8 +317,8 @@ public abstract class BaseView extends Rectangle {
     this.focusedBorderColor = focusedBorderColor;
   }
 
-  public final boolean isFocused() {
-    return focused;
+  public final boolean isValid() {
+    return valid;
   }
 
   public final void setGravity(final int gravity) {
@@ -333,8 +333,8 @@ public abstract class BaseView extends Rectangle {
     return foregroundColor;
   }
 
-  public final void setFlags(final int flags) {
-    this.flags = flags;
+  public final void setBaseline(final int baseline) {
+    this.baseline = baseline;
   }
 
   public final int getBackgroundColor() {
@@ -373,7 +373,7 @@ public abstract class BaseView extends Rectangle {
     this.contentWidth = this.width - this.getBorderPaddingWidth();
   }
 
-  public final int getForegroundColorFocused() {
+  public final int getFocusedForegroundColor() {
     return focusedForegroundColor;
   }
 
@@ -386,7 +386,7 @@ public abstract class BaseView extends Rectangle {
     return focusedBackgroundColor;
   }
 
-  public final int getBorderColorValue() {
+  public final int getBorderColor() {
     return borderColor;
   }
 
@@ -414,8 +414,8 @@ public abstract class BaseView extends Rectangle {
     return visible;
   }
 
-  public final int getFlags() {
-    return flags;
+  public final int getBaseline() {
+    return baseline;
   }
 
   public final Style getAttributes() {
@@ -435,7 +435,7 @@ public abstract class BaseView extends Rectangle {
   /**
    * Sum of the top insets, the vertical offset of the content used by paint.
    */
-  public final int getPaddingTotal() {
+  public final int getContentTop() {
     return (margin == null ? 0 : margin.top) + (border == null ? 0 : border.top)
         + (padding == null ? 0 : padding.top);
   }
@@ -443,7 +443,7 @@ public abstract class BaseView extends Rectangle {
   /**
    * Sum of the left insets, the horizontal offset of the content used by paint.
    */
-  public final int getPaddingSum() {
+  public final int getContentLeft() {
     return (margin == null ? 0 : margin.left)
         + (border == null ? 0 : border.left)
         + (padding == null ? 0 : padding.left);

@@ -57,9 +57,9 @@ public abstract class BaseView2 extends TaggedView {
 	 * Make this ready to recalculate itself/redraw.
 	 */
 	public void refresh() {
-		// onFocusLost rebuilds state from the style and reapplies it before the container is asked
+		// invalidate rebuilds state from the style and reapplies it before the container is asked
 		// to refresh.
-		onFocusLost();
+		invalidate();
 		if (container != null)
 			container.refresh();
 	}
@@ -179,15 +179,15 @@ public abstract class BaseView2 extends TaggedView {
 	}
 
 	public void activate() {
-		setPressed(true);
+		setSelected(true);
 	}
 
 	public final boolean press() {
-		// A repeated down while pressed and active returns false and changes nothing.
-		if (pressed && active) {
+		// A repeated down while selected and active returns false and changes nothing.
+		if (selected && active) {
 			return false;
 		}
-		setPressed(true);
+		setSelected(true);
 		active = true;
 		return true;
 	}
@@ -220,15 +220,15 @@ public abstract class BaseView2 extends TaggedView {
 	}
 
 	@Override
-	public final void onFocusLost() {
-		super.onFocusLost();
+	public final void invalidate() {
+		super.invalidate();
 		// Any Size given through setState is discarded here and rebuilt from the style.
 		state = new Size(getAttributes());
 		applyAttributes2(getAttributes());
 	}
 
 	public void deactivate() {
-		setPressed(false);
+		setSelected(false);
 		active = false;
 	}
 

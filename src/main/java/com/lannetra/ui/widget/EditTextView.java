@@ -10,7 +10,7 @@ import javax.microedition.graphics.Graphics;
  * Text field that opens a blocking ConfirmDialog on its own thread when activated and reports the
  * result to InputCallbacks.
  */
-public final class EditTextView extends TextView2 implements Runnable {
+public final class EditTextView extends TextView implements Runnable {
 
   private ConfirmDialog editor;
 
@@ -20,7 +20,7 @@ public final class EditTextView extends TextView2 implements Runnable {
 
   private InputCallbacks listener;
 
-  private String text2 = "";
+  private String inputBoxTitle = "";
 
   private int textLines;
 
@@ -51,8 +51,8 @@ public final class EditTextView extends TextView2 implements Runnable {
     this.setBorder(attributes.getPadding("border", 1));
   }
 
-  public final void setText2(final String text) {
-    this.text2 = text;
+  public final void setInputBoxTitle(final String title) {
+    this.inputBoxTitle = title;
   }
 
   @Override
@@ -65,7 +65,7 @@ public final class EditTextView extends TextView2 implements Runnable {
           sb.append('*');
         }
         if (shadow) {
-          if (pressed) {
+          if (selected) {
             UIUtil.drawOutlinedText(g, 3, 3, sb.toString(), 0xd25618);
           } else {
             UIUtil.drawOutlinedText(g, 3, 3, sb.toString(), 0x1672d7);
@@ -82,7 +82,7 @@ public final class EditTextView extends TextView2 implements Runnable {
         int y = 3;
         for (int i = 0; i < max; ++i) {
           if (shadow) {
-            if (pressed) {
+            if (selected) {
               UIUtil.drawOutlinedText(g, 3, y, lines[i], 0xd25618);
             } else {
               UIUtil.drawOutlinedText(g, 3, y, lines[i], 0x1672d7);
@@ -100,8 +100,9 @@ public final class EditTextView extends TextView2 implements Runnable {
   protected final void measure(final int w, final int h) {
     super.measure(w, h);
     if (this.editor == null) {
-      // Created once on first measure with text2; setText2 after that does not reach it.
-      this.editor = new ConfirmDialog(this.text2, "", textType);
+      // Created once on first measure with inputBoxTitle; setInputBoxTitle after that does not
+      // reach it.
+      this.editor = new ConfirmDialog(this.inputBoxTitle, "", textType);
     }
     // Wrap content sizes to textLines rows. E.g. 3 lines at font height 12 give content height 36.
     if (this.state.height != -1) {
@@ -131,7 +132,7 @@ public final class EditTextView extends TextView2 implements Runnable {
       }
     }
     else {
-      setWidth(container.getWidth2());
+      setWidth(container.getValidWidth());
     }
     super.paint(g);
   }

@@ -30,18 +30,18 @@ public final class GroupView extends ViewGroup {
         // Fill-parent reads the container's size, so the container must be set first; any other
         // value, including -2, is passed through as is.
         if (state.width == -1) {
-            setWidth(container.getWidth2());
+            setWidth(container.getValidWidth());
         } else {
             super.setWidth(state.width);
         }
 
         if (state.height == -1) {
-            setHeight(container.getHeight2());
+            setHeight(container.getValidHeight());
         } else {
             super.setHeight(state.height);
         }
-        // Measuring also marks the group focused.
-        onFocusGained();
+        // Measuring also marks the group valid.
+        validate();
     }
 
     @Override
@@ -49,11 +49,11 @@ public final class GroupView extends ViewGroup {
     }
 
     @Override
-    public final void arrange() {
+    public final void clearRendering() {
     }
 
     @Override
-    public final boolean canSelect(final BaseView2 element) {
+    public final boolean positionView(final BaseView2 child) {
         return true;
     }
 

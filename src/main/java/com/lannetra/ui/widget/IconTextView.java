@@ -71,10 +71,10 @@ public class IconTextView extends BaseView2 {
       }
     }
 
-    // Width -1 takes the container's getWidth2(), a positive value is used as is, and any other
+    // Width -1 takes the container's getValidWidth(), a positive value is used as is, and any other
     // value sizes to the content.
     if (this.state.width == -1)
-      setWidth(this.container.getWidth2());
+      setWidth(this.container.getValidWidth());
     else if (this.state.width > 0)
       setWidth(this.state.width);
     else {
@@ -101,9 +101,9 @@ public class IconTextView extends BaseView2 {
       super.setContentWidth(contentWidth);
     }
 
-    // Height -1 takes the container's getHeight2() minus its getFlags().
+    // Height -1 takes the container's getValidHeight() minus its getBaseline().
     if (this.state.height == -1)
-      setHeight(this.container.getHeight2() - this.container.getFlags());
+      setHeight(this.container.getValidHeight() - this.container.getBaseline());
     else if (this.state.height > 0)
       setHeight(this.state.height);
     else {
@@ -129,7 +129,7 @@ public class IconTextView extends BaseView2 {
       setContentHeight(contentHeight);
     }
 
-    super.onFocusGained();
+    super.validate();
   }
 
   /**
@@ -186,14 +186,14 @@ public class IconTextView extends BaseView2 {
   @Override
   protected final void paintContent(javax.microedition.graphics.Graphics g) {
     if (this.backgroundImage != null) {
-      // Selectors take the current pressed and active flags before every paint.
-      this.backgroundImage.setPressed(this.pressed);
+      // Selectors take the current selected and active flags before every paint.
+      this.backgroundImage.setSelected(this.selected);
       this.backgroundImage.setActive(this.active);
       this.backgroundImage.paint(g);
     } else if (this.leftIcon != null)
       g.drawImage(this.leftIcon, 0, 0, 0);
     if (this.foregroundImage != null) {
-      this.foregroundImage.setPressed(this.pressed);
+      this.foregroundImage.setSelected(this.selected);
       this.foregroundImage.setActive(this.active);
       this.foregroundImage.paint(g);
     } else if (this.rightIcon != null) {
@@ -204,8 +204,8 @@ public class IconTextView extends BaseView2 {
       g.drawImage(this.rightIcon, tx, ty, 0);
     } else if (this.text != null) {
       g.setFont(this.font);
-      // The focused colour applies only while pressed and when it differs from -16777216.
-      if ((this.pressed) && (this.focusedForegroundColor != -16777216))
+      // The focused colour applies only while selected and when it differs from 0xff000000.
+      if ((this.selected) && (this.focusedForegroundColor != 0xff000000))
         g.setColor(this.focusedForegroundColor);
       else
         g.setColor(this.foregroundColor);

@@ -34,17 +34,17 @@ public class LinearLayout extends ViewGroup {
   }
 
   /**
-   * Clears the accumulated sizes and places every child again in index order through canSelect.
+   * Clears the accumulated sizes and places every child again in index order through positionView.
    */
   private void rebuildLayout() {
-    setFlags(0);
+    setBaseline(0);
     maxWidth = 0;
     maxHeight = 0;
     stackedWidth = 0;
     final int childCount = super.getChildCount();
     for (int i = 0; i < childCount; i++) {
       final BaseView2 child = super.getChildAt(i);
-      canSelect(child);
+      positionView(child);
     }
   }
 
@@ -52,7 +52,7 @@ public class LinearLayout extends ViewGroup {
    * childList is created in applyAttributes2, which must run before this.
    */
   @Override
-  public void arrange() {
+  public void clearRendering() {
     childList.removeAllElements();
   }
 
@@ -75,7 +75,7 @@ public class LinearLayout extends ViewGroup {
   }
 
   @Override
-  public int getWidth2() {
+  public int getValidWidth() {
     // An explicit size is returned as is. Both -1 and -2 fall back to the container's width, or
     // the screen width without a container.
     if (state.width != -1
@@ -88,7 +88,7 @@ public class LinearLayout extends ViewGroup {
   }
 
   @Override
-  public int getHeight2() {
+  public int getValidHeight() {
     if (state.height != -1
         && state.height != -2)
       return state.height;
@@ -96,7 +96,7 @@ public class LinearLayout extends ViewGroup {
       if (container == null)
         PlatformApp.getGameLoop().getScreenHeight();
       else
-        container.getHeight2();
+        container.getValidHeight();
     }
     if (container == null)
       return PlatformApp.getGameLoop().getScreenHeight();
@@ -107,14 +107,14 @@ public class LinearLayout extends ViewGroup {
   @Override
   protected void measure(int availableWidth, int availableHeight) {
     rebuildLayout();
-    onFocusGained();
+    validate();
   }
 
   @Override
-  public final boolean canSelect(final BaseView2 child) {
+  public final boolean positionView(final BaseView2 child) {
     int childCount;
     // Orientation 1 stacks children down the y axis, anything else along x. Each child is measured
-    // against this layout's getWidth2() and getHeight2().
+    // against this layout's getValidWidth() and getValidHeight().
     if (orientation == 1) {
       childCount = getChildCount() - 1;
       child.setContainer(this);
@@ -123,9 +123,9 @@ public class LinearLayout extends ViewGroup {
         childCount++;
         super.getChildAt(childCount);
       }
-      final int y = super.getFlags();
-      final int width = getWidth2();
-      final int height = getHeight2();
+      final int y = super.getBaseline();
+      final int width = getValidWidth();
+      final int height = getValidHeight();
       child.setY(y);
       child.remeasure(width, height);
       maxWidth = Math.max(maxWidth, child.getWidth());
@@ -133,20 +133,20 @@ public class LinearLayout extends ViewGroup {
       // The stacked extent is the last child's end. For example, a child at y 40 with height 20
       // gives 60.
       stackedHeight = y + child.getHeight();
-      setFlags(stackedHeight);
+      setBaseline(stackedHeight);
       // Wrap width is the widest child when stacking vertically; wrap height is the tallest child
       // when stacking horizontally.
       if (state.width == -2) {
         setContentWidth(maxWidth);
       } else if (state.width == -1) {
-        setWidth(super.getWidth2());
+        setWidth(super.getValidWidth());
       } else {
         setWidth(state.width);
       }
       if (state.height == -2) {
         setContentHeight(stackedHeight);
       } else if (state.height == -1) {
-        setHeight(super.getHeight2());
+        setHeight(super.getValidHeight());
       } else {
         setHeight(state.height);
       }
@@ -164,26 +164,26 @@ public class LinearLayout extends ViewGroup {
           nextChild.setX(child.x + child.getWidth());
         }
       }
-      final int x = super.getFlags();
-      final int width = getWidth2();
-      final int height = getHeight2();
+      final int x = super.getBaseline();
+      final int width = getValidWidth();
+      final int height = getValidHeight();
       child.setX(x);
       child.remeasure(width, height);
       maxWidth = Math.max(maxWidth, child.getWidth());
       maxHeight = Math.max(maxHeight, child.getHeight());
       stackedWidth = x + child.getWidth();
       child.getWidth();
-      setFlags(stackedWidth);
+      setBaseline(stackedWidth);
       if (state.width == -2) {
         setContentWidth(stackedWidth);
       } else if (state.width == -1) {
-        setWidth(super.getWidth2());
+        setWidth(super.getValidWidth());
       } else
         setWidth(state.width);
       if (state.height == -2) {
         setHeight(maxHeight);
       } else if (state.height == -1) {
-        setHeight(super.getHeight2());
+        setHeight(super.getValidHeight());
       } else
         setHeight(state.height);
     }
@@ -206,9 +206,9 @@ public class LinearLayout extends ViewGroup {
     boolean placed = false;
     for (int i = 0; i < count; i++) {
       final BaseView2 child = super.getChildAt(i);
-      // A child that is not focused is placed again on paint, with all the others from offset 0,
+      // A child that is not valid is placed again on paint, with all the others from offset 0,
       // so it keeps its place in the stack. One pass a paint places them all.
-      if (!child.isFocused() && !placed) {
+      if (!child.isValid() && !placed) {
         rebuildLayout();
         placed = true;
       }

@@ -34,7 +34,7 @@ public final class ScrollView extends LinearLayout {
 
 	private Scrollbar scrollbar;
 	
-	private boolean resetOnLayout;
+	private boolean resetScrollWhenBlur;
 	
 	// set while the touch controller owns the current pointer sequence
 	private boolean pointerCaptured = false;
@@ -58,7 +58,7 @@ public final class ScrollView extends LinearLayout {
 	private TouchController controller;
 
 	// set while a press that started inside the selected child is in progress
-	private boolean pressed2;
+	private boolean childPressed;
 	
 	static {
 		Logger.getLogger("ScrollView");
@@ -128,7 +128,6 @@ public final class ScrollView extends LinearLayout {
 	 */
 	private BaseView2 findNearest(BaseView2 selectedChild) {
 		BaseView2 nearest = null;
-		final ViewUtils u = new ViewUtils();
 		int xpos = selectedChild != null ? selectedChild.x + (selectedChild.getWidth() >> 1) : 0;
 		int ypos = selectedChild != null ? selectedChild.y + (selectedChild.getHeight() >> 1) : 0;
 		final Enumeration en = visibleItems.elements();
@@ -138,7 +137,7 @@ public final class ScrollView extends LinearLayout {
 				break;
 			}
 			final BaseView2   o    = (BaseView2) en.nextElement();			
-			if (o == selectedChild || !u.isVisibleAndFocusable(o)) {
+			if (o == selectedChild || !ViewUtils.isVisibleAndFocusable(o)) {
 				continue;
 			}
 			else {
@@ -162,7 +161,6 @@ public final class ScrollView extends LinearLayout {
 		int xpos = 0;
 		int ypos = 0;
 		int closestDist = Integer.MAX_VALUE;
-		final ViewUtils u = new ViewUtils();
 		final Enumeration en = visibleItems.elements();
 		if (selectedChild != null) {
 			xpos = selectedChild.x;
@@ -177,7 +175,7 @@ public final class ScrollView extends LinearLayout {
 				if (left != null) 
 					break;
 			}
-			else if (((selectedChild != null) && (o.x >= xpos)) || !u.isVisibleAndFocusable(o)) {
+			else if (((selectedChild != null) && (o.x >= xpos)) || !ViewUtils.isVisibleAndFocusable(o)) {
 				continue;
 			}
 			else {
@@ -202,7 +200,6 @@ public final class ScrollView extends LinearLayout {
 		int xpos = 0;
 		int ypos = 0;
 		int closestDist = Integer.MAX_VALUE;
-		final ViewUtils u = new ViewUtils();
 		final Enumeration en = visibleItems.elements();
 		if (selectedChild != null) {
 			xpos = selectedChild.x + selectedChild.getWidth();
@@ -220,7 +217,7 @@ public final class ScrollView extends LinearLayout {
 					|| (o.x + o.getWidth() <= xpos))
 				continue;
 
-			if (u.isVisibleAndFocusable(o) == false) {
+			if (ViewUtils.isVisibleAndFocusable(o) == false) {
 				continue;
 			}
 
@@ -239,7 +236,6 @@ public final class ScrollView extends LinearLayout {
 	 */
 	private BaseView2 findUp(BaseView2 selectedChild) {
 		BaseView2 up = null;
-		final ViewUtils u = new ViewUtils();
 		int xpos = 0;
 		int ypos = 0;
 		final Enumeration en = visibleItems.elements();
@@ -254,7 +250,7 @@ public final class ScrollView extends LinearLayout {
 			}
 			final BaseView2 o = (BaseView2) en.nextElement();
 			if ((o == selectedChild) || ((selectedChild != null) && (o.y >= ypos))
-					|| !u.isVisibleAndFocusable(o)) {
+					|| !ViewUtils.isVisibleAndFocusable(o)) {
 				continue;
 			}
 			final int dist = UIUtil.distanceSquared(xpos, ypos, o.x, o.y);
@@ -272,7 +268,6 @@ public final class ScrollView extends LinearLayout {
 	 */
 	private BaseView2 findDown(BaseView2 selectedChild) {
 		BaseView2 down = null;
-		final ViewUtils u = new ViewUtils();
 		int xpos = 0;
 		int ypos = 0;
 		final Enumeration en = visibleItems.elements();
@@ -287,7 +282,7 @@ public final class ScrollView extends LinearLayout {
 			}
 			final BaseView2 o = (BaseView2) en.nextElement();
 			if (o == selectedChild || ((selectedChild != null) && (o.y <= ypos))
-					|| u.isVisibleAndFocusable(o) == false) 
+					|| ViewUtils.isVisibleAndFocusable(o) == false) 
 				continue;
 			else {
 				final int dist = UIUtil.distanceSquared(xpos, ypos, o.x, o.y);
@@ -372,7 +367,7 @@ public final class ScrollView extends LinearLayout {
 	 * rebuilds it.
 	 */
 	@Override
-	public void arrange() {
+	public void clearRendering() {
 		if (this.visibleItems != null) {
 			this.visibleItems.removeAllElements();
 		}
@@ -383,11 +378,11 @@ public final class ScrollView extends LinearLayout {
 	 * widest image and as tall as the content; a horizontal one is as high as the tallest image.
 	 * Other orientation values get no bar. The controller is attached on every call.
 	 */
-	public void rebuildLayout() {
+	public void enableScrollbar() {
 		if(scrollbar == null) {
 			if(1==getOrientation()) { // vertical
 				scrollbar = new Scrollbar(registry, getAttributes(), 1);
-				if(!scrollbar.isFocused()) {
+				if(!scrollbar.isValid()) {
 					final int iw = scrollbar.getMaxImageWidth();
 					final int h = getContentHeight();
 					scrollbar.remeasure(iw, h);
@@ -395,9 +390,9 @@ public final class ScrollView extends LinearLayout {
 			}
 			else if(getOrientation() == 0) { // horizontal
 				scrollbar = new Scrollbar(registry, getAttributes(), 0);
-				if(!scrollbar.isFocused()) {
+				if(!scrollbar.isValid()) {
 					final int w = getContentWidth();
-					final int ih = scrollbar.getMinimumSize();
+					final int ih = scrollbar.getMaxImageHeight();
 					scrollbar.remeasure(w, ih);
 				}
 			}
@@ -714,8 +709,8 @@ public final class ScrollView extends LinearLayout {
 	}
 	
 	@Override
-	public int getWidth2() {
-		int w = super.getWidth2();
+	public int getValidWidth() {
+		int w = super.getValidWidth();
 		// a vertical scrollbar takes its width from the view
 		return scrollbar != null && getOrientation() == 1 ? w - scrollbar.getWidth() : w;
 	}
@@ -730,7 +725,7 @@ public final class ScrollView extends LinearLayout {
 		super.measure(wms, hms);
 		layoutScrollbar();
 		updateVisibleItems();
-		onFocusGained();
+		validate();
 	}
 	
 	/**
@@ -744,7 +739,7 @@ public final class ScrollView extends LinearLayout {
 		boolean handled;
 		if (p.isPressed() && controller != null && controller.hitTest(p)) {
 			// the touch controller takes over this pointer sequence
-			pressed2 = false;
+			childPressed = false;
 			pointerCaptured = true;
 			handled = controller.onTouch(p);
 		}
@@ -758,8 +753,8 @@ public final class ScrollView extends LinearLayout {
 			final BaseView2 selected = getSelectedChild();
 			if (selected != null && !pointerCaptured) {
 				if (selected.isInside(p.getX() - super.x - scrollX, p.getY() - super.y - scrollY)) {
-					if (p.isPressed() && !pressed2) {
-						pressed2 = true;
+					if (p.isPressed() && !childPressed) {
+						childPressed = true;
 					}
 					handled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
 					if (handled) {
@@ -771,11 +766,11 @@ public final class ScrollView extends LinearLayout {
 						return handled;
 					}
 				}
-				else if (pressed2 && !p.isPressed()) {
+				else if (childPressed && !p.isPressed()) {
 					// keep feeding a press that started inside the selected child
 					boolean childHandled = selected.dispatchTouch(p.offset(super.x + scrollX, super.y + scrollY));
 					if (p.isReleased()) {
-						pressed2 = false;
+						childPressed = false;
 					}
 					if (childHandled) {
 						return true;
@@ -784,7 +779,7 @@ public final class ScrollView extends LinearLayout {
 			}
 			// Anything the child left unhandled ends its press and goes to an active controller,
 			// or else to item hit testing.
-			pressed2 = false;
+			childPressed = false;
 			if (controller != null && controller.isAttached()) {
 				handled = controller.onTouch(p);
 			}
@@ -908,7 +903,7 @@ public final class ScrollView extends LinearLayout {
 	@Override
 	protected void applyAttributes2(final Style attrs) {
 		super.applyAttributes2(attrs);
-		// controller must exist before rebuildLayout attaches it; layoutScrollbar and
+		// controller must exist before enableScrollbar attaches it; layoutScrollbar and
 		// removeScrollbar also dereference it.
 		controller = new TouchController(super.getOrientation());
 		visibleItems = new Vector();
@@ -917,7 +912,7 @@ public final class ScrollView extends LinearLayout {
 		selectedBoundsColor = attrs.getInt("selectedBoundsColor", 0xFF000000);
 		// One scroll step defaults to the default font's line height.
 		scrollSteps = attrs.getInt("scrollSteps", Fonts.fontSmall.getHeight());
-		rebuildLayout();
+		enableScrollbar();
 	}
 
 	
@@ -959,10 +954,10 @@ public final class ScrollView extends LinearLayout {
 			                    continue;
 			            }
 						
-						// A child that is not focused is placed again, with all the others from
+						// A child that is not valid is placed again, with all the others from
 						// offset 0, so it keeps its place in the stack. One pass a paint places them
 						// all.
-						if(o.isFocused() == false && !placed) {
+						if(o.isValid() == false && !placed) {
 							refresh();
 							placed = true;
 						}
@@ -992,9 +987,9 @@ public final class ScrollView extends LinearLayout {
 			
 					}
 					else {
-						// The selected child is marked pressed whenever it is painted in view.
-						if (selected.isPressed() == false) {
-							selected.setPressed(true);
+						// The selected child is marked selected whenever it is painted in view.
+						if (selected.isSelected() == false) {
+							selected.setSelected(true);
 						}
 						g.translate(x, y);
 						  try {
@@ -1122,13 +1117,13 @@ public final class ScrollView extends LinearLayout {
 				o.getWidth(), o.getHeight(), super.getContentWidth(), super.getContentHeight());
 	}
 
-	public void setResetOnLayout(boolean resetOnLayout) {
-		this.resetOnLayout = resetOnLayout;
+	public void setResetScrollWhenBlur(boolean resetScrollWhenBlur) {
+		this.resetScrollWhenBlur = resetScrollWhenBlur;
 	}
 
 	@Override
-	public int getHeight2() {
-		int h = super.getHeight2();
+	public int getValidHeight() {
+		int h = super.getValidHeight();
 		if(scrollbar != null) {
 			int or = getOrientation();
 			if(or == 0) { // horizontal
@@ -1140,15 +1135,15 @@ public final class ScrollView extends LinearLayout {
 	
 	/**
 	 * Clears a half-finished child press so it cannot continue into the next activation. Offsets
-	 * reset only when resetOnLayout is set.
+	 * reset only when resetScrollWhenBlur is set.
 	 */
 	@Override
 	public void deactivate() {
 		super.deactivate();
-		if(resetOnLayout) {
+		if(resetScrollWhenBlur) {
 			scrollY = scrollX = 0;
 		}
-		this.pressed2 = false;
+		this.childPressed = false;
 	}
 
 	/**

@@ -26,16 +26,16 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
     super(pool, tag, attrs);
   }
 
-  public abstract void arrange();
+  public abstract void clearRendering();
 
   @Override
   public void refresh() {
-    // canSelect is called on each non-null child and its result is ignored.
+    // positionView is called on each non-null child and its result is ignored.
     if (children.size() > 0) {
       for (Enumeration e = children.elements(); e.hasMoreElements();) {
         final BaseView2 child = (BaseView2) e.nextElement();
         if (child != null) {
-          canSelect(child);
+          positionView(child);
         }
       }
     }
@@ -46,10 +46,10 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
     // With -1, getSelectedChild() returns null; lastSelectedIndex is kept, so a later activate()
     // may restore an index past the new child count, which getChildAt treats as no selection.
     selectedIndex = -1;
-    onFocusLost();
+    invalidate();
   }
 
-  public abstract boolean canSelect(final BaseView2 element);
+  public abstract boolean positionView(final BaseView2 child);
 
   @Override
   public boolean dispatchKey(final BaseView2 source, final Entity event) {
@@ -95,13 +95,13 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
 
   // -2: wrap content, -1: fill parent, otherwise a fixed size
   @Override
-  public int getWidth2() {
+  public int getValidWidth() {
     if (state.width == -2) {
       return getContentWidth();
     }
     // With no parent listener, fill-parent falls back to the full screen size.
     if (state.width == -1) {
-      return (listener != null) ? listener.getWidth2() : PlatformApp.getGameLoop()
+      return (listener != null) ? listener.getValidWidth() : PlatformApp.getGameLoop()
         .getScreenWidth();
     }
     return state.width;
@@ -253,12 +253,12 @@ public abstract class ViewGroup extends BaseView2 implements Measurable {
   }
 
   @Override
-  public int getHeight2() {
+  public int getValidHeight() {
     if (state.height == -2) {
       return getContentHeight();
     }
     if (state.height == -1) {
-      return (listener != null) ? listener.getHeight2() : PlatformApp.getGameLoop()
+      return (listener != null) ? listener.getValidHeight() : PlatformApp.getGameLoop()
         .getScreenHeight();
     }
     return state.height;

@@ -17,7 +17,7 @@ import com.lannetra.ui.widget.EditTextView;
 import com.lannetra.ui.widget.ScrollView;
 import com.lannetra.ui.widget.Size;
 import com.lannetra.ui.widget.SpriteView;
-import com.lannetra.ui.widget.TextView2;
+import com.lannetra.ui.widget.TextView;
 import com.lannetra.ui.widget.ViewGroup;
 
 /**
@@ -38,8 +38,8 @@ public class ViewMethodDispatcher extends LibBase {
 			table = SpriteFunctions.create(vm, (SpriteView) view);
 		} else if (view instanceof EditTextView) {
 			table = InputBoxFunctions.create(vm, (EditTextView) view);
-		} else if (view instanceof TextView2) {
-			table = DrawArtFontFunctions.create(vm, (TextView2) view);
+		} else if (view instanceof TextView) {
+			table = DrawArtFontFunctions.create(vm, (TextView) view);
 		} else if (view instanceof ScrollView) {
 			table = ScrollFunctions.create(vm, (ScrollView) view);
 		} else if (view instanceof ViewGroup) {
@@ -105,16 +105,16 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setId(getString(ctx, 0));
 			break;
 		case 8:
-			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isPressed());
+			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isSelected());
 			break;
 		case 9:
-			((NativeObjectBridge) instance).getView().onFocusGained();
+			((NativeObjectBridge) instance).getView().validate();
 			break;
 		case 10:
-			((NativeObjectBridge) instance).getView().onFocusLost();
+			((NativeObjectBridge) instance).getView().invalidate();
 			break;
 		case 11:
-			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isFocused());
+			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isValid());
 			break;
 		case 12:
 			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getWidth());
@@ -123,7 +123,7 @@ public class ViewMethodDispatcher extends LibBase {
 			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getHeight());
 			break;
 		case 14:
-			((NativeObjectBridge) instance).getView().setPressed(getBoolean(ctx, 0));
+			((NativeObjectBridge) instance).getView().setSelected(getBoolean(ctx, 0));
 			break;
 		case 15:
 			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().isFocusable());
@@ -141,7 +141,7 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setBackgroundColor(getInt(ctx, 0));
 			break;
 		case 20:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getForegroundColorFocused());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getFocusedForegroundColor());
 			break;
 		case 21:
 			((NativeObjectBridge) instance).getView().setFocusedForegroundColor(getInt(ctx, 0));
@@ -153,7 +153,7 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setFocusedBackgroundColor(getInt(ctx, 0));
 			break;
 		case 24:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBorderColorValue());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBorderColor());
 			break;
 		case 25:
 			((NativeObjectBridge) instance).getView().setBorderColor(getInt(ctx, 0));
@@ -232,10 +232,10 @@ public class ViewMethodDispatcher extends LibBase {
 			((NativeObjectBridge) instance).getView().setVisible(getBoolean(ctx, 0));
 			break;
 		case 37:
-			((NativeObjectBridge) instance).getView().setFlags(getInt(ctx, 0));
+			((NativeObjectBridge) instance).getView().setBaseline(getInt(ctx, 0));
 			break;
 		case 38:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getFlags());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getBaseline());
 			break;
 		// Relative move: the offsets are added to the fields directly, without calling setX or
 		// setY. For example, x = 10 and move(5, -2) give x = 15 and y reduced by 2.
@@ -278,10 +278,10 @@ public class ViewMethodDispatcher extends LibBase {
 			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getContentHeight());
 			break;
 		case 44:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getPaddingTotal());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getContentTop());
 			break;
 		case 45:
-			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getPaddingSum());
+			result = pushLong(ctx, ((NativeObjectBridge) instance).getView().getContentLeft());
 			break;
 		case 46:
 			((NativeObjectBridge) instance).getView().setContentWidth(getInt(ctx, 0));

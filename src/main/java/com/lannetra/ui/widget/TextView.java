@@ -13,7 +13,7 @@ import java.util.Vector;
  * Style properties: text, typeface, textStyle, textSize, textColor,
  * colorFocusedForeground, vgap, hgap.
  */
-public class TextView2 extends BaseView2 {
+public class TextView extends BaseView2 {
 
 	private int textStyle;
 	private int typeface;
@@ -23,11 +23,11 @@ public class TextView2 extends BaseView2 {
 	private int maxLineWidth;
 	private int totalHeight;
 
-	public TextView2(ResourceRegistry registry, Style attributes) {
+	public TextView(ResourceRegistry registry, Style attributes) {
 		this(registry, "TextView", attributes);
 	}
 
-	public TextView2(ResourceRegistry registry, String styleName, Style attributes) {
+	public TextView(ResourceRegistry registry, String styleName, Style attributes) {
 		super(registry, styleName, attributes);
 	}
 
@@ -89,7 +89,7 @@ public class TextView2 extends BaseView2 {
 		} else {
 			super.setHeight(state.height);
 		}
-		super.onFocusGained();
+		super.validate();
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class TextView2 extends BaseView2 {
 
 	protected void drawLines(javax.microedition.graphics.Graphics g) {
 		if (lines != null) {
-			if (pressed) {
+			if (selected) {
 				g.setColor(focusedForegroundColor);
 			} else {
 				g.setColor(foregroundColor);
@@ -135,9 +135,9 @@ public class TextView2 extends BaseView2 {
 			int top = 0;
 			for (int i = 0; i < lines.length; i++) {
 				// Shadowed lines go through UIUtil.drawOutlinedText with a fixed outline colour
-				// that changes when pressed.
+				// that changes when selected.
 				if (shadow) {
-					if (pressed) {
+					if (selected) {
 						UIUtil.drawOutlinedText(g, 0, top, lines[i], 0xd25618);
 					} else {
 						UIUtil.drawOutlinedText(g, 0, top, lines[i], 0x1672d7);
