@@ -28,7 +28,7 @@ public final class AttributeFunctions extends LibBase {
 	}
 
 	@Override
-	public final int invoke(CallContext info, int functionId) {
+	public final int invoke(CallContext info, int nArgs) {
 		Object nativeObject = getNativeInstance();
 		checkArgs(nativeObject instanceof Style);
 		int retVal;
@@ -37,7 +37,7 @@ public final class AttributeFunctions extends LibBase {
 				Style style = (Style)nativeObject;
 				// Setter arguments are name, value and selected flag, in that order.
 				checkArgument(
-					functionId >= 3, "Number of Arguments Error." );
+					nArgs >= 3, "Number of Arguments Error." );
 				String name = getString(info,0);
 				int value = getInt(info,1);
 				boolean selected = getBoolean(info,2);
@@ -48,7 +48,7 @@ public final class AttributeFunctions extends LibBase {
 			case 1: {
 				Style style = (Style)nativeObject;
 				checkArgument(
-					functionId >= 3, "Number of Arguments Error." );
+					nArgs >= 3, "Number of Arguments Error." );
 				String name = getString(info,0);
 				double value = getDouble(info,1);
 				boolean selected = getBoolean(info,2);
@@ -59,7 +59,7 @@ public final class AttributeFunctions extends LibBase {
 			case 2: {
 				Style style = (Style)nativeObject;
 				checkArgument(
-					functionId >= 3, "Number of Arguments Error." );
+					nArgs >= 3, "Number of Arguments Error." );
 				String style_name = getString(info,0);
 				String value = getString(info,1);
 				boolean selected = getBoolean(info,2);

@@ -36,7 +36,7 @@ public class DrawArtFontFunctions extends ViewMethodDispatcher {
 	}
 
 	@Override
-	public int invoke(CallContext info, int functionId) {
+	public int invoke(CallContext info, int nArgs) {
 		Object nativeObject = getNativeInstance();
 		checkArgs(nativeObject instanceof NativeObjectBridge);
 		int retVal;
@@ -46,7 +46,7 @@ public class DrawArtFontFunctions extends ViewMethodDispatcher {
 			case 0x46: {
 				NativeObjectBridge bridge = (NativeObjectBridge)nativeObject;
 				checkArgument(
-					functionId > 0, "Number of Arguments Error." );
+					nArgs > 0, "Number of Arguments Error." );
 					boolean flag = getBoolean(info,0);
 					((TextView2)bridge.getView()).setShadow( flag);
 				retVal = 0;
@@ -59,7 +59,7 @@ public class DrawArtFontFunctions extends ViewMethodDispatcher {
 			}
 			// Indexes below 70 go to the base view dispatcher.
 			default: {
-				retVal = super.invoke(info, functionId);
+				retVal = super.invoke(info, nArgs);
 				break;
 			}
 		}

@@ -32,7 +32,7 @@ public final class EnumerationFunctions extends LibBase {
 	}
 
 	@Override
-	public final int invoke(CallContext info, int functionId) {
+	public final int invoke(CallContext info, int nArgs) {
 		Object nativeObject = getNativeInstance();
 		checkArgs(nativeObject instanceof EnumerationState);
 		int retVal;

@@ -43,7 +43,7 @@ public final class InputBoxFunctions extends DrawArtFontFunctions {
 	}
 
 	@Override
-	public final int invoke(CallContext info, int functionId) {
+	public final int invoke(CallContext info, int nArgs) {
 		Object nativeObject = getNativeInstance();
 		checkArgs(nativeObject instanceof NativeObjectBridge);
 		int retVal;
@@ -51,7 +51,7 @@ public final class InputBoxFunctions extends DrawArtFontFunctions {
 			case 0x48: {
 				NativeObjectBridge bridge = (NativeObjectBridge)nativeObject;
 				checkArgument(
-					functionId > 0, "Number of Arguments Error." );
+					nArgs > 0, "Number of Arguments Error." );
 				String str = getString(info,0);
 				((EditTextView)bridge.getView()).setText2(str);
 				retVal = 0;
@@ -73,7 +73,7 @@ public final class InputBoxFunctions extends DrawArtFontFunctions {
 			}
 			// Art-font indexes 70–71 and base indexes are handled up the class chain.
 			default: {
-				retVal = super.invoke(info, functionId);
+				retVal = super.invoke(info, nArgs);
 				break;
 			}
 		}

@@ -49,7 +49,7 @@ public final class LayoutParamFunctions extends LibBase {
 	 * No script functions are bound here; invoke always returns 0.
 	 */
 	@Override
-	public final int invoke(CallContext info, int functionId) {
+	public final int invoke(CallContext info, int nArgs) {
 		int retVal = 0;
 		return retVal;
 	}

@@ -65,10 +65,10 @@ public final class ScrollFunctions extends ViewFunctions {
 	}
 
 	/**
-	 * functionId is the script argument count; checkInsideView branches on it.
+	 * checkInsideView branches on the script argument count, nArgs.
 	 */
 	@Override
-	public final int invoke(CallContext info, int functionId) {
+	public final int invoke(CallContext info, int nArgs) {
 		Object nativeObject = getNativeInstance();
 		checkArgs(nativeObject instanceof NativeObjectBridge);
 		int retVal;
@@ -228,7 +228,7 @@ public final class ScrollFunctions extends ViewFunctions {
 				// With one argument, a PointEvent is dispatched to the view and a view is tested
 				// for visibility. With two arguments, the point left, top is tested. Any other
 				// count pushes false.
-				switch (functionId) {
+				switch (nArgs) {
 					default: {
 						retVal = pushBoolean(info, false);
 						break;
@@ -295,7 +295,7 @@ public final class ScrollFunctions extends ViewFunctions {
 			}
 			// Indexes below 91 go to ViewFunctions.
 			default: {
-				retVal = super.invoke(info, functionId);
+				retVal = super.invoke(info, nArgs);
 				break;
 			}
 		}

@@ -37,7 +37,7 @@ public final class SpriteFunctions extends ViewMethodDispatcher {
 	}
 
 	@Override
-	public final int invoke(CallContext info, int functionId) {
+	public final int invoke(CallContext info, int nArgs) {
 		Object nativeObject = getNativeInstance();
 		checkArgs(nativeObject instanceof NativeObjectBridge);
 		int retVal;
@@ -65,7 +65,7 @@ public final class SpriteFunctions extends ViewMethodDispatcher {
 				// setSprite
 				NativeObjectBridge bridge = (NativeObjectBridge)nativeObject;
 				checkArgument(
-				functionId > 0, "Argument can't be zero." );
+				nArgs > 0, "Argument can't be zero." );
 				ScriptValue value = getTable(info, 0);
 				Object val = value.get("__native_instance");
 				checkArgument(val instanceof SpriteX,
@@ -83,7 +83,7 @@ public final class SpriteFunctions extends ViewMethodDispatcher {
 				NativeObjectBridge bridge = (NativeObjectBridge)nativeObject;
 				// setSpriteRes needs five arguments: path, sentence, number, gap space and pure.
 				checkArgument(
-				functionId >= 5, "Argument can't be zero." );
+				nArgs >= 5, "Argument can't be zero." );
 				String path = getString(info, 0);
 				String sentence = getString(info, 1);
 				int number = getInt(info, 2);
@@ -95,7 +95,7 @@ public final class SpriteFunctions extends ViewMethodDispatcher {
 				break;
 			}
 			default: {
-				retVal = super.invoke(info, functionId);
+				retVal = super.invoke(info, nArgs);
 				break;
 			}
 		}

@@ -29,7 +29,7 @@ public final class ViewFactoryFunctions extends LibBase {
 	}
 
 	@Override
-	public final int invoke(CallContext info, int functionId) {
+	public final int invoke(CallContext info, int nArgs) {
 		Object nativeObject = getNativeInstance();
 		checkArgs(nativeObject instanceof ResourceRegistry);
 		int retVal;

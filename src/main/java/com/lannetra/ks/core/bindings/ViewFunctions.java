@@ -67,7 +67,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
     }
 
     @Override
-    public int invoke(CallContext c, int start) {
+    public int invoke(CallContext c, int nArgs) {
         Object nObj = getNativeInstance();
 
         // Every case casts the native instance to NativeObjectBridge, so this check has to stay
@@ -80,7 +80,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
             case 70: { //addView
                 NativeObjectBridge temp = (NativeObjectBridge) nObj;
                 // Requires at least one argument before reading the view table at slot 0.
-                checkArgument(start > 0, "Number of Arguments Error.");
+                checkArgument(nArgs > 0, "Number of Arguments Error.");
                 ScriptValue t = this.getTable(c, 0);
                 // A script view carries its bridge under this key. A table without it fails the
                 // check below.
@@ -98,7 +98,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
             }
             case 71: { // removeView
                 NativeObjectBridge temp = (NativeObjectBridge) nObj;
-                checkArgument(start > 0, "Number of Arguments Error.");
+                checkArgument(nArgs > 0, "Number of Arguments Error.");
 
                 Object nObjArg = this.getTable(c, 0).get("__native_instance");
 
@@ -114,7 +114,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
             }
             case 72: {  //indexOfChild
                 NativeObjectBridge temp = (NativeObjectBridge) nObj;
-                checkArgument(start > 0, "Number of Arguments Error.");
+                checkArgument(nArgs > 0, "Number of Arguments Error.");
 
                 Object nObjArg = this.getTable(c, 0).get("__native_instance");
 
@@ -135,7 +135,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
             }
             case 75: { //containsView
                 NativeObjectBridge temp = (NativeObjectBridge) nObj;
-                checkArgument(start > 0, "Number of Arguments Error.");
+                checkArgument(nArgs > 0, "Number of Arguments Error.");
 
                 Object nObjArg = this.getTable(c, 0).get("__native_instance");
 
@@ -146,7 +146,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
             }
             case 76: {//findViewById
                 NativeObjectBridge temp = (NativeObjectBridge) nObj;
-                checkArgument(start > 0, "Number of Arguments Error.");
+                checkArgument(nArgs > 0, "Number of Arguments Error.");
                 String strV = this.getString(c, 0);
 
                 BaseView2 ret = ((ViewGroup) temp.getView()).findById(strV);
@@ -166,7 +166,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
             }
             case 77: { //getChildAt
                 NativeObjectBridge temp = (NativeObjectBridge) nObj;
-                checkArgument(start > 0, "Number of Arguments Error.");
+                checkArgument(nArgs > 0, "Number of Arguments Error.");
                 int index = this.getInt(c, 0);
 
                 // A null child, for example at an index with no child, is returned to the script
@@ -290,7 +290,7 @@ public class ViewFunctions extends ViewMethodDispatcher {
                 return pushBoolean(c, true);
             }
             default: {
-                return super.invoke(c, start);
+                return super.invoke(c, nArgs);
             }
         }
     }

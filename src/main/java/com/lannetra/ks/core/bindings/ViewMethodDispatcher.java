@@ -71,7 +71,7 @@ public class ViewMethodDispatcher extends LibBase {
 
 	// The function index is the position of the called name in METHOD_NAMES.
 	@Override
-	public int invoke(final CallContext ctx, final int iFrom) {
+	public int invoke(final CallContext ctx, final int nArgs) {
 		final Object instance = getNativeInstance();
 		// Every case below casts to NativeObjectBridge, so the check has to come first.
 		checkArgs(instance instanceof NativeObjectBridge);
@@ -200,13 +200,13 @@ public class ViewMethodDispatcher extends LibBase {
 		case 33:
 			result = pushBoolean(ctx, ((NativeObjectBridge) instance).getView().hasBorder());
 			break;
-		// iFrom is the argument count. Four arguments give left, top, right and bottom. One
+		// Four arguments give left, top, right and bottom. One
 		// argument sets all four sides, e.g. setBorder(3) gives Insets(3, 3, 3, 3). Any other
 		// count sets all sides to 0.
 		case 34: {
 			final NativeObjectBridge bridge = (NativeObjectBridge) instance;
 			int l = 0, t = 0, r = 0, b = 0;
-			switch (iFrom) {
+			switch (nArgs) {
 			case 4: {
 				l = getInt(ctx, 0);
 				t = getInt(ctx, 1);
@@ -353,7 +353,7 @@ public class ViewMethodDispatcher extends LibBase {
 		// other count changes nothing.
 		case 57:
 			final NativeObjectBridge bridge1 = (NativeObjectBridge) instance;
-			switch (iFrom) {
+			switch (nArgs) {
 			case 1: {
 				final ScriptValue __layoutparams = getTable(ctx, 0);
 				final Object obj = __layoutparams.get("__native_instance");
@@ -406,7 +406,7 @@ public class ViewMethodDispatcher extends LibBase {
 		// __native_instance.
 		case 63: {
 			final NativeObjectBridge bridge = (NativeObjectBridge) instance;
-			switch (iFrom) {
+			switch (nArgs) {
 			case 2: {
 				final ScriptValue view = getTable(ctx, 0);
 				final ScriptValue event = getTable(ctx, 1);
@@ -458,7 +458,7 @@ public class ViewMethodDispatcher extends LibBase {
 		// table. Any other count returns nothing.
 		case 64: {
 			final NativeObjectBridge bridge = (NativeObjectBridge) instance;
-			switch (iFrom) {
+			switch (nArgs) {
 			case 4: {
 				final Object v = getTable(ctx, 0).get("__native_instance");
 				checkArgument(v instanceof NativeObjectBridge, "First Argument has to be a View");

@@ -29,19 +29,19 @@ public final class WindowFactory extends CanvasBinding {
 	}
 	
 	@Override
-	public final int invoke(final CallContext ctx, final int iFrom) {
+	public final int invoke(final CallContext ctx, final int nArgs) {
 		final Object strt = getNativeInstance();
 		checkArgs(strt instanceof ScriptWidget);
 		int result = 0;
 		switch (getFunctionIndex()) {
 		case 13:
 			// Only 2 (width, height) or 4 (x, y, width, height) arguments are accepted.
-			checkArgument(iFrom == 2||iFrom == 4, "Number of Arguments Error.");
-			if(iFrom == 2) {
+			checkArgument(nArgs == 2||nArgs == 4, "Number of Arguments Error.");
+			if(nArgs == 2) {
 				final int width = getInt(ctx, 0);
 				final int height = getInt(ctx, 1);
 				result = pushObject(ctx, newCanvas(ctx.state, width, height));
-			}else if(iFrom == 4) {
+			}else if(nArgs == 4) {
 				final int x = getInt(ctx, 0);
 				final int y = getInt(ctx, 1);
 				final int width = getInt(ctx, 2);
@@ -50,11 +50,11 @@ public final class WindowFactory extends CanvasBinding {
 			}
 			break;
 		case 14:
-			checkArgument(iFrom > 0, "Number of Arguments Error.");
+			checkArgument(nArgs > 0, "Number of Arguments Error.");
 			result = pushBoolean(ctx, ((ScriptWidget)strt).loadScript(getString(ctx, 0)));
 			break;
 		case 15:
-			checkArgument(iFrom > 0, "Number of Arguments Error.");
+			checkArgument(nArgs > 0, "Number of Arguments Error.");
 			final ScriptWidget stf = (ScriptWidget) strt;
 			final ScriptValue view = getTable(ctx, 0);
 			final Object v = view.get("__native_instance");
@@ -63,11 +63,11 @@ public final class WindowFactory extends CanvasBinding {
 			result = pushBoolean(ctx, v instanceof NativeObjectBridge ? stf.setUi(((NativeObjectBridge) v).getView()) : false);
 			break;
 		case 16:
-			checkArgument(iFrom > 0, "Number of Arguments Error.");
+			checkArgument(nArgs > 0, "Number of Arguments Error.");
 			result = pushObject(ctx, ((ScriptWidget)strt).bindById(getString(ctx, 0)));
 			break;
 		case 17:
-			checkArgument(iFrom > 0, "Number of Arguments Error.");
+			checkArgument(nArgs > 0, "Number of Arguments Error.");
 			result = pushObject(ctx, ((ScriptWidget)strt).bindByName(getString(ctx, 0)));
 			break;
 		case 18:
@@ -77,7 +77,7 @@ public final class WindowFactory extends CanvasBinding {
 			result = pushObject(ctx, ((ScriptWidget)strt).getScriptObject());
 			break;
 		default:
-			result = super.invoke(ctx, iFrom);
+			result = super.invoke(ctx, nArgs);
 			break;
 		}
 		return result;
