@@ -89,7 +89,7 @@ public final class AttributeFunctions extends LibBase {
 				String name = getString(info,0);
 				String defaultValue = getString(info,1);
 				String val = style.getString(name, defaultValue);
-				retVal = pushObject(info, (Object)val);
+				retVal = pushObject(info, val);
 				break;
 			}
 			case 6: {

@@ -16,24 +16,24 @@ public final class InputBoxFunctions extends DrawArtFontFunctions {
 	/**
 	 * 75 slots: 70 base names, 2 art-font names at 70–71, then 3 input names at 72–74.
 	 */
-	private static final String[] allFunctionNames2 = new String[75];
+	private static final String[] allFunctionNames = new String[75];
 
 	static {
 		// The art-font names start at METHOD_NAMES.length, but the input names start at a fixed
 		// 72. METHOD_NAMES must therefore hold exactly 70 names, or entries overlap or leave gaps.
-		System.arraycopy(METHOD_NAMES,0,allFunctionNames2,0,METHOD_NAMES.length);
+		System.arraycopy(METHOD_NAMES,0,allFunctionNames,0,METHOD_NAMES.length);
 
-		System.arraycopy(drawArtFontNames,0,allFunctionNames2,METHOD_NAMES.length,
+		System.arraycopy(drawArtFontNames,0,allFunctionNames,METHOD_NAMES.length,
 		    drawArtFontNames.length);
 
-		System.arraycopy(inputFunctionNames,0,allFunctionNames2,
+		System.arraycopy(inputFunctionNames,0,allFunctionNames,
 				72,inputFunctionNames.length);
 	}
 
 	public static ScriptValue create(LuaState vm, EditTextView view) {
 		NativeObjectBridge bridge = new NativeObjectBridge(view,vm);
 		ScriptValue library =
-			newTable(vm, bridge, allFunctionNames2,
+			newTable(vm, bridge, allFunctionNames,
 				new InputBoxFunctions().getClass());
 		bridge.addValue(library);
 		// The input callbacks receive the same library table and bridge that addValue registered.

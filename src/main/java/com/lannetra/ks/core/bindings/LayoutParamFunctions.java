@@ -50,7 +50,6 @@ public final class LayoutParamFunctions extends LibBase {
 	 */
 	@Override
 	public final int invoke(CallContext info, int nArgs) {
-		int retVal = 0;
-		return retVal;
+		return 0;
 	}
 }

@@ -42,7 +42,7 @@ public final class ScrollFunctions extends ViewFunctions {
 		"isMixSelect"
 	};
 	/**
-	 * 118 slots: base and is_ names fill 0–90, and the scroll names occupy 91–117.
+	 * 118 slots: base and view group names fill 0–90, and the scroll names occupy 91–117.
 	 */
 	private static final String[] allFunctionNames = new String[scrollFunctionNames.length + 91];
 	static {

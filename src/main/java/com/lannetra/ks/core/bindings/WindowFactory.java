@@ -30,8 +30,8 @@ public final class WindowFactory extends CanvasBinding {
 	
 	@Override
 	public final int invoke(final CallContext ctx, final int nArgs) {
-		final Object strt = getNativeInstance();
-		checkArgs(strt instanceof ScriptWidget);
+		final Object nativeObject = getNativeInstance();
+		checkArgs(nativeObject instanceof ScriptWidget);
 		int result = 0;
 		switch (getFunctionIndex()) {
 		case 13:
@@ -51,30 +51,30 @@ public final class WindowFactory extends CanvasBinding {
 			break;
 		case 14:
 			checkArgument(nArgs > 0, "Number of Arguments Error.");
-			result = pushBoolean(ctx, ((ScriptWidget)strt).loadScript(getString(ctx, 0)));
+			result = pushBoolean(ctx, ((ScriptWidget)nativeObject).loadScript(getString(ctx, 0)));
 			break;
 		case 15:
 			checkArgument(nArgs > 0, "Number of Arguments Error.");
-			final ScriptWidget stf = (ScriptWidget) strt;
+			final ScriptWidget widget = (ScriptWidget) nativeObject;
 			final ScriptValue view = getTable(ctx, 0);
 			final Object v = view.get("__native_instance");
 			// A view table holds its bridge. A table that does not wrap a view returns false instead
 			// of raising an error.
-			result = pushBoolean(ctx, v instanceof NativeObjectBridge ? stf.setUi(((NativeObjectBridge) v).getView()) : false);
+			result = pushBoolean(ctx, v instanceof NativeObjectBridge ? widget.setUi(((NativeObjectBridge) v).getView()) : false);
 			break;
 		case 16:
 			checkArgument(nArgs > 0, "Number of Arguments Error.");
-			result = pushObject(ctx, ((ScriptWidget)strt).bindById(getString(ctx, 0)));
+			result = pushObject(ctx, ((ScriptWidget)nativeObject).bindById(getString(ctx, 0)));
 			break;
 		case 17:
 			checkArgument(nArgs > 0, "Number of Arguments Error.");
-			result = pushObject(ctx, ((ScriptWidget)strt).bindByName(getString(ctx, 0)));
+			result = pushObject(ctx, ((ScriptWidget)nativeObject).bindByName(getString(ctx, 0)));
 			break;
 		case 18:
-			result = pushObject(ctx, ((ScriptWidget)strt).getViewState());
+			result = pushObject(ctx, ((ScriptWidget)nativeObject).getViewState());
 			break;
 		case 19:
-			result = pushObject(ctx, ((ScriptWidget)strt).getScriptObject());
+			result = pushObject(ctx, ((ScriptWidget)nativeObject).getScriptObject());
 			break;
 		default:
 			result = super.invoke(ctx, nArgs);
