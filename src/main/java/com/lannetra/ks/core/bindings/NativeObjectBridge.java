@@ -21,12 +21,12 @@ import java.util.Hashtable;
 public final class NativeObjectBridge implements NativeObjectCache,
 ScriptRunner {
 
-	private KeyHandler textHandler;
-	private TouchHandler layoutHandler;
-	private ClickListener geometryHandler;
-	private DragListener sizeHandler;
-	private DrawListener eventHandler;
-	private MeasureHandler styleHandler;
+	private KeyHandler keyHandler;
+	private TouchHandler touchHandler;
+	private ClickListener clickListener;
+	private DragListener dragListener;
+	private DrawListener drawListener;
+	private MeasureHandler measureHandler;
 
 	private Hashtable valueTable;
 
@@ -61,19 +61,19 @@ ScriptRunner {
 	public final void addValue(ScriptValue value) {
 		this.vmValue = value;
 
-		textHandler = new KeyHandler(vm, vmValue, this);
-		layoutHandler = new TouchHandler(vm, vmValue, this);
-		geometryHandler = new ClickListener(vmValue, this);
-		sizeHandler = new DragListener(vmValue, this);
-		eventHandler = new DrawListener(vm, vmValue, this);
-		styleHandler = new MeasureHandler(vmValue, this);
+		keyHandler = new KeyHandler(vm, vmValue, this);
+		touchHandler = new TouchHandler(vm, vmValue, this);
+		clickListener = new ClickListener(vmValue, this);
+		dragListener = new DragListener(vmValue, this);
+		drawListener = new DrawListener(vm, vmValue, this);
+		measureHandler = new MeasureHandler(vmValue, this);
 
-		view.setKeyHandler(textHandler);
-		view.setTouchHandler(layoutHandler);
-		view.setActionHandler(geometryHandler);
-		view.setPointHandler(sizeHandler);
-		view.setDrawHandler(eventHandler);
-		view.setMeasureHandler(styleHandler);
+		view.setKeyHandler(keyHandler);
+		view.setTouchHandler(touchHandler);
+		view.setActionHandler(clickListener);
+		view.setPointHandler(dragListener);
+		view.setDrawHandler(drawListener);
+		view.setMeasureHandler(measureHandler);
 	}
 
 	@Override
