@@ -138,16 +138,16 @@ public final class GuiLibrary extends LibBase {
 				checkArgument(paramCount == 2 || paramCount == 4,
 						"Number of Arguments Error.");
 				if (paramCount == 2) {
-					int _width10 = getInt(context, 0);
-					int _height11 = getInt(context, 1);
-					isObject = pushObject(context, CanvasBinding.newCanvas(context.state, _width10, _height11));
+					int width = getInt(context, 0);
+					int height = getInt(context, 1);
+					isObject = pushObject(context, CanvasBinding.newCanvas(context.state, width, height));
 				} else if (paramCount == 4) {
-					int _x11 = getInt(context, 0);
-					int _y12 = getInt(context, 1);
-					int _width13 = getInt(context, 2);
-					int _height14 = getInt(context, 3);
-					isObject = pushObject(context, CanvasBinding.newCanvasWithBounds(context.state, _x11, _y12,
-							_width13, _height14));
+					int x = getInt(context, 0);
+					int y = getInt(context, 1);
+					int width = getInt(context, 2);
+					int height = getInt(context, 3);
+					isObject = pushObject(context, CanvasBinding.newCanvasWithBounds(context.state, x, y,
+							width, height));
 				}
 			}
 				break;
@@ -542,18 +542,18 @@ public final class GuiLibrary extends LibBase {
 				checkArgument(
 						paramCount == 10,
 								"Arguments requires: width, height, fromR, toR, fromG, toG, fromB, toB, transparency, IsHorizontal");
-				int _width22 = getInt(context, 0);
-				int _height23 = getInt(context, 1);
-				int _fr23 = getInt(context, 2);
-				int _tr24 = getInt(context, 3);
-				int _fg24 = getInt(context, 4);
-				int _tg25 = getInt(context, 5);
-				int _fb25 = getInt(context, 6);
-				int _tb26 = getInt(context, 7);
-				int _t26 = getInt(context, 8);
-				boolean _hor27 = getBoolean(context, 9);
-				javax.microedition.graphics.Image gradientCanvas = UIUtil.createGradientImage(_width22, _height23,
-						_fr23, _tr24, _fg24, _tg25, _fb25, _tb26, _t26, _hor27);
+				int width = getInt(context, 0);
+				int height = getInt(context, 1);
+				int fromR = getInt(context, 2);
+				int toR = getInt(context, 3);
+				int fromG = getInt(context, 4);
+				int toG = getInt(context, 5);
+				int fromB = getInt(context, 6);
+				int toB = getInt(context, 7);
+				int transparency = getInt(context, 8);
+				boolean horizontal = getBoolean(context, 9);
+				javax.microedition.graphics.Image gradientCanvas = UIUtil.createGradientImage(width, height,
+						fromR, toR, fromG, toG, fromB, toB, transparency, horizontal);
 				isObject = pushObject(context, com.lannetra.ks.core.lib.ImageLib.wrapImageTable(context.state,
 						gradientCanvas));
 			}
@@ -613,23 +613,23 @@ public final class GuiLibrary extends LibBase {
 				switch (paramCount) {
 				case 2:
 					int 
-					_wdth = getInt(context, 0);
+					width = getInt(context, 0);
 					int 
-					_hght = getInt(context, 1);
-					isObject = pushObject(context, WindowFactory.newCanvas(context.state, _wdth, _hght));
+					height = getInt(context, 1);
+					isObject = pushObject(context, WindowFactory.newCanvas(context.state, width, height));
 					break;
 				case 4:
 					int 
-					_age = getInt(context, 0);
+					x = getInt(context, 0);
 					int 
-					_eye = getInt(context, 1);
+					y = getInt(context, 1);
 					int 
-					idth = getInt(context, 2);
+					w = getInt(context, 2);
 					int
-					_ght = getInt(context, 3);
+					h = getInt(context, 3);
 					isObject = pushObject(context, WindowFactory.newCanvasWithBounds(context.state,
-							_age, _eye, idth, 
-							_ght));
+							x, y, w, 
+							h));
 					break;
 				}
 				break;
