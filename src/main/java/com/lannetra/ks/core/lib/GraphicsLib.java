@@ -186,8 +186,8 @@ public final class GraphicsLib extends LibBase {
           } else if (target instanceof Image) {
             img = (Image) target;
           } else if (target instanceof ScriptValue) {
-            ScriptValue sjs = (ScriptValue) target;
-            img = (Image) sjs.get("__native_instance");
+            ScriptValue table = (ScriptValue) target;
+            img = (Image) table.get("__native_instance");
           } else {
             img = null;
           }
@@ -293,8 +293,8 @@ public final class GraphicsLib extends LibBase {
           if (argCount == 1) {
             fontStruct = getObject(thread, 0);
             if (fontStruct instanceof ScriptValue) {
-              ScriptValue sjs = (ScriptValue) fontStruct;
-              fontStruct = sjs.get("__native_instance");
+              ScriptValue table = (ScriptValue) fontStruct;
+              fontStruct = table.get("__native_instance");
             } else if (fontStruct instanceof FontLib) {
               fontStruct = ((FontLib) fontStruct).getNativeInstance();
             }

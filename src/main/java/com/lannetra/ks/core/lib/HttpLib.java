@@ -268,16 +268,16 @@ public final class HttpLib extends LibBase {
    * @return ResultCount
    */
   private static int openDataInputStream(CallContext thread, LuaState state, BaseHttpConnection hc) {
-    ScriptValue jqvValue = null;
+    ScriptValue stream = null;
 
     try {
       // nil is pushed both when opening the stream fails and when wrapping it fails.
-      jqvValue = InputStreamLib.createInputStream(state, hc.openInputStream());
+      stream = InputStreamLib.createInputStream(state, hc.openInputStream());
     } catch (Exception e) {
       e.printStackTrace();
       return pushNil(thread);
     }
-    return pushObject(thread, jqvValue);
+    return pushObject(thread, stream);
   }
 
   /**
@@ -415,15 +415,15 @@ public final class HttpLib extends LibBase {
    * @return Result Counts
    */
   private static int openDataOutputStream(CallContext thread, LuaState state, BaseHttpConnection hc) {
-    ScriptValue jqvValue = null;
+    ScriptValue stream = null;
     try {
       // As with the input stream, any failure gives nil.
-      jqvValue = OutputStreamLib.createOutputStream(state, hc.openOutputStream());
+      stream = OutputStreamLib.createOutputStream(state, hc.openOutputStream());
     } catch (Exception e) {
       e.printStackTrace();
       return pushNil(thread);
     }
-    return pushObject(thread, jqvValue);
+    return pushObject(thread, stream);
   }
 
   /**

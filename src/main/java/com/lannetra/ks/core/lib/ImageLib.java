@@ -29,10 +29,10 @@ public final class ImageLib extends LibBase {
 		case 1:
 			// Built once per function instance and reused, so repeated getGraphics calls through
 			// the same table share one holder.
-			if (this.pixelSource == null) {
-				this.pixelSource = new ValueHolder(((Image) localObject).getGraphics());
+			if (this.graphicsHolder == null) {
+				this.graphicsHolder = new ValueHolder(((Image) localObject).getGraphics());
 			}
-			result = pushObject(paramState, GraphicsLib.create(localState, this.pixelSource));
+			result = pushObject(paramState, GraphicsLib.create(localState, this.graphicsHolder));
 			break;
 		case 2:
 			result = pushLong(paramState, ((Image) localObject).getWidth());
@@ -158,7 +158,7 @@ public final class ImageLib extends LibBase {
 		return newTable(paramLuaState, paramObject, METHOD_NAMES, new ImageLib().getClass());
 	}
 
-	private ValueHolder pixelSource;
+	private ValueHolder graphicsHolder;
 	private static final String[] METHOD_NAMES = { "createImage", "getGraphics", "getWidth", "getHeight", "isMutable",
 			"createRGBImage", "getRGB" };
 }

@@ -35,9 +35,9 @@ public final class InputStreamLib extends LibBase {
         checkArgument(nArgs == 1, "Number of Arguments Error.");
         getInt(context, 0);
         try {
-            byte number[] = new byte[getInt(context, 0)];
-            in.readFully(number);
-            return pushBytes(context, number);
+            byte bytes[] = new byte[getInt(context, 0)];
+            in.readFully(bytes);
+            return pushBytes(context, bytes);
         }
         catch(Exception e) {
             throw new LuaException(e.getMessage());

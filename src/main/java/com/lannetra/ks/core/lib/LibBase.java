@@ -330,7 +330,7 @@ public abstract class LibBase implements JavaFunction {
 		return ((Boolean) paramState.get(paramInt)).booleanValue();
 	}
 
-	public static byte[] getBytes2(CallContext paramState) {
+	public static byte[] getBytes(CallContext paramState) {
 		Object localObject = paramState.get(0);
 		byte[] arrayOfByte;
 		if (localObject instanceof ScriptValue) {

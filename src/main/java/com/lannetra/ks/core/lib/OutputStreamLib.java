@@ -42,7 +42,7 @@ public final class OutputStreamLib extends LibBase {
                     os.write(getInt(context, 0));
                     break;
                 case 3:
-                    byte abyte[] = getBytes2(context);
+                    byte abyte[] = getBytes(context);
                     int offset = getInt(context, 1);
                     int count = getInt(context, 2);
                     os.write(abyte, offset, Math.min(abyte.length, count));

@@ -259,9 +259,9 @@ public final class SpriteXBinding extends LibBase {
 					} else if (obj instanceof Double) {
 						int x = getInt(cc, 0);
 						int y = getInt(cc, 1);
-						int weight = getInt(cc, 2);
+						int width = getInt(cc, 2);
 						int height = getInt(cc, 3);
-						nRet = pushBoolean(cc, spr.collidesWith(x,y,weight,height));
+						nRet = pushBoolean(cc, spr.collidesWith(x,y,width,height));
 					}
 				}
 				break;
@@ -284,11 +284,11 @@ public final class SpriteXBinding extends LibBase {
 
 				int x = getInt(cc, 0);
 				int y = getInt(cc, 1);
-				int weight = getInt(cc, 2);
+				int width = getInt(cc, 2);
 				int height = getInt(cc, 3);
-				int width = getInt(cc, 4);
-				int height2 = getInt(cc, 5);
-				nRet = pushBoolean(cc, spr.collidesWith(x,y,weight,height,width,height2));
+				int px = getInt(cc, 4);
+				int py = getInt(cc, 5);
+				nRet = pushBoolean(cc, spr.collidesWith(x,y,width,height,px,py));
 				break;
 			}
 			}
