@@ -14,7 +14,7 @@ public final class FontLib extends LibBase {
     /**
      * Built once when the class loads and shared by the named table and getDefaultFont.
      */
-    private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, 0, 8);
+    private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
 
     private static final String[] methodNames = {
             "getFont", "getDefaultFont", "getStyle", "getSize", "getFace",

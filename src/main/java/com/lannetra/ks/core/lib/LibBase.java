@@ -58,7 +58,7 @@ public abstract class LibBase implements JavaFunction {
 	protected static ScriptValue[] toTables(ScriptValue paramTable) {
 		ScriptValue[] arrayOfTable = new ScriptValue[paramTable.length()];
 		for (int i = 0; i < arrayOfTable.length; i++) {
-			((Object[]) arrayOfTable)[i] = (ScriptValue) paramTable.get(LuaState.toNumber((long) (i + 1)));
+			arrayOfTable[i] = (ScriptValue) paramTable.get(LuaState.toNumber((long) (i + 1)));
 		}
 		return arrayOfTable;
 	}
@@ -132,7 +132,7 @@ public abstract class LibBase implements JavaFunction {
 						if (localKey != null) {
 							localValue = localEntryTable.get(localKey);
 							if (localValue != null) {
-								if ((ValueSlot) localFirstSlots.get(localKey) == null) {
+								if (localFirstSlots.get(localKey) == null) {
 									localFirstSlots.put(localKey, new ValueSlot(localValue));
 								}
 								localTable.put(localKey, localValue);

@@ -81,7 +81,7 @@ public final class OutputStreamLib extends LibBase {
                 ((ByteStreamHolder) getNativeInstance()).writeFloat(getFloat(context));
                 break;
             case 10:
-                ((ByteStreamHolder) getNativeInstance()).writeDouble((double) getDouble(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeDouble(getDouble(context, 0));
                 break;
             case 11:
                 ((ByteStreamHolder) getNativeInstance()).writeChars(String.valueOf(getChars(context)));

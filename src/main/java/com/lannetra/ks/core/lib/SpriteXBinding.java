@@ -71,9 +71,8 @@ public final class SpriteXBinding extends LibBase {
 				String spxName = getString(cc, 0);
 				Object arg = getObject(cc, 1);
 				
-				// The state's context is cast to ResourceManager, which resolves the animation
-				// name and image name.
-				ResourceManager rm = (ResourceManager)cc.state.getResourceManager();
+				// The state's ResourceManager resolves the animation name and image name.
+				ResourceManager rm = cc.state.getResourceManager();
 				if (arg instanceof String ) {
 					String imgName = (String) arg;
 					SpriteX spx = new SpriteX(rm, spxName,imgName );
