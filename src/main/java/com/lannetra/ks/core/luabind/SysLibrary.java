@@ -124,7 +124,7 @@ public final class SysLibrary extends LibBase {
    * @param paras paras size
    * @return result
    */
-  private static int berDecode(CallContext ctx, int paras) {
+  private static int urlDecode(CallContext ctx, int paras) {
     checkArgument(paras == 1 || paras == 2,
         "BERDecoder call parameters set: content, charset");
 
@@ -304,7 +304,7 @@ public final class SysLibrary extends LibBase {
     }
   }
 
-  private static int asynCall2(CallContext ctx, int paras) {
+  private static int asynCall(CallContext ctx, int paras) {
     checkArgument(paras > 0, "asynCall(filename/function)");
 
     Object parameter1 = getObject(ctx, 0);
@@ -459,7 +459,7 @@ public final class SysLibrary extends LibBase {
       case 4:
         return handleSystemRequest(ctx);
       case 5:
-        return pushNumber(ctx, (double) System.currentTimeMillis());
+        return pushNumber(ctx, System.currentTimeMillis());
       case 6:
         checkArgument(paras >= 2,
             "[addEventListener]Number of Arguments Error.");
@@ -482,7 +482,7 @@ public final class SysLibrary extends LibBase {
           return pushObject(ctx, UrlEncoder.encode(str));
         }
       case 8:
-        return berDecode(ctx, paras);
+        return urlDecode(ctx, paras);
       case 9:
         return berDecodeStream(ctx, paras);
       case 10:
@@ -534,7 +534,7 @@ public final class SysLibrary extends LibBase {
         obj = ctx.state.getParam(str);
         return pushObject(ctx, obj);
       case 20:
-        return asynCall2(ctx, paras);
+        return asynCall(ctx, paras);
       case 21:
         return asynProtCall(ctx, paras);
       case 22:
