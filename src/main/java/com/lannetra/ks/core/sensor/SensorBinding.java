@@ -71,24 +71,24 @@ public final class SensorBinding extends LibBase {
                     // getSensorList, and a delay value. Extra arguments are ignored.
                     checkArgument(i >= 3, "Number of Arguments Error.");
                     ScriptValue listener = getTable(context, 0);
-                    ScriptValue callbackInfo = getTable(context, 1);
-                    int sensitive = getInt(context, 2);
+                    ScriptValue sensor = getTable(context, 1);
+                    int delay = getInt(context, 2);
                     // A null listener table skips registration and returns false.
                     if (listener != null){
-                        result = pushBoolean(context, SensorRegistry.getInstance().registerListener(context.state, listener, callbackInfo, sensitive));
+                        result = pushBoolean(context, SensorRegistry.getInstance().registerListener(context.state, listener, sensor, delay));
                     } else{
                         result = pushBoolean(context, false);
                     }
                     break;
                 case 2: // unregisterListener;
-                    // Two arguments go to rebindListener with the listener and sensor tables, and
-                    // one goes to unregisterListener with only the listener. Any other count does
+                    // Two arguments (listener and sensor tables) unregister the listener from that
+                    // sensor, and one (the listener) from every sensor. Any other count does
                     // nothing but still returns 0.
                     switch(i) {
-                        case 2: // unregisterListener(listener, callbackInfo);
+                        case 2: // unregisterListener(listener, sensor);
                             ScriptValue listener2 = getTable(context, 0);
-                            ScriptValue callbackInfo2 = getTable(context, 1);
-			    SensorRegistry.getInstance().rebindListener(listener2, callbackInfo2);
+                            ScriptValue sensor2 = getTable(context, 1);
+			    SensorRegistry.getInstance().unregisterListener(listener2, sensor2);
 			    break;
                         case 1: // unregisterListener(listener)
                             ScriptValue listener3 = getTable(context, 0);

@@ -33,10 +33,10 @@ final class SensorListener implements SensorCallback {
     /**
      * Forwards an accuracy change to the listener's onAccuracyChanged handler.
      *
-     * @param i the new accuracy
+     * @param accuracy the new accuracy
      */
     @Override
-    public final void onAccuracyChanged(int i) {
+    public final void onAccuracyChanged(int accuracy) {
         // Locks the shared LuaState so this script call does not overlap others that synchronize
         // on the same state.
         synchronized (state) {
@@ -45,7 +45,7 @@ final class SensorListener implements SensorCallback {
             ScriptFunction handler = (ScriptFunction) listener.get("onAccuracyChanged");
             // The listener is passed first and the accuracy second; the array has a trailing null
             // slot.
-            Object[] params = {listener, LuaState.toNumber((long) i), null};
+            Object[] params = {listener, LuaState.toNumber((long) accuracy), null};
             state.call(handler, params);
         }
     }

@@ -108,7 +108,7 @@ public final class SensorRegistry {
      * @param listener the listener
      * @param sensor the Sensor;
      */
-    public final void rebindListener(ScriptValue listener, ScriptValue sensor) {
+    public final void unregisterListener(ScriptValue listener, ScriptValue sensor) {
         // The listener entry is removed even when the sensor table is unknown; in that case no
         // native call is made.
         SensorCallback callback = (SensorCallback) listeners.remove(listener);
@@ -124,11 +124,11 @@ public final class SensorRegistry {
      * @param state    the lua state
      * @param listener the listener
      * @param info     the sensor info
-     * @param sensitive the sensor sensitive
+     * @param delay    the delay value, one of SENSOR_DELAY_*
      * @return <code>true</code> when listener could be registered, <code>false</code> otherwise
      */
     public final boolean registerListener(LuaState state, ScriptValue listener,
-                                          ScriptValue info, int sensitive) {
+                                          ScriptValue info, int delay) {
         // The sensor table is looked up in handleMap, so it must come from listSensors; otherwise
         // sensorInfo is null.
         SensorListener callback = new SensorListener(state, listener, info);
@@ -139,7 +139,6 @@ public final class SensorRegistry {
         if (old != null) {
             SensorService.getInstance().unregister(old);
         }
-        boolean mode = SensorService.getInstance().register(callback, sensorInfo, sensitive);
-        return mode;	      
+        return SensorService.getInstance().register(callback, sensorInfo, delay);
     }
 }
