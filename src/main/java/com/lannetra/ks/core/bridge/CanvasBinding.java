@@ -77,8 +77,7 @@ public class CanvasBinding extends LibBase {
 		case 5:
 			VMWindow windowY = (VMWindow) obj;
 			checkArgument(argc == 1, "Number of Arguments Error.");
-			int arg1 = getInt(context, 0);
-			windowY.setPosition(windowY.getX(), arg1);
+			windowY.setPosition(windowY.getX(), getInt(context, 0));
 			break;
 		case 6:
 			result = pushBoolean(context, ((VMWindow) obj).isVisible());
@@ -94,8 +93,8 @@ public class CanvasBinding extends LibBase {
 				checkArgument(argc == 2, "Number of Arguments Error.");
 				Object handler = getObject(context, 1);
 				if(handler instanceof  ScriptFunction) {
-					// PAINT goes through onTrigger, which also builds the paint arguments.
-					window.onTrigger((ScriptFunction) handler);
+					// PAINT goes through setPaintHandler, which also builds the paint arguments.
+					window.setPaintHandler((ScriptFunction) handler);
 				}
 			} else if("KEY_EVENT".equals(eventType)) {
 				checkArgument(argc == 2, "Number of Arguments Error.");
@@ -120,7 +119,7 @@ public class CanvasBinding extends LibBase {
 		case 8:
 			VMWindow window0 = (VMWindow) obj;
 			checkArgument(argc == 1, "addCommand only support command table");
-			window0.addDrawCommand(getTable(context, 0));
+			window0.addCommand(getTable(context, 0));
 			// Returns a single nil to the script.
 			result = pushNil(context);
 			break;
@@ -128,11 +127,11 @@ public class CanvasBinding extends LibBase {
 			VMWindow window1 = (VMWindow) obj;
 			checkArgument(argc == 1, "Number of Arguments Error.");
 			ScriptValue command = getTable(context, 0);
-			window1.removeDrawCommand(command);
+			window1.removeCommand(command);
 			result = pushNil(context);
 			break;
 		case 10:
-			((VMWindow) obj).clearDrawCommands();
+			((VMWindow) obj).clearCommands();
 			result = pushNil(context);
 			break;
 		case 11:

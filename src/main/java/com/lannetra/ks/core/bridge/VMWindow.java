@@ -138,7 +138,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		// Locks on vm so script handlers from different event paths in this class never run at the
 		// same time.
 		synchronized (vm) {
-			// Only commands added through addDrawCommand are in commandMap; all others go straight
+			// Only commands added through addCommand are in commandMap; all others go straight
 			// to the chained listener.
 			if (commandMap.containsKey(carrier.getOwner())) {
 				if (commandHandler != null) {
@@ -182,7 +182,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 	/**
 	 * Paint arguments are the script object, the VM's graphics value and a nil third slot.
 	 */
-	protected final void onTrigger(ScriptFunction handler) {
+	protected final void setPaintHandler(ScriptFunction handler) {
 		this.paintHandler = handler;
 		this.paintArgs = new Object[] { vmObject, this.vm.graphicsValue,
 				null };
@@ -413,7 +413,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 	 * Priority must be a number and is cut to a byte, so 300.0 becomes 44. Other sizes or type
 	 * mixes add nothing.
 	 */
-	public final void addDrawCommand(ScriptValue table) {
+	public final void addCommand(ScriptValue table) {
 
 		Command command = null;
 		int size = table.length();
@@ -493,7 +493,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		canvas.setPosition(canvas.getX(), y);
 	}
 
-	public final void removeDrawCommand(ScriptValue table) {
+	public final void removeCommand(ScriptValue table) {
 		// Matches the table by identity and removes every command registered for it from the
 		// canvas.
 		if (commandMap.contains(table)) {
@@ -518,7 +518,7 @@ public class VMWindow implements CarrierVisitor, EntityFilter,
 		canvas.setSize(canvas.getWidth(), height);
 	}
 
-	public final void clearDrawCommands() {
+	public final void clearCommands() {
 		// Removes every registered command from the canvas, then empties the map.
 		if (!commandMap.isEmpty()) {
 			Enumeration keys = commandMap.keys();
