@@ -22,9 +22,9 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 		ScrollListener, TextListener, ScriptRunner {
 
 	/**
-	 * the properties set to indicate the supported event handlers.
+	 * the script font tables set by setContentFont, keyed by the widget.
 	 */
-	Hashtable handlers;
+	Hashtable fontTables;
 
 	/**
 	 * table which is extracted from script to hold the callback methods.
@@ -158,7 +158,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 				if (_params == null) {
 					ret = vm.call(sf, null);
 				} else {
-					ret = vm.call((ScriptFunction) sf, _params);
+					ret = vm.call(sf, _params);
 				}
 			}
 		}
@@ -173,7 +173,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 		this.vm = null;
 		this.table = null;
 		this.args = null;
-		this.handlers = null;
+		this.fontTables = null;
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 				if (_params == null) {
 					vm.call(sf, null);
 				} else {
-					vm.call((ScriptFunction) sf, _params);
+					vm.call(sf, _params);
 				}
 			}
 		}
@@ -210,7 +210,7 @@ public final class ComponentBinding implements FrameRenderer, WidgetListener,
 	/**
 	 * dispatches the actions 0 and 1 of the component to itself.
 	 */
-	public final void registerListeners() {
+	public final void sendClickEvent() {
 		// Actions 0 and 1 are dispatched in that order, with the component as its own source.
 		this.component.handleAction(component, 0);
 		this.component.handleAction(component, 1);

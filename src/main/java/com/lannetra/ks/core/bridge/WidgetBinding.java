@@ -317,10 +317,10 @@ public final class WidgetBinding extends LibBase {
 
 			// The map is created on first use. It keeps the script font table keyed by the widget,
 			// so getContentFont can hand the same table object back to scripts.
-			if(cc.handlers == null) {
-				cc.handlers = new Hashtable();
+			if(cc.fontTables == null) {
+				cc.fontTables = new Hashtable();
 			}
-			cc.handlers.put(comp, f);
+			cc.fontTables.put(comp, f);
 		}
 			break;
 		case 18: {
@@ -393,8 +393,8 @@ public final class WidgetBinding extends LibBase {
 			final Widget comp = cc.getComponent();
 			// Pushes null when no setContentFont call has created the map yet.
 			ScriptValue v = null;
-			if(cc.handlers != null) {
-				v = (ScriptValue)cc.handlers.get(comp);
+			if(cc.fontTables != null) {
+				v = (ScriptValue)cc.fontTables.get(comp);
 			}
 			result = pushObject(ctx, v);
 		}
@@ -445,7 +445,7 @@ public final class WidgetBinding extends LibBase {
 			checkArgument((comp instanceof TextField),
 					"Incorrect INSTRUCTION: getInputedText called.");
 			TextField tf = (TextField) comp;
-			result = pushObject(ctx, (Object) tf.getText());
+			result = pushObject(ctx, tf.getText());
 		}
 			break;
 		case 36: {
@@ -494,19 +494,19 @@ public final class WidgetBinding extends LibBase {
 			break;
 		case 42: {
 			final Widget comp = ((ComponentBinding) o).getComponent();
-			result = pushObject(ctx, (Object) comp.getName2());
+			result = pushObject(ctx, comp.getName2());
 		}
 			break;
 		case 43: {
 			final Widget comp = ((ComponentBinding) o).getComponent();
 			// Same Choice-only cast as setContentIndex.
 			Choice tf = (Choice) comp;
-			result = pushObject(ctx, (Object) tf.getSelectedItem());
+			result = pushObject(ctx, tf.getSelectedItem());
 		}
 			break;
-		// sendClickEvent calls registerListeners on the binding itself, not on the widget.
+		// sendClickEvent has the widget handle actions 0 and 1, through the binding.
 		case 44:
-			((ComponentBinding) o).registerListeners();
+			((ComponentBinding) o).sendClickEvent();
 			break;
 		// setFixedSize sets the binding's enabled state from a boolean argument.
 		case 45: {
