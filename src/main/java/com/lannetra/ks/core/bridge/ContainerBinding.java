@@ -18,7 +18,7 @@ public final class ContainerBinding extends CanvasBinding {
 	 * inherited list to hold 13 names, making addComponent 13 and setScrollBar 38. Several names
 	 * call differently named layer methods, for example getBarWidth returns getCount.
 	 */
-	private static final String[] methodNames2 = new String[] { "addComponent",
+	private static final String[] containerMethodNames = new String[] { "addComponent",
 			"removeComonent", "removeAllComponents", "update",
 			"extendScorllHeight", "setScrollBarOffset", "getBarWidth",
 			"setBGColor", "setFillBGColor",
@@ -32,16 +32,16 @@ public final class ContainerBinding extends CanvasBinding {
 	};
 
 	/**
-	 * Declared after methodNames2 because static fields initialise in textual order and this
+	 * Declared after containerMethodNames because static fields initialise in textual order and this
 	 * length needs both arrays. With 13 inherited names it holds 13 + 26 = 39 entries.
 	 */
-	private static final String[] methodNames3 = new String[methodNames.length
-			+ methodNames2.length];
+	private static final String[] allMethodNames = new String[methodNames.length
+			+ containerMethodNames.length];
 
 	static {
-		System.arraycopy(methodNames, 0, methodNames3, 0, methodNames.length);
-		System.arraycopy(methodNames2, 0, methodNames3, methodNames.length,
-				methodNames2.length);
+		System.arraycopy(methodNames, 0, allMethodNames, 0, methodNames.length);
+		System.arraycopy(containerMethodNames, 0, allMethodNames, methodNames.length,
+				containerMethodNames.length);
 	}
 
 	public static ScriptValue createContainer(LuaState runtime, int w, int h,
@@ -51,7 +51,7 @@ public final class ContainerBinding extends CanvasBinding {
 		// Both factories start the cursor at 1 and link the table back to the layer.
 		ami.setCursor(1);
 
-		ScriptValue jo = newTable(runtime, ami, methodNames3, new ContainerBinding()
+		ScriptValue jo = newTable(runtime, ami, allMethodNames, new ContainerBinding()
 				.getClass());
 		ami.setVmObject(jo);
 		return jo;
@@ -63,7 +63,7 @@ public final class ContainerBinding extends CanvasBinding {
 				x, y, w, h, bgColor);
 		ami.setCursor(1);
 
-		ScriptValue jo = newTable(runtime, ami, methodNames3, new ContainerBinding()
+		ScriptValue jo = newTable(runtime, ami, allMethodNames, new ContainerBinding()
 				.getClass());
 		ami.setVmObject(jo);
 		return jo;
@@ -98,14 +98,14 @@ public final class ContainerBinding extends CanvasBinding {
 			break;
 		case 16: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
-			ami.refresh2();
+			ami.update();
 		}
 			break;
 		case 17: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
 			checkArgument(n == 1, "Number of Arguments Error.");
 			int y = getInt(ctx, 0);
-			ami.setOffset(y);
+			ami.addScrollRange(y);
 		}
 			break;
 		case 18: {
@@ -113,7 +113,7 @@ public final class ContainerBinding extends CanvasBinding {
 			checkArgument(n == 2, "Number of Arguments Error.");
 			int x = getInt(ctx, 0);
 			int y = getInt(ctx, 1);
-			ami.setPosition2(x, y);
+			ami.setAnchor(x, y);
 		}
 			break;
 		case 19: {
@@ -132,19 +132,19 @@ public final class ContainerBinding extends CanvasBinding {
 		case 21: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
 			checkArgument(n > 0, "Number of Arguments Error.");
-			ami.setVisible(getBoolean(ctx, 0));
+			ami.setDrawFocusRect(getBoolean(ctx, 0));
 		}
 			break;
 		case 22: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
 			checkArgument(n > 0, "Number of Arguments Error.");
 			ScriptValue bh = getTable(ctx, 0);
-			ami.attachNative(bh);
+			ami.setLayout(bh);
 		}
 			break;
 		case 23: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
-			result = pushObject(ctx, ami.createView());
+			result = pushObject(ctx, ami.getLayout());
 		}
 			break;
 		case 24: {
@@ -176,12 +176,12 @@ public final class ContainerBinding extends CanvasBinding {
 			break;
 		case 26: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
-			result = pushLong(ctx, ami.getOffsetX());
+			result = pushLong(ctx, ami.getScrollOffset());
 		}
 			break;
 		case 27: {
 			NativeSpriteLayer ami = (NativeSpriteLayer) o;
-			result = pushLong(ctx, ami.getOffsetY());
+			result = pushLong(ctx, ami.getScrollRange());
 		}
 			break;
 		case 28: {
@@ -210,11 +210,11 @@ public final class ContainerBinding extends CanvasBinding {
 			break;
 		case 33:
 			NativeSpriteLayer ami4 = (NativeSpriteLayer) o;
-			ami4.showView(getTable(ctx, 0));
+			ami4.focusView(getTable(ctx, 0));
 			break;
 		case 34:
 			NativeSpriteLayer ami5 = (NativeSpriteLayer) o;
-			ami5.hideByName(getString(ctx, 0));
+			ami5.focusByName(getString(ctx, 0));
 			break;
 		case 35:
 			NativeSpriteLayer ami6 = (NativeSpriteLayer) o;
@@ -222,7 +222,7 @@ public final class ContainerBinding extends CanvasBinding {
 			break;
 		case 36:
 			NativeSpriteLayer ami7 = (NativeSpriteLayer) o;
-			ami7.showIndex(getInt(ctx, 0));
+			ami7.focusIndex(getInt(ctx, 0));
 			break;
 		case 37:
 			NativeSpriteLayer ami8 = (NativeSpriteLayer) o;
@@ -236,7 +236,7 @@ public final class ContainerBinding extends CanvasBinding {
 			final Object o4 = getObject(ctx, 3);
 			// Each of the four arguments is converted to its native form before it reaches
 			// setClip.
-			ami9.setClip(ValueConverter.toImage(o1),
+			ami9.setOverlayImages(ValueConverter.toImage(o1),
 					ValueConverter.toImage(o2), ValueConverter.toImage(o3),
 					ValueConverter.toImage(o4));
 			break;

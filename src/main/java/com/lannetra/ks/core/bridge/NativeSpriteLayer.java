@@ -41,11 +41,11 @@ implements PositionFilter
 		return (ScriptValue) viewsByKey.get(ui);
 	}
 
-	public final void setOffset(int itemHeight) {
+	public final void addScrollRange(int itemHeight) {
 		layer.addScrollRange(itemHeight);
 	}
 
-	public final void setPosition2(int anchor, int baseline) {
+	public final void setAnchor(int anchor, int baseline) {
 		layer.setAnchor(anchor, baseline);
 	}
 
@@ -83,12 +83,12 @@ implements PositionFilter
 		layer.paint(g);
 	}
 
-	public final void setClip(javax.microedition.graphics.Image arrow, javax.microedition.graphics.Image frame1,
+	public final void setOverlayImages(javax.microedition.graphics.Image arrow, javax.microedition.graphics.Image frame1,
 			javax.microedition.graphics.Image frame2, javax.microedition.graphics.Image bar) {
 		layer.setOverlayImages(arrow, frame1, frame2, bar);
 	}
 
-	public final void setVisible(boolean val) {
+	public final void setDrawFocusRect(boolean val) {
 		layer.setDrawFocusRect(val);
 	}
 
@@ -130,7 +130,7 @@ implements PositionFilter
 		}
 	}
 
-	public final void hideByName(String key) {
+	public final void focusByName(String key) {
 		Widget ui = layer.findItemByName(key);
 		layer.focusIndex(layer.indexOfItem(ui));
 	}
@@ -156,7 +156,7 @@ implements PositionFilter
 		layer.setFocusColor(offsetX);
 	}
 
-	public final void refresh2() {
+	public final void update() {
 		layer.layout();
 		int currIdx = layer.firstSelectableIndex();
 		// Acts only when the first selectable item is visible; if no visible item can take focus,
@@ -170,7 +170,7 @@ implements PositionFilter
 		}
 	}
 
-	public final void attachNative(ScriptValue container) {
+	public final void setLayout(ScriptValue container) {
 		LayoutHolder tableAdapter = (LayoutHolder) container.get("__native_instance");
 		TableLayout grid = tableAdapter.getLayout();
 		layer.setPainterItem(grid);
@@ -184,17 +184,17 @@ implements PositionFilter
 		return layer.getOverlayHeight();
 	}
 
-	public final void showIndex(int idx) {
+	public final void focusIndex(int idx) {
 		layer.focusIndex(idx);
 	}
 
-	public final void showView(ScriptValue nativeView) {
+	public final void focusView(ScriptValue nativeView) {
 		ComponentBinding view = (ComponentBinding) nativeView.get("__native_instance");
 		Widget ui = view.getComponent();
 		layer.focusIndex(layer.indexOfItem(ui));
 	}
 
-	public final ScriptValue createView() {
+	public final ScriptValue getLayout() {
 		LayoutHolder iLayout = new LayoutHolder(layer.getPainter());
 		return GridLayoutBinding.wrapGridLayout(vm, iLayout);
 	}
@@ -207,11 +207,11 @@ implements PositionFilter
 		return layer.getItemCount();
 	}
 
-	public final int getOffsetX() {
+	public final int getScrollOffset() {
 		return layer.getScrollOffset();
 	}
 
-	public final int getOffsetY() {
+	public final int getScrollRange() {
 		return layer.getScrollRange();
 	}
 
