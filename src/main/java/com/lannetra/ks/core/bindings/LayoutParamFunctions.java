@@ -49,8 +49,7 @@ public final class LayoutParamFunctions extends LibBase {
 	 * No script functions are bound here; invoke always returns 0.
 	 */
 	@Override
-	public final int invoke(CallContext info, int functionId) {
-		int retVal = 0;
-		return retVal;
+	public final int invoke(CallContext info, int nArgs) {
+		return 0;
 	}
 }

@@ -42,7 +42,7 @@ public final class OutputStreamLib extends LibBase {
                     os.write(getInt(context, 0));
                     break;
                 case 3:
-                    byte abyte[] = getBytes2(context);
+                    byte abyte[] = getBytes(context);
                     int offset = getInt(context, 1);
                     int count = getInt(context, 2);
                     os.write(abyte, offset, Math.min(abyte.length, count));
@@ -81,7 +81,7 @@ public final class OutputStreamLib extends LibBase {
                 ((ByteStreamHolder) getNativeInstance()).writeFloat(getFloat(context));
                 break;
             case 10:
-                ((ByteStreamHolder) getNativeInstance()).writeDouble((double) getDouble(context, 0));
+                ((ByteStreamHolder) getNativeInstance()).writeDouble(getDouble(context, 0));
                 break;
             case 11:
                 ((ByteStreamHolder) getNativeInstance()).writeChars(String.valueOf(getChars(context)));

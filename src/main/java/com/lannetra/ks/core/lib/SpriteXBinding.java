@@ -71,9 +71,8 @@ public final class SpriteXBinding extends LibBase {
 				String spxName = getString(cc, 0);
 				Object arg = getObject(cc, 1);
 				
-				// The state's context is cast to ResourceManager, which resolves the animation
-				// name and image name.
-				ResourceManager rm = (ResourceManager)cc.state.getResourceManager();
+				// The state's ResourceManager resolves the animation name and image name.
+				ResourceManager rm = cc.state.getResourceManager();
 				if (arg instanceof String ) {
 					String imgName = (String) arg;
 					SpriteX spx = new SpriteX(rm, spxName,imgName );
@@ -259,9 +258,9 @@ public final class SpriteXBinding extends LibBase {
 					} else if (obj instanceof Double) {
 						int x = getInt(cc, 0);
 						int y = getInt(cc, 1);
-						int weight = getInt(cc, 2);
+						int width = getInt(cc, 2);
 						int height = getInt(cc, 3);
-						nRet = pushBoolean(cc, spr.collidesWith(x,y,weight,height));
+						nRet = pushBoolean(cc, spr.collidesWith(x,y,width,height));
 					}
 				}
 				break;
@@ -284,11 +283,11 @@ public final class SpriteXBinding extends LibBase {
 
 				int x = getInt(cc, 0);
 				int y = getInt(cc, 1);
-				int weight = getInt(cc, 2);
+				int width = getInt(cc, 2);
 				int height = getInt(cc, 3);
-				int width = getInt(cc, 4);
-				int height2 = getInt(cc, 5);
-				nRet = pushBoolean(cc, spr.collidesWith(x,y,weight,height,width,height2));
+				int px = getInt(cc, 4);
+				int py = getInt(cc, 5);
+				nRet = pushBoolean(cc, spr.collidesWith(x,y,width,height,px,py));
 				break;
 			}
 			}
