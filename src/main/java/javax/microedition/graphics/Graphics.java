@@ -292,13 +292,13 @@ public final class Graphics  {
 	}
 
     /**
-	   	绘制圆弧
+	   	绘制圆角矩形
      */
-	public final void drawArc(int x, int y, int width, int height, int arcStart, int arcAngle)
+	public final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		translateOrigin(x, y);
 		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawRoundRect(new RectF(0,0,width,height),arcStart,arcAngle,paint);
+		canvas.drawRoundRect(new RectF(0,0,width,height),arcWidth,arcHeight,paint);
 		
 		untranslate(x, y);
 	}
@@ -348,13 +348,13 @@ public final class Graphics  {
     }
 	
 	/**
-	   	绘制填充圆弧
+	   	绘制填充圆角矩形
      */
-	public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)
+	public final void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		translateOrigin(x, y);
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawRoundRect(new RectF(0,0,width,height),startAngle,arcAngle,paint);
+		canvas.drawRoundRect(new RectF(0,0,width,height),arcWidth,arcHeight,paint);
 		untranslate(x, y);
 	}
 

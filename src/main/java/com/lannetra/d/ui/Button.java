@@ -143,7 +143,7 @@ public final class Button extends Widget {
 
 			if (this.fillFocusedBackground) {
 				g.setColor(this.focusedBgColor);
-				g.fillArc(posX2, posY2, width, height - 3 - marginSize
+				g.fillRoundRect(posX2, posY2, width, height - 3 - marginSize
 						- paddingSize, 4, 4);
 			}
 
@@ -177,7 +177,7 @@ public final class Button extends Widget {
 		} else {
 			if (this.fillBackground) {
 				g.setColor(this.bgColor);
-				g.fillArc(posX2, posY2, width, height - 3 - marginSize
+				g.fillRoundRect(posX2, posY2, width, height - 3 - marginSize
 						- paddingSize, 4, 4);
 			}
 

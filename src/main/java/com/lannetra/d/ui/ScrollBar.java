@@ -180,10 +180,10 @@ public final class ScrollBar extends Widget {
           if (fillImage != null) {
             g.drawImage(fillImage, x + thumbOffsetX, this.y + thumbOffsetY, 0);
           } else {
-            g.fillArc(x + thumbOffsetX, this.y + thumbOffsetY, barWidth, trackLength, 4, 4);
+            g.fillRoundRect(x + thumbOffsetX, this.y + thumbOffsetY, barWidth, trackLength, 4, 4);
           }
         } else /* handles both horizontal and default */ {
-          g.fillArc(x + thumbOffsetX, this.y + thumbOffsetY, trackLength, innerHeight, 4, 4);
+          g.fillRoundRect(x + thumbOffsetX, this.y + thumbOffsetY, trackLength, innerHeight, 4, 4);
         }
       }
     }

@@ -216,7 +216,7 @@ public final class GraphicsLib extends LibBase {
           break;
         case 12:
           checkArgument(argCount == 6, "Number of Arguments Error.");
-          g.drawArc(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.drawRoundRect(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
         case 13:
@@ -235,7 +235,7 @@ public final class GraphicsLib extends LibBase {
           break;
         case 15:
           checkArgument(argCount == 6, "Number of Arguments Error.");
-          g.fillArc(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
+          g.fillRoundRect(getInt(thread, 0), getInt(thread, 1), getInt(thread, 2),
               getInt(thread, 3), getInt(thread, 4), getInt(thread, 5));
           break;
         case 16:
