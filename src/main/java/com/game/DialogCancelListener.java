@@ -19,9 +19,9 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Calls focusFirstOther() on the pending input, then resumes the game paused when the
+		// Calls notifyFirstOther() on the pending input, then resumes the game paused when the
 		// dialog opened.
-		activity.textInput.focusFirstOther();
+		activity.textInput.notifyFirstOther();
 		activity.gameView.setPaused(false);
 	}
 }

@@ -116,9 +116,9 @@ public class GameActivity extends Activity implements Renderer, ScreenListener, 
 			LayoutInflater factory = LayoutInflater.from(GameActivity.this);
 			View textEntryView = factory.inflate(R.layout.inputbox_edittext, null);
 			TextView editText = (TextView) textEntryView.findViewById(R.id.inputbox_edit); 
-			editText.setText(textInput.getTitle());
+			editText.setText(textInput.getText());
 			// map the input constraints to an Android input type
-			switch (textInput.getValue()) {
+			switch (textInput.getConstraints()) {
 			case 1:
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;

@@ -29,7 +29,7 @@ final class InputClickListener implements DialogInterface.OnClickListener {
 		Editable value = textView.getEditableText(); 
 		// Passes the entered text to the pending input, then resumes the game paused when the
 		// dialog opened.
-		activity.textInput.setTitleAndNotify(value.toString());
+		activity.textInput.setTextAndNotify(value.toString());
 		activity.gameView.setPaused(false);
 		textView.requestFocus();
 		textView.setText("");

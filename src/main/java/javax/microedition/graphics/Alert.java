@@ -6,39 +6,39 @@ package javax.microedition.graphics;
 public class Alert extends Screen {
 
 	/**
-	 * 	显示的标题
+	 * 	显示的文本
 	 */
-	private String title;
+	private String text;
 	
 	/**
-	 * 	对话框类型
+	 * 	输入限制
 	 */
-	private int value;
+	private int constraints;
 	
 	
-	public Alert(String name, String title, int type) {
+	public Alert(String name, String text, int constraints) {
 		super();
 		this.setName(name);
-		this.title = title;
-		this.value = type;
+		this.text = text;
+		this.constraints = constraints;
 	}
 	
 	/**
-	 	设置对话框标题
+	 	设置对话框文本
 	 */
-	public final void setTitle(String title) {
+	public final void setText(String text) {
 
-		this.title = title;
+		this.text = text;
 	}
 	
 	/**
-	 	设置对话框标题，并通知第一个类型为4或1的控件
+	 	设置对话框文本，并通知第一个类型为4或1的控件
 	 */
-	public final void setTitleAndNotify(String title) {
+	public final void setTextAndNotify(String text) {
 
-		// A null title leaves both the title and the listener untouched.
-		if (title != null) {
-			this.title = title;
+		// A null text leaves both the text and the listener untouched.
+		if (text != null) {
+			this.text = text;
 
 			if (items == null)
 				return;
@@ -56,23 +56,23 @@ public class Alert extends Screen {
 	}
 	
 	/**
-	 	获取原设置的对话框标题
+	 	获取原设置的对话框文本
 	 */
-	public final String getTitle() {
-		return title;
+	public final String getText() {
+		return text;
 	}
 	
 	/**
-	 	获取原设置的对话框类型
+	 	获取原设置的输入限制
 	 */
-	public final int getValue() {
-		return value;
+	public final int getConstraints() {
+		return constraints;
 	}
 
 	/**
 	 	通知第一个类型不为4和1的控件
 	 */
-	public final void focusFirstOther() {
+	public final void notifyFirstOther() {
 
 		if (items == null)
 			return;

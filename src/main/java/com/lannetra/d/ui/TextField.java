@@ -57,7 +57,7 @@ private boolean passwordMode;
 
   // --------------------------------------------------------------------- public api
   public final String getText() {
-  	 return inputBox.getTitle();
+  	 return inputBox.getText();
   }
   public final void startEditing () {
     editing = true;
@@ -184,7 +184,7 @@ private boolean passwordMode;
   }
 
   public final void setText(String tx) {
-    inputBox.setTitle( tx );
+    inputBox.setText( tx );
     // When font.stringWidth(tx) exceeds textWidth the text is wrapped into several lines;
     // otherwise it is stored as a single line.
     if (font.stringWidth(tx) > textWidth) {
@@ -208,7 +208,7 @@ private boolean passwordMode;
     // and the listener runs on this thread.
     inputBox.showAndWait();
     if ( inputBox.isConfirmed() ) {
-      String tx = inputBox.getTitle();
+      String tx = inputBox.getText();
       setText(tx);
       if (null != textListener)
         textListener.onTextChanged(tx);

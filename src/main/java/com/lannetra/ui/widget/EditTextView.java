@@ -143,7 +143,7 @@ public final class EditTextView extends TextView2 implements Runnable {
     try {
       startEditing();
       if (editor.isConfirmed()) {
-        final String text = editor.getTitle();
+        final String text = editor.getText();
         setText(text);
         if (listener != null) {
           // Callbacks run on this editing thread.
@@ -184,7 +184,7 @@ public final class EditTextView extends TextView2 implements Runnable {
     super.setText(text);
     // The editor is null until the first measure.
     if (editor != null) {
-      editor.setTitle(text);
+      editor.setText(text);
     }
   }
 

@@ -34,11 +34,11 @@ public class ConfirmDialogTest {
         ConfirmDialog dialog = new ConfirmDialog("Name", "", 0);
         Thread t = show(dialog);
         // The input screen reports OK with the edited text.
-        dialog.setTitleAndNotify("alice");
+        dialog.setTextAndNotify("alice");
         t.join(5000);
         assertFalse(t.isAlive());
         assertTrue(dialog.isConfirmed());
-        assertEquals("alice", dialog.getTitle());
+        assertEquals("alice", dialog.getText());
         assertNotSame(dialog, DisplayManager.getInstance().getCurrent());
     }
 
@@ -47,11 +47,11 @@ public class ConfirmDialogTest {
         ViewerTestSupport.init();
         ConfirmDialog dialog = new ConfirmDialog("Name", "old", 0);
         Thread t = show(dialog);
-        dialog.focusFirstOther();
+        dialog.notifyFirstOther();
         t.join(5000);
         assertFalse(t.isAlive());
         assertFalse(dialog.isConfirmed());
-        assertEquals("old", dialog.getTitle());
+        assertEquals("old", dialog.getText());
         assertNotSame(dialog, DisplayManager.getInstance().getCurrent());
     }
 
@@ -60,7 +60,7 @@ public class ConfirmDialogTest {
         ViewerTestSupport.init();
         ConfirmDialog dialog = new ConfirmDialog("Name", "", 0);
         // The input screen answers at once, while showAndWait is still showing the dialog.
-        DisplayManager.getInstance().setScreenListener(alert -> alert.setTitleAndNotify("bob"));
+        DisplayManager.getInstance().setScreenListener(alert -> alert.setTextAndNotify("bob"));
         try {
             Thread t = new Thread(dialog::showAndWait);
             t.start();

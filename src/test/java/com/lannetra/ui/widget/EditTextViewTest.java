@@ -42,7 +42,7 @@ public class EditTextViewTest {
         field.performAction();
         Thread.sleep(300);
         assertEquals(1, editingThreads());
-        dialog.setTitleAndNotify("alice");
+        dialog.setTextAndNotify("alice");
         while (editingThreads() > 0 && System.currentTimeMillis() < end)
             Thread.sleep(5);
         assertEquals("alice", field.getText());
