@@ -23,12 +23,12 @@ public abstract class Displayable {
 	/**
 	 * 	加入控件，已存在时忽略
 	 */
-	private final void onEvent(Component d) {
+	private final void addItem(Component item) {
 
 		// Compares by identity, so the same instance is stored once, but equal distinct components
 		// are each stored.
 		for (int c = 0; c < count; c++)
-			if (items[c] == d)
+			if (items[c] == item)
 				return;
 		
 		if (items == null || count == items.length) {
@@ -39,7 +39,7 @@ public abstract class Displayable {
 				System.arraycopy(items, 0, tmp, 0, count);
 			items = tmp;
 		}
-		items[count] = d;
+		items[count] = item;
 		count++;
 	}
 
@@ -71,7 +71,7 @@ public abstract class Displayable {
 		if (item == null) {
 			throw new NullPointerException();
 		}
-		onEvent(item);
+		addItem(item);
 	}
 
 	/**
