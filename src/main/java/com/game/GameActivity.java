@@ -55,7 +55,7 @@ public class GameActivity extends Activity implements Renderer, ScreenListener, 
     }
 
     @Override
-    public final void flush(int milliseconds) {
+    public final void setMoveThreshold(int milliseconds) {
     	// Ignored while the view is absent or not shown.
     	if (gameView != null && gameView.isShown()) {
     		GameView.setMoveThreshold(milliseconds);

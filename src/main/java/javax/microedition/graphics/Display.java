@@ -81,10 +81,10 @@ public final class Display {
 	}
 
 	/**
-	 	刷新Layer层
+	 	设置触摸拖动的阈值
 	 */
-	public static void flush(int layerMask) {
+	public static void setMoveThreshold(int threshold) {
 
-		DisplayManager.getInstance().flush(layerMask);
+		DisplayManager.getInstance().setMoveThreshold(threshold);
 	}
 }

@@ -162,11 +162,11 @@ public final class DisplayManager {
 	}
 	
 	/**
-	 	刷新指定层
+	 	设置触摸拖动的阈值
 	 */
-	public final void flush(int layerMask) {
+	public final void setMoveThreshold(int threshold) {
 		if(renderer!=null)
-			renderer.flush(layerMask);
+			renderer.setMoveThreshold(threshold);
 	}
 
 	/**

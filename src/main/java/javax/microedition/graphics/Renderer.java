@@ -7,6 +7,6 @@ public interface Renderer {
 	
 	void flushRegion(int x, int y, int width, int height);
 	
-	void flush(int layerMask);
+	void setMoveThreshold(int threshold);
 	
 }

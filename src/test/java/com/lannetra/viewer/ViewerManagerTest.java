@@ -115,7 +115,7 @@ public class ViewerManagerTest {
             }
 
             @Override
-            public void flush(int layerMask) {
+            public void setMoveThreshold(int threshold) {
             }
         });
         try {
