@@ -1,5 +1,7 @@
 package javax.microedition.graphics;
 
+import android.view.KeyEvent;
+
 import javax.microedition.midlet.MidletBase;
 
 /**
@@ -44,19 +46,19 @@ public final class Display {
 	{
 		// Any Android key code not listed maps to 0, meaning the key is unmapped.
 		switch (androidKeyCode) {
-		case 19: // DIRECTION_UP
+		case KeyEvent.KEYCODE_DPAD_UP:
 			return 1;
-		case 20: // DIRECTION_DOWN
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			return 6;
-		case 21: // DIRECTION_LEFT
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			return 2;
 
-		case 22: // DIRECTION_RIGHT
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			return 5;
 
 		// Center and Enter both map to 8, so handlers cannot tell them apart.
-		case 23: // DIRECTION_CENTER
-		case 66: // KEY_ENTER
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER:
 			return 8;
 
 		default:
