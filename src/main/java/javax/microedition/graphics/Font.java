@@ -236,7 +236,6 @@ public final class Font {
     {
     	int style = 0;
     	
-    	style = paint.isStrikeThruText() ? 0 : 0;
 		// Bold sets 1, italic adds 2 and underline adds 4, so bold italic underlined gives 7.
 		style = paint.getTypeface().isBold() ? 1 : style;
 		style = paint.getTypeface().isItalic() ? style | 2 : style;

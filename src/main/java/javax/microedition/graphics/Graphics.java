@@ -220,9 +220,6 @@ public final class Graphics  {
 		if (anchor == 0)
 			anchor = 20;
 		
-		if (anchor == 0)
-			anchor = 20;
-		
 		// Flag 1 centres by half the bitmap width and flag 8 right-aligns. For example, width 40
 		// at x 100 with flag 1 starts at 80.
 		int tx = x;
