@@ -237,9 +237,9 @@ public final class Font {
     	int style = 0;
     	
 		// Bold sets 1, italic adds 2 and underline adds 4, so bold italic underlined gives 7.
-		style = paint.getTypeface().isBold() ? 1 : style;
-		style = paint.getTypeface().isItalic() ? style | 2 : style;
-		style = paint.isUnderlineText() ? style | 4 : style;
+		style = paint.getTypeface().isBold() ? STYLE_BOLD : style;
+		style = paint.getTypeface().isItalic() ? style | STYLE_ITALIC : style;
+		style = paint.isUnderlineText() ? style | STYLE_UNDERLINED : style;
     	
     	return style;
     }
