@@ -1,5 +1,6 @@
 package javax.microedition.sensor;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -19,7 +20,7 @@ public final class SensorService {
 	private HashMap listeners;
 
 	private SensorService() {
-		this.sensorManager = ((SensorManager) LannetraApp.getInstance().getSystemService("sensor"));
+		this.sensorManager = ((SensorManager) LannetraApp.getInstance().getSystemService(Context.SENSOR_SERVICE));
 		
 		listeners = new HashMap(127);
 	}
@@ -33,12 +34,12 @@ public final class SensorService {
 
 	public final List getSensors(int type) {
 		// Every Android sensor of the requested type is wrapped in a new SensorInfo.
-		List l1 = this.sensorManager.getSensorList(type);
-		List l2 = new ArrayList();
-		for (Sensor t : (List<Sensor>)l1) {
-			l2.add(new SensorInfo(t));
+		List sensors = this.sensorManager.getSensorList(type);
+		List infos = new ArrayList();
+		for (Sensor sensor : (List<Sensor>)sensors) {
+			infos.add(new SensorInfo(sensor));
 		}
-		return l2;
+		return infos;
 	}
 
 	public final void unregister(SensorCallback call) {
