@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
-import javax.microedition.rms.RecordStoreNotStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import com.lannetra.log.Logger;
 
@@ -83,7 +83,7 @@ public final class RmsConnection implements Connection {
 			throw new IOException(e.getMessage());
 		} catch(RecordStoreNotFoundException e) {
 			throw new ConnectionNotFoundException(e.getMessage());
-		} catch(RecordStoreNotStoreException e) {
+		} catch(RecordStoreNotOpenException e) {
 			close();
 			throw new IOException(e.getMessage());
 		} catch(InvalidRecordIDException e) {

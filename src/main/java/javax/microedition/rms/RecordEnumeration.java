@@ -27,7 +27,7 @@ public final class RecordEnumeration {
 		return ids[index++];
 	}
 
-	public final byte[] nextRecord() throws InvalidRecordIDException, RecordStoreNotStoreException, RecordStoreException {
+	public final byte[] nextRecord() throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException {
 		return store.getRecord(nextRecordId());
 	}
 }

@@ -86,7 +86,7 @@ public final class RecordStore {
 		}
 	}
 
-	public final void closeRecordStore() throws RecordStoreNotStoreException, RecordStoreException {
+	public final void closeRecordStore() throws RecordStoreNotOpenException, RecordStoreException {
 		synchronized (openStores) {
 			checkOpen();
 			if (--openCount == 0) {
@@ -96,7 +96,7 @@ public final class RecordStore {
 	}
 
 	public final synchronized int addRecord(byte[] data, int offset, int numBytes)
-			throws RecordStoreNotStoreException, RecordStoreException, RecordStoreFullException {
+			throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
 		checkOpen();
 		int id = nextId++;
 		records.put(Integer.valueOf(id), copy(data, offset, numBytes));
@@ -105,7 +105,7 @@ public final class RecordStore {
 	}
 
 	public final synchronized void setRecord(int recordId, byte[] newData, int offset, int numBytes)
-			throws RecordStoreNotStoreException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
+			throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, RecordStoreFullException {
 		checkOpen();
 		checkId(recordId);
 		records.put(Integer.valueOf(recordId), copy(newData, offset, numBytes));
@@ -113,7 +113,7 @@ public final class RecordStore {
 	}
 
 	public final synchronized void deleteRecord(int recordId)
-			throws RecordStoreNotStoreException, InvalidRecordIDException, RecordStoreException {
+			throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 		checkOpen();
 		checkId(recordId);
 		records.remove(Integer.valueOf(recordId));
@@ -121,7 +121,7 @@ public final class RecordStore {
 	}
 
 	public final synchronized byte[] getRecord(int recordId)
-			throws RecordStoreNotStoreException, InvalidRecordIDException, RecordStoreException {
+			throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
 		checkOpen();
 		checkId(recordId);
 		byte[] data = (byte[]) records.get(Integer.valueOf(recordId));
@@ -133,7 +133,7 @@ public final class RecordStore {
 	 * Later changes do not show in it.
 	 */
 	public final synchronized RecordEnumeration enumerateRecords(RecordFilter filter,
-			final RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotStoreException {
+			final RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException {
 		checkOpen();
 		Integer[] keys = (Integer[]) records.keySet().toArray(new Integer[0]);
 		int n = 0;
@@ -157,9 +157,9 @@ public final class RecordStore {
 		return new RecordEnumeration(this, ids);
 	}
 
-	private void checkOpen() throws RecordStoreNotStoreException {
+	private void checkOpen() throws RecordStoreNotOpenException {
 		if (openCount <= 0) {
-			throw new RecordStoreNotStoreException("Record store is closed: " + name);
+			throw new RecordStoreNotOpenException("Record store is closed: " + name);
 		}
 	}
 
