@@ -142,7 +142,7 @@ public final class RecordStore {
 				keys[n++] = keys[i];
 			}
 		}
-		keys = (Integer[]) Arrays.copyOf(keys, n);
+		keys = Arrays.copyOf(keys, n);
 		if (comparator != null) {
 			Arrays.sort(keys, new java.util.Comparator() {
 				public int compare(Object a, Object b) {

@@ -122,7 +122,7 @@ public final class Sprite extends Layer {
 
 	/** The sequence lists raw frame indexes; null goes back to the default. The frame becomes 0. */
 	public final void setFrameSequence(int[] sequence) {
-		this.sequence = sequence == null ? null : (int[]) sequence.clone();
+		this.sequence = sequence == null ? null : sequence.clone();
 		setFrame(0);
 	}
 
