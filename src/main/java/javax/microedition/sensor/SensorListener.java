@@ -16,7 +16,6 @@ public final class SensorListener implements SensorEventListener {
 
     @Override
     public final void onAccuracyChanged(Sensor sensor, int accuracy) {
-        new SensorInfo(sensor);
         callback.onAccuracyChanged(accuracy);
     }
 

@@ -10,10 +10,6 @@ import com.qk.rms.RmsConnection;
 
 public final class Connector {
 
-     static {
-          System.getProperty("file.separator");
-     }
-
      public static final Connection openConnection(String name) throws IOException {
      	return openConnection(name, 3);
      }
