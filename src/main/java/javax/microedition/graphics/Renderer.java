@@ -1,7 +1,8 @@
 package javax.microedition.graphics;
 
 /**
- * Receives flush requests forwarded by DisplayManager, already in screen coordinates.
+ * Receives flush requests forwarded by DisplayManager, already in screen coordinates, and the touch
+ * drag threshold.
  */
 public interface Renderer {
 	
