@@ -220,9 +220,6 @@ public final class Graphics  {
 		if (anchor == 0)
 			anchor = 20;
 		
-		if (anchor == 0)
-			anchor = 20;
-		
 		// Flag 1 centres by half the bitmap width and flag 8 right-aligns. For example, width 40
 		// at x 100 with flag 1 starts at 80.
 		int tx = x;
@@ -292,13 +289,13 @@ public final class Graphics  {
 	}
 
     /**
-	   	绘制圆弧
+	   	绘制圆角矩形
      */
-	public final void drawArc(int x, int y, int width, int height, int arcStart, int arcAngle)
+	public final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		translateOrigin(x, y);
 		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawRoundRect(new RectF(0,0,width,height),arcStart,arcAngle,paint);
+		canvas.drawRoundRect(new RectF(0,0,width,height),arcWidth,arcHeight,paint);
 		
 		untranslate(x, y);
 	}
@@ -348,13 +345,13 @@ public final class Graphics  {
     }
 	
 	/**
-	   	绘制填充圆弧
+	   	绘制填充圆角矩形
      */
-	public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)
+	public final void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
 		translateOrigin(x, y);
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawRoundRect(new RectF(0,0,width,height),startAngle,arcAngle,paint);
+		canvas.drawRoundRect(new RectF(0,0,width,height),arcWidth,arcHeight,paint);
 		untranslate(x, y);
 	}
 

@@ -144,7 +144,7 @@ public final class EditTextView extends TextView implements Runnable {
     try {
       startEditing();
       if (editor.isConfirmed()) {
-        final String text = editor.getTitle();
+        final String text = editor.getText();
         setText(text);
         if (listener != null) {
           // Callbacks run on this editing thread.
@@ -185,7 +185,7 @@ public final class EditTextView extends TextView implements Runnable {
     super.setText(text);
     // The editor is null until the first measure.
     if (editor != null) {
-      editor.setTitle(text);
+      editor.setText(text);
     }
   }
 
