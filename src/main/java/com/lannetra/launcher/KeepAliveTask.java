@@ -54,6 +54,6 @@ public final class KeepAliveTask extends Task implements StatusListener, Runnabl
      * Runs the task.
      */
     public final void run() {
-        this.execute();
+        this.finish();
     }
 }

@@ -216,7 +216,7 @@ final class LoginPage extends BaseScreen
 		this.exitCommand = null;
 		this.running = false;
 		// Hands control back to the task, which synchronizes only at state 3 or above.
-		this.viewer.execute();
+		this.viewer.finish();
 	}
 
 	@Override

@@ -982,7 +982,7 @@ final class LoginScreen extends BaseScreen implements CarrierVisitor, EntityFilt
 		this.confirmExitCmd = null;
 		this.closeCmd = null;
 		this.running = false;
-		this.owner.execute();
+		this.owner.finish();
 	}
 
 	@Override

@@ -131,6 +131,6 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
         PlatformApp.getGameLoop().popView(this);
         posis = null;
         images = null;
-        screen.execute();
+        screen.finish();
     }
 }

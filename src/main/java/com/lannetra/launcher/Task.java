@@ -60,7 +60,7 @@ public abstract class Task
 
    protected void onCreate(PropertyMap actions)
    {
-      this.scheduler.requestStart(this);
+      this.scheduler.markCreated(this);
    }
 
    protected void onLoad(PropertyMap actions)
@@ -69,22 +69,22 @@ public abstract class Task
 
    protected void onPause()
    {
-      this.scheduler.markResumed(this);
+      this.scheduler.markPaused(this);
    }
 
    protected void onDestroy()
    {
-      this.scheduler.markSuspended(this);
+      this.scheduler.markDestroyed(this);
    }
 
    protected void onResume()
    {
-      this.scheduler.markPaused(this);
+      this.scheduler.markResumed(this);
    }
 
    protected void onSuspend()
    {
-      this.scheduler.markFailed(this);
+      this.scheduler.markSuspended(this);
    }
 
    protected void onFinish()
@@ -95,20 +95,20 @@ public abstract class Task
 
    protected void onError()
    {
-      this.scheduler.markCancelled(this);
+      this.scheduler.markFailed(this);
    }
 
    /**
-    * Below state 3 the task is only flagged finished. resumeTask acts only at state 3 or above.
+    * Below state 3 the task is only flagged finished. finishTask acts only at state 3 or above.
     */
-   public final void execute()
+   public final void finish()
    {
       if (getTaskData().state < 3)
       {
          this.finished = true;
       }
 
-      this.scheduler.resumeTask(this);
+      this.scheduler.finishTask(this);
    }
 
    /**

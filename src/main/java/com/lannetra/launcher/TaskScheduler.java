@@ -14,10 +14,10 @@ import java.util.Vector;
  * through TaskStateMachine using the state sequences below.
  */
 public final class TaskScheduler implements Runnable {
-	private byte pauseStates[];
 	private byte stopStates[];
-	private byte suspendStates[];
-	private byte resumeStates[];
+	private byte finishStates[];
+	private byte pauseStates[];
+	private byte destroyStates[];
 	private byte launchStates[];
 	private static TaskScheduler instance;
 	private Task currentTask;
@@ -34,11 +34,11 @@ public final class TaskScheduler implements Runnable {
 	private TaskScheduler() {
 		// Each array is a target sequence walked in order by synchronizeTaskState. The first
 		// refused step ends the walk.
-		pauseStates = (new byte[] { 5, 7, 8, 9 });
-		stopStates = (new byte[] { 5, 8, 9 });
-		suspendStates = (new byte[] { 5 });
+		stopStates = (new byte[] { 5, 7, 8, 9 });
+		finishStates = (new byte[] { 5, 8, 9 });
+		pauseStates = (new byte[] { 5 });
 		(new byte[1])[0] = 3;
-		resumeStates = (new byte[] { 5, 7, 8 });
+		destroyStates = (new byte[] { 5, 7, 8 });
 		launchStates = (new byte[] { 1, 2, 3 });
 		lock = new ThreadLock();
 		queue = new SyncQueue();
@@ -72,11 +72,11 @@ public final class TaskScheduler implements Runnable {
 	}
 
 	/**
-	 * Does nothing at states 0, 9 or 10. onlySynchronize selects stopStates instead of
-	 * pauseStates. If the walk is refused, actions are dropped and the task's start info is
+	 * Does nothing at states 0, 9 or 10. finishing selects finishStates instead of
+	 * stopStates. If the walk is refused, actions are dropped and the task's start info is
 	 * launched.
 	 */
-	private void applyStates(Task task, boolean onlySynchronize) {
+	private void applyStates(Task task, boolean finishing) {
 		TaskData taskData = TaskDataRegistry.getInstance().getData(task.taskId);
 		if (taskData == null)
 			throw new IllegalStateException((new StringBuilder()).append(
@@ -84,11 +84,11 @@ public final class TaskScheduler implements Runnable {
 					.toString());
 		if ((taskData.state != 0) && (taskData.state != 9)
 				&& (taskData.state != 10))
-			if (!synchronizeTaskState(task, (onlySynchronize) ? stopStates
-					: pauseStates)) {
+			if (!synchronizeTaskState(task, (finishing) ? finishStates
+					: stopStates)) {
 				taskData.actions = null;
 				startFromConfig(task, taskData);
-			} else if (onlySynchronize && task.descriptor.type != 2) {
+			} else if (finishing && task.descriptor.type != 2) {
 				boolean launched = false;
 				// With a zero-length array the loop never runs, so startFromConfig follows.
 				Pair starts[] = new Pair[0];
@@ -212,7 +212,7 @@ public final class TaskScheduler implements Runnable {
 		}
 	}
 
-	final void requestStart(Task task) {
+	final void markCreated(Task task) {
 		TaskData taskData = TaskDataRegistry.getInstance().getData(task.taskId);
 		if (taskData == null)
 			throw new IllegalStateException((new StringBuilder()).append(
@@ -261,7 +261,7 @@ public final class TaskScheduler implements Runnable {
 														.append(task.taskId)
 														.toString());
 									if (!synchronizeTaskState(task,
-											suspendStates))
+											pauseStates))
 										TaskStateMachine.transition(task,
 												(byte) 10);
 								}
@@ -281,7 +281,7 @@ public final class TaskScheduler implements Runnable {
 														.append(task1.taskId)
 														.toString());
 									if (!synchronizeTaskState(task1,
-											resumeStates))
+											destroyStates))
 										TaskStateMachine.transition(task1,
 												(byte) 10);
 								}
@@ -353,7 +353,7 @@ public final class TaskScheduler implements Runnable {
 		notifyListeners(task, taskData);
 	}
 
-	final void markPaused(Task task) {
+	final void markResumed(Task task) {
 		TaskData taskData = TaskDataRegistry.getInstance().getData(task.taskId);
 		if (taskData == null)
 			throw new IllegalStateException((new StringBuilder()).append(
@@ -363,7 +363,7 @@ public final class TaskScheduler implements Runnable {
 		notifyListeners(task, taskData);
 	}
 
-	final void markResumed(Task task) {
+	final void markPaused(Task task) {
 		TaskData taskData = TaskDataRegistry.getInstance().getData(task.taskId);
 		if (taskData == null)
 			throw new IllegalStateException((new StringBuilder()).append(
@@ -373,7 +373,7 @@ public final class TaskScheduler implements Runnable {
 		notifyListeners(task, taskData);
 	}
 
-	final void markSuspended(Task task) {
+	final void markDestroyed(Task task) {
 		TaskData taskData = TaskDataRegistry.getInstance().getData(task.taskId);
 		if (taskData == null)
 			throw new IllegalStateException((new StringBuilder()).append(
@@ -393,7 +393,7 @@ public final class TaskScheduler implements Runnable {
 		notifyListeners(task, taskData);
 	}
 
-	final void markFailed(Task task) {
+	final void markSuspended(Task task) {
 		TaskData taskData = TaskDataRegistry.getInstance().getData(task.taskId);
 		if (taskData == null)
 			throw new IllegalStateException((new StringBuilder()).append(
@@ -403,7 +403,7 @@ public final class TaskScheduler implements Runnable {
 		notifyListeners(task, taskData);
 	}
 
-	final void markCancelled(Task task) {
+	final void markFailed(Task task) {
 		TaskData taskData = TaskDataRegistry.getInstance().getData(task.taskId);
 		if (taskData == null)
 			throw new IllegalStateException((new StringBuilder()).append(
@@ -416,7 +416,7 @@ public final class TaskScheduler implements Runnable {
 	/**
 	 * Acts only when there is no data or the state is 3 or higher.
 	 */
-	final void resumeTask(Task task) {
+	final void finishTask(Task task) {
 		if (task.getTaskData() == null || task.getTaskData().state >= 3) {
 			lock.acquire();
 			try {

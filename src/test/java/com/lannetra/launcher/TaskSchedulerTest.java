@@ -79,7 +79,7 @@ public class TaskSchedulerTest {
         Task child = c.waitFor(3, 1);
 
         // finish: the child ends (9) and its parent is started again
-        child.execute();
+        child.finish();
         c.waitFor(9, 1);
         Task again = b.waitFor(3, 2);
         assertNotSame(first, again);

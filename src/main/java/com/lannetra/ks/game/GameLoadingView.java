@@ -303,7 +303,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 		if (state == STATE_UPDATE_ERROR && parentScreen != null) {
 			Task p = parentScreen;
 			parentScreen = null;
-			p.execute();
+			p.finish();
 		}
 		parentScreen = null;
 	}

@@ -785,7 +785,7 @@ public final class ScriptActivity extends Task implements ResourceLoader,
         if ("exit".equals(command)) {
             try {
                 // Any exception while stopping is ignored.
-                this.execute();
+                this.finish();
             } catch (Exception ex) {
             }
             return;
