@@ -278,7 +278,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 				retryCount = 0;
 				try {
 					if (!setNetworkMode(this.networkMode, true)) {
-						HttpStreams.reset();
+						HttpStreams.saveNetworkMode();
 					}
 				} catch (Exception ignore) {
 				}
@@ -288,7 +288,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 	}
 
 	/**
-	 * Returns true only when the mode changed; effective resets HttpStreams either way.
+	 * Returns true only when the mode changed; effective saves the mode either way.
 	 */
 	public final boolean setNetworkMode(byte modeTypes, boolean effective)
 			throws Exception {
@@ -311,7 +311,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 
 				// If should be effect.
 				if (effective)
-					HttpStreams.reset();
+					HttpStreams.saveNetworkMode();
 
 				return true;
 			}// end if
@@ -319,7 +319,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 				this.networkMode = modeTypes;
 				// If should be effect.
 				if (effective)
-					HttpStreams.reset();
+					HttpStreams.saveNetworkMode();
 			}
 			return false;
 		} finally {

@@ -43,13 +43,13 @@ public final class HttpStreams {
     /**
      * Saves the factory's current network mode in RMS; RMS failures propagate.
      */
-    public static void reset() throws RecordStoreException {
+    public static void saveNetworkMode() throws RecordStoreException {
         byte mode = HttpConnectionFactory.getInstance().getNetworkMode();
         RmsCache.getInstance().saveData(NET_MODE_KEY, new byte[] { mode }, "1");
     }
 
     /**
-     * The mode saved by reset, or 0 (auto) if none is saved.
+     * The mode saved by saveNetworkMode, or 0 (auto) if none is saved.
      */
     public static byte getSavedNetworkMode() {
         byte[] data = RmsCache.getInstance().readData(NET_MODE_KEY);
