@@ -25,7 +25,7 @@ public final class AdBanner implements EventHandler {
         // Moves y down by half of height minus Fonts.fontSmall.getHeight(), since only one line is painted
         // here.
         this.y += height - Fonts.fontSmall.getHeight() >> 1;
-        EventPoller.lookup("item/advertise", this);
+        EventPoller.registerHandler("item/advertise", this);
     }
     
     /**

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 final class CacheFileHandler implements EventHandler {
     public CacheFileHandler() {
-        EventPoller.lookup("item/cachefile", this);
+        EventPoller.registerHandler("item/cachefile", this);
     }
     
     /**

@@ -39,9 +39,9 @@ public final class EventPoller implements Runnable {
         paused = false;
     }
 
-    public static EventHandler lookup(String name, EventHandler delegateHandler) {
+    public static EventHandler registerHandler(String name, EventHandler handler) {
         AsyncDispatcher dispatcher = AsyncDispatcher.getInstance();
-        return dispatcher.registerHandler(name, delegateHandler);
+        return dispatcher.registerHandler(name, handler);
     }
 
     public static EventPoller getInstance() {
@@ -163,11 +163,11 @@ public final class EventPoller implements Runnable {
             paused = false;
             // Re-reads the interval, for example "20" gives 20000 ms. A non-numeric value throws
             // NumberFormatException to the caller.
-            String delt = PlatformApp.getParam("qk-sendtime");
-            if (delt != null && delt.trim().length() != 0) {
-                int delaySeconds = Integer.parseInt(delt) * 1000;
-                if (intervalMillis != (long) delaySeconds)
-                    intervalMillis = delaySeconds;
+            String sendTime = PlatformApp.getParam("qk-sendtime");
+            if (sendTime != null && sendTime.trim().length() != 0) {
+                int delayMillis = Integer.parseInt(sendTime) * 1000;
+                if (intervalMillis != delayMillis)
+                    intervalMillis = delayMillis;
             }
         }
         return;
@@ -241,7 +241,6 @@ public final class EventPoller implements Runnable {
                                         // (type 2) is ignored.
                                         switch (entriesType) {
                                             case 1:
-                                                // '\001'
                                                 NamedVector entries = decoder.getGroup(i);
                                                 boolean removable = dispatchEntries(entries.getName(), entries);
                                                 if (removable)

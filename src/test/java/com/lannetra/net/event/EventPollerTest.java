@@ -52,7 +52,7 @@ public class EventPollerTest {
     public void pollsDispatchesAndStops() throws Exception {
         server.install();
         List<String> handled = new CopyOnWriteArrayList<>();
-        EventPoller.lookup("item/advertise", (name, args) -> handled.add(name));
+        EventPoller.registerHandler("item/advertise", (name, args) -> handled.add(name));
         server.answer("/keepalive", BerWriter.table("root", BerWriter.table("item",
                 BerWriter.table("advertise", BerWriter.str("txt", "hi")))), "qk-event", "1");
         EventPoller.getInstance().start("1");
