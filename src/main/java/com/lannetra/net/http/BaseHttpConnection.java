@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 
 /**
@@ -358,15 +357,13 @@ public class BaseHttpConnection implements Connection {
                 // The verify code covers the values of every "qk-" header. Sorting the characters
                 // makes it independent of table order: values "b2" and "a1" give "12ab". qk-vfc
                 // goes straight to the connection, so it is not part of its own input.
-                Hashtable headerTable = headers;
-                
                 StringBuffer buf = new StringBuffer();
-                Enumeration headerKeys = headerTable.keys();
+                Enumeration headerKeys = headers.keys();
                 while (headerKeys.hasMoreElements()) {
                     String key = (String) headerKeys.nextElement();
                     //only when begin with qk- 
                     if (key.startsWith("qk-"))
-                        buf.append((String) headerTable.get(key));
+                        buf.append((String) headers.get(key));
                 }
                 
                 //buf only contains values, sorted ascending below.
@@ -384,8 +381,8 @@ public class BaseHttpConnection implements Connection {
                     }
                 }
 				
-                String fc = VerifyCode.generate(String.valueOf(cars));
-                connection.setRequestProperty("qk-vfc", fc);
+                String verifyCode = VerifyCode.generate(String.valueOf(cars));
+                connection.setRequestProperty("qk-vfc", verifyCode);
                 
 				// The body stream is opened only after every header has been set.
 				if (outputBuffer != null) {
@@ -426,12 +423,12 @@ public class BaseHttpConnection implements Connection {
 					HttpConnectionFactory.getInstance().markOnline(this);
 
 					// The returned session id is stored for later requests.
-					String qkSessionTime = connection
+					String sessionId = connection
 							.getHeaderField("qk-sessionid");
-					if (qkSessionTime != null
-							&& qkSessionTime.trim().length() != 0)
+					if (sessionId != null
+							&& sessionId.trim().length() != 0)
 						PlatformApp.putParam("qk-sessionid",
-								qkSessionTime);
+								sessionId);
 
 					String qkSendTime = connection
 							.getHeaderField("qk-sendtime");
@@ -444,22 +441,12 @@ public class BaseHttpConnection implements Connection {
 				// Failures of the retry itself are swallowed, so send() still returns
 				// responseCode.
 				try {
-
-					HttpConnectionFactory connectionCreator = HttpConnectionFactory
-							.getInstance();
-
-					connectionCreator.retryConnection(this);
-
+					HttpConnectionFactory.getInstance().retryConnection(this);
 				} catch (Throwable t) {
 				}
 			} catch (Throwable t) {
 				try {
-
-					HttpConnectionFactory connectionCreator = HttpConnectionFactory
-							.getInstance();
-
-					connectionCreator.retryConnection(this);
-
+					HttpConnectionFactory.getInstance().retryConnection(this);
 				} catch (Throwable th) {
 				}
 			}
