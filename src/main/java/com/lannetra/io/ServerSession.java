@@ -26,7 +26,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ServerSession {
-	private BaseHttpConnection c;
+	private BaseHttpConnection connection;
 
 	static{
 		Logger.getLogger("NC");
@@ -37,7 +37,7 @@ public final class ServerSession {
 	
 	private int sendRequest(String name, String pwd, String url, boolean isGuest) {
 		reset();
-		String uniqueid = PlatformApp.getAttribute("qk-phonemodel");
+		String phoneModel = PlatformApp.getAttribute("qk-phonemodel");
 		String agent = PlatformApp.getAttribute("qk-agent");
 		String smsc = System.getProperty("wireless.messaging.sms.smsc")+"";
 		String tpua = null;
@@ -55,49 +55,49 @@ public final class ServerSession {
 			}
 	
 			// 发送 http 请求到server
-			c = (BaseHttpConnection) LayoutHolder.openHttpConnection(url, 3, true);
+			connection = (BaseHttpConnection) LayoutHolder.openHttpConnection(url, 3, true);
 			if (listener != null) {
-				c.setCallback(listener);
+				connection.setCallback(listener);
 			}
-			c.setRequestMethod("POST");
+			connection.setRequestMethod("POST");
 			if (name != null) {
-				c.setHeader("qk-name", name);
+				connection.setHeader("qk-name", name);
 			}
-			c.setHeader("qk-phonemodel", uniqueid);
-			c.setHeader("qk-platformver", platform);
-			c.setHeader("qk-smsc", smsc);
+			connection.setHeader("qk-phonemodel", phoneModel);
+			connection.setHeader("qk-platformver", platform);
+			connection.setHeader("qk-smsc", smsc);
 			
 			// 发送用户帐号密码到服务器端
 			if (pwd != null) {
-				c.setHeader("qk-pwd", pwd);
+				connection.setHeader("qk-pwd", pwd);
 			}
 	
 			if (agent != null && agent.trim().length() > 0) {
-				c.setHeader("qk-agent", agent);
+				connection.setHeader("qk-agent", agent);
 			}
 			if (isGuest) {
-				c.setHeader("qk-guest", "1");
+				connection.setHeader("qk-guest", "1");
 			}
 	
 			// 屏幕分辨率
-			int x=PlatformApp.getGameLoop().getScreenWidth();
-			int y=PlatformApp.getGameLoop().getScreenHeight();
-			int h=MenuScreen.frameHeight;
-			c.setHeader("qk-screen", x + "x" + y + "x" + h);
-			c.setHeader("qk-fontSize", Fonts.fontSmall.stringWidth("酷")+"x"+Fonts.fontSmall.getHeight());
-			c.setHeader("Content-Type", "application/octet-stream");
-			c.setHeader("Connection", "Keep-Alive");
+			int width=PlatformApp.getGameLoop().getScreenWidth();
+			int height=PlatformApp.getGameLoop().getScreenHeight();
+			int barHeight=MenuScreen.frameHeight;
+			connection.setHeader("qk-screen", width + "x" + height + "x" + barHeight);
+			connection.setHeader("qk-fontSize", Fonts.fontSmall.stringWidth("酷")+"x"+Fonts.fontSmall.getHeight());
+			connection.setHeader("Content-Type", "application/octet-stream");
+			connection.setHeader("Connection", "Keep-Alive");
 			if (tpua != null) {
-				c.setHeader("qk-tpua", tpua);
+				connection.setHeader("qk-tpua", tpua);
 			}
 	
 			// server端网络模式
-			c.setHeader("qk-netmode", HttpConnectionFactory.getInstance()
+			connection.setHeader("qk-netmode", HttpConnectionFactory.getInstance()
 					.getNetworkType());
 	
 			// 手机uniqueid
 			byte[] uniqueIdValue = null;
-			uniqueid = null;
+			String uniqueid = null;
 			if (RmsCache.getInstance().isCached("qk/uniqueid")) {
 				try {
 					uniqueIdValue = RmsCache.getInstance().readData("qk/uniqueid");
@@ -111,7 +111,7 @@ public final class ServerSession {
 				}		
 			}
 			if (uniqueid != null) {
-				c.setHeader("qk-uniqueid", uniqueid);
+				connection.setHeader("qk-uniqueid", uniqueid);
 			}
 	
 			// 发送缓存条目及 tpua
@@ -137,7 +137,7 @@ public final class ServerSession {
 					}
 				}
 	
-				DataOutputStream out = c.openDataOutputStream();
+				DataOutputStream out = connection.openDataOutputStream();
 				out.writeInt(l.size());
 				if (!l.isEmpty()) {
 					for (int i = l.size() - 1; i >= 0; i--) {
@@ -161,7 +161,7 @@ public final class ServerSession {
 			}
 	
 			// 发送以及读取
-			ret = c.send();
+			ret = connection.send();
 	
 			// 1 表示请求成功
 			if (ret == 1) {
@@ -171,12 +171,12 @@ public final class ServerSession {
 				PlatformApp.putParam("qk-sessionid", sid);
 				PlatformApp.putParam("qk-sendtime", time);
 	
-				applyVersionInfo(c);
+				applyVersionInfo(connection);
 	
 				if (uniqueIdValue == null) {
 					String info = name;
 					if (info == null) {
-						info = c.getHeader("qk-name");
+						info = connection.getHeader("qk-name");
 					}
 					if (info != null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -193,11 +193,11 @@ public final class ServerSession {
 		return ret;
 	}
 
-	private static void applyVersionInfo(BaseHttpConnection c)
+	private static void applyVersionInfo(BaseHttpConnection connection)
 			throws IOException {
-		if (c != null && c.isSent() && c.getContentLength() > 0) {
+		if (connection != null && connection.isSent() && connection.getContentLength() > 0) {
 			BerDecoder dec = new BerDecoder();
-			InputStream in = c.openInputStream();
+			InputStream in = connection.openInputStream();
 			if (dec.parse(in)) {
 				for (int i = dec.size() - 1; i >= 0; i--) {
 					NamedVector nv = dec.getNode(i);
@@ -255,35 +255,35 @@ public final class ServerSession {
 	 * 获取响应的内容长度
 	 */
 	public final long getContentLength() {
-		return c.getContentLength();
+		return connection.getContentLength();
 	}
 
 	/**
 	 * 返回Header
 	 */
 	public final String getHeader(String name) throws Exception {
-		return c.getHeader(name);
+		return connection.getHeader(name);
 	}
 
 	/**
 	 * 注册http请求回调句柄
 	 * 
-	 * @param he
+	 * @param callback
 	 */
-	public final void setListener(HttpCallback he) {
-		this.listener = he;
-		if (c != null) {
-			c.setCallback(listener);
+	public final void setListener(HttpCallback callback) {
+		this.listener = callback;
+		if (connection != null) {
+			connection.setCallback(listener);
 		}
 	}
 
 	public final void reset() {
-		if (c != null) {
+		if (connection != null) {
 			try {
-				c.close();
+				connection.close();
 			} catch (Exception ex) {
 			}
-			c = null;
+			connection = null;
 		}
 		ret = 0;
 	}
@@ -313,7 +313,7 @@ public final class ServerSession {
 	}
 
 	public final InputStream openStream() throws IOException {
-		return c.openInputStream();
+		return connection.openInputStream();
 	}
 
 	/**
@@ -326,9 +326,9 @@ public final class ServerSession {
 		url += "down/smsnumber";
 		
 		try {
-			c = (BaseHttpConnection) LayoutHolder.openHttpConnection(url, 3, true);
-			c.setRequestMethod("POST");
-			ret = c.send();
+			connection = (BaseHttpConnection) LayoutHolder.openHttpConnection(url, 3, true);
+			connection.setRequestMethod("POST");
+			ret = connection.send();
 		} catch (Exception e) {
 
 		}
