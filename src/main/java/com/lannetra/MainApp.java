@@ -24,8 +24,8 @@ extends PlatformApp {
     protected final void onStart() {
         this.getResources().load("/res/ui/stylesheet.css");
         this.getGameLoop().setHandler(new MenuScreen());
-        String string = MainApp.getParam("Lannetra-Host-Url");
-        String string2 = MainApp.getAttribute("Debug-URL");
+        String hostUrl = MainApp.getParam("Lannetra-Host-Url");
+        String debugUrl = MainApp.getAttribute("Debug-URL");
         TaskData taskData = new TaskData();
         taskData.setTaskId("lua");
         // Tasks are registered by class name. An instance is built here only to read that name, so
@@ -44,10 +44,10 @@ extends PlatformApp {
         taskData.setClassName(new ScriptActivity().getClass().getName());
         // A non-blank Debug-URL replaces the host-based hall URL. A value of only whitespace
         // counts as absent.
-        if (string2 != null && string2.trim().length() != 0) {
-            taskData.putParam("url", string2);
+        if (debugUrl != null && debugUrl.trim().length() != 0) {
+            taskData.putParam("url", debugUrl);
         } else {
-            taskData.putParam("url", string + "ksp/down/hall");
+            taskData.putParam("url", hostUrl + "ksp/down/hall");
         }
         TaskDataRegistry.getInstance().putData(taskData);
         taskData = new TaskData();
@@ -57,12 +57,12 @@ extends PlatformApp {
         taskData = new TaskData();
         taskData.setTaskId("help");
         taskData.setClassName(new ScriptActivity().getClass().getName());
-        taskData.putParam("url", string + "down/ksp/help");
+        taskData.putParam("url", hostUrl + "down/ksp/help");
         TaskDataRegistry.getInstance().putData(taskData);
         taskData = new TaskData();
         taskData.setTaskId("about");
         taskData.setClassName(new ScriptActivity().getClass().getName());
-        taskData.putParam("url", string + MainApp.getAttribute("Lannetra-aboutURL"));
+        taskData.putParam("url", hostUrl + MainApp.getAttribute("Lannetra-aboutURL"));
         TaskDataRegistry.getInstance().putData(taskData);
         taskData = new TaskData();
         taskData.setTaskId("quit");
@@ -89,17 +89,17 @@ extends PlatformApp {
         // The mode is matched case-insensitively by substring, and "wap" is tested first, so a
         // value containing both picks mode 0. A value with neither leaves the mode unchanged.
         // Failures are printed and startup continues.
-        String string3 = MainApp.getAttribute("Lannetra-Net-Mode");
-        if (string3 != null && string3.trim().length() > 0) {
-            string3 = string3.toLowerCase();
-            if (string3.indexOf("wap") != -1) {
+        String netMode = MainApp.getAttribute("Lannetra-Net-Mode");
+        if (netMode != null && netMode.trim().length() > 0) {
+            netMode = netMode.toLowerCase();
+            if (netMode.indexOf("wap") != -1) {
                 try {
                     HttpConnectionFactory.getInstance().setNetworkMode((byte)0, false);
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
-            } else if (string3.indexOf("net") != -1) {
+            } else if (netMode.indexOf("net") != -1) {
                 try {
                     HttpConnectionFactory.getInstance().setNetworkMode((byte)1, false);
                 }
