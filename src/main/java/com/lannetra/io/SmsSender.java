@@ -45,8 +45,6 @@ public final class SmsSender implements Runnable{
 		}
 		sb.append(number);
 		address=sb.toString();
-		int p0=address.indexOf(':');
-		int p1=address.lastIndexOf(':');
 		
 	}
 

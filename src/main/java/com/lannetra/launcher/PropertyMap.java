@@ -8,10 +8,10 @@ import java.util.Enumeration;
 
 public final class PropertyMap extends OrderedHashtable {
     public final void readFrom(DataInputStream in) throws IOException {
-        int entryCount = ((DataInputStream)in).readInt();
+        int entryCount = in.readInt();
         for (int i = 0; i < entryCount; i++) {
-            String string = ((DataInputStream)in).readUTF();
-            int type = ((DataInputStream)in).readByte();
+            String string = in.readUTF();
+            int type = in.readByte();
             switch (type) {
                 case 1:
                     this.putBoolean(string, in.readBoolean());

@@ -37,7 +37,6 @@ public final class TaskScheduler implements Runnable {
 		stopStates = (new byte[] { 5, 7, 8, 9 });
 		finishStates = (new byte[] { 5, 8, 9 });
 		pauseStates = (new byte[] { 5 });
-		(new byte[1])[0] = 3;
 		destroyStates = (new byte[] { 5, 7, 8 });
 		launchStates = (new byte[] { 1, 2, 3 });
 		lock = new ThreadLock();

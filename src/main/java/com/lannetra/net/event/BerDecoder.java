@@ -53,43 +53,43 @@ public final class BerDecoder {
         try {
             String key;
             switch (type) {
-                case 1: // '\001'
+                case 1:
                     key = readStringValue(input);
                     addValue(hashtable, key, String.valueOf(input.readByte()));
                     return;
 
-                case 2: // '\002'
+                case 2:
                     key = readStringValue(input);
                     addValue(hashtable, key, String.valueOf(input.readShort()));
                     return;
 
-                case 3: // '\003'
+                case 3:
                     key = readStringValue(input);
                     addValue(hashtable, key, String.valueOf(input.readInt()));
                     return;
 
-                case 4: // '\004'
+                case 4:
                     key = readStringValue(input);
                     addValue(hashtable, key, String.valueOf(input.readLong()));
                     return;
 
-                case 5: // '\005'
+                case 5:
                     key = readStringValue(input);
                     addValue(hashtable, key, String.valueOf(input.readFloat()));
                     return;
 
-                case 6: // '\006'
+                case 6:
                     key = readStringValue(input);
                     addValue(hashtable, key, String.valueOf(input.readDouble()));
                     return;
 
-                case 7: // '\007'
+                case 7:
                     key = readStringValue(input);
                     String value = readUtfString(input);
                     addValue(hashtable, key, value);
                     return;
 
-                case 8: // '\b'
+                case 8:
                     key = readStringValue(input);
                     // The length is a signed short, so a value above 32767 arrives negative and
                     // readBytes rejects it.
@@ -99,7 +99,7 @@ public final class BerDecoder {
                     addValue(hashtable, key, text);
                     return;
 
-                case 9: // '\t'
+                case 9:
                     key = readStringValue(input);
                     // The count is a signed byte: more than 127 entries reads as negative and the
                     // loop does not run.
@@ -130,7 +130,7 @@ public final class BerDecoder {
                         return;
                     }
 
-                case 10: // '\n'
+                case 10:
                     // Unlike the other tags, a repeated binary key replaces the earlier bytes.
                     readBinaryEntry(hashtable, input);
                     return;
@@ -168,10 +168,9 @@ public final class BerDecoder {
     private static String readUtfString(DataInputStream input) throws Exception {
         // The byte is unsigned on the wire: 0xC8 reads as -56 and becomes 200. Lengths therefore
         // run from 0 to 255.
-        short len = (short) input.readByte();
+        short len = input.readByte();
         if (len < 0) {
             len += 256;
-            len = (short) len;
         }
         byte data[] = readBytes(input, len);
 

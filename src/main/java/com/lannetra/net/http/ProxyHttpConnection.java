@@ -79,7 +79,7 @@ public final class ProxyHttpConnection extends BaseHttpConnection {
 
 				setHeader("X-Online-Host",
 						(originalUrlForProxy.indexOf((":")) != -1) ? originalUrlForProxy
-								: (String) (originalUrlForProxy + ":80"));
+								: originalUrlForProxy + ":80");
 			}
 		}// end else.
 	}

@@ -111,12 +111,12 @@ public final class UrlEncoder {
                 start.append('%');
                 // Each byte becomes %XX in uppercase; e.g. byte 0xC3 gives "%C3". The shift
                 // sign-extends, but the 0x0F mask keeps one nibble.
-                char ch = hexDigit(((int) ba[x] >> 4) & 0x0F);
+                char ch = hexDigit((ba[x] >> 4) & 0x0F);
                 if (UrlEncoder.isAsciiLetter(ch)) {
                     ch -= 32;
                 }
                 start.append(ch);
-                ch = hexDigit(((int) ba[x] >> 0) & 0x0F);
+                ch = hexDigit((ba[x] >> 0) & 0x0F);
                 if (UrlEncoder.isAsciiLetter(ch)) {
                     ch -= 32;
                 }
