@@ -79,24 +79,24 @@ final class SplashCanvas extends BaseScreen implements EntityFilter, PositionFil
             pageFooterHeight = 40;
         }
 
-        int prodY = 10 + pageFooterHeight;
+        int titleY = 10 + pageFooterHeight;
         // align layout vertically
-        int spriteY = height - 18 - pageFooterHeight ;
-        int productY = spriteY - 20;
+        int productY = height - 18 - pageFooterHeight ;
+        int spriteY = productY - 20;
         
-        int peopleStartY = prodY + images[titleIndex].getHeight();
-        int peopleEndY = productY - prodY - images[titleIndex].getHeight();
-        if (peopleEndY < images[0].getHeight()) {
-            peopleStartY = peopleStartY - (images[0].getHeight() - peopleEndY);                    
+        int peopleStartY = titleY + images[titleIndex].getHeight();
+        int peopleSpace = spriteY - titleY - images[titleIndex].getHeight();
+        if (peopleSpace < images[0].getHeight()) {
+            peopleStartY = peopleStartY - (images[0].getHeight() - peopleSpace);                    
         } else {
-            peopleStartY = peopleStartY + (peopleEndY - images[0].getHeight()) / 2;
+            peopleStartY = peopleStartY + (peopleSpace - images[0].getHeight()) / 2;
         }
 
         posis = new int[][]{
             {0, (width - images[0].getWidth()) / 2, peopleStartY},
-            {spriteIndex, (width - images[spriteIndex].getWidth()) >> 1, productY},
-            {productIndex, ((width - images[productIndex].getWidth()) >> 1), spriteY},
-            {titleIndex, (width - images[titleIndex].getWidth()) / 2, prodY},
+            {spriteIndex, (width - images[spriteIndex].getWidth()) >> 1, spriteY},
+            {productIndex, ((width - images[productIndex].getWidth()) >> 1), productY},
+            {titleIndex, (width - images[titleIndex].getWidth()) / 2, titleY},
         };
         screen.sprite.setPosition(posis[spriteIndex][1], posis[spriteIndex][2]);
     }
