@@ -181,11 +181,11 @@ public final class HttpConnectionFactory implements ConnectionListener {
 				}// end try.
 			}// end for
 
-			BaseHttpConnection connectionStub = null;
+			BaseHttpConnection newConnection = null;
 			try {
 
 				// Decorator
-				connectionStub = new BaseHttpConnection(url, port);
+				newConnection = new BaseHttpConnection(url, port);
 				
 				
 				// A proxy connection is made only when a proxy is configured and the mode is 0 or
@@ -193,26 +193,26 @@ public final class HttpConnectionFactory implements ConnectionListener {
 				if (useProxy && isWapMode()) {
 
 					// add proxy information
-					connectionStub = new ProxyHttpConnection(url, port);
+					newConnection = new ProxyHttpConnection(url, port);
 				}
 
 				// Only a ProxyHttpConnection has headers here, X-Online-Host from its constructor;
 				// send() writes them again.
 				synchronized (connections) {
 
-					connectionStub.bindConnection(javax.microedition.io.connector.Connector.openConnection(
-							connectionStub.getUrl(), port), this);
+					newConnection.bindConnection(javax.microedition.io.connector.Connector.openConnection(
+							newConnection.getUrl(), port), this);
 
 					// set request header
-					if (connectionStub.headers != null
-							&& !connectionStub.headers.isEmpty()) {
+					if (newConnection.headers != null
+							&& !newConnection.headers.isEmpty()) {
 
-						Enumeration keys = connectionStub.headers.keys();
+						Enumeration keys = newConnection.headers.keys();
 						while (keys.hasMoreElements()) {
 							String key = (String) keys.nextElement();
-							String value = (String) connectionStub.headers
+							String value = (String) newConnection.headers
 									.get(key);
-							connectionStub.connection.setRequestProperty(key, value);
+							newConnection.connection.setRequestProperty(key, value);
 						}
 					}
 
@@ -222,15 +222,15 @@ public final class HttpConnectionFactory implements ConnectionListener {
 					if (sessionKey != null) {
 						try {
 							if (sessionKey.trim().length() != 0)
-								connectionStub.setHeader(
+								newConnection.setHeader(
 										"qk-sessionid",
 										sessionKey);
 						} catch (Exception e) {
 						}
 					}
 
-					if (!connections.contains(connectionStub)) {
-						connections.push(connectionStub);
+					if (!connections.contains(newConnection)) {
+						connections.push(newConnection);
 					}
 				}
 
@@ -240,7 +240,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 						"Could not create connection." + ex.toString());
 			}
 
-			return connectionStub;
+			return newConnection;
 
 		} finally {
 			mutex.release();
@@ -450,8 +450,7 @@ public final class HttpConnectionFactory implements ConnectionListener {
 	 * Get current network type.
 	 */
 	public final String getNetworkType() {
-		String networkType = isWapMode() ? "wap" : "net";
-		return networkType;
+		return isWapMode() ? "wap" : "net";
 	}
 
 	/**
