@@ -5,8 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * The qk-vfc request header: a plain digest (lower-case hex MD5 of the UTF-8 bytes) of its input,
- * since the server's algorithm isn't known.
+ * The qk-vfc request header: a digest (lower-case hex MD5 of the UTF-8 bytes) of its input.
  */
 public final class VerifyCode {
 
