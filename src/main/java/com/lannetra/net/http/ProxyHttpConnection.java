@@ -36,11 +36,11 @@ public final class ProxyHttpConnection extends BaseHttpConnection {
 	}
 
 	@Override
-	public final void resetConnection(boolean flag) {
-		super.resetConnection(flag);
+	public final void resetConnection(boolean proxyMode) {
+		super.resetConnection(proxyMode);
 
 		// false restores the original URL and drops the proxy host header.
-		if (flag == false) {
+		if (!proxyMode) {
 			this.url = targetHost;
 			removeHeader("X-Online-Host");
 		} else {

@@ -67,7 +67,7 @@ public final class UrlEncoder {
                 // Should not happen
             }
         }
-        boolean cantEncode = false;
+        boolean needNewWriter = false;
         for (int index = 0; index < source.length(); index++) {
             char c = source.charAt(index);
             if (c < 256 && UrlEncoder.safeChars[c]) {
@@ -78,13 +78,13 @@ public final class UrlEncoder {
                 start.append(c);
                 // Marks that a safe char was copied, so a fresh writer is made before the next
                 // escaped char.
-                cantEncode = true;
+                needNewWriter = true;
                 continue;
             }
             try {
-                if (cantEncode) {
+                if (needNewWriter) {
                     writer = new OutputStreamWriter(bytes, encoding);
-                    cantEncode = false;
+                    needNewWriter = false;
                 }
                 if (writer != null) {
                     writer.write(c);
