@@ -42,9 +42,9 @@ public final class PlatformViewer extends Task {
      */
     protected final void onCreate(PropertyMap config) {
         super.onCreate(config);
-        int heightint = PlatformApp.getGameLoop().getScreenHeight();
+        int height = PlatformApp.getGameLoop().getScreenHeight();
         this.resolutionDir = "";
-        if (heightint >= 480)
+        if (height >= 480)
             this.resolutionDir = "480/";
         this.loginScreen = new LoginScreen(this);
     }

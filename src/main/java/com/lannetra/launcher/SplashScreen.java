@@ -66,11 +66,11 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
     	}
     	
     	try {
-    		String param_prepay = PlatformApp.getParam("qk-prepay");
-            if (param_prepay != null && param_prepay.trim().length() > 0) {
+    		String prepay = PlatformApp.getParam("qk-prepay");
+            if (prepay != null && prepay.trim().length() > 0) {
                 TaskDescriptor descriptor = new TaskDescriptor("prepay");
                 descriptor.type = 2;
-                if (param_prepay.charAt(0) == '0') {
+                if (prepay.charAt(0) == '0') {
                     descriptor.getProperties().put("taskType", "background");
                     TaskData data = new TaskData();
                     data.taskId = "prepay";
@@ -121,15 +121,15 @@ public final class SplashScreen extends Task implements TaskStateListener, HttpC
     protected final void onCreate(PropertyMap config) {
     	
         super.onCreate(config);
-        int heightint = PlatformApp.getGameLoop().getScreenHeight();
-        if (heightint >= 176 && heightint < 240)
+        int height = PlatformApp.getGameLoop().getScreenHeight();
+        if (height >= 176 && height < 240)
             PlatformApp.getGameLoop().setEnabled(true);
         else
             PlatformApp.getGameLoop().setEnabled(false);
         resolutionDir = "";
-        if (heightint >= 480)
+        if (height >= 480)
         	resolutionDir = "480/";
-        if (heightint <= 240)
+        if (height <= 240)
         	resolutionDir = "240/";
         this.canvas = new SplashCanvas(this);
         PlatformApp.getGameLoop().handlePointer(this.canvas);
