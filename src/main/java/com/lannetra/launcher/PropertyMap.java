@@ -10,24 +10,24 @@ public final class PropertyMap extends OrderedHashtable {
     public final void readFrom(DataInputStream in) throws IOException {
         int entryCount = in.readInt();
         for (int i = 0; i < entryCount; i++) {
-            String string = in.readUTF();
+            String key = in.readUTF();
             int type = in.readByte();
             switch (type) {
                 case 1:
-                    this.putBoolean(string, in.readBoolean());
+                    this.putBoolean(key, in.readBoolean());
                     break;
                 case 8:
-                    this.putDouble(string, in.readDouble());
+                    this.putDouble(key, in.readDouble());
                     break;
                 case 18:
                     short mapSize = in.readShort();
                     PropertyMap child = new PropertyMap();
                     for (int index = 0; index < mapSize; index++)
                         child.readFrom(in);
-                    super.put(string, child);
+                    super.put(key, child);
                     break;
                 case 9:
-                    this.putString(string, in.readUTF());
+                    this.putString(key, in.readUTF());
                     break;
                 case 17:
                     short stringCount = in.readShort();
@@ -36,7 +36,7 @@ public final class PropertyMap extends OrderedHashtable {
                         for (int index = 0; index < stringCount; index++)
                             strings[index] = in.readUTF();
                     }
-                    super.put(string, strings);
+                    super.put(key, strings);
                     break;
                 case 10:
                     short byteCount = in.readShort();
@@ -47,7 +47,7 @@ public final class PropertyMap extends OrderedHashtable {
                             offset += in.read(bytes, offset, byteCount - offset);
                         while (offset < byteCount);
                     }
-                    super.put(string, bytes);
+                    super.put(key, bytes);
                     break;
                 case 13:
                     short intCount = in.readShort();
@@ -55,7 +55,7 @@ public final class PropertyMap extends OrderedHashtable {
                     if (intCount > 0)
                         for (int index = 0; index < intCount; index++)
                             ints[index] = in.readInt();
-                    super.put(string, ints);
+                    super.put(key, ints);
                     break;
                 case 11:
                     short shortCount = in.readShort();
@@ -63,31 +63,31 @@ public final class PropertyMap extends OrderedHashtable {
                     if (shortCount > 0)
                         for (int index = 0; index < shortCount; index++)
                             shorts[index] = in.readShort();
-                    super.put(string, shorts);
+                    super.put(key, shorts);
                     break;
                 case 5:
                     int intValue = in.readInt();
-                    super.put(string, new Integer(intValue));
+                    super.put(key, new Integer(intValue));
                     break;
                 case 4:
                     short shortValue = in.readShort();
-                    super.put(string, new Short(shortValue));
+                    super.put(key, new Short(shortValue));
                     break;
                 case 2:
                     byte byteValue = in.readByte();
-                    super.put(string, new Byte(byteValue));
+                    super.put(key, new Byte(byteValue));
                     break;
                 case 3:
                     in.readChar();
-                    super.put(string, new Placeholder());
+                    super.put(key, new Placeholder());
                     break;
                 case 6:
                     long longValue = in.readLong();
-                    super.put(string, new Long(longValue));
+                    super.put(key, new Long(longValue));
                     break;
                 case 7:
                     float f = in.readFloat();
-                    super.put(string, new Float(f));
+                    super.put(key, new Float(f));
                     break;
                 case 14:
                     long[] ls = null;
@@ -97,7 +97,7 @@ public final class PropertyMap extends OrderedHashtable {
                         for (int index = 0; index < arrayLength; index++)
                             ls[index] = in.readLong();
                     }
-                    super.put(string, ls);
+                    super.put(key, ls);
                     break;
                 case 15:
                     float[] fs = null;
@@ -107,7 +107,7 @@ public final class PropertyMap extends OrderedHashtable {
                         for (int index = 0; index < arrayLength; index++)
                             fs[index] = in.readFloat();
                     }
-                    super.put(string, fs);
+                    super.put(key, fs);
                     break;
                 case 16:
                     double[] ds = null;
@@ -117,7 +117,7 @@ public final class PropertyMap extends OrderedHashtable {
                         for (int index = 0; index < arrayLength; index++)
                             ds[index] = in.readDouble();
                     }
-                    super.put(string, ds);
+                    super.put(key, ds);
                     break;
                 case 12: {
                     char[] cs = null;
@@ -127,7 +127,7 @@ public final class PropertyMap extends OrderedHashtable {
                         for (int index = 0; index < charCount; index++)
                             cs[index] = in.readChar();
                     }
-                    super.put(string, cs);
+                    super.put(key, cs);
                     break;
                 }
                 default:
