@@ -299,7 +299,7 @@ public final class GameLoadingView extends BaseScreen implements CarrierVisitor,
 		if (state == STATE_UPDATE_ERROR && task != null) {
 			Task p = task;
 			task = null;
-			p.execute();
+			p.finish();
 		}
 		task = null;
 	}

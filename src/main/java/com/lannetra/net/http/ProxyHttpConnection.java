@@ -36,11 +36,11 @@ public final class ProxyHttpConnection extends BaseHttpConnection {
 	}
 
 	@Override
-	public final void resetConnection(boolean flag) {
-		super.resetConnection(flag);
+	public final void resetConnection(boolean proxyMode) {
+		super.resetConnection(proxyMode);
 
 		// false restores the original URL and drops the proxy host header.
-		if (flag == false) {
+		if (!proxyMode) {
 			this.url = targetHost;
 			removeHeader("X-Online-Host");
 		} else {
@@ -79,7 +79,7 @@ public final class ProxyHttpConnection extends BaseHttpConnection {
 
 				setHeader("X-Online-Host",
 						(originalUrlForProxy.indexOf((":")) != -1) ? originalUrlForProxy
-								: (String) (originalUrlForProxy + ":80"));
+								: originalUrlForProxy + ":80");
 			}
 		}// end else.
 	}
