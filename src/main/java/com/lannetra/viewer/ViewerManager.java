@@ -29,20 +29,20 @@ public final class ViewerManager extends Container
 	private CommandMenu commandMenu;
 	// 显示命令菜单的组件
 	protected CommandedComponent screen = null;
-	// http连接堆栈
-	private HandleStack httpClient;
+	// 界面切换栈
+	private HandleStack handleStack;
 	// viewer状态：0 为刷新中，1、2 为停止刷新
 	private int state = 1;
 
-	public ViewerManager(HandleStack httprequestqueue)
+	public ViewerManager(HandleStack handleStack)
 	{
 		refreshInterval = 50L;
 		System.currentTimeMillis();
-		httpClient = httprequestqueue;
+		this.handleStack = handleStack;
 		viewStack = new ScreenStack();
 		eventDispatcher = new EventForwarder(this);
 		// The forwarder stays on the handle stack until resume removes it.
-		httprequestqueue.push(eventDispatcher);
+		handleStack.push(eventDispatcher);
 		enabled = true;
 	}
 
@@ -267,7 +267,7 @@ public final class ViewerManager extends Container
 			if (refreshThread != null) {
 				refreshThread.stopRefresh();
 			}
-			httpClient.remove(eventDispatcher);
+			handleStack.remove(eventDispatcher);
 		}
 	}
 
