@@ -3,7 +3,7 @@ package com.lannetra.launcher;
 import com.lannetra.api.PlatformApp;
 
 /**
- * Task that pauses the engine when started.
+ * Task that quits the app when started.
  */
 public final class ExitScreen extends Task {
 
