@@ -74,7 +74,7 @@ public final class ScrollFunctions extends ViewFunctions {
 		int retVal;
 
 		switch (getFunctionIndex()) {
-			// enableScrollBar works by rebuilding the layout, while disableScrollBar removes the
+			// enableScrollBar makes the bar when there is none, while disableScrollBar removes the
 			// bar directly.
 			case 0x5b: {
 				// enableScrollBar
