@@ -66,7 +66,7 @@ public final class UIUtil {
 	 */
 	public static Image createGradientImage(int width, int height, int r1,
 			int r2, int g1, int g2, int b1, int b2, int alpha,
-			boolean isVertical) {
+			boolean horizontal) {
 		Image image = Image.createImage(width, height);
 		int[] rgb = new int[width * height];
 		image.getRGB(rgb, width, 0, 0, width, height);
@@ -76,9 +76,9 @@ public final class UIUtil {
 		// Alpha wraps mod 256 before moving to the top byte, e.g. 300 becomes 44.
 		alpha = alpha % 256 << 24;
 
-		// When isVertical is set the colour steps along x, otherwise along y. The end colour is
+		// When horizontal is set the colour steps along x, otherwise along y. The end colour is
 		// never reached: with r1=0, r2=255 and width 256, the last column gets 254.
-		if (isVertical) {
+		if (horizontal) {
 			for (int i = 0; i < width; i++) {
 				int r = (deltaR * i / width + r1) % 256 << 16;
 				int g = (deltaG * i / width + g1) % 256 << 8;
